@@ -1,0 +1,64 @@
+// Stand-in for the host platform's operation result (kd.bos): success, the ids done and the messages.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
+    public void addError(Object pk, String text) {
+        success = false;
+        errors.add(new IOperateInfo() {
+            @Override
+            public String getMessage() {
+                return text;
+            }
+
+            @Override
+            public Object getPkValue() {
+                return pk;
+            }
+        });
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder s = new StringBuilder(success ? "success" : "failed");
+        if (!successPkIds.isEmpty()) {
+            s.append(" ids=").append(successPkIds);
+        }
+        for (IOperateInfo e : errors) {
+            s.append(" error=").append(e.getMessage());
+        }
+        return s.toString();
+    }
+}

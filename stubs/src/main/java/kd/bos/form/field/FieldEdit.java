@@ -1,0 +1,22 @@
+// Stand-in for the host platform's field editor (kd.bos).
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+        send("mustInput " + mustInput);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public String getFieldKey() {
+        return key;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's form operation (kd.bos).
+package kd.bos.form.operate;
+
+public class FormOperate extends AbstractOperate {
+
+    public FormOperate(String operateKey) {
+        super(operateKey);
+    }
+}

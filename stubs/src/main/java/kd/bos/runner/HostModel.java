@@ -1,0 +1,230 @@
+// Stand-in for the host platform's data model (kd.bos): one DynamicObject; setValue stores and fires propertyChanged to every plug-in.
+package kd.bos.runner;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.IFormPlugin;
+
+public class HostModel implements IDataModel {
+
+    private final HostView view;
+    private final String entity;
+    /** Base data fields: field key to the entity it refers to; a plain id set on one loads that row. */
+    private final Map<String, String> refs;
+    /** Entry fields: field key to its entry key. */
+    private final Map<String, String> entryFields;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new java.util.HashMap<>();
+    private boolean changed;
+    private int initDepth;
+
+    public HostModel(HostView view, String entity, Map<String, String> refs, Map<String, String> entryFields) {
+        this.view = view;
+        this.entity = entity;
+        this.refs = refs;
+        this.entryFields = entryFields;
+        this.data = new DynamicObject(Store.get().typeOf(entity));
+    }
+
+    public void setData(DynamicObject data) {
+        this.data = data;
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(Store.get().typeOf(entity));
+    }
+
+    @Override
+    public void load(Object pk) {
+        DynamicObject row = Store.get().find(entity, pk);
+        data = row == null ? new DynamicObject(Store.get().typeOf(entity)) : Store.copy(row);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return Store.get().typeOf(entity);
+    }
+
+    private String entryOf(String key) {
+        if (entryFields.containsKey(key)) {
+            return entryFields.get(key);
+        }
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    if (row.values().containsKey(key)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null || row < 0) {
+            return data;
+        }
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        return row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject holder = holder(key, row);
+        return holder == null ? null : holder.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    /** A plain id set on a base data field becomes the stored row it names. */
+    public Object convert(String key, Object value) {
+        String ref = refs.get(key);
+        if (ref != null && value != null && !(value instanceof DynamicObject)) {
+            Object pk = Store.key(value);
+            if ("".equals(pk) || Long.valueOf(0L).equals(pk)) {
+                return null;
+            }
+            DynamicObject row = Store.get().find(ref, value);
+            return row == null ? null : Store.copy(row);
+        }
+        return value;
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder == null) {
+            return;
+        }
+        Object old = holder.get(key);
+        Object now = convert(key, value);
+        holder.set(key, now);
+        changed = true;
+        if (initDepth == 0) {
+            fire(key, row, holder, old, now);
+        }
+    }
+
+    @Override
+    public void initValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder != null) {
+            holder.set(key, convert(key, value));
+        }
+    }
+
+    private void fire(String key, int row, DynamicObject holder, Object old, Object now) {
+        PropertyChangedArgs args = new PropertyChangedArgs(new DynamicProperty(key),
+                new ChangeData[]{new ChangeData(row, holder, old, now)});
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.propertyChanged(args);
+        }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        changed = true;
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+            changed = true;
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        changed = true;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the host platform's operation service (kd.bos): the default work of save, delete, submit, unsubmit, audit and unaudit on the store.
+package kd.bos.runner;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+public class Operations {
+
+    /** Does the host's default work for the key on the objects; other keys do nothing. */
+    public static void run(String operateKey, String entity, DynamicObject[] objects, OperationResult result) {
+        for (DynamicObject obj : objects) {
+            String status = null;
+            switch (operateKey) {
+                case "save":
+                    break;
+                case "delete":
+                    Store.get().delete(obj.getDataEntityType().getName().isEmpty() ? entity : obj.getDataEntityType().getName(), obj.getPkValue());
+                    result.getSuccessPkIds().add(obj.getPkValue());
+                    continue;
+                case "submit":
+                    status = "B";
+                    break;
+                case "unsubmit":
+                    status = "A";
+                    break;
+                case "audit":
+                    status = "C";
+                    break;
+                case "unaudit":
+                    status = "A";
+                    break;
+                default:
+                    continue;
+            }
+            if (status != null) {
+                obj.set("billstatus", status);
+            }
+            if (obj.getDataEntityType().getName().isEmpty()) {
+                obj.getDataEntityType().setName(entity);
+            }
+            Store.get().save(obj);
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+    }
+}
