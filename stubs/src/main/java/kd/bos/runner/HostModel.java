@@ -18,7 +18,7 @@ public class HostModel implements IDataModel {
     private final String entity;
     /** Base data fields: field key to the entity it refers to; a plain id set on one loads that row. */
     private final Map<String, String> refs;
-    /** Entry fields: field key to its entry key. */
+    /** Entry fields: field key (or a prefix ending in "*") to its entry key; a sub-entry's key to its parent entry. */
     private final Map<String, String> entryFields;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new java.util.HashMap<>();
@@ -67,6 +67,11 @@ public class HostModel implements IDataModel {
         if (entryFields.containsKey(key)) {
             return entryFields.get(key);
         }
+        for (Map.Entry<String, String> e : entryFields.entrySet()) {
+            if (e.getKey().endsWith("*") && key.startsWith(e.getKey().substring(0, e.getKey().length() - 1))) {
+                return e.getValue();
+            }
+        }
         for (Map.Entry<String, Object> e : data.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
@@ -84,7 +89,7 @@ public class HostModel implements IDataModel {
         if (entry == null || row < 0) {
             return data;
         }
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = getEntryEntity(entry);
         return row < rows.size() ? rows.get(row) : null;
     }
 
@@ -106,9 +111,19 @@ public class HostModel implements IDataModel {
         setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
-    /** A plain id set on a base data field becomes the stored row it names. */
+    /** A plain id set on a base data field becomes the stored row it names; ids set on a multi base data field become its rows. */
     public Object convert(String key, Object value) {
         String ref = refs.get(key);
+        if (ref != null && (value instanceof Object[] || value instanceof java.util.Collection) && !(value instanceof DynamicObjectCollection)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
+            for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+                DynamicObject row = Store.get().find(ref, id);
+                if (row != null) {
+                    rows.addNew().set("fbasedataid", Store.copy(row));
+                }
+            }
+            return rows;
+        }
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             Object pk = Store.key(value);
             if ("".equals(pk) || Long.valueOf(0L).equals(pk)) {
@@ -135,6 +150,25 @@ public class HostModel implements IDataModel {
         }
     }
 
+    /** Sets the value under the given parent row, the parent's current row staying as it was. */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String parent = entryFields.get(entryOf(key));
+        Integer current = parent == null ? null : currentRows.get(parent);
+        if (parent != null) {
+            currentRows.put(parent, parentRow);
+        }
+        try {
+            setValue(key, value, row);
+        } finally {
+            if (parent != null && current == null) {
+                currentRows.remove(parent);
+            } else if (parent != null) {
+                currentRows.put(parent, current);
+            }
+        }
+    }
+
     @Override
     public void initValue(String key, Object value, int row) {
         DynamicObject holder = holder(key, row);
@@ -151,8 +185,15 @@ public class HostModel implements IDataModel {
         }
     }
 
+    /** An entry's rows; a sub-entry's are those under its parent entry's current row. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = entryFields.get(entryKey);
+        if (parent != null) {
+            DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return row == null ? new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entryKey), null)
+                    : row.getDynamicObjectCollection(entryKey);
+        }
         return data.getDynamicObjectCollection(entryKey);
     }
 

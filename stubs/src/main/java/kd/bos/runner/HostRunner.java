@@ -30,8 +30,18 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListCache;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
 public class HostRunner {
@@ -41,6 +51,7 @@ public class HostRunner {
     protected HostView view;
     protected HostModel model;
     protected final Map<String, String> refs = new LinkedHashMap<>();
+    protected final List<FilterColumn> filterColumns = new ArrayList<>();
 
     public HostRunner(JSONObject input) {
         this.input = input;
@@ -63,8 +74,13 @@ public class HostRunner {
         Store store = Store.reset();
         JSONObject user = input.getJSONObject("user");
         RequestContext.set(user == null ? 0L : user.getLongValue("id"), user == null ? 0L : user.getLongValue("org"));
+        Permissions.set(input.getJSONObject("perm"));
         if (input.getJSONObject("store") != null) {
             store.load(input.getJSONObject("store"));
+        }
+        JSONObject locks = input.getJSONObject("locks");
+        for (String k : locks == null ? new java.util.HashSet<String>() : locks.keySet()) {
+            store.locks().put(k, locks.getString(k));
         }
         JSONArray sql = input.getJSONArray("sql");
         if (sql != null) {
@@ -91,6 +107,9 @@ public class HostRunner {
         String formId = form.getString("formId");
         FormShowParameter parameter = form.getBooleanValue("list") ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
+        if (parameter instanceof ListShowParameter) {
+            ((ListShowParameter) parameter).setBillFormId(form.getString("billFormId") == null ? formId : form.getString("billFormId"));
+        }
         parameter.setStatus(OperationStatus.valueOf(form.getString("status") == null ? "ADDNEW" : form.getString("status")));
         if (form.containsKey("pkId") && parameter instanceof BillShowParameter) {
             ((BillShowParameter) parameter).setPkId(form.get("pkId"));
@@ -102,10 +121,25 @@ public class HostRunner {
             }
         }
         Map<String, String> controls = strings(form.getJSONObject("controls"));
+        if (form.getBooleanValue("list")) {
+            controls.putIfAbsent("billlistap", "BillList");
+        }
         refs.putAll(strings(form.getJSONObject("fields")));
         view = new HostView(parameter, controls);
         model = new HostModel(view, formId, refs, strings(form.getJSONObject("entries")));
         view.setModel(model);
+        JSONObject parentCache = form.getJSONObject("parentCache");
+        if (parentCache != null) {
+            view.getParentView().getPageCache().put(strings(parentCache));
+        }
+        JSONArray selected = form.getJSONArray("selected");
+        for (int i = 0; selected != null && i < selected.size(); i++) {
+            view.getSelectedRows().add(new ListSelectedRow(value(selected.get(i))));
+        }
+        if (form.containsKey("filterMode")) {
+            new ListCache(view.getPageCache()).setFilterMode(form.getIntValue("filterMode"));
+        }
+        view.getPageCache().put(strings(form.getJSONObject("cache")));
         JSONArray plugins = form.getJSONArray("plugins");
         for (int i = 0; plugins != null && i < plugins.size(); i++) {
             view.addPlugin((IFormPlugin) Class.forName(plugins.getString(i)).getDeclaredConstructor().newInstance());
@@ -133,6 +167,9 @@ public class HostRunner {
         }
         view.fire("beforeBindData", p -> p.beforeBindData(view.event()));
         view.fire("afterBindData", p -> p.afterBindData(view.event()));
+        if (form.getBooleanValue("list")) {
+            filterInit();
+        }
     }
 
     protected void act(String kind, JSONObject action) throws Exception {
@@ -163,9 +200,198 @@ public class HostRunner {
                 ClosedCallBackEvent closed = new ClosedCallBackEvent(view, action.getString("id"), value(action.get("data")));
                 view.fire("closedCallBack", p -> p.closedCallBack(closed));
                 break;
+            case "rowclick":
+                rowClick(key, action);
+                break;
+            case "link":
+                if (form.getBooleanValue("list")) {
+                    listLink(action.getString("field"), action.getIntValue("row"));
+                } else {
+                    ((kd.bos.form.control.EntryGrid) view.getControl(key)).hyperLinkClick(action.getString("field"), action.getIntValue("row"));
+                }
+                break;
+            case "formatfilter":
+                formatFilter(action.getString("text"));
+                break;
+            case "filter":
+                setFilter(filters(action.getJSONArray("filters")));
+                break;
+            case "search":
+                search(action.getJSONObject("values"));
+                break;
+            case "filterf7":
+                filterF7(action.getString("field"));
+                break;
+            case "spread":
+                spread(key, action);
+                break;
+            case "treequery":
+                treeQuery(action);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + kind);
         }
+    }
+
+    /** A report shows its filter text: each report plug-in may rewrite it, then the shown text is printed. */
+    protected void formatFilter(String text) {
+        kd.bos.report.events.FormatShowFilterEvent evt = new kd.bos.report.events.FormatShowFilterEvent(view, text);
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).formatDisplayFilterField(evt);
+            }
+        }
+        Out.line("filter text: " + evt.getFormatedFilterString());
+    }
+
+    /** A click on an entry grid row ("row"), or a selection of several rows ("rows"). */
+    protected void rowClick(String key, JSONObject action) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(key);
+        JSONArray rows = action.getJSONArray("rows");
+        if (rows == null) {
+            grid.entryRowClick(action.getIntValue("row"));
+            return;
+        }
+        int[] selected = new int[rows.size()];
+        for (int i = 0; i < selected.length; i++) {
+            selected[i] = rows.getIntValue(i);
+        }
+        grid.selectRows(selected, selected.length == 0 ? -1 : selected[0]);
+    }
+
+    /** A list's filter panel is built: filterContainerInit with the input's form.filterColumns, then the columns as the plug-ins left them. */
+    protected void filterInit() {
+        JSONArray names = form.getJSONArray("filterColumns");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            filterColumns.add(new CommonFilterColumn(names.getString(i)));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.getControl("filtercontainerap"), filterColumns));
+        fireList(p -> p.filterContainerInit(args));
+        printFilterColumns();
+    }
+
+    private void printFilterColumns() {
+        for (FilterColumn column : filterColumns) {
+            Out.line("filter column " + column);
+        }
+    }
+
+    /** The list loads its rows: setFilter to every list plug-in, then the filters and the store rows they select. */
+    protected void setFilter(List<QFilter> panel) {
+        SetFilterEvent evt = new SetFilterEvent(view.getControl("billlistap"), new ArrayList<>(panel));
+        fireList(p -> p.setFilter(evt));
+        List<DynamicObject> rows = Store.get().select(view.getBillFormId(), evt.getQFilters().toArray(new QFilter[0]));
+        Store.sort(rows, evt.getOrderBy());
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getPkValue());
+        }
+        Out.line("filter " + evt.getQFilters() + (evt.getOrderBy() == null ? "" : " order by " + evt.getOrderBy()));
+        Out.line("filter rows " + ids);
+    }
+
+    /** A search on the filter panel ("values": field to its values): filterContainerSearchClick, then the list reloads with what is left. */
+    protected void search(JSONObject values) {
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        for (String field : values.keySet()) {
+            Map<String, List<Object>> item = new LinkedHashMap<>();
+            item.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(field)));
+            List<Object> texts = new ArrayList<>();
+            for (Object v : values.getJSONArray(field)) {
+                texts.add(String.valueOf(v));
+            }
+            item.put("Value", texts);
+            custom.add(item);
+        }
+        Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
+        filterValues.put("customfilter", custom);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view.getControl("filtercontainerap"), filterValues);
+        fireList(p -> p.filterContainerSearchClick(args));
+        Out.line("search " + custom);
+        printFilterColumns();
+        List<QFilter> panel = new ArrayList<>();
+        for (Map<String, List<Object>> item : custom) {
+            String field = item.get("FieldName").get(0).toString();
+            List<Object> v = item.get("Value");
+            if (v.size() == 2 && DynamicObject.toDate(v.get(0)) != null && DynamicObject.toDate(v.get(1)) != null) {
+                panel.add(new QFilter(field, ">=", DynamicObject.toDate(v.get(0))).and(field, "<=", DynamicObject.toDate(v.get(1))));
+            } else if (!v.isEmpty()) {
+                panel.add(v.size() == 1 ? new QFilter(field, "=", v.get(0)) : new QFilter(field, "in", v));
+            }
+        }
+        setFilter(panel);
+    }
+
+    /** A lookup opened on a filter panel field: filterContainerBeforeF7Select, then the filters and the rows of the field's entity (form.fields) they select. */
+    protected void filterF7(String field) {
+        BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(view.getControl("filtercontainerap"), field);
+        fireList(p -> p.filterContainerBeforeF7Select(evt));
+        String head = field.contains(".") ? field.substring(0, field.indexOf('.')) : field;
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject r : Store.get().select(refs.getOrDefault(field, refs.getOrDefault(head, head)), evt.getQfilters().toArray(new QFilter[0]))) {
+            ids.add(r.getPkValue());
+        }
+        Out.line("filterf7 " + field + " " + evt.getQfilters());
+        Out.line("filterf7 " + field + " rows " + ids);
+    }
+
+    /** A hyperlink on a list row (index into form.selected): billListHyperLinkClick; unless cancelled the host opens the row's bill. */
+    protected void listLink(String field, int row) {
+        view.setFocusRow(row);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                new kd.bos.form.events.HyperLinkClickEvent(view.getControl("billlistap"), field, row));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            Out.line("link " + field + " opens " + view.getBillFormId() + " " + view.getCurrentSelectedRowInfo());
+        }
+    }
+
+    private List<QFilter> filters(JSONArray json) {
+        List<QFilter> out = new ArrayList<>();
+        for (int i = 0; json != null && i < json.size(); i++) {
+            JSONArray f = json.getJSONArray(i);
+            out.add(new QFilter(f.getString(0), f.getString(1), value(f.get(2))));
+        }
+        return out;
+    }
+
+    protected void fireList(java.util.function.Consumer<AbstractListPlugin> call) {
+        for (IFormPlugin p : new ArrayList<>(view.getPlugins())) {
+            if (p instanceof AbstractListPlugin) {
+                call.accept((AbstractListPlugin) p);
+            }
+        }
+    }
+
+    /** A report's filter tree: the tree data plug-in "plugin" is queried with the "filter" values (base data ids per form.fields become rows); each node is printed. */
+    protected void treeQuery(JSONObject action) throws Exception {
+        kd.bos.entity.report.AbstractReportTreeDataPlugin plugin = (kd.bos.entity.report.AbstractReportTreeDataPlugin)
+                Class.forName(action.getString("plugin")).getDeclaredConstructor().newInstance();
+        kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam();
+        JSONObject filter = action.getJSONObject("filter");
+        for (String k : filter == null ? new java.util.HashSet<String>() : filter.keySet()) {
+            Object v = value(filter.get(k));
+            param.getFilter().addFilterItem(k, refs.containsKey(k) && v != null ? Store.copy(Store.get().find(refs.get(k), v)) : v);
+        }
+        List<kd.bos.entity.tree.TreeNode> nodes;
+        try {
+            nodes = plugin.query(param, action.getString("param"));
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        for (kd.bos.entity.tree.TreeNode node : nodes) {
+            Out.line("tree: " + node);
+        }
+    }
+
+    /** A spreadsheet event ("event": e.g. updateValue, f7Click, lookUpData, f7FillBack, select, menuClick, askExecute) with its "args", sent as a custom event of the control "key". */
+    protected void spread(String key, JSONObject action) {
+        Object args = action.get("args");
+        kd.bos.form.events.CustomEventArgs evt = new kd.bos.form.events.CustomEventArgs(view.getControl(key), key,
+                action.getString("event"), args == null ? null : JSON.toJSONString(args));
+        view.fire("customEvent", p -> p.customEvent(evt));
     }
 
     /** A toolbar item: beforeItemClick to every plug-in (cancel honoured), then itemClick. */

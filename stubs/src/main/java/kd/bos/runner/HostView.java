@@ -11,6 +11,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -23,8 +24,10 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 
-public class HostView implements IFormView {
+public class HostView implements IListView {
 
     private final FormShowParameter parameter;
     private final PageCache pageCache;
@@ -37,6 +40,7 @@ public class HostView implements IFormView {
     private Object returnData;
     private boolean closed;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public HostView(FormShowParameter parameter, Map<String, String> controlTypes) {
         this.parameter = parameter;
@@ -66,6 +70,35 @@ public class HostView implements IFormView {
 
     public boolean isClosed() {
         return closed;
+    }
+
+    /** The list rows the user has ticked (from the runner's input). */
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    private int focusRow;
+
+    /** The list row the user is on (index into the selected rows). */
+    public void setFocusRow(int focusRow) {
+        this.focusRow = focusRow;
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        return focusRow < selectedRows.size() ? selectedRows.get(focusRow) : null;
+    }
+
+    @Override
+    public String getBillFormId() {
+        String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        return billFormId == null ? parameter.getFormId() : billFormId;
+    }
+
+    @Override
+    public void refresh() {
+        out("refresh");
     }
 
     protected void out(String text) {
@@ -157,7 +190,12 @@ public class HostView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            kd.bos.form.IClientViewProxy proxy = (key, methodName, args) -> getControl(key).invoke(methodName, args);
+            return (T) proxy;
+        }
         return null;
     }
 

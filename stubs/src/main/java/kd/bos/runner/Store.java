@@ -30,6 +30,8 @@ public class Store {
     private final Map<String, String> snapshot = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(100000L);
     private Connection sql;
+    /** Data locks: "entity/id" to the page that holds it. */
+    private final Map<String, String> locks = new LinkedHashMap<>();
 
     public static Store get() {
         return current;
@@ -42,6 +44,10 @@ public class Store {
 
     public BasedataEntityType typeOf(String entity) {
         return types.computeIfAbsent(entity == null ? "" : entity, BasedataEntityType::new);
+    }
+
+    public Map<String, String> locks() {
+        return locks;
     }
 
     public long newId() {

@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -42,5 +43,23 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return Store.get().find(entityName, pk) != null;
+    }
+
+    /** A data set over the flat rows query gives, its fields named as selected. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        List<String> names = new ArrayList<>();
+        for (String f : selectFields.split(",")) {
+            String[] parts = f.trim().split("(?i)\\s+as\\s+|\\s+");
+            names.add(parts[parts.length - 1]);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : query(entityName, selectFields, filters, orderBy, -1)) {
+            Object[] values = new Object[names.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(names.get(i));
+            }
+            rows.add(values);
+        }
+        return new DataSet(names.toArray(new String[0]), rows);
     }
 }

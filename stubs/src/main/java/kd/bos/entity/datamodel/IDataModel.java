@@ -21,6 +21,11 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    /** A sub-entry field's value in the row under the given row of its parent entry. */
+    default void setValue(String key, Object value, int row, int parentRow) {
+        setValue(key, value, row);
+    }
+
     void initValue(String key, Object value, int row);
 
     DynamicObjectCollection getEntryEntity(String entryKey);

@@ -57,6 +57,12 @@ public class Control {
         Out.line("control " + key + ": " + what);
     }
 
+    /** A method called on the control's client side (e.g. a spreadsheet command): recorded with its arguments as JSON. */
+    public void invoke(String methodName, Object... args) {
+        send(methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args == null || args.length != 1 ? args : args[0],
+                com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect));
+    }
+
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }

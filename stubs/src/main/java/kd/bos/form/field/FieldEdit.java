@@ -1,6 +1,7 @@
 // Stand-in for the host platform's field editor (kd.bos).
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
@@ -14,6 +15,10 @@ public class FieldEdit extends Control {
 
     public boolean isMustInput() {
         return mustInput;
+    }
+
+    public void setCaption(LocaleString caption) {
+        send("caption " + caption);
     }
 
     public String getFieldKey() {

@@ -63,4 +63,7 @@ public interface IFormPlugin {
 
     default void pageRelease(EventObject e) {
     }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

@@ -1,0 +1,69 @@
+package kd.tmc.fpm.business.domain.model.dimension.member;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A member of a fund plan dimension.
+ */
+public class DimMember implements Serializable {
+
+    private Long id;
+
+    private Long parentId;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
+    }
+
+    private String number;
+
+    private String name;
+
+    private List<DimMember> childMemberList = new ArrayList<>();
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<DimMember> getChildMemberList() {
+        return childMemberList;
+    }
+
+    /**
+     * @return every member below this one, each child before its own children
+     */
+    public List<DimMember> getAllChildMember() {
+        List<DimMember> all = new ArrayList<>();
+        for (DimMember child : childMemberList) {
+            all.add(child);
+            all.addAll(child.getAllChildMember());
+        }
+        return all;
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the host platform's algo data set (kd.bos.algo): a plain in-memory row set read once from the start.
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+
+    private final String[] fields;
+    private final List<Object[]> rows;
+    private int next;
+    private boolean closed;
+
+    public DataSet(String[] fields, List<Object[]> rows) {
+        this.fields = fields;
+        this.rows = rows;
+    }
+
+    public String[] getFieldNames() {
+        return fields.clone();
+    }
+
+    @Override
+    public boolean hasNext() {
+        return !closed && next < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        return new Row(fields, rows.get(next++));
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    /** A new data set over the rows not read yet; this one is not moved. */
+    public DataSet copy() {
+        return new DataSet(fields, new ArrayList<>(rows.subList(next, rows.size())));
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+}

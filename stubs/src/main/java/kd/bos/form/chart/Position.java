@@ -1,0 +1,6 @@
+// Stand-in for the host platform's chart margin side (kd.bos.form.chart).
+package kd.bos.form.chart;
+
+public enum Position {
+    left, top, right, bottom
+}

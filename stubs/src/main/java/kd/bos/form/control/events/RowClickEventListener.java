@@ -1,0 +1,11 @@
+// Stand-in for the host platform's entry row click listener (kd.bos).
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
+}

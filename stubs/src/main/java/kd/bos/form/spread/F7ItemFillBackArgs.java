@@ -1,0 +1,39 @@
+// Stand-in for the host platform's spreadsheet F7 fill-back (kd.bos): the item picked in an F7 cell at row r, column c.
+package kd.bos.form.spread;
+
+public class F7ItemFillBackArgs {
+
+    private final int r;
+    private final int c;
+    private final Object id;
+    private final String number;
+    private final String name;
+
+    public F7ItemFillBackArgs(int r, int c, Object id, String number, String name) {
+        this.r = r;
+        this.c = c;
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
+    public int getR() {
+        return r;
+    }
+
+    public int getC() {
+        return c;
+    }
+
+    public Object getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

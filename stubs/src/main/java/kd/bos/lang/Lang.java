@@ -1,0 +1,10 @@
+// Stand-in for the host platform's language (kd.bos): the runner's user works in simplified Chinese.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}
