@@ -228,6 +228,9 @@ public class HostRunner {
             case "treequery":
                 treeQuery(action);
                 break;
+            case "cache":
+                Out.line("cache " + view.getPageCache().getAll());
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + kind);
         }

@@ -274,7 +274,10 @@ public class Store {
         }
         DynamicObjectType type = new DynamicObjectType(entity);
         DynamicObjectCollection out = new DynamicObjectCollection(type, null);
-        for (DynamicObject row : table(entity).values()) {
+        // order by stored fields too, selected or not
+        List<DynamicObject> source = new ArrayList<>(table(entity).values());
+        sort(source, orderBy);
+        for (DynamicObject row : source) {
             if (!QFilter.testAll(row, filters)) {
                 continue;
             }

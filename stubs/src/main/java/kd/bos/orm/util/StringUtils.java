@@ -6,4 +6,8 @@ public class StringUtils {
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }
+
+    public static boolean isEmpty(Object value) {
+        return value == null || value.toString().isEmpty();
+    }
 }

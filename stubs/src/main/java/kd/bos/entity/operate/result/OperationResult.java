@@ -10,6 +10,9 @@ public class OperationResult {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+    private kd.bos.entity.operate.interaction.InteractionContext interactionContext;
+    private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -29,6 +32,23 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    public kd.bos.entity.operate.interaction.InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    public void setInteractionContext(kd.bos.entity.operate.interaction.InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
+    }
+
+    /** Id to bill number of the bills the operation handled. */
+    public java.util.Map<Object, String> getBillNos() {
+        return billNos;
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
