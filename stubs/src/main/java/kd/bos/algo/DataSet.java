@@ -36,6 +36,26 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         return this;
     }
 
+    /** A new data set over the rows not read yet, sorted by the given fields (ascending); this one is not moved. */
+    public DataSet orderBy(String[] orderFields) {
+        List<Object[]> sorted = new ArrayList<>(rows.subList(next, rows.size()));
+        java.util.List<String> names = java.util.Arrays.asList(fields);
+        sorted.sort((a, b) -> {
+            for (String f : orderFields) {
+                int i = names.indexOf(f.trim());
+                if (i < 0) {
+                    throw new IllegalArgumentException("no field " + f);
+                }
+                int c = kd.bos.orm.query.QFilter.compare(a[i], b[i]);
+                if (c != 0) {
+                    return c;
+                }
+            }
+            return 0;
+        });
+        return new DataSet(fields, sorted);
+    }
+
     /** A new data set over the rows not read yet; this one is not moved. */
     public DataSet copy() {
         return new DataSet(fields, new ArrayList<>(rows.subList(next, rows.size())));

@@ -4,6 +4,10 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.runner.Store;
+
 public class MainEntityType extends EntityType {
 
     public MainEntityType() {
@@ -13,9 +17,52 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The fields of the entity: the properties seen on it, those the form declares typed by their editor. */
+    public Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            fields.put(p.getName(), p);
+        }
+        return fields;
+    }
+
+    /** A field the form shows with the editor named (e.g. OrgEdit, BasedataEdit, ComboEdit) gets the property type that editor edits. */
+    public void addField(String name, String editorType) {
+        kd.bos.entity.property.FieldProp prop;
+        switch (editorType) {
+            case "OrgEdit":
+                prop = new kd.bos.entity.property.OrgProp(name);
+                break;
+            case "BasedataEdit":
+                prop = new kd.bos.entity.property.BasedataProp(name);
+                break;
+            case "ComboEdit":
+                prop = new kd.bos.entity.property.ComboProp(name);
+                break;
+            default:
+                return;
+        }
+        if (!(getProperty(name) instanceof kd.bos.entity.property.FieldProp)) {
+            getProperties().remove(getProperty(name));
+            prop.setParent(this);
+            getProperties().add(prop);
+        }
+    }
+
+    /** The entity itself and the entries seen on its stored rows, each with the properties seen on its rows. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);
+        for (DynamicObject row : Store.get().table(getName()).values()) {
+            for (Map.Entry<String, Object> e : row.values().entrySet()) {
+                if (e.getValue() instanceof DynamicObjectCollection) {
+                    EntityType entry = all.computeIfAbsent(e.getKey(), EntityType::new);
+                    for (DynamicObject entryRow : (DynamicObjectCollection) e.getValue()) {
+                        entryRow.values().keySet().forEach(entry::addProperty);
+                    }
+                }
+            }
+        }
         return all;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.filter;
 public class FilterColumn {
 
     private String fieldName;
+    private String defaultValue;
 
     public FilterColumn() {
     }
@@ -18,5 +19,13 @@ public class FilterColumn {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

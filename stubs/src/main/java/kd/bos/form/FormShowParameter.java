@@ -139,6 +139,11 @@ public class FormShowParameter implements Serializable {
         this.customParams = customParams == null ? new LinkedHashMap<>() : customParams;
     }
 
+    /** The parameter the form was shown with: this one. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public void addCustPlugin(String className) {
         custPlugins.add(className);
     }

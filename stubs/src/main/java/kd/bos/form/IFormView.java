@@ -49,6 +49,11 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** A message box with its detail text. */
+    default void showMessage(String message, String detail, MessageTypes type) {
+        showMessage(message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
     void showErrMessage(String message, String title);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);

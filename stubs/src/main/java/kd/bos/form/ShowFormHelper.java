@@ -14,4 +14,11 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    /** The same, in the given lookup style. */
+    public static ListShowParameter createShowListForm(String entityId, boolean multiSelect, int f7Style) {
+        ListShowParameter parameter = createShowListForm(entityId, multiSelect);
+        parameter.setF7Style(f7Style);
+        return parameter;
+    }
 }

@@ -20,4 +20,9 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     void refresh();
+
+    /** Unticks every row. */
+    default void clearSelection() {
+        getSelectedRows().clear();
+    }
 }

@@ -16,6 +16,11 @@ public class ListFilterParameter implements Serializable {
     public ListFilterParameter() {
     }
 
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
+
     public ListFilterParameter(QFilter filter, String orderBy) {
         this.filter = filter;
         this.orderBy = orderBy;

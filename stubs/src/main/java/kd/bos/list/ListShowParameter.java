@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean mustInput;
     private boolean multiSelect;
     private boolean lookUp;
     private boolean showQuickFilter = true;
@@ -37,6 +38,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public boolean isLookUp() {
@@ -85,6 +94,25 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowFrequent(boolean showFrequent) {
         this.showFrequent = showFrequent;
+    }
+
+    private int f7Style;
+    private boolean showWaterMark;
+
+    public int getF7Style() {
+        return f7Style;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
+    public boolean isShowWaterMark() {
+        return showWaterMark;
+    }
+
+    public void setShowWaterMark(boolean showWaterMark) {
+        this.showWaterMark = showWaterMark;
     }
 
     @Override

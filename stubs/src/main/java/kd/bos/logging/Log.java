@@ -15,6 +15,10 @@ public interface Log {
 
     void error(String message, Throwable e);
 
+    default void error(String message, Object... args) {
+        error(message + " " + java.util.Arrays.toString(args));
+    }
+
     void error(Throwable e);
 
     void debug(String message);

@@ -12,7 +12,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
 
-public class HostModel implements IDataModel {
+public class HostModel implements kd.bos.mvc.bill.BillModel {
 
     private final HostView view;
     private final String entity;
@@ -112,6 +112,11 @@ public class HostModel implements IDataModel {
     }
 
     /** A plain id set on a base data field becomes the stored row it names; ids set on a multi base data field become its rows. */
+    /** The entity a base data field refers to (the runner input's form.fields), or null. */
+    public String getRef(String key) {
+        return refs.get(key);
+    }
+
     public Object convert(String key, Object value) {
         String ref = refs.get(key);
         if (ref != null && (value instanceof Object[] || value instanceof java.util.Collection) && !(value instanceof DynamicObjectCollection)) {
@@ -145,9 +150,20 @@ public class HostModel implements IDataModel {
         Object now = convert(key, value);
         holder.set(key, now);
         changed = true;
-        if (initDepth == 0) {
+        if (initDepth == 0 && !same(old, now)) {
             fire(key, row, holder, old, now);
         }
+    }
+
+    /** A value set again unchanged fires no change event. */
+    private static boolean same(Object old, Object now) {
+        if (old instanceof DynamicObject && now instanceof DynamicObject) {
+            return Store.key(((DynamicObject) old).getPkValue()).equals(Store.key(((DynamicObject) now).getPkValue()));
+        }
+        if (old instanceof java.math.BigDecimal && now instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) old).compareTo((java.math.BigDecimal) now) == 0;
+        }
+        return old == null ? now == null : !(old instanceof DynamicObjectCollection) && old.equals(now);
     }
 
     /** Sets the value under the given parent row, the parent's current row staying as it was. */
@@ -206,6 +222,14 @@ public class HostModel implements IDataModel {
     @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
+    }
+
+    /** A user's edit in an entry row makes it the entry's current row. */
+    public void focus(String key, int row) {
+        String entry = entryOf(key);
+        if (entry != null && row >= 0) {
+            currentRows.put(entry, row);
+        }
     }
 
     @Override

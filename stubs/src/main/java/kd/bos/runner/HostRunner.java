@@ -82,6 +82,10 @@ public class HostRunner {
         for (String k : locks == null ? new java.util.HashSet<String>() : locks.keySet()) {
             store.locks().put(k, locks.getString(k));
         }
+        JSONObject lockUsers = input.getJSONObject("lockUsers");
+        for (String k : lockUsers == null ? new java.util.HashSet<String>() : lockUsers.keySet()) {
+            store.lockUsers().put(k, lockUsers.getLong(k));
+        }
         JSONArray sql = input.getJSONArray("sql");
         if (sql != null) {
             try (Statement st = store.sql().createStatement()) {
@@ -109,8 +113,14 @@ public class HostRunner {
         parameter.setFormId(formId);
         if (parameter instanceof ListShowParameter) {
             ((ListShowParameter) parameter).setBillFormId(form.getString("billFormId") == null ? formId : form.getString("billFormId"));
+            ((ListShowParameter) parameter).getListFilterParameter().getQFilters().addAll(filters(form.getJSONArray("listFilters")));
         }
         parameter.setStatus(OperationStatus.valueOf(form.getString("status") == null ? "ADDNEW" : form.getString("status")));
+        parameter.setParentPageId(form.getString("parentPageId"));
+        JSONObject parent = form.getJSONObject("parent");
+        if (parent != null) {
+            parameter.setParentFormId(parent.getString("formId"));
+        }
         if (form.containsKey("pkId") && parameter instanceof BillShowParameter) {
             ((BillShowParameter) parameter).setPkId(form.get("pkId"));
         }
@@ -124,13 +134,37 @@ public class HostRunner {
         if (form.getBooleanValue("list")) {
             controls.putIfAbsent("billlistap", "BillList");
         }
+        // report list key -> its data plug-in
+        Map<String, String> reports = strings(form.getJSONObject("reports"));
+        if (!reports.isEmpty()) {
+            controls.putIfAbsent("reportfilterap", "filter.ReportFilter");
+        }
+        for (String report : reports.keySet()) {
+            controls.putIfAbsent(report, "ReportList");
+        }
         refs.putAll(strings(form.getJSONObject("fields")));
         view = new HostView(parameter, controls);
         model = new HostModel(view, formId, refs, strings(form.getJSONObject("entries")));
         view.setModel(model);
+        if (parent != null) {
+            parent(parent);
+        }
+        for (Map.Entry<String, String> c : controls.entrySet()) {
+            model.getDataEntityType().addField(c.getKey(), c.getValue());
+            if (model.getDataEntityType().getProperty(c.getKey()) instanceof kd.bos.entity.property.BasedataProp) {
+                ((kd.bos.entity.property.BasedataProp) model.getDataEntityType().getProperty(c.getKey())).setBaseEntityId(refs.get(c.getKey()));
+            }
+        }
+        for (Map.Entry<String, String> report : reports.entrySet()) {
+            ((kd.bos.report.ReportList) view.getControl(report.getKey())).setDataPlugin(report.getValue());
+        }
         JSONObject parentCache = form.getJSONObject("parentCache");
         if (parentCache != null) {
             view.getParentView().getPageCache().put(strings(parentCache));
+        }
+        JSONObject layout = form.getJSONObject("layout");
+        for (String k : layout == null ? new java.util.HashSet<String>() : layout.keySet()) {
+            view.getLayout().put(k, layout.getJSONArray(k).toJavaList(String.class));
         }
         JSONArray selected = form.getJSONArray("selected");
         for (int i = 0; selected != null && i < selected.size(); i++) {
@@ -151,6 +185,11 @@ public class HostRunner {
         if (form.containsKey("pkId")) {
             model.load(form.get("pkId"));
             view.fire("afterLoadData", p -> p.afterLoadData(view.event()));
+        } else if (form.containsKey("copyFrom")) {
+            // a copy of the stored bill "copyFrom": the new bill holds its values without ids, then afterCopyData (source: the model)
+            model.load(form.get("copyFrom"));
+            model.setData(withoutIds(model.getDataEntity()));
+            view.fire("afterCopyData", p -> p.afterCopyData(new java.util.EventObject(model)));
         } else {
             BizDataEventArgs args = new BizDataEventArgs();
             view.fire("createNewData", p -> p.createNewData(args));
@@ -169,7 +208,21 @@ public class HostRunner {
         view.fire("afterBindData", p -> p.afterBindData(view.event()));
         if (form.getBooleanValue("list")) {
             filterInit();
+            listColumns();
         }
+    }
+
+    private static DynamicObject withoutIds(DynamicObject obj) {
+        DynamicObject copy = Store.copy(obj);
+        copy.values().remove("id");
+        for (Object v : copy.values().values()) {
+            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                    row.values().remove("id");
+                }
+            }
+        }
+        return copy;
     }
 
     protected void act(String kind, JSONObject action) throws Exception {
@@ -182,6 +235,7 @@ public class HostRunner {
                 item(key);
                 break;
             case "set":
+                model.focus(action.getString("field"), action.containsKey("row") ? action.getIntValue("row") : -1);
                 model.setValue(action.getString("field"), value(action.get("value")),
                         action.containsKey("row") ? action.getIntValue("row") : -1);
                 break;
@@ -190,6 +244,9 @@ public class HostRunner {
                 break;
             case "f7":
                 f7(action.getString("field"), action.containsKey("row") ? action.getIntValue("row") : -1);
+                if (action.containsKey("pick")) {
+                    pick(action.getString("field"), action.containsKey("row") ? action.getIntValue("row") : -1, action.getJSONArray("pick"));
+                }
                 break;
             case "confirm":
                 MessageBoxClosedEvent answer = new MessageBoxClosedEvent(view, action.getString("id"),
@@ -197,7 +254,11 @@ public class HostRunner {
                 view.fire("confirmCallBack", p -> p.confirmCallBack(answer));
                 break;
             case "closed":
-                ClosedCallBackEvent closed = new ClosedCallBackEvent(view, action.getString("id"), value(action.get("data")));
+                // "rows": list rows (ids) a lookup hands back; "type": the class the child hands back (its data is read into it); "entity": the child's data object; else the plain JSON value
+                Object returned = action.containsKey("rows") ? listRows(action.getJSONArray("rows")) : action.containsKey("type") ? JSON.parseObject(action.getString("data"), Class.forName(action.getString("type")))
+                        : action.containsKey("entity") ? Store.get().object(action.getString("entity"), action.getJSONObject("data"))
+                        : value(action.get("data"));
+                ClosedCallBackEvent closed = new ClosedCallBackEvent(view, action.getString("id"), returned);
                 view.fire("closedCallBack", p -> p.closedCallBack(closed));
                 break;
             case "rowclick":
@@ -213,7 +274,18 @@ public class HostRunner {
             case "formatfilter":
                 formatFilter(action.getString("text"));
                 break;
+            case "value":
+                String field = action.getString("field");
+                Out.line("value " + (field == null ? "" : field + " ") + Store.print(field == null ? model.getDataEntity() : model.getDataEntity().get(field)));
+                break;
+            case "import":
+                importRows(action.getJSONArray("rows"), action.getJSONObject("options"));
+                break;
             case "filter":
+                if (action.containsKey("entry")) {
+                    // the user switched the list to show this entry's rows
+                    kd.bos.list.ControlContext.of(view).setEntryEntity(action.getString("entry"));
+                }
                 setFilter(filters(action.getJSONArray("filters")));
                 break;
             case "search":
@@ -225,11 +297,38 @@ public class HostRunner {
             case "spread":
                 spread(key, action);
                 break;
+            case "columntypes":
+                columnTypes(action.getString("field"), action.getJSONArray("items"));
+                break;
             case "treequery":
                 treeQuery(action);
                 break;
+            case "release":
+                view.fire("pageRelease", p -> p.pageRelease(view.event()));
+                break;
+            case "open":
+                openRow(action.getIntValue("row"));
+                break;
+            case "upload":
+                upload(key, action.getJSONArray("files"));
+                break;
+            case "remove":
+                List<Object> removed = new ArrayList<>();
+                for (Object url : action.getJSONArray("urls")) {
+                    Map<String, Object> file = new LinkedHashMap<>();
+                    file.put("url", url);
+                    removed.add(file);
+                }
+                ((kd.bos.form.control.AttachmentPanel) view.getControl(key)).fireUpload(removed.toArray(), true);
+                break;
             case "cache":
                 Out.line("cache " + view.getPageCache().getAll());
+                break;
+            case "node":
+                ((kd.bos.form.control.TreeView) view.getControl(key)).treeNodeClick(action.getString("parent"), action.getString("id"));
+                break;
+            case "query":
+                ((kd.bos.report.filter.ReportFilter) view.getControl(key == null ? "reportfilterap" : key)).search();
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + kind);
@@ -247,12 +346,47 @@ public class HostRunner {
         Out.line("filter text: " + evt.getFormatedFilterString());
     }
 
+    /** A list row (index into the selected rows) is opened: beforeShowBill to every list plug-in (cancel honoured), then the bill form it opens. */
+    protected void openRow(int row) {
+        view.setFocusRow(row);
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(view.getBillFormId());
+        bill.setPkId(view.getCurrentSelectedRowInfo().getPrimaryKeyValue());
+        bill.setStatus(OperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(view.getControl("billlistap"), bill);
+        fireList(p -> p.beforeShowBill(evt));
+        Out.line(evt.isCancel() ? "open bill cancelled" : "open bill " + bill);
+    }
+
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection listRows(JSONArray ids) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (int i = 0; i < ids.size(); i++) {
+            rows.add(new ListSelectedRow(value(ids.get(i))));
+        }
+        return rows;
+    }
+
+    /** Files uploaded on an attachment panel ("files": name and content): each is saved as a temporary file, then the panel's listeners hear the urls. */
+    protected void upload(String key, JSONArray files) {
+        List<Object> urls = new ArrayList<>();
+        for (int i = 0; i < files.size(); i++) {
+            JSONObject f = files.getJSONObject(i);
+            byte[] content = f.getString("content").getBytes(StandardCharsets.UTF_8);
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(f.getString("name"), new java.io.ByteArrayInputStream(content), 3600));
+            file.put("name", f.getString("name"));
+            urls.add(file);
+        }
+        ((kd.bos.form.control.AttachmentPanel) view.getControl(key)).fireUpload(urls.toArray(), false);
+    }
+
     /** A click on an entry grid row ("row"), or a selection of several rows ("rows"). */
     protected void rowClick(String key, JSONObject action) {
         kd.bos.form.control.EntryGrid grid = view.getControl(key);
         JSONArray rows = action.getJSONArray("rows");
         if (rows == null) {
-            grid.entryRowClick(action.getIntValue("row"));
+            grid.userRowClick(action.getIntValue("row"));
             return;
         }
         int[] selected = new int[rows.size()];
@@ -273,18 +407,51 @@ public class HostRunner {
         printFilterColumns();
     }
 
+    /** The list's columns are made (form.listColumns, captioned by their field): beforeCreateListColumns, then the columns shown. */
+    protected void listColumns() {
+        JSONArray keys = form.getJSONArray("listColumns");
+        if (keys == null) {
+            return;
+        }
+        List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+        for (int i = 0; i < keys.size(); i++) {
+            columns.add(new kd.bos.list.ListColumn(keys.getString(i)));
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(view.getControl("billlistap"), columns);
+        fireList(p -> p.beforeCreateListColumns(args));
+        Out.line("list columns " + columns);
+    }
+
     private void printFilterColumns() {
         for (FilterColumn column : filterColumns) {
             Out.line("filter column " + column);
         }
     }
 
-    /** The list loads its rows: setFilter to every list plug-in, then the filters and the store rows they select. */
+    /** The list loads its rows: setFilter to every list plug-in (with the filters it was opened with and the panel's), then the filters and the store rows they select. */
     protected void setFilter(List<QFilter> panel) {
-        SetFilterEvent evt = new SetFilterEvent(view.getControl("billlistap"), new ArrayList<>(panel));
+        List<QFilter> filters = new ArrayList<>();
+        if (view.getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
+        filters.addAll(panel);
+        Control list = view.getControl("billlistap");
+        if (list instanceof kd.bos.list.BillList) {
+            // the list keeps its own filters and the panel's apart
+            kd.bos.list.BillList billList = (kd.bos.list.BillList) list;
+            billList.getFilterParameter().getQFilters().clear();
+            billList.getFilterParameter().getQFilters().addAll(filters.subList(0, filters.size() - panel.size()));
+            billList.getClientQueryFilterParameter().getQFilters().clear();
+            billList.getClientQueryFilterParameter().getQFilters().addAll(panel);
+        }
+        SetFilterEvent evt = new SetFilterEvent(list, filters);
         fireList(p -> p.setFilter(evt));
-        List<DynamicObject> rows = Store.get().select(view.getBillFormId(), evt.getQFilters().toArray(new QFilter[0]));
-        Store.sort(rows, evt.getOrderBy());
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(view.getControl("billlistap"));
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() == null
+                ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setContext(view.getBillFormId(), evt.getQFilters(), evt.getOrderBy());
+        List<DynamicObject> rows = provider.getData(0, -1);
         List<Object> ids = new ArrayList<>();
         for (DynamicObject row : rows) {
             ids.add(row.getPkValue());
@@ -317,7 +484,7 @@ public class HostRunner {
             String field = item.get("FieldName").get(0).toString();
             List<Object> v = item.get("Value");
             if (v.size() == 2 && DynamicObject.toDate(v.get(0)) != null && DynamicObject.toDate(v.get(1)) != null) {
-                panel.add(new QFilter(field, ">=", DynamicObject.toDate(v.get(0))).and(field, "<=", DynamicObject.toDate(v.get(1))));
+                panel.add(new QFilter(field, ">=", v.get(0)).and(field, "<=", v.get(1)));
             } else if (!v.isEmpty()) {
                 panel.add(v.size() == 1 ? new QFilter(field, "=", v.get(0)) : new QFilter(field, "in", v));
             }
@@ -349,6 +516,23 @@ public class HostRunner {
         }
     }
 
+    /** Rows read from an import file ("rows": bills as import JSON, "options": the user's import options) go to each import plug-in. */
+    protected void importRows(JSONArray rows, JSONObject options) {
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof kd.bos.form.plugin.impt.BatchImportPlugin) {
+                kd.bos.form.plugin.impt.BatchImportPlugin plugin = (kd.bos.form.plugin.impt.BatchImportPlugin) p;
+                if (options != null) {
+                    plugin.getContext().getOption().putAll(options);
+                }
+                List<kd.bos.form.plugin.impt.ImportBillData> data = new ArrayList<>();
+                for (int i = 0; i < rows.size(); i++) {
+                    data.add(new kd.bos.form.plugin.impt.ImportBillData(rows.getJSONObject(i), i + 1));
+                }
+                Out.line("import saved " + Store.print(plugin.importRows(data).getData()));
+            }
+        }
+    }
+
     private List<QFilter> filters(JSONArray json) {
         List<QFilter> out = new ArrayList<>();
         for (int i = 0; json != null && i < json.size(); i++) {
@@ -364,6 +548,22 @@ public class HostRunner {
                 call.accept((AbstractListPlugin) p);
             }
         }
+    }
+
+    /** A list column's filter drop-down ("items": its values): listColumnCompareTypesSet to every list plug-in, then the items left are printed. */
+    protected void columnTypes(String field, JSONArray values) {
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        for (Object v : values) {
+            items.add(new kd.bos.form.field.ComboItem(null, String.valueOf(v)));
+        }
+        kd.bos.form.events.ListColumnCompareTypesSetEvent evt = new kd.bos.form.events.ListColumnCompareTypesSetEvent(
+                view.getControl("billlistap"), field, items);
+        fireList(p -> p.listColumnCompareTypesSet(evt));
+        List<String> left = new ArrayList<>();
+        for (kd.bos.form.field.ComboItem item : items) {
+            left.add(item.getValue());
+        }
+        Out.line("column " + field + " items " + left);
     }
 
     /** A report's filter tree: the tree data plug-in "plugin" is queried with the "filter" values (base data ids per form.fields become rows); each node is printed. */
@@ -446,10 +646,50 @@ public class HostRunner {
         Out.line("f7 " + field + " rows " + ids);
     }
 
+    /** Rows picked in a lookup ("pick": their ids): the first becomes the field's value, then the field's after-lookup listeners hear them. */
+    protected void pick(String field, int row, JSONArray ids) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (int i = 0; i < ids.size(); i++) {
+            rows.add(new ListSelectedRow(value(ids.get(i))));
+        }
+        model.setValue(field, rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue(), row);
+        BasedataEdit edit = view.getControl(field);
+        kd.bos.form.field.events.AfterF7SelectEvent evt = new kd.bos.form.field.events.AfterF7SelectEvent(edit);
+        evt.setListSelectedRowCollection(rows);
+        edit.fireAfterF7Select(evt);
+    }
+
+    /** The opener's page ("form.parent": its formId, params and plugins), e.g. a host page the form sits in. */
+    protected void parent(JSONObject parent) throws Exception {
+        HostView parentView = (HostView) view.getParentView();
+        JSONObject params = parent.getJSONObject("params");
+        for (String k : params == null ? new java.util.HashSet<String>() : params.keySet()) {
+            parentView.getFormShowParameter().setCustomParam(k, value(params.get(k)));
+        }
+        JSONArray plugins = parent.getJSONArray("plugins");
+        for (int i = 0; plugins != null && i < plugins.size(); i++) {
+            parentView.addPlugin((IFormPlugin) Class.forName(plugins.getString(i)).getDeclaredConstructor().newInstance());
+        }
+    }
+
     /** JSON input values as the host holds them: whole numbers as Long, objects as maps. */
     public static Object value(Object v) {
         if (v instanceof Integer) {
             return ((Integer) v).longValue();
+        }
+        if (v instanceof JSONArray) {
+            JSONArray array = new JSONArray();
+            for (Object item : (JSONArray) v) {
+                array.add(value(item));
+            }
+            return array;
+        }
+        if (v instanceof JSONObject) {
+            JSONObject object = new JSONObject(true);
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                object.put(e.getKey(), value(e.getValue()));
+            }
+            return object;
         }
         return v;
     }

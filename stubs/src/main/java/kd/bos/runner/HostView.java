@@ -55,6 +55,11 @@ public class HostView implements IListView {
         this.model = model;
     }
 
+    /** The controls made so far. */
+    public List<Control> getControls() {
+        return new ArrayList<>(controls.values());
+    }
+
     public List<IFormPlugin> getPlugins() {
         return plugins;
     }
@@ -78,6 +83,20 @@ public class HostView implements IListView {
         return selectedRows;
     }
 
+    /** Container key to the keys of the controls laid out in it. */
+    private final Map<String, List<String>> layout = new LinkedHashMap<>();
+
+    public Map<String, List<String>> getLayout() {
+        return layout;
+    }
+
+    public List<Control> getItems(String containerKey) {
+        List<Control> items = new ArrayList<>();
+        for (String key : layout.getOrDefault(containerKey, new ArrayList<>())) {
+            items.add(getControl(key));
+        }
+        return items;
+    }
     private int focusRow;
 
     /** The list row the user is on (index into the selected rows). */
@@ -94,6 +113,12 @@ public class HostView implements IListView {
     public String getBillFormId() {
         String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
         return billFormId == null ? parameter.getFormId() : billFormId;
+    }
+
+    @Override
+    public void clearSelection() {
+        selectedRows.clear();
+        out("clearSelection");
     }
 
     @Override
@@ -192,6 +217,9 @@ public class HostView implements IListView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+        }
         if (type == kd.bos.form.IClientViewProxy.class) {
             kd.bos.form.IClientViewProxy proxy = (key, methodName, args) -> getControl(key).invoke(methodName, args);
             return (T) proxy;
@@ -304,6 +332,7 @@ public class HostView implements IListView {
         }
         doOperation(operateKey, result);
         out("operation " + operateKey + " " + result);
+        listTargets(result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterDoOperation(after);
@@ -311,7 +340,38 @@ public class HostView implements IListView {
         return result;
     }
 
+    /** A list's operation works on its ticked rows: where the stand-in did no work of its own, each counts as done, with its bill number. */
+    private void listTargets(OperationResult result) {
+        if (!(parameter instanceof ListShowParameter) || !result.isSuccess() || !result.getSuccessPkIds().isEmpty()) {
+            return;
+        }
+        for (kd.bos.entity.datamodel.ListSelectedRow row : selectedRows) {
+            Object pk = row.getPrimaryKeyValue();
+            DynamicObject bill = Store.get().find(getBillFormId(), pk);
+            result.getSuccessPkIds().add(pk);
+            result.getBillNos().put(pk, bill == null ? null : bill.getString("billno"));
+        }
+    }
+
     protected void doOperation(String operateKey, OperationResult result) {
+        if (parameter instanceof ListShowParameter) {
+            // a list's operation works on the stored rows the user has selected
+            List<DynamicObject> rows = new ArrayList<>();
+            for (kd.bos.entity.datamodel.ListSelectedRow row : selectedRows) {
+                DynamicObject stored = Store.get().find(getBillFormId(), row.getPrimaryKeyValue());
+                if (stored != null) {
+                    rows.add(stored);
+                }
+            }
+            Operations.run(operateKey, getBillFormId(), rows.toArray(new DynamicObject[0]), result);
+            if (result.getSuccessPkIds().isEmpty()) {
+                // an operation without default work succeeds on each row it ran on
+                for (DynamicObject row : rows) {
+                    result.getSuccessPkIds().add(row.getPkValue());
+                }
+            }
+            return;
+        }
         DynamicObject data = model == null ? null : model.getDataEntity(true);
         if (data == null) {
             return;

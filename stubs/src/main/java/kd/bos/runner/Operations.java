@@ -1,4 +1,4 @@
-// Stand-in for the host platform's operation service (kd.bos): the default work of save, delete, submit, unsubmit, audit and unaudit on the store.
+// Stand-in for the host platform's operation service (kd.bos): the default work of save, delete, submit, unsubmit, audit, unaudit, enable and disable on the store.
 package kd.bos.runner;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +28,12 @@ public class Operations {
                     break;
                 case "unaudit":
                     status = "A";
+                    break;
+                case "enable":
+                    obj.set("enable", "1");
+                    break;
+                case "disable":
+                    obj.set("enable", "0");
                     break;
                 default:
                     continue;

@@ -32,4 +32,23 @@ public class Permissions {
         }
         return ids;
     }
+
+    /** Whether the user holds the permission item on the entity: "items": {"fpm_report": ["4715a0df000000ac"]}; every item when "items" is absent. */
+    public static boolean item(String entityNum, String permItemId) {
+        JSONObject items = perm.getJSONObject("items");
+        return items == null || (items.getJSONArray(entityNum) != null && items.getJSONArray(entityNum).contains(permItemId));
+    }
+
+    /** The ids the user's data rule lets through for the entity: "dataRules": {"fpm_report": [5]}; null when no rule is set. */
+    public static List<Object> dataRule(String entityNum) {
+        JSONObject rules = perm.getJSONObject("dataRules");
+        if (rules == null || rules.getJSONArray(entityNum) == null) {
+            return null;
+        }
+        List<Object> ids = new ArrayList<>();
+        for (Object id : rules.getJSONArray(entityNum)) {
+            ids.add(Store.key(id));
+        }
+        return ids;
+    }
 }

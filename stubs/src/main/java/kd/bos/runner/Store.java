@@ -30,8 +30,12 @@ public class Store {
     private final Map<String, String> snapshot = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(100000L);
     private Connection sql;
+    /** Temporary files: url to content. */
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
     /** Data locks: "entity/id" to the page that holds it. */
     private final Map<String, String> locks = new LinkedHashMap<>();
+    /** The user who took each data lock, where known. */
+    private final Map<String, Long> lockUsers = new LinkedHashMap<>();
 
     public static Store get() {
         return current;
@@ -46,8 +50,16 @@ public class Store {
         return types.computeIfAbsent(entity == null ? "" : entity, BasedataEntityType::new);
     }
 
+    public Map<String, byte[]> files() {
+        return files;
+    }
+
     public Map<String, String> locks() {
         return locks;
+    }
+
+    public Map<String, Long> lockUsers() {
+        return lockUsers;
     }
 
     public long newId() {
@@ -91,10 +103,17 @@ public class Store {
         return out;
     }
 
-    /** Writes a copy of the object under its entity, giving it and its entry rows ids where they have none. */
+    /** Writes a copy of the object under its entity, giving it and its entry rows ids where they have none; an object loaded with some properties only updates those. */
     public DynamicObject save(DynamicObject obj) {
         giveIds(obj);
-        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
+        DynamicObject stored = table(obj.getDataEntityType().getName()).get(key(obj.getPkValue()));
+        DynamicObject row = stored == null ? copy(obj) : copy(stored);
+        if (stored != null) {
+            for (Map.Entry<String, Object> e : copy(obj).values().entrySet()) {
+                row.set(e.getKey(), e.getValue());
+            }
+        }
+        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), row);
         return obj;
     }
 
@@ -160,6 +179,20 @@ public class Store {
                 snapshot.put(entity + "#" + e.getKey(), print(e.getValue()));
             }
         }
+    }
+
+    /** A JSON object read into a new object of the entity; nested objects with "$entity" become the stored rows they name. */
+    public DynamicObject object(String entity, JSONObject json) {
+        List<Object[]> refs = new ArrayList<>();
+        DynamicObject obj = toObject(entity, json, refs);
+        for (Object[] ref : refs) {
+            JSONObject target = (JSONObject) ref[2];
+            DynamicObject row = find(target.getString("$entity"), target.get("id"));
+            if (row != null) {
+                ((DynamicObject) ref[0]).set((String) ref[1], row);
+            }
+        }
+        return obj;
     }
 
     /** A JSON object becomes a DynamicObject; a nested object with "$entity" refers to that stored row. */
@@ -237,7 +270,19 @@ public class Store {
         if (v instanceof Object[]) {
             return java.util.Arrays.deepToString((Object[]) v);
         }
+        if (v != null && !(v instanceof Enum) && declaresNoToString(v)) {
+            // a plain value object handed back by a form: its properties
+            return com.alibaba.fastjson.JSON.toJSONString(v);
+        }
         return String.valueOf(v);
+    }
+
+    private static boolean declaresNoToString(Object v) {
+        try {
+            return v.getClass().getMethod("toString").getDeclaringClass() == Object.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     /** Lines for the rows that were added, changed or removed since the input was loaded. */

@@ -101,6 +101,26 @@ public class ModelHelper {
         return new QFilter("id", QCP.in, getAuthScopeModelWithCheckManager(appId, entityName).getOrgIds());
     }
 
+    /**
+     * @return 体系内当前用户可见的编报主体成员id
+     */
+    public static List<Long> getOrgAuthScopeBySystemId(String appId, String entityName, Long systemId) {
+        UserAuthModel authModel = getAuthScopeModel(appId, entityName);
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("fpm_member", "id", new QFilter[]{
+                new QFilter("id", QCP.in, authModel.getOrgIds()), new QFilter("bodysystem", QCP.equals, systemId)})) {
+            orgIds.add(row.getLong("id"));
+        }
+        return orgIds;
+    }
+
+    /**
+     * @return 体系id在可见范围内的过滤条件，权限管理员可见全部体系
+     */
+    public static QFilter getSystemAuthWithCheckManagerFilter(String appId, String entityName) {
+        return new QFilter("id", QCP.in, getSystemAuthScopeWithCheckManager(appId, entityName));
+    }
+
     private static UserAuthModel toAuthModel(QFilter orgMemberFilter) {
         List<Long> orgIds = new ArrayList<>();
         Set<Long> systemIds = new LinkedHashSet<>();

@@ -369,7 +369,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
 			// id in brackets, e.g. "[1001]".
 			DynamicObjectCollection queryMembers = QueryServiceHelper.query("fpm_member", String.join(",", "id", "formula", "formulavalue"),
 					new QFilter[] {new QFilter("bodysystem", "=", systemId).and("dimtype", "=", dimType)
-							.and("formulavalue", "like", String.join("", formulaValueLeft, pkValue.toString(), formulaValueRight))});
+							.and("formulavalue", "like", String.join("", "%", formulaValueLeft, pkValue.toString(), formulaValueRight, "%"))});
 				List<DynamicObject> updateFormulaValue = new ArrayList<>(10);
 				for (DynamicObject formulaValue : queryMembers) {
 					// Only the bracketed name is replaced, e.g. "[Cash]+[Bank]" becomes

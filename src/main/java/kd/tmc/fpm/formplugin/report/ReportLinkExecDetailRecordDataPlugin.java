@@ -60,7 +60,7 @@ public class ReportLinkExecDetailRecordDataPlugin extends AbstractReportListData
     public DataSet queryBatchBy(ReportQueryParam reportQueryParam) {
         ExecRecordShowTypeEnum showTypeEnum = ReportLinkExecRecordPlugin.getExecRecordShowType(reportQueryParam);
         String algoKey = String.join("#", this.getClass().getSimpleName(), "queryBatchBy");
-        RowMeta rowMeta = new RowMeta(new Field[]{new Field("detail_reportdataid", DataType.LongType)});
+        RowMeta rowMeta = new RowMeta(new Field[]{new Field("detail_execplanid", DataType.LongType)});
         DataSetBuilder dataSetBuilder = Algo.create(algoKey).createDataSetBuilder(rowMeta);
         // 大数据分页标识切换条件：只查询执行明细
         if (showTypeEnum != ExecRecordShowTypeEnum.EXEC_RECORD_DETAIL

@@ -71,6 +71,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             if (head instanceof DynamicObjectCollection && !((DynamicObjectCollection) head).isEmpty()) {
                 return ((DynamicObjectCollection) head).get(0).get(rest);
             }
+            // a base data field held as its plain id
+            if ((head instanceof Number || head instanceof String) && "id".equals(rest)) {
+                return head;
+            }
             return null;
         }
         if (name.endsWith("_id")) {

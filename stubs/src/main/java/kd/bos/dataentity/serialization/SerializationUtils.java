@@ -13,7 +13,22 @@ public class SerializationUtils {
         return JSON.parseObject(text, type);
     }
 
+    /** The object's Java serialization, as Base64 text; deSerializeFromBase64 gives it back. */
     public static String serializeToBase64(Object value) {
-        return java.util.Base64.getEncoder().encodeToString(JSON.toJSONString(value).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static Object deSerializeFromBase64(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

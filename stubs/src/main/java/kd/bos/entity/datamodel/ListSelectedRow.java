@@ -6,6 +6,7 @@ import java.io.Serializable;
 public class ListSelectedRow implements Serializable {
 
     private Object primaryKeyValue;
+    private String billNo;
 
     public ListSelectedRow() {
     }
@@ -18,8 +19,17 @@ public class ListSelectedRow implements Serializable {
         return primaryKeyValue;
     }
 
+    /** Whole-number keys are held as Long, as the host's keys are. */
     public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
+        this.primaryKeyValue = primaryKeyValue instanceof Integer ? Long.valueOf((Integer) primaryKeyValue) : primaryKeyValue;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 
     @Override

@@ -22,4 +22,9 @@ public class FilterInfo {
     public DynamicObject getDynamicObject(String key) {
         return (DynamicObject) values.get(key);
     }
+
+    /** The item of a filter field (a field that holds no value gives an item without one). */
+    public FilterItemInfo getFilterItem(String key) {
+        return new FilterItemInfo(this, key, values.get(key));
+    }
 }

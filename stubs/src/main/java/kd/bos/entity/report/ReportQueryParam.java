@@ -4,6 +4,8 @@ package kd.bos.entity.report;
 public class ReportQueryParam {
 
     private FilterInfo filter = new FilterInfo();
+    private final java.util.Map<String, Object> customParam = new java.util.HashMap<>();
+    private ReportBatchQueryInfo batchInfo = new ReportBatchQueryInfo();
 
     public FilterInfo getFilter() {
         return filter;
@@ -11,5 +13,18 @@ public class ReportQueryParam {
 
     public void setFilter(FilterInfo filter) {
         this.filter = filter;
+    }
+
+    public java.util.Map<String, Object> getCustomParam() {
+        return customParam;
+    }
+
+    public IReportBatchQueryInfo byBatchInfo() {
+        return batchInfo;
+    }
+
+    /** Each report list starts its load with fresh batch settings. */
+    public void setByBatchInfo(ReportBatchQueryInfo batchInfo) {
+        this.batchInfo = batchInfo;
     }
 }

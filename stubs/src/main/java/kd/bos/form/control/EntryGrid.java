@@ -55,9 +55,14 @@ public class EntryGrid extends Control {
         }
     }
 
-    /** A user's click on a row: it becomes the selection and the current row, then each row click listener hears it. */
-    public void entryRowClick(int row) {
+    /** A user's click on a row: it becomes the selection, then the row click is fired. */
+    public void userRowClick(int row) {
         selectRows = new int[]{row};
+        entryRowClick(row);
+    }
+
+    /** Fires a click on a row: it becomes the current row (the selection stays), then each row click listener hears it. */
+    public void entryRowClick(int row) {
         focus(row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(new RowClickEvent(this, row));
@@ -69,5 +74,13 @@ public class EntryGrid extends Control {
         for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public void setColumnProperty(String field, String property, Object value) {
+        send("column " + field + " " + property + " " + value);
     }
 }

@@ -11,6 +11,11 @@ public class SetFilterEvent extends EventObject {
 
     private final List<QFilter> qFilters;
     private String orderBy;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private final List<QFilter> dataPermQFilters = new ArrayList<>();
+    private final List<QFilter> basedataCoreQFilters = new ArrayList<>();
+    private QFilter mainOrgQFilter;
+    private QFilter specialDataPermQFilter;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -19,6 +24,37 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** Filters the plug-ins add beside the list's own. */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    /** The data permission filters of the list. */
+    public List<QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
+    }
+
+    /** The base data control filters of the list. */
+    public List<QFilter> getBasedataCoreQFilters() {
+        return basedataCoreQFilters;
+    }
+
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    public QFilter getSpecialDataPermQFilter() {
+        return specialDataPermQFilter;
+    }
+
+    public void setSpecialDataPermQFilter(QFilter specialDataPermQFilter) {
+        this.specialDataPermQFilter = specialDataPermQFilter;
     }
 
     public String getOrderBy() {

@@ -31,6 +31,20 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
+    /** Rows were picked in the lookup: each listener hears it in turn. */
+    public void fireAfterF7Select(kd.bos.form.field.events.AfterF7SelectEvent evt) {
+        for (AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
+            l.afterF7Select(evt);
+        }
+    }
+
+    /** The field's property in the form's entity (a plain base data property if the form does not declare it). */
+    public kd.bos.entity.property.BasedataProp getProperty() {
+        Object prop = view == null || view.getModel() == null ? null : view.getModel().getDataEntityType().getProperty(key);
+        return prop instanceof kd.bos.entity.property.BasedataProp ? (kd.bos.entity.property.BasedataProp) prop
+                : new kd.bos.entity.property.BasedataProp(key);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

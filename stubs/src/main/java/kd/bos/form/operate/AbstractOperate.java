@@ -7,6 +7,7 @@ public abstract class AbstractOperate {
 
     private final String operateKey;
     private OperateOption option = OperateOption.create();
+    private String type;
 
     protected AbstractOperate(String operateKey) {
         this.operateKey = operateKey;
@@ -14,6 +15,15 @@ public abstract class AbstractOperate {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    /** The operation type; the host's metadata names it, here it is the key unless set. */
+    public String getType() {
+        return type == null ? operateKey : type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public OperateOption getOption() {

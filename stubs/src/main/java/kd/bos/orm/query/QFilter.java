@@ -98,7 +98,7 @@ public class QFilter implements Serializable {
 
     private boolean testSelf(DynamicObject row) {
         if (property == null || "1".equals(property)) {
-            return value == null || compare(1, value) == 0;
+            return value == null || match(1);
         }
         List<Object> candidates = new ArrayList<>();
         collect(row, property, candidates);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's base data service (kd.bos): exchange rates from the store's bd_exrate rows.
+// Stand-in for the host platform's base data service (kd.bos): exchange rates from the store's bd_exrate rows, base data usable by an organisation.
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
@@ -25,5 +25,10 @@ public class BaseDataServiceHelper {
             }
         }
         return best == null ? null : best.getBigDecimal("excval");
+    }
+
+    /** The rows of a base data entity an organisation may use: those it created, and those no organisation owns (shared). */
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null"));
     }
 }

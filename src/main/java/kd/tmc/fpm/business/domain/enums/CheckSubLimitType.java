@@ -5,6 +5,8 @@ package kd.tmc.fpm.business.domain.enums;
  */
 public enum CheckSubLimitType {
 
+    /** 仅汇总审核 */
+    ONLY_SUM_AUDIT("1"),
     /** 汇总并校验主表额度 */
     SUM_AND_CHECK_MAIN_LIMIT("2");
 
@@ -16,5 +18,14 @@ public enum CheckSubLimitType {
 
     public String getNumber() {
         return number;
+    }
+
+    public static CheckSubLimitType getByNumber(String number) {
+        for (CheckSubLimitType type : values()) {
+            if (type.number.equals(number)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

@@ -25,4 +25,21 @@ public class TmcViewInputHelper {
         }
         view.updateView(field, row);
     }
+
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String field, Object value) {
+        model.beginInit();
+        try {
+            model.setValue(field, value);
+        } finally {
+            model.endInit();
+        }
+        view.updateView(field);
+    }
+
+    /** Sets a field and keeps the model's changed flag as it was. */
+    public static void setValWithoutDataChanged(IDataModel model, String field, Object value) {
+        boolean changed = model.getDataChanged();
+        model.setValue(field, value);
+        model.setDataChanged(changed);
+    }
 }

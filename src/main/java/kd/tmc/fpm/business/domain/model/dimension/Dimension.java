@@ -4,7 +4,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.MemberType;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 
 /**
@@ -85,5 +87,58 @@ public class Dimension implements Serializable {
             }
         }
         return null;
+    }
+
+    /**
+     * @return every member of the dimension
+     */
+    public List<DimMember> getAllDimMemberList() {
+        return memberList;
+    }
+
+    /** The detail dimension type, for a detail dimension (fpm_detailplanfields). */
+    private DetailDimType detailDimType;
+
+    /** The kind of values a detail dimension takes. */
+    private MemberType memberType;
+
+    /** The base data entity of a detail dimension whose values are base data. */
+    private String baseDataType;
+
+    public DetailDimType getDetailDimType() {
+        return detailDimType;
+    }
+
+    public void setDetailDimType(DetailDimType detailDimType) {
+        this.detailDimType = detailDimType;
+    }
+
+    public MemberType getMemberType() {
+        return memberType;
+    }
+
+    public void setMemberType(MemberType memberType) {
+        this.memberType = memberType;
+    }
+
+    public String getBaseDataType() {
+        return baseDataType;
+    }
+
+    public void setBaseDataType(String baseDataType) {
+        this.baseDataType = baseDataType;
+    }
+
+    /**
+     * @return the members of the dimension that are of the class
+     */
+    public <T extends DimMember> List<T> getAllDimMemberList(Class<T> clazz) {
+        List<T> members = new ArrayList<>();
+        for (DimMember member : memberList) {
+            if (clazz.isInstance(member)) {
+                members.add(clazz.cast(member));
+            }
+        }
+        return members;
     }
 }

@@ -17,7 +17,6 @@ public class Report implements Serializable {
 
     private Long id;
     private String number;
-    private Long reportOrgId;
     private ReportTemplate template;
     private List<ReportData> reportDataList = new ArrayList<>();
 }

@@ -16,7 +16,6 @@ import lombok.Setter;
 @Setter
 public class ApprovedAmountRecord implements Serializable {
 
-    private Long id;
     private Long sumPlanRecordId;
     private Long systemId;
     /** 汇总编报主体 */

@@ -13,6 +13,27 @@ public class ReportTemplate implements Serializable {
     private List<TemplateDim> pageDimList = new ArrayList<>();
     private List<TemplateDim> rowDimList = new ArrayList<>();
     private List<TemplateDim> colDimList = new ArrayList<>();
+    private Long systemId;
+    private String number;
+    private String multiLanguageName;
+    private kd.tmc.fpm.business.domain.enums.TemplateType templateType;
+    private boolean mainTable;
+    private String startLocation;
+    private int maxLineCount;
+    private kd.tmc.fpm.business.domain.enums.AmountUnit amountUnit;
+    private boolean enable;
+    private boolean detailIncludeSum;
+    private String description;
+    private Long creatorId;
+    private boolean release;
+    private java.util.Date effectiveDate;
+    private kd.tmc.fpm.business.domain.enums.TemplateUseType templateUse;
+    private List<ReportTemplate> statAnalysisTemplateList = new ArrayList<>();
+    private List<TemplateReportType> reportTypeList = new ArrayList<>();
+    private kd.tmc.fpm.business.domain.enums.TemplateSmartGetValSetType smartGetValSetType;
+    private List<Long> userIdList = new ArrayList<>();
+    private TemplateLayout dimLayout;
+    private List<TemplateAccountSetting> accountSettings = new ArrayList<>();
 
     public Long getId() {
         return id;
@@ -40,5 +61,185 @@ public class ReportTemplate implements Serializable {
         all.addAll(rowDimList);
         all.addAll(colDimList);
         return all;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getMultiLanguageName() {
+        return multiLanguageName;
+    }
+
+    public void setMultiLanguageName(String multiLanguageName) {
+        this.multiLanguageName = multiLanguageName;
+    }
+
+    public kd.tmc.fpm.business.domain.enums.TemplateType getTemplateType() {
+        return templateType;
+    }
+
+    public void setTemplateType(kd.tmc.fpm.business.domain.enums.TemplateType templateType) {
+        this.templateType = templateType;
+    }
+
+    public boolean isMainTable() {
+        return mainTable;
+    }
+
+    public void setMainTable(boolean mainTable) {
+        this.mainTable = mainTable;
+    }
+
+    public String getStartLocation() {
+        return startLocation;
+    }
+
+    public void setStartLocation(String startLocation) {
+        this.startLocation = startLocation;
+    }
+
+    public int getMaxLineCount() {
+        return maxLineCount;
+    }
+
+    public void setMaxLineCount(int maxLineCount) {
+        this.maxLineCount = maxLineCount;
+    }
+
+    public kd.tmc.fpm.business.domain.enums.AmountUnit getAmountUnit() {
+        return amountUnit;
+    }
+
+    public void setAmountUnit(kd.tmc.fpm.business.domain.enums.AmountUnit amountUnit) {
+        this.amountUnit = amountUnit;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public boolean isDetailIncludeSum() {
+        return detailIncludeSum;
+    }
+
+    public void setDetailIncludeSum(boolean detailIncludeSum) {
+        this.detailIncludeSum = detailIncludeSum;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Long getCreatorId() {
+        return creatorId;
+    }
+
+    public void setCreatorId(Long creatorId) {
+        this.creatorId = creatorId;
+    }
+
+    public boolean isRelease() {
+        return release;
+    }
+
+    public void setRelease(boolean release) {
+        this.release = release;
+    }
+
+    public java.util.Date getEffectiveDate() {
+        return effectiveDate;
+    }
+
+    public void setEffectiveDate(java.util.Date effectiveDate) {
+        this.effectiveDate = effectiveDate;
+    }
+
+    public kd.tmc.fpm.business.domain.enums.TemplateUseType getTemplateUse() {
+        return templateUse;
+    }
+
+    public void setTemplateUse(kd.tmc.fpm.business.domain.enums.TemplateUseType templateUse) {
+        this.templateUse = templateUse;
+    }
+
+    public List<ReportTemplate> getStatAnalysisTemplateList() {
+        return statAnalysisTemplateList;
+    }
+
+    public void setStatAnalysisTemplateList(List<ReportTemplate> statAnalysisTemplateList) {
+        this.statAnalysisTemplateList = statAnalysisTemplateList;
+    }
+
+    public List<TemplateReportType> getReportTypeList() {
+        return reportTypeList;
+    }
+
+    public void setReportTypeList(List<TemplateReportType> reportTypeList) {
+        this.reportTypeList = reportTypeList;
+    }
+
+    public kd.tmc.fpm.business.domain.enums.TemplateSmartGetValSetType getSmartGetValSetType() {
+        return smartGetValSetType;
+    }
+
+    public void setSmartGetValSetType(kd.tmc.fpm.business.domain.enums.TemplateSmartGetValSetType smartGetValSetType) {
+        this.smartGetValSetType = smartGetValSetType;
+    }
+
+    public List<Long> getUserIdList() {
+        return userIdList;
+    }
+
+    public void setUserIdList(List<Long> userIdList) {
+        this.userIdList = userIdList;
+    }
+
+    public TemplateLayout getDimLayout() {
+        return dimLayout;
+    }
+
+    public void setDimLayout(TemplateLayout dimLayout) {
+        this.dimLayout = dimLayout;
+    }
+
+    public List<TemplateAccountSetting> getAccountSettings() {
+        return accountSettings;
+    }
+
+    public void setAccountSettings(List<TemplateAccountSetting> accountSettings) {
+        this.accountSettings = accountSettings;
+    }
+
+    public void setPageDimList(List<TemplateDim> pageDimList) {
+        this.pageDimList = pageDimList;
+    }
+
+    public void setRowDimList(List<TemplateDim> rowDimList) {
+        this.rowDimList = rowDimList;
+    }
+
+    public void setColDimList(List<TemplateDim> colDimList) {
+        this.colDimList = colDimList;
     }
 }

@@ -26,6 +26,24 @@ public class TemplateDim implements Serializable {
     private String baseDataType;
     private boolean visible = true;
     private boolean viDim;
+    private Long id;
+    /** Order of the dimension in its location. */
+    private int sequence;
+    /** Members the template offers; empty means every member of the dimension. */
+    private java.util.List<Long> memberScope = new java.util.ArrayList<>();
+    /** Page dimensions: the member shown when a report opens. */
+    private Long defaultDisplayMember;
+    /** Detail column dimensions: members expanded into columns. */
+    private boolean expand;
+    private boolean subjectFlowTotal;
+    private boolean totalRow;
+    /** Row/column dimensions: depth of the dimension in its location (1 outermost). */
+    private int level;
+    /** Row/column dimensions offered as filters on the report page. */
+    private boolean filterDim;
+    private kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType scopeType;
+    /** Filter dimensions: the members selected when the page opens. */
+    private java.util.List<Long> defaultFilter = new java.util.ArrayList<>();
 
     public boolean isDetailDim() {
         return dimType == DimensionType.DETAILDIM;

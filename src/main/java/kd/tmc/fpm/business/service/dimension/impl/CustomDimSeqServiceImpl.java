@@ -14,6 +14,17 @@ import kd.tmc.fpm.common.enums.DimsionEnums;
  */
 public class CustomDimSeqServiceImpl implements ICustomDimSeqService {
 
+    /** 序号 -> 补录单上承载该自定义维度的字段 */
+    public static final Map<Integer, String> SUPPLEMENT_BILL_CUSTOM_PROP_MAP;
+
+    static {
+        Map<Integer, String> propMap = new LinkedHashMap<>(4);
+        propMap.put(1, "custom1");
+        propMap.put(2, "custom2");
+        propMap.put(3, "custom3");
+        SUPPLEMENT_BILL_CUSTOM_PROP_MAP = java.util.Collections.unmodifiableMap(propMap);
+    }
+
     @Override
     public Map<Long, Integer> loadCustomDimSeqMap(Long systemId) {
         Map<Long, Integer> seqMap = new LinkedHashMap<>(4);

@@ -56,6 +56,13 @@ public class DimMember implements Serializable {
     }
 
     /**
+     * @return the direct children (the child member list)
+     */
+    public List<DimMember> getChildren() {
+        return childMemberList;
+    }
+
+    /**
      * @return every member below this one, each child before its own children
      */
     public List<DimMember> getAllChildMember() {

@@ -1,0 +1,29 @@
+package kd.tmc.fpm.business.domain.model.dimension.member;
+
+import java.util.Date;
+
+/**
+ * A member of the period dimension with its date range.
+ */
+public class PeriodMember extends DimMember {
+
+    private Date startDate;
+
+    private Date endDate;
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+}

@@ -1,0 +1,44 @@
+package kd.tmc.fpm.business.helper;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fpm.business.domain.enums.ITypeEnum;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
+import kd.tmc.fpm.business.utils.MetricValueUtils;
+import kd.tmc.fpm.common.enums.MetricMemberTypeEnum;
+
+/**
+ * 模板信息辅助
+ */
+public class TemplateInfoHelper {
+
+    /**
+     * 所选度量成员中，计算度量需要的计算因子（基础度量）是否有未选的
+     *
+     * @param metricMemberIds 所选度量成员id
+     * @return 有计算度量的基础度量未选时为true
+     */
+    public static boolean nonExistBaseMetricTypeIfAnalyseMetricNeed(List<Long> metricMemberIds) {
+        DynamicObjectCollection members = QueryServiceHelper.query("fpm_member",
+                String.join(",", "id", "metrictype", "metricpresettype", "computeformulavalue_tag"),
+                new QFilter("id", "in", metricMemberIds).toArray());
+        Set<TemplateMetricType> baseTypes = members.stream()
+                .filter(dy -> MetricMemberTypeEnum.getEnumByCode(dy.getString("metrictype")) == MetricMemberTypeEnum.BASE)
+                .map(dy -> ITypeEnum.getByNumber(dy.getString("metricpresettype"), TemplateMetricType.class))
+                .filter(Objects::nonNull)
+                .collect(Collectors.toSet());
+        return members.stream()
+                .filter(dy -> MetricMemberTypeEnum.getEnumByCode(dy.getString("metrictype")) == MetricMemberTypeEnum.ANALYSE)
+                .map(dy -> dy.getString("computeformulavalue_tag"))
+                .filter(tag -> tag != null && !tag.isEmpty())
+                .flatMap(tag -> MetricValueUtils.splitFormulaBaseMetricType(tag).stream())
+                .map(MetricValueUtils::switchType)
+                .anyMatch(type -> type != null && !baseTypes.contains(type));
+    }
+}

@@ -1,0 +1,15 @@
+package kd.tmc.fpm.business.mvc.controller;
+
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+
+/**
+ * 资金计划体系
+ */
+public interface IFundSystemController {
+
+    /**
+     * @param systemId 体系id（fpm_bodysysmanage）
+     * @return 体系及其维度、维度成员
+     */
+    FundPlanSystem loadSystem(Long systemId);
+}

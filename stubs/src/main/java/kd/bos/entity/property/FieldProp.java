@@ -1,0 +1,24 @@
+// Stand-in for the host platform's field property (kd.bos): a property of an entity with its must-input flag.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FieldProp extends DynamicProperty {
+
+    private boolean mustInput;
+
+    public FieldProp() {
+    }
+
+    public FieldProp(String name) {
+        super(name);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}
