@@ -24,6 +24,10 @@ public class BillShowParameter extends FormShowParameter {
         this.billStatus = billStatus;
     }
 
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus == null ? null : OperationStatus.valueOf(billStatus.name());
+    }
+
     @Override
     public String toString() {
         return super.toString() + (pkId == null ? "" : " pkId=" + pkId);

@@ -18,6 +18,15 @@ public class DB {
         return ids;
     }
 
+    /** Runs a raw query and hands its rows to the handler. */
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        try (java.sql.Statement st = Store.get().sql().createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+            return handler.handle(rs);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     /** Runs one statement once per parameter row; gives the rows each run touched. */
     public static int[] executeBatch(String sql, List<Object[]> params) {
         try (PreparedStatement st = Store.get().sql().prepareStatement(sql)) {

@@ -19,7 +19,10 @@ public class EntityType extends DynamicObjectType {
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            fields.put(p.getName(), p);
+            // an entry is not a field
+            if (!(p instanceof kd.bos.entity.property.EntryProp)) {
+                fields.put(p.getName(), p);
+            }
         }
         return fields;
     }

@@ -53,6 +53,7 @@ public class MainEntityType extends EntityType {
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);
+        all.putAll(entities);
         for (DynamicObject row : Store.get().table(getName()).values()) {
             for (Map.Entry<String, Object> e : row.values().entrySet()) {
                 if (e.getValue() instanceof DynamicObjectCollection) {
@@ -64,5 +65,41 @@ public class MainEntityType extends EntityType {
             }
         }
         return all;
+    }
+
+    /** The entries declared for the entity (the runner input's metadata), by key. */
+    private final Map<String, EntityType> entities = new LinkedHashMap<>();
+    private final java.util.List<Map<String, Object>> operations = new java.util.ArrayList<>();
+    private String mainOrg;
+    private String appId;
+
+    /** Declares an entry of the entity; the entity gets an entry property of the same key. */
+    public void addEntity(EntityType entry) {
+        entities.put(entry.getName(), entry);
+        kd.bos.entity.property.EntryProp prop = new kd.bos.entity.property.EntryProp(entry.getName());
+        prop.setParent(this);
+        getProperties().add(prop);
+    }
+
+    /** The operations of the entity, each a map of "key" and "name" (language to text). */
+    public java.util.List<Map<String, Object>> getOperations() {
+        return operations;
+    }
+
+    /** The field holding the org that owns the entity's data. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

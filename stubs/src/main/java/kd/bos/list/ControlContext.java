@@ -24,4 +24,11 @@ public class ControlContext {
     public void setEntryEntity(String entryEntity) {
         this.entryEntity = entryEntity;
     }
+
+    private final kd.bos.entity.filter.FilterParameter clientQueryFilterParameter = new kd.bos.entity.filter.FilterParameter();
+
+    /** The filters of the list page's filter panel, as the last search left them. */
+    public kd.bos.entity.filter.FilterParameter getClientQueryFilterParameter() {
+        return clientQueryFilterParameter;
+    }
 }

@@ -12,7 +12,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
 
-public class HostModel implements kd.bos.mvc.bill.BillModel {
+public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements kd.bos.mvc.bill.BillModel {
 
     private final HostView view;
     private final String entity;
@@ -118,7 +118,15 @@ public class HostModel implements kd.bos.mvc.bill.BillModel {
     }
 
     public Object convert(String key, Object value) {
+        return convert(key, value, data);
+    }
+
+    /** As convert; a field whose entity is named by another field of its row (form.fields value "@thatfield") takes it from the holder. */
+    private Object convert(String key, Object value, DynamicObject holder) {
         String ref = refs.get(key);
+        if (ref != null && ref.startsWith("@")) {
+            ref = holder == null ? null : holder.getString(ref.substring(1));
+        }
         if (ref != null && (value instanceof Object[] || value instanceof java.util.Collection) && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
             for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
@@ -147,7 +155,7 @@ public class HostModel implements kd.bos.mvc.bill.BillModel {
             return;
         }
         Object old = holder.get(key);
-        Object now = convert(key, value);
+        Object now = convert(key, value, holder);
         holder.set(key, now);
         changed = true;
         if (initDepth == 0 && !same(old, now)) {
@@ -189,7 +197,7 @@ public class HostModel implements kd.bos.mvc.bill.BillModel {
     public void initValue(String key, Object value, int row) {
         DynamicObject holder = holder(key, row);
         if (holder != null) {
-            holder.set(key, convert(key, value));
+            holder.set(key, convert(key, value, holder));
         }
     }
 
@@ -242,9 +250,21 @@ public class HostModel implements kd.bos.mvc.bill.BillModel {
         currentRows.put(entryKey, row);
     }
 
+    /** Field defaults of the form design (the runner input's form.defaults): entry fields get them on each new row. */
+    private final Map<String, Object> defaults = new java.util.LinkedHashMap<>();
+
+    public Map<String, Object> getDefaults() {
+        return defaults;
+    }
+
     @Override
     public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        DynamicObject newRow = getEntryEntity(entryKey).addNew();
+        for (Map.Entry<String, Object> d : defaults.entrySet()) {
+            if (entryKey.equals(entryOf(d.getKey()))) {
+                newRow.set(d.getKey(), d.getValue());
+            }
+        }
         changed = true;
         return getEntryRowCount(entryKey) - 1;
     }

@@ -75,6 +75,9 @@ public class HostRunner {
         JSONObject user = input.getJSONObject("user");
         RequestContext.set(user == null ? 0L : user.getLongValue("id"), user == null ? 0L : user.getLongValue("org"));
         Permissions.set(input.getJSONObject("perm"));
+        if (input.getJSONObject("metadata") != null) {
+            Metadata.load(input.getJSONObject("metadata"));
+        }
         if (input.getJSONObject("store") != null) {
             store.load(input.getJSONObject("store"));
         }
@@ -94,12 +97,23 @@ public class HostRunner {
                 }
             }
         }
-        open();
+        try {
+            open();
+        } catch (kd.bos.exception.KDBizException e) {
+            // the host shows the message and the page does not open
+            Out.line("view: error " + e.getMessage());
+            return;
+        }
         JSONArray actions = input.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
             JSONObject action = actions.getJSONObject(i);
             Out.line("> " + action.toJSONString());
-            act(action.getString("do"), action);
+            try {
+                act(action.getString("do"), action);
+            } catch (kd.bos.exception.KDBizException e) {
+                // the host ends the request and shows the message to the user
+                Out.line("view: error " + e.getMessage());
+            }
         }
         Out.line("store:");
         for (String change : store.changes()) {
@@ -117,6 +131,7 @@ public class HostRunner {
         }
         parameter.setStatus(OperationStatus.valueOf(form.getString("status") == null ? "ADDNEW" : form.getString("status")));
         parameter.setParentPageId(form.getString("parentPageId"));
+        parameter.setParentFormId(form.getString("parentFormId"));
         JSONObject parent = form.getJSONObject("parent");
         if (parent != null) {
             parameter.setParentFormId(parent.getString("formId"));
@@ -133,6 +148,8 @@ public class HostRunner {
         Map<String, String> controls = strings(form.getJSONObject("controls"));
         if (form.getBooleanValue("list")) {
             controls.putIfAbsent("billlistap", "BillList");
+            controls.putIfAbsent("treeview", "TreeView");
+            controls.putIfAbsent("filtercontainerap", "FilterContainer");
         }
         // report list key -> its data plug-in
         Map<String, String> reports = strings(form.getJSONObject("reports"));
@@ -143,9 +160,13 @@ public class HostRunner {
             controls.putIfAbsent(report, "ReportList");
         }
         refs.putAll(strings(form.getJSONObject("fields")));
-        view = new HostView(parameter, controls);
+        view = form.getBooleanValue("list") ? new kd.bos.mvc.list.ListView(parameter, controls) : new HostView(parameter, controls);
         model = new HostModel(view, formId, refs, strings(form.getJSONObject("entries")));
         view.setModel(model);
+        JSONObject defaults = form.getJSONObject("defaults");
+        for (String k : defaults == null ? new java.util.HashSet<String>() : defaults.keySet()) {
+            model.getDefaults().put(k, value(defaults.get(k)));
+        }
         if (parent != null) {
             parent(parent);
         }
@@ -157,6 +178,11 @@ public class HostRunner {
         }
         for (Map.Entry<String, String> report : reports.entrySet()) {
             ((kd.bos.report.ReportList) view.getControl(report.getKey())).setDataPlugin(report.getValue());
+        }
+        // values on the parent form's object (e.g. a flag the child reads from its parent)
+        JSONObject parentData = form.getJSONObject("parentData");
+        for (String k : parentData == null ? new java.util.HashSet<String>() : parentData.keySet()) {
+            view.getParentView().getModel().getDataEntity().set(k, value(parentData.get(k)));
         }
         JSONObject parentCache = form.getJSONObject("parentCache");
         if (parentCache != null) {
@@ -182,6 +208,12 @@ public class HostRunner {
         view.fire("preOpenForm", p -> p.preOpenForm(view.event()));
         view.fire("initialize", IFormPlugin::initialize);
         view.fire("registerListener", p -> p.registerListener(view.event()));
+        kd.bos.list.events.CreateTreeListViewEvent treeListView = new kd.bos.list.events.CreateTreeListViewEvent(view);
+        view.fire("createTreeListView", p -> {
+            if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+                ((kd.bos.list.plugin.AbstractTreeListPlugin) p).createTreeListView(treeListView);
+            }
+        });
         if (form.containsKey("pkId")) {
             model.load(form.get("pkId"));
             view.fire("afterLoadData", p -> p.afterLoadData(view.event()));
@@ -203,6 +235,8 @@ public class HostRunner {
                 }
             }
             view.fire("afterCreateNewData", p -> p.afterCreateNewData(view.event()));
+            // the host ends the new object's initialisation (closing one a plug-in began and left open)
+            model.endInit();
         }
         view.fire("beforeBindData", p -> p.beforeBindData(view.event()));
         view.fire("afterBindData", p -> p.afterBindData(view.event()));
@@ -243,6 +277,8 @@ public class HostRunner {
                 view.invokeOperation(key);
                 break;
             case "f7":
+                // a click on a row's cell makes that row the entry's current row
+                model.focus(action.getString("field"), action.containsKey("row") ? action.getIntValue("row") : -1);
                 f7(action.getString("field"), action.containsKey("row") ? action.getIntValue("row") : -1);
                 if (action.containsKey("pick")) {
                     pick(action.getString("field"), action.containsKey("row") ? action.getIntValue("row") : -1, action.getJSONArray("pick"));
@@ -323,6 +359,12 @@ public class HostRunner {
                 break;
             case "cache":
                 Out.line("cache " + view.getPageCache().getAll());
+                break;
+            case "expand":
+                ((kd.bos.form.control.TreeView) view.getControl(key)).queryTreeNodeChildren(action.getString("parent"), action.getString("id"));
+                break;
+            case "searchenter":
+                ((kd.bos.form.control.Search) view.getControl(key)).enter(action.getString("text"));
                 break;
             case "node":
                 ((kd.bos.form.control.TreeView) view.getControl(key)).treeNodeClick(action.getString("parent"), action.getString("id"));
@@ -433,9 +475,22 @@ public class HostRunner {
         List<QFilter> filters = new ArrayList<>();
         if (view.getFormShowParameter() instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+            if (((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getFilter() != null) {
+                filters.add(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getFilter());
+            }
+        }
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+                // the left tree's current node filters the list too
+                filters.addAll(((kd.bos.list.plugin.AbstractTreeListPlugin) p).getTreeModel().getTreeFilter());
+            }
+        }
+        Control list = view.getControl("billlistap");
+        if (list instanceof kd.bos.list.BillList) {
+            // filters the plug-ins put on the list itself (e.g. a search box)
+            filters.addAll(((kd.bos.list.BillList) list).getQueryFilterParameter().getQFilters());
         }
         filters.addAll(panel);
-        Control list = view.getControl("billlistap");
         if (list instanceof kd.bos.list.BillList) {
             // the list keeps its own filters and the panel's apart
             kd.bos.list.BillList billList = (kd.bos.list.BillList) list;
@@ -489,6 +544,9 @@ public class HostRunner {
                 panel.add(v.size() == 1 ? new QFilter(field, "=", v.get(0)) : new QFilter(field, "in", v));
             }
         }
+        kd.bos.list.ControlContext.of(view).getClientQueryFilterParameter().getQFilters().clear();
+        kd.bos.list.ControlContext.of(view).getClientQueryFilterParameter().getQFilters().addAll(panel);
+        fireList(p -> p.filterContainerAfterSearchClick(args));
         setFilter(panel);
     }
 

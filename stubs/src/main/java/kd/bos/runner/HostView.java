@@ -321,6 +321,7 @@ public class HostView implements IListView {
         FormOperate operate = new FormOperate(operateKey);
         operate.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        before.setListSelectedData(selectedRows.getBillListSelectedRowCollection());
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
         }

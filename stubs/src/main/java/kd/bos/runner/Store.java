@@ -62,6 +62,11 @@ public class Store {
         return lockUsers;
     }
 
+    /** Makes the type of the entity the one given (declared in the runner input's metadata). */
+    public void define(String entity, BasedataEntityType type) {
+        types.put(entity, type);
+    }
+
     public long newId() {
         return ids.incrementAndGet();
     }

@@ -27,6 +27,12 @@ public class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** The first rows (top; all when not positive) in the order given. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters, orderBy);
+        return top > 0 && rows.length > top ? java.util.Arrays.copyOf(rows, top) : rows;
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object pk : pks) {

@@ -69,6 +69,13 @@ public class ModelHelper {
         return getAuthScopeModelWithCheckManager("fpm", "fpm_bodysysmanage").getSystemIds();
     }
 
+    /**
+     * @return 当前用户按业务对象的组织查看权限可见的体系id
+     */
+    public static List<Long> getSystemAuthScope(String appId, String entityName) {
+        return getAuthScopeModel(appId, entityName).getSystemIds();
+    }
+
     public static List<Long> getSystemAuthScopeWithCheckManager(String appId, String entityName) {
         return getAuthScopeModelWithCheckManager(appId, entityName).getSystemIds();
     }

@@ -31,6 +31,10 @@ public class FpmSerializeUtil {
         if (text == null || text.isEmpty()) {
             return null;
         }
+        // text written as JSON (e.g. a formula handed back by the formula dialog) is read as JSON
+        if (text.startsWith("{") || text.startsWith("[")) {
+            return com.alibaba.fastjson.JSON.parseObject(text, type);
+        }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
             return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {

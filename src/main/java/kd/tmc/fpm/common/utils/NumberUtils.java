@@ -33,4 +33,20 @@ public class NumberUtils {
     private static BigDecimal nvl(BigDecimal value) {
         return value == null ? BigDecimal.ZERO : value;
     }
+
+    public static boolean equalsZero(int value) {
+        return value == 0;
+    }
+
+    public static boolean equals(int a, int b) {
+        return a == b;
+    }
+
+    public static boolean greaterEqualsThan(int a, int b) {
+        return a >= b;
+    }
+
+    public static boolean lessEqualsThan(int a, int b) {
+        return a <= b;
+    }
 }

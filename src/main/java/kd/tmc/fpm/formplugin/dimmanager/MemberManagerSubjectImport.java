@@ -353,7 +353,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
         //方向
         defVal = importData.get("flow");
         if (defVal == null) {
-            importData.put("flow", FlowEnum.BALANCE.getName());
+            importData.put("flow", FlowEnum.BALANCE.getValue());
         } else {
             defVal = importData.get("beginorendmark");
         }

@@ -854,6 +854,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         if ("1".equals(changeData.getNewValue())) {
             TmcViewInputHelper.setValWithoutDataChanged(model, "containsubtotal", false, rowIndex);
             this.getView().setEnable(false, rowIndex, "containsubtotal");
+            return;
         }
 
         handleSubTotal(changeData);

@@ -35,14 +35,14 @@ public class AnalysisTemplateManageListTest {
     public void enablingSecondDefaultQueryTemplateIsRefused() throws Exception {
         assertEquals(Arrays.asList("view: error 启用模板失败，体系下的模板【A02 分析二】已开启作为默认查询模板，不允许有多个默认模板，请确认。",
                 "view: operation enable cancelled"), run("[1]", "[{'do':'operate','key':'enable'}]"));
-        assertEquals(Arrays.asList("view: operation enable success"), run("[2]", "[{'do':'operate','key':'enable'}]"));
+        assertEquals(Arrays.asList("view: operation enable success ids=[2]"), run("[2]", "[{'do':'operate','key':'enable'}]"));
     }
 
     @Test
     public void releaseAfterConfirmationThenRefresh() throws Exception {
         List<String> out = run("[1]", "[{'do':'operate','key':'releaseconfirm'},{'do':'confirm','id':'releaseconfirm','result':'Yes'}]");
         assertTrue(out.get(1).startsWith("view: confirm releaseconfirm OKCancel 模板发布后不允许进行修改。"));
-        assertEquals(Arrays.asList("view: operation releaseop success", "view: operation refresh success"), out.subList(2, 4));
+        assertEquals(Arrays.asList("view: operation releaseop success ids=[1]", "view: operation refresh success ids=[1]"), out.subList(2, 4));
     }
 
     @Test

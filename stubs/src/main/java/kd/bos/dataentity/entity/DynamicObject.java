@@ -77,6 +77,18 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             }
             return null;
         }
+        if ("seq".equals(name) && parent instanceof DynamicObject) {
+            // an entry row's place in its entry, from 1
+            for (Object v : ((DynamicObject) parent).values.values()) {
+                if (v instanceof DynamicObjectCollection) {
+                    for (int i = 0; i < ((DynamicObjectCollection) v).size(); i++) {
+                        if (((DynamicObjectCollection) v).get(i) == this) {
+                            return i + 1;
+                        }
+                    }
+                }
+            }
+        }
         if (name.endsWith("_id")) {
             Object ref = get(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {

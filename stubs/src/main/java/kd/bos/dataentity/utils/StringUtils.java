@@ -37,4 +37,9 @@ public class StringUtils {
         }
         return s.toString();
     }
+
+    /** True for a non-empty text of digits only. */
+    public static boolean isNumeric(String text) {
+        return text != null && !text.isEmpty() && text.chars().allMatch(Character::isDigit);
+    }
 }

@@ -42,6 +42,32 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    /**
+     * A child row of a tree entry row: it gets an id, its "pid" is the parent row's id (given one if it has none),
+     * and it goes after the parent's last descendant. Gives the new row's index.
+     */
+    default int insertEntryRow(String entryKey, int parentRow) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject parent = rows.get(parentRow);
+        if (DynamicObject.toLong(parent.getPkValue()) == 0L) {
+            parent.set("id", kd.bos.runner.Store.get().newId());
+        }
+        java.util.Set<Object> subtree = new java.util.HashSet<>();
+        subtree.add(parent.getPkValue());
+        int position = parentRow + 1;
+        while (position < rows.size() && subtree.contains(rows.get(position).get("pid"))) {
+            subtree.add(rows.get(position).getPkValue());
+            position++;
+        }
+        DynamicObject row = rows.addNew();
+        rows.remove(rows.size() - 1);
+        rows.add(position, row);
+        row.set("id", kd.bos.runner.Store.get().newId());
+        row.set("pid", parent.getPkValue());
+        setDataChanged(true);
+        return position;
+    }
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);

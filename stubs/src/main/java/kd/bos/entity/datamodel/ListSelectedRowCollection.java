@@ -12,4 +12,11 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return pks;
     }
+
+    /** The rows ticked in the bill list. */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(this);
+        return rows;
+    }
 }

@@ -9,4 +9,15 @@ public class ComboProp extends FieldProp {
     public ComboProp(String name) {
         super(name);
     }
+
+    private java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
+
+    /** The values the field may take. */
+    public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(java.util.List<kd.bos.entity.ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
+    }
 }

@@ -23,6 +23,15 @@ public class FilterInfo {
         return (DynamicObject) values.get(key);
     }
 
+    /** The items of every filter field, in field order. */
+    public java.util.List<FilterItemInfo> getFilterItems() {
+        java.util.List<FilterItemInfo> items = new java.util.ArrayList<>();
+        for (String key : values.keySet()) {
+            items.add(getFilterItem(key));
+        }
+        return items;
+    }
+
     /** The item of a filter field (a field that holds no value gives an item without one). */
     public FilterItemInfo getFilterItem(String key) {
         return new FilterItemInfo(this, key, values.get(key));

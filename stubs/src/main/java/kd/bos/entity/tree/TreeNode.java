@@ -39,4 +39,39 @@ public class TreeNode {
     public String toString() {
         return parentid + " > " + id + " " + text + (isOpened ? " opened" : "") + (expend ? " expend" : "");
     }
+
+    private java.util.List<TreeNode> children;
+
+    /** The child nodes; null while they have not been loaded. */
+    public java.util.List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void setChildren(java.util.List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new java.util.ArrayList<>();
+        }
+        children.add(child);
+    }
+
+    /** This node or a node below it (at most depth levels down) with the id; null when none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (id.equals(nodeId)) {
+            return this;
+        }
+        if (depth <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

@@ -74,4 +74,13 @@ public class TreeView extends Control {
             return focusNode == null ? null : (String) focusNode.get("id");
         }
     }
+
+    /** Nodes sent to the tree. */
+    public void addNodes(List<TreeNode> nodes) {
+        List<String> shown = new ArrayList<>();
+        for (TreeNode node : nodes) {
+            shown.add(node.getId() + " " + node.getText());
+        }
+        send("addNodes " + shown);
+    }
 }

@@ -29,4 +29,15 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
     }
+
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
+    /** A list operation's ticked rows. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
 }

@@ -24,4 +24,9 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    /** The field's name where it is listed (messages, filters). */
+    public void setDisplayName(LocaleString displayName) {
+        send("displayName " + displayName);
+    }
 }

@@ -25,6 +25,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
+    /** After the filter panel's search, before the list reloads. */
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 

@@ -20,7 +20,7 @@ public class QFilter implements Serializable {
 
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -330,5 +330,43 @@ public class QFilter implements Serializable {
             s.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }
         return nests.isEmpty() ? s.toString() : "(" + s + ")";
+    }
+
+    /** Replaces the compared value. */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** The filters joined to this one with and/or (with theirs too when deep), each with its joining word. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> out = new ArrayList<>();
+        for (Object[] nest : nests) {
+            QFilter filter = (QFilter) nest[1];
+            out.add(new QFilterNest((String) nest[0], filter));
+            if (deep) {
+                out.addAll(filter.getNests(true));
+            }
+        }
+        return out;
+    }
+
+    /** One filter joined to another. */
+    public static class QFilterNest implements Serializable {
+
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

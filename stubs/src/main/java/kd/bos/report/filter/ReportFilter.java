@@ -31,6 +31,7 @@ public class ReportFilter extends Control {
         for (SearchListener l : new ArrayList<>(searchListeners)) {
             l.search(new SearchEvent(this, param));
         }
+        kd.bos.entity.report.ReportCacheManager.getInstance().getCache().setReportQueryParam(view.getPageId(), param);
         HostView host = (HostView) view;
         for (Control control : host.getControls()) {
             if (control instanceof ReportList) {

@@ -7,8 +7,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.ITypeEnum;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 
 /**
  * Turns stored dimensions (fpm_dimension) and their members into the domain model.
@@ -32,11 +35,13 @@ public class DimensionPOConverter {
         dimension.setSystemId(mainDimension.getLong("bodysystem.id"));
         Map<Long, DimMember> memberMap = new LinkedHashMap<>();
         for (DynamicObject row : members) {
-            DimMember member = new DimMember();
+            DimMember member = dimension.getDimType() == DimensionType.METRIC ? metricMember(row) : new DimMember();
             member.setId(row.getLong("id"));
             member.setNumber(row.getString("number"));
             member.setName(row.getString("name"));
             member.setParentId(row.getLong("parent.id"));
+            member.setLevel(row.getInt("level"));
+            member.setSortCode(row.getString("sortcode"));
             memberMap.put(member.getId(), member);
         }
         for (DimMember member : memberMap.values()) {
@@ -47,5 +52,12 @@ public class DimensionPOConverter {
         }
         dimension.setMemberList(new ArrayList<>(memberMap.values()));
         return dimension;
+    }
+
+    /** A member of the metric dimension, with its preset metric type (metricpresettype). */
+    private static MetricMember metricMember(DynamicObject row) {
+        MetricMember member = new MetricMember();
+        member.setMetricType(ITypeEnum.getByNumber(row.getString("metricpresettype"), TemplateMetricType.class));
+        return member;
     }
 }

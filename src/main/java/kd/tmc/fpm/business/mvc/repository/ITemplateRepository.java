@@ -12,4 +12,7 @@ public interface ITemplateRepository {
 
     /** 保存模板，新模板得到id */
     void save(ReportTemplate template);
+
+    /** @return 报表引用的模板备份（fpm_template_bak，与模板同字段），不存在时为null */
+    ReportTemplate loadTemplateBak(Long templateBakId);
 }

@@ -57,4 +57,13 @@ public class DynamicObjectType implements IMetadata, Serializable {
             properties.add(p);
         }
     }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** A new empty object of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }

@@ -81,4 +81,15 @@ public class OperationResult {
         }
         return s.toString();
     }
+
+    private boolean showMessage = true;
+
+    /** Whether the host shows the operation's success message. */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's bill import plug-in base (kd.bos): rows are checked in beforeSave, then saved as bills of the form's entity.
+// Stand-in for the host platform's bill import plug-in base (kd.bos): rows are checked in beforeSave, then saved as bills of the form's entity (an override import updates the bill its key fields match).
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
@@ -41,12 +41,32 @@ public abstract class BatchImportPlugin extends AbstractFormPlugin {
         String entity = getView().getFormShowParameter().getFormId();
         for (ImportBillData row : rowdatas) {
             DynamicObject bill = toObject(entity, row.getData());
+            overrideExisting(entity, bill);
             Store.get().save(bill);
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("id", bill.getPkValue());
             saved.add(data);
         }
         return ApiResult.success(saved);
+    }
+
+    /** With the "override" or "overridenew" import type, a row whose key fields (option KeyFields) match a stored bill updates that bill. */
+    private void overrideExisting(String entity, DynamicObject bill) {
+        String type = String.valueOf(ctx.getOption().get("importtype"));
+        Object keyFields = ctx.getOption().get("KeyFields");
+        if (!("override".equals(type) || "overridenew".equals(type)) || keyFields == null) {
+            return;
+        }
+        List<QFilter> keys = new ArrayList<>();
+        for (String field : keyFields.toString().split(",")) {
+            if (!field.trim().isEmpty()) {
+                keys.add(new QFilter(field.trim(), "=", bill.get(field.trim())));
+            }
+        }
+        List<DynamicObject> found = Store.get().select(entity, keys.toArray(new QFilter[0]));
+        if (!found.isEmpty()) {
+            bill.set("id", found.get(0).getPkValue());
+        }
     }
 
     /** An import value {"importprop": "id"|"number"|"name", ...} names a row of the field's entity (form.fields); arrays are entry rows. */
@@ -62,8 +82,9 @@ public abstract class BatchImportPlugin extends AbstractFormPlugin {
                 }
                 continue;
             }
-            if (v instanceof JSONObject && ((JSONObject) v).containsKey("importprop")) {
-                v = reference(e.getKey(), (JSONObject) v);
+            if (v instanceof Map && (((Map<?, ?>) v).containsKey("importprop") || ((Map<?, ?>) v).containsKey("id"))) {
+                // a plug-in may name the row by its id alone
+                v = reference(e.getKey(), new JSONObject((Map<String, Object>) v));
             } else if (v instanceof Integer) {
                 v = ((Integer) v).longValue();
             }
@@ -73,7 +94,7 @@ public abstract class BatchImportPlugin extends AbstractFormPlugin {
     }
 
     private Object reference(String field, JSONObject value) {
-        String prop = value.getString("importprop");
+        String prop = value.containsKey("importprop") ? value.getString("importprop") : "id";
         String ref = ((HostModel) getModel()).getRef(field);
         Object id = value.get("id");
         if (!"id".equals(prop) && ref != null) {

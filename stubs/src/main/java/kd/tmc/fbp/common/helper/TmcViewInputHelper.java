@@ -42,4 +42,16 @@ public class TmcViewInputHelper {
         model.setValue(field, value);
         model.setDataChanged(changed);
     }
+
+    /** Sets an entry field of the given row without its change event, keeping the model's changed flag as it was. */
+    public static void setValWithoutDataChanged(IDataModel model, String field, Object value, int row) {
+        boolean changed = model.getDataChanged();
+        model.beginInit();
+        try {
+            model.setValue(field, value, row);
+        } finally {
+            model.endInit();
+        }
+        model.setDataChanged(changed);
+    }
 }

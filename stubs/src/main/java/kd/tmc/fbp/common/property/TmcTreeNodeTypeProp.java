@@ -9,7 +9,8 @@ public class TmcTreeNodeTypeProp implements Serializable {
     public static final TmcTreeNodeTypeProp ROOT = new TmcTreeNodeTypeProp("root", null, LeafMode.NON_LEAF);
 
     public enum LeafMode {
-        NON_LEAF
+        NON_LEAF,
+        LEAF
     }
 
     private final String name;

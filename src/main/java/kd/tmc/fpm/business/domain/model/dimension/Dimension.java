@@ -141,4 +141,45 @@ public class Dimension implements Serializable {
         }
         return members;
     }
+
+    /** Whether a detail dimension (a detail plan field) is shown. */
+    private boolean visible = true;
+
+    /** Whether a detail dimension must be filled in. */
+    private boolean mustInput;
+
+    /** The option values of an enum detail dimension. */
+    private List<String> memberValList = new ArrayList<>();
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public List<String> getMemberValList() {
+        return memberValList;
+    }
+
+    public void setMemberValList(List<String> memberValList) {
+        this.memberValList = memberValList;
+    }
+
+    /**
+     * @param id member id
+     * @return the member with this id, else null
+     */
+    public DimMember getDimMemberById(Long id) {
+        return getDimMemberByDimId(DimMember.class, id);
+    }
 }

@@ -2,15 +2,19 @@ package kd.tmc.fpm.business.domain.model.dimension;
 
 import java.io.Serializable;
 
+import kd.tmc.fpm.business.domain.enums.PeriodType;
+
 /**
- * A report period type of a system (fpm_orgreporttype): the period type whose members detail one of its periods (null
- * when it has none), and whether rolling periods are expanded into their detail periods too.
+ * A report period type of a system (fpm_orgreporttype): its period type, the period type whose members detail one of
+ * its periods (null when it has none), and whether rolling periods are expanded into their detail periods too.
  */
 public class ReportPeriodType implements Serializable {
 
     private Long id;
 
-    private Long detailPeriodType;
+    private PeriodType periodType;
+
+    private PeriodType detailPeriodType;
 
     private boolean rollIncludeDetailPeriod;
 
@@ -22,11 +26,19 @@ public class ReportPeriodType implements Serializable {
         this.id = id;
     }
 
-    public Long getDetailPeriodType() {
+    public PeriodType getPeriodType() {
+        return periodType;
+    }
+
+    public void setPeriodType(PeriodType periodType) {
+        this.periodType = periodType;
+    }
+
+    public PeriodType getDetailPeriodType() {
         return detailPeriodType;
     }
 
-    public void setDetailPeriodType(Long detailPeriodType) {
+    public void setDetailPeriodType(PeriodType detailPeriodType) {
         this.detailPeriodType = detailPeriodType;
     }
 

@@ -19,4 +19,41 @@ public class Report implements Serializable {
     private String number;
     private ReportTemplate template;
     private List<ReportData> reportDataList = new ArrayList<>();
+    private String name;
+    private Long systemId;
+    private Long reportOrgId;
+    private Long reportPeriodId;
+    private Long reportTypeId;
+    /** Process status (billstatus) and plan status (planstatus) as stored. */
+    private String billStatus;
+    private String planStatus;
+    private kd.tmc.fpm.business.domain.enums.AmountUnit amountUnit;
+    /** The report period type, and the report's periods (periodlist): the current period first, then rolling ones. */
+    private kd.tmc.fpm.business.domain.model.dimension.ReportPeriodType reportPeriodType;
+    private List<kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember> periodMemberList = new ArrayList<>();
+
+    /** Whether rolling periods are expanded into their detail periods too. */
+    public boolean isRollContainsDetail() {
+        return reportPeriodType != null && reportPeriodType.isRollIncludeDetailPeriod();
+    }
+
+    /** The report's periods. */
+    public List<kd.tmc.fpm.business.domain.model.dimension.member.DimMember> getCurrentAllPeriodMembers() {
+        return new ArrayList<>(periodMemberList);
+    }
+
+    /**
+     * The detail periods of the current period when the report period type has detail periods, else the current period
+     * itself; empty when the report has no period.
+     */
+    public List<kd.tmc.fpm.business.domain.model.dimension.member.DimMember> getCurrentReportPeriodDetailIfHasDetail() {
+        if (periodMemberList.isEmpty()) {
+            return new ArrayList<>();
+        }
+        kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember current = periodMemberList.get(0);
+        if (reportPeriodType != null && reportPeriodType.getDetailPeriodType() != null && !current.getChildMemberList().isEmpty()) {
+            return current.getAllChildMember();
+        }
+        return new ArrayList<>(java.util.Collections.singletonList(current));
+    }
 }

@@ -25,6 +25,8 @@ public class ReportData implements Serializable {
     private List<Object> dimValList = new ArrayList<>();
     private AmountUnit amountUnit;
     private BigDecimal reportPlanAmt;
+    /** Amounts of the other metrics (TemplateMetricType code to amount). */
+    private java.util.Map<String, BigDecimal> metricAmtMap = new java.util.HashMap<>();
 
     /**
      * The member of the first dimension of the type (and, when given, of that dimension id); null when the row has

@@ -15,7 +15,10 @@ import lombok.Setter;
 @Setter
 public class SumPlanHeader implements Serializable {
 
-    private int dataStatus = 1;
+    /** 数据状态：内部抵消前（汇总金额） */
+    public static final int DATA_STATUS_INNER_CANCEL_BEFORE = 1;
+
+    private int dataStatus = DATA_STATUS_INNER_CANCEL_BEFORE;
     private Boolean showApprovedAmt = Boolean.FALSE;
     private List<Long> pageDimMemberIds = new ArrayList<>();
 }

@@ -231,6 +231,26 @@ public class ReportTemplate implements Serializable {
         this.accountSettings = accountSettings;
     }
 
+    /** The ids of the report types the template applies to. */
+    public List<Long> getReportPeriods() {
+        List<Long> ids = new ArrayList<>(reportTypeList.size());
+        for (TemplateReportType reportType : reportTypeList) {
+            ids.add(reportType.getReportTypeId());
+        }
+        return ids;
+    }
+
+    /** The member scope of the template's currency dimension (empty: any currency). */
+    public List<Long> getCurrencyMemberIdList() {
+        List<Long> ids = new ArrayList<>();
+        for (TemplateDim dim : getAllTemplateDim()) {
+            if (dim.getDimType() != null && dim.getDimType().isCurrencyDim()) {
+                ids.addAll(dim.getMemberScope());
+            }
+        }
+        return ids;
+    }
+
     public void setPageDimList(List<TemplateDim> pageDimList) {
         this.pageDimList = pageDimList;
     }

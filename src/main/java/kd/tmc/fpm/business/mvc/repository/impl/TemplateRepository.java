@@ -30,6 +30,12 @@ public class TemplateRepository implements kd.tmc.fpm.business.mvc.repository.IT
     }
 
     @Override
+    public ReportTemplate loadTemplateBak(Long templateBakId) {
+        DynamicObject row = templateBakId == null ? null : BusinessDataServiceHelper.loadSingle(templateBakId, "fpm_template_bak");
+        return row == null ? null : TemplateVOConverter.convertManageDataToTemplate(row);
+    }
+
+    @Override
     public void save(ReportTemplate template) {
         DynamicObject row = template.getId() == null ? null : BusinessDataServiceHelper.loadSingle(template.getId(), ENTITY);
         if (row == null) {

@@ -73,4 +73,26 @@ public class DimMember implements Serializable {
         }
         return all;
     }
+
+    /** The member's depth in its dimension tree (fpm_member.level). */
+    private Integer level;
+
+    /** The member's sort code (fpm_member.sortcode). */
+    private String sortCode;
+
+    public Integer getLevel() {
+        return level;
+    }
+
+    public void setLevel(Integer level) {
+        this.level = level;
+    }
+
+    public String getSortCode() {
+        return sortCode;
+    }
+
+    public void setSortCode(String sortCode) {
+        this.sortCode = sortCode;
+    }
 }

@@ -1,0 +1,15 @@
+package kd.tmc.fpm.business.spread.datamanager.impl;
+
+import java.io.Serializable;
+
+/**
+ * The tree of a sheet's row or column headers under an empty root.
+ */
+public class ReportCalcTree implements Serializable {
+
+    private final ReportCalcValTreeNode root = new ReportCalcValTreeNode(null);
+
+    public ReportCalcValTreeNode getRoot() {
+        return root;
+    }
+}

@@ -1,0 +1,63 @@
+package kd.tmc.fpm.business.spread.export.excel.impl;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.resource.ResManager;
+import kd.tmc.fpm.business.spread.export.IReportFormsExport;
+
+/**
+ * 报表导出为 Excel（SpreadsheetML 工作簿，每个工作表一张报表），存入临时文件缓存，返回下载地址。
+ */
+public abstract class AbsReportFormsExportExcel implements IReportFormsExport {
+
+    /** 下载地址的有效期（秒） */
+    private static final int TIMEOUT = 3600;
+
+    /**
+     * @return 文件名
+     */
+    protected abstract String getFileName();
+
+    /**
+     * @return 工作表名 -> 行（每行为单元格值）
+     */
+    protected abstract Map<String, List<List<Object>>> buildSheets();
+
+    @Override
+    public Tuple<Boolean, String> export() {
+        Map<String, List<List<Object>>> sheets = buildSheets();
+        if (sheets.isEmpty()) {
+            return new Tuple<>(false, ResManager.loadKDString("没有可导出的数据。", "AbsReportFormsExportExcel_0", "tmc-fpm-business"));
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+                .append("<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\" xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">");
+        for (Map.Entry<String, List<List<Object>>> sheet : sheets.entrySet()) {
+            xml.append("<Worksheet ss:Name=\"").append(escape(sheet.getKey())).append("\"><Table>");
+            for (List<Object> row : sheet.getValue()) {
+                xml.append("<Row>");
+                for (Object cell : row) {
+                    boolean number = cell instanceof Number;
+                    xml.append("<Cell><Data ss:Type=\"").append(number ? "Number" : "String").append("\">")
+                            .append(cell == null ? "" : escape(cell instanceof BigDecimal ? ((BigDecimal) cell).toPlainString() : cell.toString()))
+                            .append("</Data></Cell>");
+                }
+                xml.append("</Row>");
+            }
+            xml.append("</Table></Worksheet>");
+        }
+        xml.append("</Workbook>");
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(getFileName(),
+                new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)), TIMEOUT);
+        return new Tuple<>(true, url);
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}

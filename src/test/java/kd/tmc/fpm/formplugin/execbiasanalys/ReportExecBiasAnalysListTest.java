@@ -1,0 +1,52 @@
+package kd.tmc.fpm.formplugin.execbiasanalys;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.runner.HostRunner;
+import kd.tmc.fpm.formplugin.common.FpmListInput;
+
+public class ReportExecBiasAnalysListTest {
+
+    private static List<String> run(String actions) throws Exception {
+        return HostRunner.run(FpmListInput.list("'fpm_summaryconfig':[{'id':3,'bodysys':{'$entity':'fpm_bodysysmanage','id':1},'enable':'1',"
+                + "'sumreporttype':[{'fbasedataid':{'$entity':'fpm_orgreporttype','id':5}}],"
+                + "'treeentryentity':[{'sum_reportorg':{'$entity':'fpm_member','id':11},'sum_issumaudit':true,'sum_ischecksublimit':'2'}]}],"
+                + "'fpm_orgreporttype':[{'id':5}],'fpm_approvedplanquota':[{'id':71,'sumplanrecordid':601,'amtentry':[{'reportdataid':1,'approvedamt':90}]}],"
+                + "'fpm_report':[{'id':801,'maindimentry':[{'id':1,'orgmem':11,'subjectmem':11,'planamt':100,'realamt':80},{'id':2,'orgmem':11,'planamt':0,'realamt':5}]}],"
+                + "'fpm_reportplansum':[{'id':601,'bodysys':{'$entity':'fpm_bodysysmanage','id':1},'reportorg':{'$entity':'fpm_member','id':11},"
+                + "'reporttype':{'$entity':'fpm_orgreporttype','id':5},'planstatus':'A','originalreportids':801}],"
+                + "'fpm_execbiasanalys':[{'id':701,'billno':'EB1','sourcebilltype':'2','sourcebill':{'$entity':'fpm_reportplansum','id':601},"
+                + "'bodysys':{'$entity':'fpm_bodysysmanage','id':1},'reportorg':11},{'id':702,'billno':'EB2','sourcebilltype':'1',"
+                + "'sourcebill':{'$entity':'fpm_report','id':801},'bodysys':{'$entity':'fpm_bodysysmanage','id':1},'reportorg':12}]",
+                "kd.tmc.fpm.formplugin.execbiasanalys.ReportExecBiasAnalysList",
+                "'formId':'fpm_execbiasanalys','filterColumns':['bodysys.id','reportorg.id'],'selected':[701,702]", actions));
+    }
+
+    private static String cell(Object value) {
+        return "<Cell><Data ss:Type=\"" + (value instanceof String ? "String" : "Number") + "\">" + value + "</Data></Cell>";
+    }
+
+    @Test
+    public void selectedRecordsAreExportedWithBiasAndApprovedAmounts() throws Exception {
+        List<String> out = run("{'do':'operate','key':'exportexcel'}");
+        String file = out.stream().filter(l -> l.startsWith("tempfile ")).findFirst().get();
+        assertTrue(file.contains("<Worksheet ss:Name=\"EB1\"><Table><Row>" + cell("编报主体") + cell("计划科目") + cell("计划金额") + cell("实际金额")
+                + cell("偏差金额") + cell("偏差率") + cell("已核定金额") + "</Row><Row>" + cell("Org 1") + cell("Org 1") + cell(100) + cell(80)
+                + cell(20) + cell("0.2000").replace("String", "Number") + cell(90) + "</Row>"));
+        assertTrue(file.contains("<Worksheet ss:Name=\"EB2\"><Table><Row>" + cell("编报主体") + cell("计划科目") + cell("计划金额")));
+        assertTrue(out.contains("view: download tempfile/1/执行偏差分析.xls"));
+    }
+
+    @Test
+    public void listKeepsAuthorisedOrgsAndRefusesOverAYear() throws Exception {
+        List<String> out = run("{'do':'filter'},{'do':'search','values':{'declarestartdate':['2024-01-01','2025-06-01']}}");
+        assertTrue(out.contains("filter [reportorg in [11, 13]]"));
+        assertTrue(out.contains("filter rows [701]"));
+        assertTrue(out.contains("view: tip 申报开始日期自定义时间不能超过365天。"));
+        assertTrue(out.contains("filter rows []"));
+    }
+}

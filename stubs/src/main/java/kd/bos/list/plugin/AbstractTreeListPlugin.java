@@ -1,0 +1,95 @@
+// Stand-in for the host platform's tree list plug-in base (kd.bos): a list page with a left tree ("treeview") whose clicked node filters the list.
+package kd.bos.list.plugin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ITreeModel;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.orm.query.QFilter;
+
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener, TreeNodeQueryListener {
+
+    private final TreeModel treeModel = new TreeModel();
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        TreeView treeView = getControl("treeview");
+        treeView.addTreeNodeClickListener(this);
+        treeView.addTreeNodeQueryListener(this);
+    }
+
+    public ITreeListView getTreeListView() {
+        return new ITreeListView() {
+            @Override
+            public TreeView getTreeView() {
+                return getControl("treeview");
+            }
+
+            @Override
+            public ITreeModel getTreeModel() {
+                return treeModel;
+            }
+
+            @Override
+            public void refresh() {
+                ((IListView) getView()).refresh();
+            }
+        };
+    }
+
+    public ITreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    /** A node is clicked: it becomes the current node, the plug-ins build its list filter, and the list reloads. */
+    @Override
+    public void treeNodeClick(TreeNodeEvent e) {
+        treeModel.setCurrentNodeId(String.valueOf(e.getNodeId()));
+        buildTreeListFilter(new BuildTreeListFilterEvent(this, e.getNodeId(), treeModel.getTreeFilter()));
+        ((IListView) getView()).refresh();
+    }
+
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
+    }
+
+    /** The tree list view is being built (source: the view), before its tree loads: plug-ins may reshape it. */
+    public void createTreeListView(kd.bos.list.events.CreateTreeListViewEvent e) {
+    }
+
+    private static class TreeModel implements ITreeModel {
+
+        private final TreeNode root = new TreeNode("", "root", "root");
+        private final List<QFilter> treeFilter = new ArrayList<>();
+        private String currentNodeId = root.getId();
+
+        @Override
+        public TreeNode getRoot() {
+            return root;
+        }
+
+        @Override
+        public String getCurrentNodeId() {
+            return currentNodeId;
+        }
+
+        @Override
+        public void setCurrentNodeId(String nodeId) {
+            currentNodeId = nodeId;
+        }
+
+        @Override
+        public List<QFilter> getTreeFilter() {
+            return treeFilter;
+        }
+    }
+}
