@@ -26,6 +26,11 @@ public class CommonFilterColumn extends FilterColumn {
         this.defaultValue = defaultValue;
     }
 
+    /** The column's default value. */
+    public String getDefValue() {
+        return defaultValue;
+    }
+
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

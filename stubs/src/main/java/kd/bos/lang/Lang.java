@@ -7,4 +7,8 @@ public enum Lang {
     public static Lang get() {
         return zh_CN;
     }
+
+    public java.util.Locale getLocale() {
+        return java.util.Locale.SIMPLIFIED_CHINESE;
+    }
 }

@@ -43,6 +43,20 @@ public class BillList extends Control {
         send("queryFilter " + queryFilterParameter);
     }
 
+    public void setShowDisabledData(boolean showDisabledData) {
+        send("showDisabledData " + showDisabledData);
+    }
+
+    public void clearEntryState() {
+        send("clearEntryState");
+    }
+
+    /** The list's ticked rows are cleared. */
+    public void clearSelection() {
+        ((IListView) view).getSelectedRows().clear();
+        send("clearSelection");
+    }
+
     public void refresh() {
         send("refresh");
     }

@@ -27,6 +27,13 @@ public class ControlContext {
 
     private final kd.bos.entity.filter.FilterParameter clientQueryFilterParameter = new kd.bos.entity.filter.FilterParameter();
 
+    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+
+    /** The values the filter panel's controls hold, e.g. its quick search. */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
     /** The filters of the list page's filter panel, as the last search left them. */
     public kd.bos.entity.filter.FilterParameter getClientQueryFilterParameter() {
         return clientQueryFilterParameter;

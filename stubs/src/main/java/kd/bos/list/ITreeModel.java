@@ -6,7 +6,7 @@ import java.util.List;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 
-public interface ITreeModel {
+public interface ITreeModel extends kd.bos.entity.datamodel.ITreeModel {
 
     TreeNode getRoot();
 

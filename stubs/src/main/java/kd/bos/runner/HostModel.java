@@ -46,6 +46,12 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     public void load(Object pk) {
         DynamicObject row = Store.get().find(entity, pk);
         data = row == null ? new DynamicObject(Store.get().typeOf(entity)) : Store.copy(row);
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof Long && declared(e.getKey()) instanceof kd.bos.entity.property.IntegerProp) {
+                // an integer (or time) field holds Integers
+                e.setValue(((Long) e.getValue()).intValue());
+            }
+        }
     }
 
     @Override
@@ -123,6 +129,10 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
 
     /** As convert; a field whose entity is named by another field of its row (form.fields value "@thatfield") takes it from the holder. */
     private Object convert(String key, Object value, DynamicObject holder) {
+        if (value instanceof Long && declared(key) instanceof kd.bos.entity.property.IntegerProp) {
+            // an integer (or time) field holds Integers
+            return ((Long) value).intValue();
+        }
         String ref = refs.get(key);
         if (ref != null && ref.startsWith("@")) {
             ref = holder == null ? null : holder.getString(ref.substring(1));
@@ -146,6 +156,16 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             return row == null ? null : Store.copy(row);
         }
         return value;
+    }
+
+    /** The property the metadata declares for the field, on the entity or one of its entries, or null. */
+    private Object declared(String key) {
+        for (kd.bos.entity.EntityType type : getDataEntityType().getAllEntities().values()) {
+            if (type.getProperty(key) != null) {
+                return type.getProperty(key);
+            }
+        }
+        return null;
     }
 
     @Override

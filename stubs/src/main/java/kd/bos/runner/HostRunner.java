@@ -483,6 +483,8 @@ public class HostRunner {
             if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
                 // the left tree's current node filters the list too
                 filters.addAll(((kd.bos.list.plugin.AbstractTreeListPlugin) p).getTreeModel().getTreeFilter());
+                // one tree per page
+                break;
             }
         }
         Control list = view.getControl("billlistap");

@@ -341,16 +341,14 @@ public class HostView implements IListView {
         return result;
     }
 
-    /** A list's operation works on its ticked rows: where the stand-in did no work of its own, each counts as done, with its bill number. */
+    /** A list's operation hands on the bill number of each row it was done on. */
     private void listTargets(OperationResult result) {
-        if (!(parameter instanceof ListShowParameter) || !result.isSuccess() || !result.getSuccessPkIds().isEmpty()) {
+        if (!(parameter instanceof ListShowParameter)) {
             return;
         }
-        for (kd.bos.entity.datamodel.ListSelectedRow row : selectedRows) {
-            Object pk = row.getPrimaryKeyValue();
+        for (Object pk : result.getSuccessPkIds()) {
             DynamicObject bill = Store.get().find(getBillFormId(), pk);
-            result.getSuccessPkIds().add(pk);
-            result.getBillNos().put(pk, bill == null ? null : bill.getString("billno"));
+            result.getBillNos().putIfAbsent(pk, bill == null ? null : bill.getString("billno"));
         }
     }
 
@@ -371,6 +369,11 @@ public class HostView implements IListView {
                     result.getSuccessPkIds().add(row.getPkValue());
                 }
             }
+            return;
+        }
+        if ("close".equals(operateKey)) {
+            // the close operation closes the page
+            close();
             return;
         }
         DynamicObject data = model == null ? null : model.getDataEntity(true);

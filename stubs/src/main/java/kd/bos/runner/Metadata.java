@@ -87,6 +87,18 @@ public class Metadata {
                     mainOrg.setOrgFunc(f.getString("orgFunc"));
                     prop = mainOrg;
                     break;
+                case "IntegerProp":
+                    prop = new kd.bos.entity.property.IntegerProp(name);
+                    break;
+                case "TimeProp":
+                    prop = new kd.bos.entity.property.TimeProp(name);
+                    break;
+                case "DecimalProp":
+                    prop = new kd.bos.entity.property.DecimalProp(name);
+                    break;
+                case "AmountProp":
+                    prop = new kd.bos.entity.property.AmountProp(name);
+                    break;
                 case "OrgProp":
                     prop = new OrgProp(name);
                     break;

@@ -66,6 +66,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName, selectProperties);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
         return loadSingle(pk, type.getName());
     }

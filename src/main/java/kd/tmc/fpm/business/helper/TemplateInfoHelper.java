@@ -41,4 +41,43 @@ public class TemplateInfoHelper {
                 .map(MetricValueUtils::switchType)
                 .anyMatch(type -> type != null && !baseTypes.contains(type));
     }
+
+    /** 明细模板是否启用合计行 */
+    public static boolean hasEnableCombine(kd.tmc.fpm.business.domain.model.template.ReportTemplate template) {
+        return template.getColDimList().stream().anyMatch(kd.tmc.fpm.business.domain.model.template.TemplateDim::isTotalRow);
+    }
+
+    /** 明细模板的科目列维度是否启用净流量合计行 */
+    public static boolean hasEnableNetInFlowTotalRow(kd.tmc.fpm.business.domain.model.template.ReportTemplate template,
+                                                     kd.tmc.fpm.business.domain.model.dimension.Dimension subjectDim) {
+        return subjectDim != null && template.getColDimList().stream()
+                .anyMatch(dim -> Objects.equals(dim.getDimensionId(), subjectDim.getId()) && dim.isSubjectFlowTotal());
+    }
+
+    /** 科目设置及其下级设置的科目成员id */
+    public static Set<Long> buildAllBySetting(List<kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting> settings) {
+        Set<Long> memberIds = new java.util.LinkedHashSet<>();
+        for (kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting setting : settings) {
+            memberIds.add(setting.getAccountMemId());
+            setting.getAllChildSetting().forEach(child -> memberIds.add(child.getAccountMemId()));
+        }
+        return memberIds;
+    }
+
+    /** 科目设置（含下级）中这些科目所关联的子表模板id */
+    public static Set<Long> buildAllChildTemplateIdByAccount(Set<Long> memberIds,
+                                                             List<kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting> settings) {
+        Set<Long> templateIds = new java.util.LinkedHashSet<>();
+        for (kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting setting : settings) {
+            List<kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting> all = new java.util.ArrayList<>();
+            all.add(setting);
+            all.addAll(setting.getAllChildSetting());
+            for (kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting item : all) {
+                if (memberIds.contains(item.getAccountMemId()) && item.getChildTemplateId() != 0L) {
+                    templateIds.add(item.getChildTemplateId());
+                }
+            }
+        }
+        return templateIds;
+    }
 }

@@ -3,6 +3,8 @@ package kd.tmc.fpm.business.utils;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 
@@ -67,6 +69,26 @@ public class DimensionMappingHelper {
         mapping.put(DetailDimType.CONTRACT_NO.getNumber(), "contractno");
         mapping.put(DetailDimType.CONTRACT_NAME.getNumber(), "contractname");
         mapping.put(DetailDimType.PLAN_DATE.getNumber(), "plandate");
+        return mapping;
+    }
+
+    /**
+     * 额度查询界面明细分录（detail_entryentity）的文本列（detail_detailext*，显示明细计划字段的名称与取值）：体系已启用的明细计划字段
+     * （fpm_detailplanfields）中的合同编号、合同名称、计划日期，明细维度编码 -> 字段。
+     *
+     * @param systemId 体系id
+     * @return 明细维度编码 -> 字段
+     */
+    public static Map<String, String> getQueryBalanceExtraMappingWithoutEntry(Long systemId) {
+        Map<String, String> mapping = new LinkedHashMap<>(4);
+        DetailDimType[] textTypes = {DetailDimType.CONTRACT_NO, DetailDimType.CONTRACT_NAME, DetailDimType.PLAN_DATE};
+        for (int seq = 1; seq <= textTypes.length; seq++) {
+            String number = textTypes[seq - 1].getNumber();
+            if (QueryServiceHelper.exists("fpm_detailplanfields", new QFilter("bodysys", "=", systemId)
+                    .and("enable", "=", "1").and("detaildimtype", "=", number).toArray())) {
+                mapping.put(number, "detail_detailext" + seq);
+            }
+        }
         return mapping;
     }
 }

@@ -70,6 +70,15 @@ public class ModelHelper {
     }
 
     /**
+     * @param selectFields 要取的字段，如 "id,name,number"
+     * @return 当前用户可见的体系（按编码排序）
+     */
+    public static DynamicObject[] getAuthModelData(String selectFields) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load("fpm_bodysysmanage", selectFields,
+                new QFilter[]{new QFilter("id", QCP.in, getAuthModelId())}, "number");
+    }
+
+    /**
      * @return 当前用户按业务对象的组织查看权限可见的体系id
      */
     public static List<Long> getSystemAuthScope(String appId, String entityName) {
@@ -146,5 +155,19 @@ public class ModelHelper {
         authModel.setOrgIds(orgIds);
         authModel.setSystemIds(sortedSystemIds);
         return authModel;
+    }
+
+    /**
+     * @return 当前用户按业务对象的组织查看权限可见的编报主体成员id
+     */
+    public static List<Long> getOrgAuthScope(String appId, String entityName) {
+        return getAuthScopeModel(appId, entityName).getOrgIds();
+    }
+
+    /**
+     * @return 同 {@link #getOrgAuthScope}，权限管理员可见全部编报主体
+     */
+    public static List<Long> getOrgAuthScopeWithCheckManager(String appId, String entityName) {
+        return getAuthScopeModelWithCheckManager(appId, entityName).getOrgIds();
     }
 }

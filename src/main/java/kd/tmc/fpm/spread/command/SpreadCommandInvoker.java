@@ -10,6 +10,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.tmc.fpm.spread.widget.CellArea;
 import kd.tmc.fpm.spread.widget.ContextMenuItemsEnum;
+import kd.tmc.fpm.spread.widget.FormulaCell;
 import kd.tmc.fpm.spread.widget.core.Cell;
 import kd.tmc.fpm.spread.widget.style.AreasStyle;
 
@@ -129,5 +130,23 @@ public class SpreadCommandInvoker {
         args.put("parent", parentKey);
         args.put("items", items);
         invoke("hideContextMenuItems", args);
+    }
+
+    /** 设置单元格公式。 */
+    public void setCellFormulas(List<FormulaCell> formulaCells) {
+        List<Map<String, Object>> data = new ArrayList<>(formulaCells.size());
+        for (FormulaCell cell : formulaCells) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("r", cell.getRow());
+            item.put("c", cell.getCol());
+            item.put("formula", cell.getFormula());
+            data.add(item);
+        }
+        invoke("setFormula", data);
+    }
+
+    /** 在状态栏显示文本。 */
+    public void showStatusBar(List<String> texts) {
+        invoke("showStatusBar", texts);
     }
 }

@@ -138,6 +138,11 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
         }
     }
 
+    /** 本页电子表格的单元格数据源（页面缓存）。 */
+    public kd.tmc.fpm.business.cache.data.CellDataSource getCellDataSource() {
+        return new kd.tmc.fpm.business.cache.data.CellDataSource(new kd.tmc.fpm.business.cache.FpmPageCacheService(getView().getPageId()));
+    }
+
     /** 单元格值变更，子类处理。 */
     public void cellValueUpdate(List<CellValueEvent> events) {
     }

@@ -37,7 +37,7 @@ public class ReportPlanManageListTest {
     @Test
     public void repulseAsksOpinionThenRunsAgainWithIt() throws Exception {
         assertEquals(Arrays.asList("view: showForm fpm_repulseopinion status=EDIT show=Modal caption=请录入打回意见 callback=repulse",
-                "view: operation repulse cancelled", "view: operation repulse success", "view: refresh"),
+                "view: operation repulse cancelled", "view: operation repulse success ids=[5, 6]", "view: refresh"),
                 view(run("fpm_report", "[5,6]", "[{'do':'operate','key':'repulse'},{'do':'closed','id':'repulse','data':'redo'}]")));
         assertEquals("view: tip 操作失败，请选择同一个编报期间下且【上报中】状态的主表计划编制单据操作批量打回。",
                 view(run("fpm_report", "[5,7]", "[{'do':'operate','key':'repulse'}]")).get(0));
@@ -49,14 +49,14 @@ public class ReportPlanManageListTest {
         List<String> out = view(run("fpm_report_process", "[5,6]", "[{'do':'operate','key':'tblurge'},"
                 + "{'do':'closed','id':'tblurge','data':{'messageids':'[7]','isSelect':'true'}}]"));
         assertTrue(out.get(0), out.get(0).startsWith("view: showForm fpm_messageinform status=EDIT show=Modal callback=tblurge params={reportperiod=2024-01"));
-        assertEquals(Arrays.asList("view: operation tblurge success", "view: success 消息发送成功。"), out.subList(2, 4));
+        assertEquals(Arrays.asList("view: operation tblurge success ids=[5, 6]", "view: success 消息发送成功。"), out.subList(2, 4));
     }
 
     @Test
     public void deleteRunsAfterConfirmationAndRefreshes() throws Exception {
         List<String> out = view(run("fpm_report", "[5,6]", "[{'do':'operate','key':'beforedeletereport'},"
                 + "{'do':'confirm','id':'beforedeletereport','result':'Yes'}]"));
-        assertEquals(Arrays.asList("view: operation beforedeletereport cancelled", "view: operation deletereport success",
+        assertEquals(Arrays.asList("view: operation beforedeletereport cancelled", "view: operation deletereport success ids=[5, 6]",
                 "view: clearSelection", "view: refresh"), out.subList(1, 5));
     }
 

@@ -8,19 +8,50 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
 import kd.bos.runner.HostRunner;
 
-/** The template designer (TemplateManageBasePlugin through its detail subclass) on a stored template. */
+/**
+ * The template designer (TemplateManageBasePlugin through its detail subclass) on stored template 5 (fixed: Org page,
+ * Subjects row, Metric col) or 6 (detail: columns 计划金额, 往来单位类型, 往来单位名称, Org, Subjects).
+ */
 public class DetailTemplateManagePluginTest {
 
+    private static final String INFO = "kd.tmc.fpm.formplugin.domain.TemplateBaseInfoReturnData";
+    private static final String TREE = "kd.tmc.fpm.common.result.TreeDataSelectedReturnData";
+    private static final String LAYOUT = "kd.tmc.fpm.business.domain.model.template.TemplateLayout";
+
     private static List<String> run(String actions) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("src/test/resources/template/designer.json")), StandardCharsets.UTF_8);
-        return HostRunner.run(json.replace("\"actions\":[]", "\"actions\":" + actions));
+        return run(null, actions);
     }
+
+    /** All printed lines; "edit" may change the input before the form opens. */
+    private static List<String> run(Consumer<JSONObject> edit, String actions) throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/template/designer.json")),
+                StandardCharsets.UTF_8), Feature.OrderedField);
+        in.put("actions", JSON.parseArray(actions));
+        if (edit != null) {
+            edit.accept(in);
+        }
+        return HostRunner.run(in.toJSONString());
+    }
+
+    /** The lines the actions print, without the spreadsheet commands. */
+    private static List<String> acted(Consumer<JSONObject> edit, String actions) throws Exception {
+        List<String> out = run(edit, actions);
+        return out.subList(out.indexOf(out.stream().filter(l -> l.startsWith(">")).findFirst().get()), out.indexOf("store:")).stream()
+                .filter(l -> !l.startsWith(">") && !l.startsWith("control reportdata")).collect(Collectors.toList());
+    }
+
+    private static final Consumer<JSONObject> DETAIL = in -> in.getJSONObject("form").getJSONObject("params").put("templateId", 6);
 
     @Test
     public void openLoadsTemplateAndDrawsPreviewSheet() throws Exception {
@@ -35,6 +66,17 @@ public class DetailTemplateManagePluginTest {
     }
 
     @Test
+    public void releasedTemplateWithADisabledReportTypeShowsAnError() throws Exception {
+        List<String> out = run(in -> {
+            JSONObject store = in.getJSONObject("store");
+            store.getJSONArray("fpm_template").getJSONObject(0).put("releasestatus", true);
+            store.getJSONArray("fpm_bodysysmanage").getJSONObject(0).put("applyrereportentry",
+                    JSON.parseArray("[{'rerporttype':{'$entity':'fpm_orgreporttype','id':30},'rereporttypestatus':'disable'}]"));
+        }, "[]");
+        assertTrue(out.contains("view: error 模板已发布，引用的编报类型已在体系体系一中禁用。如需继续使用此模板，请复制后在模板基本信息中进行调整。"));
+    }
+
+    @Test
     public void saveAndViewWritesTemplateAndTellsSuccess() throws Exception {
         List<String> out = run("[{\"do\":\"set\",\"field\":\"name\",\"value\":\"收支表2\"},{\"do\":\"operate\",\"key\":\"saveandview\"}]");
         assertTrue(out.contains("view: success 保存成功。"));
@@ -46,5 +88,141 @@ public class DetailTemplateManagePluginTest {
         List<String> out = run("[{\"do\":\"set\",\"field\":\"id\",\"value\":0},{\"do\":\"operate\",\"key\":\"cancelrelease\"}]");
         assertEquals(Arrays.asList("view: tip 模板未发布，无法撤销发布。"),
                 out.stream().filter(l -> l.startsWith("view: tip")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void toolbarNewCopiesThePassedTemplate() throws Exception {
+        assertEquals(Arrays.asList("view: updateView pagedimentry", "view: updateView layoutentry", "view: updateView colentry", "value id null",
+                "value number T01"), acted(null, "[{'do':'item','key':'btnnewtest'},{'do':'value','field':'id'},{'do':'value','field':'number'}]"));
+    }
+
+    @Test
+    public void viewedReportTypeIsLimitedAndRedrawsTheSheet() throws Exception {
+        assertEquals("f7 viewreporttype rows [30]", acted(null, "[{'do':'f7','field':'viewreporttype'}]").get(1));
+        List<String> out = run("[{'do':'set','field':'viewreporttype','value':null}]");
+        assertEquals("control reportdata: deleteRowCol {\"rows\":[0,1,2,3],\"cols\":[0,1]}", out.get(out.indexOf(out.stream().filter(l -> l.startsWith(">")).findFirst().get()) + 1));
+    }
+
+    @Test
+    public void pageMembersArePickedInATree() throws Exception {
+        List<String> out = acted(null, "[{'do':'click','key':'pagedimmembertext'},{'do':'closed','id':'pagedimmembertext','type':'" + TREE
+                + "','data':{'rightNodeList':[{'id':'11'},{'id':'12'}]}},{'do':'value','field':'pagedimentry'}]");
+        assertTrue(out.get(0).startsWith("view: showForm fpm_treedataselected status=ADDNEW show=Modal callback=pagedimmembertext params="));
+        assertTrue(out.get(0).contains("\"leftTreeQFilterStr\":\"(bodysystem = 1 and (dimtype = 'Org'))\"") && out.get(0).contains("\"rightPkList\":[11]"));
+        assertEquals("value pagedimentry [{pagedim=101(Org), pagedimmember=[{fbasedataid=11(O1)}, {fbasedataid=12(O2)}], pagedimmembertext=集团,子公司}]", out.get(2));
+    }
+
+    @Test
+    public void pageMembersAndDefaultMemberStayConsistent() throws Exception {
+        List<String> out = acted(null, "[{'do':'set','field':'pagedimmember','value':[11,12],'row':0},{'do':'set','field':'defaultdisplaymember','value':12,'row':0},"
+                + "{'do':'set','field':'pagedimmember','value':[11],'row':0},{'do':'value','field':'pagedimentry'},"
+                + "{'do':'set','field':'pagedimmembertext','value':'','row':0},{'do':'value','field':'pagedimentry'}]");
+        assertEquals(Arrays.asList("value pagedimentry [{pagedim=101(Org), pagedimmember=[{fbasedataid=11(O1)}], pagedimmembertext=编报时确认, defaultdisplaymember=null}]",
+                "value pagedimentry [{pagedim=101(Org), pagedimmember=null, pagedimmembertext=, defaultdisplaymember=null}]"), out);
+    }
+
+    @Test
+    public void defaultMemberLookupNeedsPageMembers() throws Exception {
+        assertEquals(Arrays.asList("view: tip 请选择“编报主体”维度的成员。", "f7 defaultdisplaymember cancelled"),
+                acted(null, "[{'do':'set','field':'pagedimmember','value':[],'row':0},{'do':'f7','field':'defaultdisplaymember','row':0}]"));
+    }
+
+    @Test
+    public void baseInfoIsEditedInADialog() throws Exception {
+        List<String> out = acted(null, "[{'do':'operate','key':'baseinfoop'},{'do':'closed','id':'baseinfoop','type':'" + INFO + "','data':{'templateBaseInfo':"
+                + "{'systemId':1,'number':'T01','name':'收支表新','templateType':'FIXED','templateUses':'PLANING','mainTable':true,'amountUnit':'THOUSAND',"
+                + "'reportTypeList':[{'reportTypeId':30}]},'viewStatus':'EDIT'}},{'do':'value','field':'name'},{'do':'value','field':'amountunit'}]");
+        assertTrue(out.get(1).startsWith("view: showForm fpm_templatebaseinfo status=EDIT show=Modal callback=baseinfoop params={source="
+                + "kd.tmc.fpm.formplugin.template.TemplateManageBasePlugin, kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo="));
+        assertEquals(Arrays.asList("value name 收支表新", "value amountunit 1000"), out.subList(out.size() - 2, out.size()));
+    }
+
+    @Test
+    public void layoutIsEditedInADialog() throws Exception {
+        List<String> out = acted(null, "[{'do':'operate','key':'dimlayoutop'},{'do':'closed','id':'dimlayoutop','type':'" + LAYOUT + "','data':{'dimLayoutInfoList':"
+                + "[{'dimensionId':101,'dimLocation':'PAGE','level':1},{'dimensionId':102,'dimLocation':'PAGE','level':1},{'dimensionId':103,'dimLocation':'PAGE','level':1}]}},"
+                + "{'do':'value','field':'layoutentry.dimtype'}]");
+        assertTrue(out.get(1).startsWith("view: showForm fpm_dimlayout status=EDIT show=Modal callback=dimlayoutop params={" + LAYOUT
+                + "={\"dimLayoutInfoList\":[{\"dimLocation\":\"PAGE\",\"dimensionId\":101,"));
+        assertTrue(out.get(1).endsWith("modelId=1, templateUses=1, maintable=true}"));
+        // no row or column dimension left: nothing to preview
+        assertEquals(Arrays.asList("view: tip 当前无定制模板数据，无法预览。", "value layoutentry.dimtype page"), out.subList(out.size() - 2, out.size()));
+    }
+
+    @Test
+    public void missingOpeningSubjectsAreWarnedBeforeSavingOrReleasing() throws Exception {
+        Consumer<JSONObject> settings = in -> {
+            in.getJSONObject("form").put("data", JSON.parseObject("{'accountsettings':'[{\"id\":1,\"accountMemId\":21,\"inputType\":\"MANUAL_INPUT\"}]'}"));
+            in.getJSONObject("store").getJSONArray("fpm_member").getJSONObject(2).fluentPut("bodysysmanage", 1).put("beginorendmark", "1");
+        };
+        String warning = "OKCancel 计划编制主表模板“T01”中缺少可用状态下的期初或公式项计划科目成员“S02支出”，将会影响汇总组织下这些计划科目汇总数据的计算准确性，请确认是否继续当前操作。";
+        assertEquals(Arrays.asList("view: confirm saveandview " + warning, "view: operation saveandview cancelled", "view: operation saveandview success",
+                "view: success 保存成功。"), acted(settings, "[{'do':'operate','key':'saveandview'},{'do':'confirm','id':'saveandview','result':'Yes'}]"));
+        assertEquals(Arrays.asList("view: confirm releasecheckop " + warning, "view: operation releasecheckop cancelled", "view: operation releaseop success",
+                "view: success 发布成功。"), acted(settings, "[{'do':'operate','key':'releasecheckop'},{'do':'confirm','id':'releasecheckop','result':'Yes'}]"));
+    }
+
+    @Test
+    public void releaseMarksTheStoredTemplateReleased() throws Exception {
+        List<String> out = run("[{'do':'operate','key':'releaseop'}]");
+        assertTrue(out.contains("view: success 发布成功。"));
+        assertTrue(out.get(out.size() - 1).startsWith("  changed fpm_template#5 ") && out.get(out.size() - 1).contains("releasestatus=true"));
+    }
+
+    @Test
+    public void controllerErrorsAreShown() throws Exception {
+        assertEquals(Arrays.asList("view: operation releaseop success", "view: error 请填写模板名称。"),
+                acted(null, "[{'do':'set','field':'name','value':''},{'do':'operate','key':'releaseop'}]"));
+        assertEquals(Arrays.asList("view: operation releaseop success", "view: message 有多条错误消息需要确认。 | 请填写模板编码。\n请填写模板名称。"),
+                acted(null, "[{'do':'set','field':'name','value':''},{'do':'set','field':'number','value':''},{'do':'operate','key':'releaseop'}]"));
+    }
+
+    @Test
+    public void detailColumnsAreRenderedWithTheirMembersAndLocks() throws Exception {
+        List<String> out = run(DETAIL, "[{'do':'value','field':'colentry'}]");
+        assertTrue(out.containsAll(Arrays.asList("view: setEnable false row 0 colselect", "view: setEnable true row 0 totalrow",
+                "view: setEnable true row 4 subjectflowtotal")));
+        String rows = out.get(out.size() - 2);
+        assertTrue(rows.startsWith("value colentry [{colselect=true, dimbdtype=fpm_detailplanfields, dimbd=201, dimid=201, expand=false, coldimtype=2,"));
+        assertTrue(rows.endsWith("{colselect=true, dimbdtype=fpm_dimension, dimbd=102(Subjects), dimid=102, expand=false, coldimtype=1, expandmembertext=, "
+                + "colmember=[{fbasedataid=21(S01)}, {fbasedataid=22(S02)}], colmembertext=收入,支出, subjectflowtotal=false, totalrow=false}]"));
+    }
+
+    @Test
+    public void columnMembersArePickedInATree() throws Exception {
+        List<String> out = acted(DETAIL, "[{'do':'rowclick','key':'colentry','row':3},{'do':'click','key':'colmembertext'},{'do':'closed','id':'colmembertext',"
+                + "'type':'" + TREE + "','data':{'rightNodeList':[{'id':'12'}]}},{'do':'value','field':'colentry'}]");
+        assertTrue(out.get(0).startsWith("view: showForm fpm_treedataselected status=ADDNEW show=Modal callback=colmembertext params=")
+                && out.get(0).contains("\"rightPkList\":[11]"));
+        assertTrue(out.get(1).contains("dimbd=101(Org), dimid=101, expand=false, coldimtype=1, expandmembertext=, colmember=[{fbasedataid=12(O2)}], colmembertext=子公司,"));
+    }
+
+    @Test
+    public void clearingColumnMemberTextClearsTheMembers() throws Exception {
+        assertTrue(acted(DETAIL, "[{'do':'set','field':'colmembertext','value':'','row':3},{'do':'value','field':'colentry'}]").get(0)
+                .contains("dimbd=101(Org), dimid=101, expand=false, coldimtype=1, expandmembertext=, colmember=null, colmembertext=,"));
+    }
+
+    @Test
+    public void counterpartyTypeAndNameAreTickedTogether() throws Exception {
+        String rows = acted(DETAIL, "[{'do':'set','field':'colselect','value':false,'row':1},{'do':'value','field':'colentry'}]").get(0);
+        assertTrue(rows.contains("{colselect=false, dimbdtype=fpm_detailplanfields, dimbd=202,") && rows.contains("{colselect=false, dimbdtype=fpm_detailplanfields, dimbd=203,"));
+    }
+
+    @Test
+    public void totalRowSetsSubjectFlowTotal() throws Exception {
+        assertTrue(acted(DETAIL, "[{'do':'set','field':'totalrow','value':true,'row':0},{'do':'value','field':'colentry'}]").get(0)
+                .endsWith("colmembertext=收入,支出, subjectflowtotal=true, totalrow=false}]"));
+    }
+
+    @Test
+    public void summaryTemplatesFixTheOrgColumnToConfirmAtReporting() throws Exception {
+        Consumer<JSONObject> summary = DETAIL.andThen(in -> in.getJSONObject("store").getJSONArray("fpm_template").getJSONObject(1).put("templateuses", "2"));
+        List<String> out = run(summary, "[{'do':'value','field':'colentry'},{'do':'closed','id':'dimlayoutop','type':'" + LAYOUT + "','data':{'dimLayoutInfoList':"
+                + "[{'dimensionId':101,'dimLocation':'COL','level':1},{'dimensionId':102,'dimLocation':'COL','level':1}]}}]");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("value colentry") && l.contains("dimbd=101(Org), dimid=101, expand=false, coldimtype=1, "
+                + "expandmembertext=, colmember=[{fbasedataid=11(O1)}], colmembertext=编报时确认,")));
+        assertEquals(Arrays.asList("view: setEnable false row 3 colmembertext", "view: updateView colentry", "store:"), out.subList(out.size() - 3, out.size()));
+        assertEquals(2, out.stream().filter("view: setEnable false row 3 colmembertext"::equals).count());
     }
 }

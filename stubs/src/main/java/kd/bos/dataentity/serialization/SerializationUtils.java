@@ -31,4 +31,8 @@ public class SerializationUtils {
             throw new IllegalArgumentException(e);
         }
     }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String text, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseArray(text, type);
+    }
 }

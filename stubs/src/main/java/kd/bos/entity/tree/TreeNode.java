@@ -42,6 +42,16 @@ public class TreeNode {
 
     private java.util.List<TreeNode> children;
 
+    private boolean leaf;
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
     /** The child nodes; null while they have not been loaded. */
     public java.util.List<TreeNode> getChildren() {
         return children;

@@ -16,4 +16,9 @@ public class Container extends Control {
     public List<Control> getItems() {
         return ((HostView) view).getItems(key);
     }
+
+    /** Controls built at run time (their client descriptions) are put in at the index. */
+    public void insertControls(int index, List<java.util.Map<String, Object>> controls) {
+        send("insertControls " + index + " " + controls);
+    }
 }

@@ -14,6 +14,20 @@ public class FilterContainerSearchClickArgs extends EventObject {
         this.filterValues = filterValues;
     }
 
+    /** The quick search's filters ("fastfilter": FieldName/Value lists): each field like its value. */
+    public List<kd.bos.orm.query.QFilter> getFastQFilters() {
+        List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        List<Map<String, List<Object>>> fast = filterValues.get("fastfilter");
+        for (Map<String, List<Object>> item : fast == null ? new java.util.ArrayList<Map<String, List<Object>>>() : fast) {
+            for (Object field : item.get("FieldName")) {
+                for (Object value : item.get("Value")) {
+                    filters.add(new kd.bos.orm.query.QFilter(String.valueOf(field), "like", "%" + value + "%"));
+                }
+            }
+        }
+        return filters;
+    }
+
     public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
         return filterValues;
     }

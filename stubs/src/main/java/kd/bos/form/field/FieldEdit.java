@@ -21,6 +21,10 @@ public class FieldEdit extends Control {
         send("caption " + caption);
     }
 
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     public String getFieldKey() {
         return key;
     }

@@ -18,7 +18,17 @@ import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener, TreeNodeQueryListener {
 
-    private final TreeModel treeModel = new TreeModel();
+    /** One tree per page, shared by the page's tree list plug-ins. */
+    private static final java.util.Map<kd.bos.form.IFormView, TreeModel> MODELS = new java.util.WeakHashMap<>();
+
+    /** The tree list view of the page. */
+    protected final ITreeListView treeListView = getTreeListView();
+
+    private TreeModel treeModel() {
+        synchronized (MODELS) {
+            return MODELS.computeIfAbsent(getView(), v -> new TreeModel());
+        }
+    }
 
     @Override
     public void registerListener(EventObject e) {
@@ -26,6 +36,25 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         TreeView treeView = getControl("treeview");
         treeView.addTreeNodeClickListener(this);
         treeView.addTreeNodeQueryListener(this);
+        // the tree panel's toolbar
+        addClickListeners("btnnew", "btnedit", "btndel");
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        String key = ((kd.bos.form.control.Control) evt.getSource()).getKey();
+        if ("btnnew".equals(key) || "btnedit".equals(key) || "btndel".equals(key)) {
+            treeToolbarClick(evt);
+        }
+    }
+
+    /** A button of the tree panel's toolbar (btnnew, btnedit, btndel) is clicked. */
+    public void treeToolbarClick(EventObject e) {
+    }
+
+    /** A clicked node is refreshed with its (loaded) child nodes. */
+    public void refreshNode(kd.bos.form.control.events.RefreshNodeEvent e) {
     }
 
     public ITreeListView getTreeListView() {
@@ -37,7 +66,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
 
             @Override
             public ITreeModel getTreeModel() {
-                return treeModel;
+                return treeModel();
             }
 
             @Override
@@ -48,14 +77,16 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     }
 
     public ITreeModel getTreeModel() {
-        return treeModel;
+        return treeModel();
     }
 
     /** A node is clicked: it becomes the current node, the plug-ins build its list filter, and the list reloads. */
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
-        treeModel.setCurrentNodeId(String.valueOf(e.getNodeId()));
-        buildTreeListFilter(new BuildTreeListFilterEvent(this, e.getNodeId(), treeModel.getTreeFilter()));
+        treeModel().setCurrentNodeId(String.valueOf(e.getNodeId()));
+        TreeNode node = treeModel().getRoot().getTreeNode(String.valueOf(e.getNodeId()), Integer.MAX_VALUE);
+        refreshNode(new kd.bos.form.control.events.RefreshNodeEvent(this, e.getNodeId(), node == null ? null : node.getChildren()));
+        buildTreeListFilter(new BuildTreeListFilterEvent(this, e.getNodeId(), treeModel().getTreeFilter()));
         ((IListView) getView()).refresh();
     }
 

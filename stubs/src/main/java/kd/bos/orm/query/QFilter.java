@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements Serializable {
 
-    private final String property;
+    private String property;
     private final String cp;
     private Object value;
     private final List<Object[]> nests = new ArrayList<>();
@@ -35,6 +35,10 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    public void setProperty(String property) {
+        this.property = property;
     }
 
     public String getCP() {

@@ -15,7 +15,7 @@ import lombok.Setter;
 
 /**
  * The layout of the drawn sheet: header trees, where the data block starts (rowOffSet, colOffSet) and ends (maxRow,
- * maxCol, inclusive), the page members, rows hidden on drawing, and per data row whether it holds any value.
+ * maxCol, inclusive), the page members, rows hidden on drawing, and per data row the columns holding a value.
  */
 @Getter
 @Setter
@@ -29,5 +29,7 @@ public class CacheCellMeta implements Serializable {
     private int maxCol;
     private List<ReportCalcVal> pageCalcValList = new ArrayList<>();
     private Set<Integer> hideRowSet = new LinkedHashSet<>();
-    private Map<Integer, Boolean> rowNonEmptyValMap = new HashMap<>();
+    private Map<Integer, List<Integer>> rowNonEmptyValMap = new HashMap<>();
+    /** Total rows of a detail report. */
+    private Set<Integer> totalRowSet = new LinkedHashSet<>();
 }

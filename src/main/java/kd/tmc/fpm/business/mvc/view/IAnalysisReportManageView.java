@@ -27,4 +27,9 @@ public interface IAnalysisReportManageView {
     void showSuccessMessage(String successMessage);
 
     IPageCache getCache();
+
+    /** 页面id：即页面缓存所属的页面。 */
+    default String getPageId() {
+        return getCache().getPageId();
+    }
 }

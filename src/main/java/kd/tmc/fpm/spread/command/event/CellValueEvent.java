@@ -34,4 +34,8 @@ public class CellValueEvent implements Serializable {
     public Object getNewValue() {
         return newValue;
     }
+
+    public void setNewValue(Object newValue) {
+        this.newValue = newValue;
+    }
 }

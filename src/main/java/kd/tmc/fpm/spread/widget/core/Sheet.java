@@ -60,4 +60,14 @@ public class Sheet implements Serializable {
         fill(nums, max);
         return nums;
     }
+
+    /** 最大行号，没有单元格时为-1。 */
+    public int getMaxRow() {
+        return rows.size() - 1;
+    }
+
+    /** 最大列号，没有单元格时为-1。 */
+    public int getMaxCol() {
+        return cols.size() - 1;
+    }
 }

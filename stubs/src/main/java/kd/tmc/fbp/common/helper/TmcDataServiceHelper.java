@@ -76,4 +76,8 @@ public class TmcDataServiceHelper {
     public static Object[] save(DynamicObject[] objects) {
         return SaveServiceHelper.save(objects);
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, entityName, selectProperties);
+    }
 }

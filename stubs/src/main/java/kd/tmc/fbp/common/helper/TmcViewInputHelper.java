@@ -54,4 +54,11 @@ public class TmcViewInputHelper {
         }
         model.setDataChanged(changed);
     }
+
+    /** Clears the fields without their change events, then refreshes them. */
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String... fields) {
+        for (String field : fields) {
+            setValWithoutPropChgEvt(view, model, field, null);
+        }
+    }
 }

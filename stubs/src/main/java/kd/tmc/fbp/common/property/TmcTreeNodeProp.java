@@ -1,4 +1,4 @@
-// Stand-in for the sibling module's tree node reader (kd.tmc.fbp): the kind and held value of a tree list node and of the nodes above it, read from its id path ("root/kind:value/kind:value").
+// Stand-in for the sibling module's tree node reader (kd.tmc.fbp): the kind and held value of a tree list node and of the nodes above it, read from its id path ("root/kind#value/kind#value").
 package kd.tmc.fbp.common.property;
 
 import java.util.List;
@@ -17,7 +17,7 @@ public class TmcTreeNodeProp {
         names = new String[path.length];
         values = new String[path.length];
         for (int i = 0; i < path.length; i++) {
-            int colon = path[i].indexOf(':');
+            int colon = path[i].indexOf('#');
             names[i] = colon < 0 ? path[i] : path[i].substring(0, colon);
             values[i] = colon < 0 ? null : path[i].substring(colon + 1);
         }
@@ -32,7 +32,11 @@ public class TmcTreeNodeProp {
 
     /** The id of the child node holding the content under the node with the given id. */
     public static String childId(String parentId, TmcTreeNodeRefProp ref) {
-        return parentId + "/" + ref.getNodeType().getName() + ":" + ref.getRefEntityPkValue();
+        return parentId + "/" + ref.getNodeType().getName() + "#" + ref.getRefEntityPkValue();
+    }
+
+    public boolean isRoot() {
+        return names.length == 0;
     }
 
     public TmcTreeNodeTypeProp getNodeType() {

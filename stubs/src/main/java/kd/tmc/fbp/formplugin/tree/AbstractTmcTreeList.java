@@ -41,7 +41,9 @@ public abstract class AbstractTmcTreeList extends AbstractTreeListPlugin {
         }
         List<TreeNode> children = new ArrayList<>();
         for (TmcTreeNodeRefProp ref : loadTreeNodeList(new TmcTreeNodeProp(node, getTreeModel().getRoot(), getTreeNodeTypeList()))) {
-            children.add(new TreeNode(node.getId(), TmcTreeNodeProp.childId(node.getId(), ref), ref.getNodeName()));
+            TreeNode child = new TreeNode(node.getId(), TmcTreeNodeProp.childId(node.getId(), ref), ref.getNodeName());
+            child.setLeaf(getNodeIsLeaf(ref));
+            children.add(child);
         }
         node.setChildren(children);
         getTreeListView().getTreeView().addNodes(children);
@@ -57,6 +59,15 @@ public abstract class AbstractTmcTreeList extends AbstractTreeListPlugin {
             getTreeModel().getTreeFilter().add(filter);
         }
         super.treeNodeClick(e);
+    }
+
+    protected TreeNode getNodeById(Object nodeId) {
+        return getNodeById(String.valueOf(nodeId));
+    }
+
+    /** Whether a node to add has no children; by default a node of a leaf kind. */
+    protected boolean getNodeIsLeaf(TmcTreeNodeRefProp nodeRef) {
+        return nodeRef.getNodeType().getLeafMode() == TmcTreeNodeTypeProp.LeafMode.LEAF;
     }
 
     protected TreeNode getNodeById(String nodeId) {

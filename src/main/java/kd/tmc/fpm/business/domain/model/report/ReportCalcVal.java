@@ -24,7 +24,7 @@ public class ReportCalcVal implements Serializable {
     private int colSpan = 1;
     private boolean metric;
     private boolean referenceCell;
-    /** A subtotal header (no member value). */
+    /** A subtotal header: its member adds up the members below it. */
     private boolean summary;
 
     public int getStartRow() {

@@ -262,4 +262,17 @@ public class ReportTemplate implements Serializable {
     public void setColDimList(List<TemplateDim> colDimList) {
         this.colDimList = colDimList;
     }
+
+    /**
+     * The first sheet row below the column headers: one header row per column dimension (detail periods, when the
+     * report period has them, take the place of their period in the same row).
+     */
+    public int getDataStartRow(boolean hasDetailPeriod) {
+        return colDimList.size();
+    }
+
+    /** Rows between the column headers and the data rows that hold totals; the sheet draws none. */
+    public int getTotalRow() {
+        return 0;
+    }
 }

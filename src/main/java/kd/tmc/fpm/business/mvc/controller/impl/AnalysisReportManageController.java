@@ -147,7 +147,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         }
         for (Cell cell : cells) {
             if (cell.getCellDimType() == CellDimTypeEnum.DATADIMS && cell.getValue() != null) {
-                meta.getRowNonEmptyValMap().put(cell.getRow(), Boolean.TRUE);
+                meta.getRowNonEmptyValMap().computeIfAbsent(cell.getRow(), row -> new ArrayList<Integer>()).add(cell.getCol());
             }
         }
         new CellDataSource(new FpmPageCacheService(view.getCache().getPageId())).reset(cells, meta);

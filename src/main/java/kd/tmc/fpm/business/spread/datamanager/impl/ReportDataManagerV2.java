@@ -214,13 +214,15 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
             cells.add(corner);
         }
         for (int i = 0; i < Math.max(rows.combos.size(), 1); i++) {
-            boolean nonEmpty = false;
+            List<Integer> nonEmptyCols = new ArrayList<>();
             for (int j = 0; j < Math.max(cols.combos.size(), 1); j++) {
                 CacheCell cell = dataCell(rows, cols, i, j, rowOffSet + i, colOffSet + j);
-                nonEmpty |= cell.getValue() != null && ((BigDecimal) cell.getValue()).signum() != 0;
+                if (cell.getValue() != null && ((BigDecimal) cell.getValue()).signum() != 0) {
+                    nonEmptyCols.add(cell.getCol());
+                }
                 cells.add(cell);
             }
-            meta.getRowNonEmptyValMap().put(rowOffSet + i, nonEmpty);
+            meta.getRowNonEmptyValMap().put(rowOffSet + i, nonEmptyCols);
         }
         dataSource.reset(cells, meta);
         Sheet sheet = new Sheet();
@@ -253,6 +255,8 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
                     val.setValue(combo[level]);
                     val.setDisplayValue(member == null ? String.valueOf(combo[level]) : member.getName());
                     val.setMetric(dim.getDimType() == DimensionType.METRIC);
+                    List<Long> shown = axis.members.get(level);
+                    val.setSummary(member != null && member.getChildMemberList().stream().anyMatch(child -> shown.contains(child.getId())));
                     val.setRow(rowAxis ? offSet + index : level);
                     val.setCol(rowAxis ? level : offSet + index);
                     val.setRowSpan(rowAxis ? span : 1);

@@ -57,6 +57,24 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport {
         return new Tuple<>(true, url);
     }
 
+    /**
+     * @return 分析表的行：按行、列位置排布单元格的显示值（没有时取值），空位为空
+     */
+    protected static List<List<Object>> sheetRows(kd.tmc.fpm.spread.widget.core.Book book) {
+        List<List<Object>> rows = new java.util.ArrayList<>();
+        for (kd.tmc.fpm.spread.widget.core.Cell cell : book.getSheet().getCellList()) {
+            while (rows.size() <= cell.getRow()) {
+                rows.add(new java.util.ArrayList<>());
+            }
+            List<Object> row = rows.get(cell.getRow());
+            while (row.size() <= cell.getCol()) {
+                row.add(null);
+            }
+            row.set(cell.getCol(), cell.getDisplayValue() == null ? cell.getValue() : cell.getDisplayValue());
+        }
+        return rows;
+    }
+
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
