@@ -138,7 +138,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             ref = holder == null ? null : holder.getString(ref.substring(1));
         }
         if (ref != null && (value instanceof Object[] || value instanceof java.util.Collection) && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
+            DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
             for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
                 DynamicObject row = Store.get().find(ref, id);
                 if (row != null) {
@@ -147,7 +147,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             }
             return rows;
         }
-        if (ref != null && value != null && !(value instanceof DynamicObject)) {
+        if (ref != null && value != null && !(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection)) {
             Object pk = Store.key(value);
             if ("".equals(pk) || Long.valueOf(0L).equals(pk)) {
                 return null;

@@ -339,6 +339,9 @@ public class HostRunner {
             case "treequery":
                 treeQuery(action);
                 break;
+            case "register":
+                view.fire("registerListener", p -> p.registerListener(view.event()));
+                break;
             case "release":
                 view.fire("pageRelease", p -> p.pageRelease(view.event()));
                 break;
@@ -356,6 +359,10 @@ public class HostRunner {
                     removed.add(file);
                 }
                 ((kd.bos.form.control.AttachmentPanel) view.getControl(key)).fireUpload(removed.toArray(), true);
+                break;
+            case "addrow":
+                // the user adds a row to an entry
+                Out.line("addrow " + key + " " + model.createNewEntryRow(key));
                 break;
             case "cache":
                 Out.line("cache " + view.getPageCache().getAll());
@@ -461,7 +468,7 @@ public class HostRunner {
         }
         kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(view.getControl("billlistap"), columns);
         fireList(p -> p.beforeCreateListColumns(args));
-        Out.line("list columns " + columns);
+        Out.line("list columns " + args.getListColumns());
     }
 
     private void printFilterColumns() {

@@ -331,6 +331,8 @@ public class HostView implements IListView {
             out("operation " + operateKey + " cancelled");
             return result;
         }
+        // a list operation works on the rows the plug-ins left selected
+        operationRows = before.getListSelectedData();
         doOperation(operateKey, result);
         out("operation " + operateKey + " " + result);
         listTargets(result);
@@ -352,11 +354,13 @@ public class HostView implements IListView {
         }
     }
 
+    private List<kd.bos.entity.datamodel.ListSelectedRow> operationRows;
+
     protected void doOperation(String operateKey, OperationResult result) {
         if (parameter instanceof ListShowParameter) {
             // a list's operation works on the stored rows the user has selected
             List<DynamicObject> rows = new ArrayList<>();
-            for (kd.bos.entity.datamodel.ListSelectedRow row : selectedRows) {
+            for (kd.bos.entity.datamodel.ListSelectedRow row : operationRows == null ? selectedRows : operationRows) {
                 DynamicObject stored = Store.get().find(getBillFormId(), row.getPrimaryKeyValue());
                 if (stored != null) {
                     rows.add(stored);

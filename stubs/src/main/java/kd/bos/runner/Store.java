@@ -146,7 +146,9 @@ public class Store {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), copy);
+                DynamicObjectCollection rows = src instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection
+                        ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(src.getDynamicObjectType(), copy)
+                        : new DynamicObjectCollection(src.getDynamicObjectType(), copy);
                 for (DynamicObject row : src) {
                     DynamicObject r = copy(row);
                     r.setParent(copy);
@@ -229,7 +231,10 @@ public class Store {
             if (!array.isEmpty() && !(array.get(0) instanceof JSONObject)) {
                 return new ArrayList<>(array);
             }
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(k), holder);
+            // rows that each hold a record under "fbasedataid" are a multi-select base data value
+            boolean mulBasedata = array.getJSONObject(0).containsKey("fbasedataid");
+            DynamicObjectCollection rows = mulBasedata ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new DynamicObjectType(k), holder)
+                    : new DynamicObjectCollection(new DynamicObjectType(k), holder);
             for (int i = 0; i < array.size(); i++) {
                 DynamicObject row = toObject(k, array.getJSONObject(i), refs);
                 row.setParent(holder);

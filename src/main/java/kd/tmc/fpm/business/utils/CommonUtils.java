@@ -7,7 +7,7 @@ import java.math.BigDecimal;
  */
 public class CommonUtils {
 
-    /** The value as an amount: numbers and numeric text convert, null or blank text gives zero. */
+    /** The value as an amount: numbers and numeric text convert; null, blank or other text gives zero. */
     public static BigDecimal getBigDecimalValue(Object value) {
         if (value == null) {
             return BigDecimal.ZERO;
@@ -16,6 +16,10 @@ public class CommonUtils {
             return (BigDecimal) value;
         }
         String text = value.toString().trim().replace(",", "");
-        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+        try {
+            return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+        } catch (NumberFormatException e) {
+            return BigDecimal.ZERO;
+        }
     }
 }

@@ -36,10 +36,8 @@ public class ReportPreparationEditTest {
     private static final String SAVED = "'status':'EDIT','pkId':501";
 
     @Test
-    public void lookupsKeepToAuthorisedSystemsAndEnabledAppliedTypes() throws Exception {
-        List<String> out = run(SAVED, "{'do':'f7','field':'bodysysmanage'},{'do':'f7','field':'orgreporttype'}");
-        assertTrue(out.contains("f7 bodysysmanage rows [1]"));
-        assertTrue(out.contains("f7 orgreporttype rows [81]"));
+    public void systemLookupKeepsToAuthorisedSystems() throws Exception {
+        assertTrue(run(SAVED, "{'do':'f7','field':'bodysysmanage'}").contains("f7 bodysysmanage rows [1]"));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class MemberManagerTreeListPluginTest {
                 + "{'do':'operate','key':'sort'},{'do':'closed','id':'memberSortClosedCallBack','data':'save'}");
         assertTrue(out.contains("view: showForm fpm_membersort status=ADDNEW show=Modal caption=维度排序 callback=memberSortClosedCallBack"
                 + " params={parent=1, dimensionid=30, system=10}"));
-        assertTrue(out.get(out.size() - 4).equals("control treeview: addNodes [root/Org#0 主体, root/Period#0 期间]"));
+        assertTrue(out.get(out.size() - 3).equals("control treeview: addNodes [root/Org#0 主体, root/Period#0 期间]"));
     }
 
     @Test

@@ -3,6 +3,11 @@ package kd.bos.db.tx;
 
 public class TX {
 
+    /** A new transaction of its own. */
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+
     public static TXHandle required() {
         return new TXHandle();
     }

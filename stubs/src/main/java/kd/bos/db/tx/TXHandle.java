@@ -9,6 +9,10 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
+    public void setRollback(boolean rollback) {
+        this.rollback = rollback;
+    }
+
     public boolean isRollback() {
         return rollback;
     }

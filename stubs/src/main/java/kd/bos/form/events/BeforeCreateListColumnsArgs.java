@@ -8,7 +8,7 @@ import kd.bos.list.IListColumn;
 
 public class BeforeCreateListColumnsArgs extends EventObject {
 
-    private final List<IListColumn> listColumns;
+    private List<IListColumn> listColumns;
 
     public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
         super(source);
@@ -17,6 +17,11 @@ public class BeforeCreateListColumnsArgs extends EventObject {
 
     public List<IListColumn> getListColumns() {
         return listColumns;
+    }
+
+    /** The columns the list shows instead. */
+    public void setListColumns(List<IListColumn> listColumns) {
+        this.listColumns = listColumns;
     }
 
     /** The column showing the field, or null. */

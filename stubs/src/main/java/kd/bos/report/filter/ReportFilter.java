@@ -21,8 +21,11 @@ public class ReportFilter extends Control {
 
     private final List<SearchListener> searchListeners = new ArrayList<>();
 
+    /** A listener already registered stays registered once. */
     public void addSearchListener(SearchListener listener) {
-        searchListeners.add(listener);
+        if (!searchListeners.contains(listener)) {
+            searchListeners.add(listener);
+        }
     }
 
     public void search() {

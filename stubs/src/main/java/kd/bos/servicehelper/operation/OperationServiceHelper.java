@@ -13,6 +13,14 @@ import kd.bos.runner.Store;
 
 public class OperationServiceHelper {
 
+    /** The operation on the objects given (e.g. new bills to save). */
+    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objects, OperateOption option) {
+        OperationResult result = new OperationResult();
+        Operations.run(operateKey, entity, objects, result);
+        Out.line("operate " + operateKey + " " + entity + " " + result);
+        return result;
+    }
+
     public static OperationResult executeOperate(String operateKey, String entity, Object[] ids, OperateOption option) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object id : ids) {

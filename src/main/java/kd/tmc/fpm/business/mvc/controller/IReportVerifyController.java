@@ -26,7 +26,7 @@ public interface IReportVerifyController {
     boolean loadRule(ReportRuleCheckDTO checkDTO, IReportDataManagerV2 manager);
 
     /**
-     * Runs the check's rules. Failures are shown in the rule result dialog; a submit is stopped when any rule fails.
+     * Runs the check's rules (none without a check). Failures are shown in the rule result dialog; a submit is stopped when any rule fails.
      * A check that is not for a submit and passes shows a success message.
      */
     void ruleCheck(ReportRuleCheckDTO checkDTO, BeforeDoOperationEventArgs args);

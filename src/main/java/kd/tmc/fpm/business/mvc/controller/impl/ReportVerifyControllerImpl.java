@@ -99,6 +99,9 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
 
     @Override
     public void ruleCheck(ReportRuleCheckDTO checkDTO, BeforeDoOperationEventArgs args) {
+        if (checkDTO == null) {
+            return;
+        }
         Report report = report(checkDTO);
         if (report == null) {
             return;

@@ -1,5 +1,7 @@
 package kd.tmc.fpm.business.mvc.repository.impl;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,7 +23,7 @@ public class ControlRepository implements IControlRepository {
             if (config.getDynamicObjectCollection("entryentity").isEmpty()) {
                 forAllOrgs = forAllOrgs == null ? config : forAllOrgs;
             } else if (config.getDynamicObjectCollection("entryentity").stream()
-                    .anyMatch(row -> row.getLong("entry_reportorg") == reportOrgId)) {
+                    .anyMatch(row -> Objects.equals(row.getLong("entry_reportorg"), reportOrgId))) {
                 return config;
             }
         }

@@ -52,8 +52,10 @@ public class ReportPlanFormsExportImpl extends AbsReportFormsExportExcel {
             for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                 fields.forEach(field -> memberIds.add(row.getLong(field)));
             }
-            for (DynamicObject member : QueryServiceHelper.query("fpm_member", "id,name", new QFilter("id", "in", memberIds).toArray())) {
-                names.put(member.getLong("id"), member.getString("name"));
+            for (String entity : Arrays.asList("fpm_member", "fpm_membersubject")) {
+                for (DynamicObject member : QueryServiceHelper.query(entity, "id,name", new QFilter("id", "in", memberIds).toArray())) {
+                    names.put(member.getLong("id"), member.getString("name"));
+                }
             }
             List<List<Object>> rows = new ArrayList<>();
             List<Object> header = new ArrayList<>();

@@ -1,0 +1,88 @@
+package kd.tmc.fpm.formplugin.dimmanager;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.runner.HostRunner;
+
+public class MemberManagerListPluginTest {
+
+    static List<String> run(String store, String actions) throws Exception {
+        String org = "'dimtype':'Org','dimension':30,'bodysystem':{'$entity':'fpm_bodysysmanage','id':10},'enable':'1','parent':";
+        return HostRunner.run("{'user':{'id':1},'perm':{'admin':true},'store':{'fpm_bodysysmanage':[{'id':10,'name':'Sys'}],"
+                + "'fpm_dimension':[{'id':30,'number':'Org','name':'主体','basedata':'Org','bodysystem':10},"
+                + "{'id':33,'number':'Currency','name':'币别','basedata':'Currency','bodysystem':10},"
+                + "{'id':34,'number':'D1','name':'项目','basedata':'Custom','bodysystem':10}],'fpm_member':["
+                + "{'id':1,'number':'O1','sortcode':'1'," + org + "{'id':0}},{'id':2,'number':'O2','sortcode':'1!1'," + org + "{'$entity':'fpm_member','id':1}},"
+                + "{'id':3,'number':'O3'," + org + "{'$entity':'fpm_member','id':2}},"
+                + "{'id':9,'number':'P9','dimtype':'Custom','dimension':34,'bodysystem':10}]" + store + "},"
+                + "'form':{'formId':'bos_list','billFormId':'fpm_member','list':true,'selected':[2],"
+                + "'plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberManagerTreeListPlugin','kd.tmc.fpm.formplugin.dimmanager.MemberManagerListPlugin'],"
+                + "'filterColumns':['bodysystem.id'],'listColumns':['number','name','reporttype.name','sortcode','flow'],"
+                + "'controls':{'treeview':'TreeView','flexpanel_treebtn':'Container','splitpanelap':'Container'},"
+                + "'data':{'iscontainnow':false}},'actions':[" + actions + "]}");
+    }
+
+    @Test
+    public void listShowsTheFocusedDimensionsColumnsAndButtonsInSortOrder() throws Exception {
+        List<String> out = run("", "{'do':'filter'}");
+        assertTrue(out.contains("list columns [number:number, name:name, sortcode:sortcode]"));
+        assertTrue(out.contains("view: setVisible true btn_delmember,btn_enable,btn_disable,btn_sysimport,btn_fileexport,baritemap,syncsumconfig,btn_sort"));
+        assertTrue(out.contains("filter [(bodysystem = 10 and (dimtype = 'Org'))] order by sortcode"));
+    }
+
+    @Test
+    public void addAndImportOpenTheDimensionsForms() throws Exception {
+        List<String> out = run("", "{'do':'node','key':'treeview','id':'root/Org#0'},{'do':'item','key':'btn_addmember'},"
+                + "{'do':'item','key':'btn_sysimport'},{'do':'item','key':'btn_batchadd'}");
+        assertTrue(out.contains("view: showForm fpm_member_default status=ADDNEW show=Modal caption=主体成员 callback=refreshMemberCloseBack"
+                + " params={id=2, level=1, dimensionName=主体, memberKey=Org, bodysystem=10, dimensionNumber=Org, isSysDim=0, dimensionId=30, addcontinue=0}"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("view: showForm fpm_orgsysimport status=ADDNEW show=Modal callback=refreshMemberCloseBack")
+                && l.contains("\"rightPkList\":[1,2,3]")));
+        assertTrue(out.contains("view: showForm fpm_period_batchadd status=ADDNEW show=Modal callback=batchaddperiod params={bodysystem=10, dimensionId=30}"));
+    }
+
+    @Test
+    public void importedOrgsRunAsJobAndSummaryConfigIsSynced() throws Exception {
+        List<String> out = run(",'bos_org':[{'id':100,'number':'ORG100'}],'fpm_summaryconfig':[{'id':70,'name':'SC','bodysys':10,'enable':'1',"
+                + "'treeentryentity':[{'id':701,'sum_reportorg':{'$entity':'fpm_member','id':1}}]}]",
+                "{'do':'node','key':'treeview','id':'root/Org#0'},{'do':'closed','id':'refreshMemberCloseBack',"
+                + "'type':'kd.tmc.fpm.common.result.TreeDataSelectedReturnData','data':{'rightNodeList':[{'id':'100','number':'ORG100',"
+                + "'level':1,'leaf':true,'new':true}]}},{'do':'confirm','id':'syncsumconfig','result':'Yes'}");
+        assertTrue(out.contains("job 系统导入调度任务 ended: {\"success\":true}"));
+        assertTrue(out.contains("view: success 已同步1个汇总参数的编报主体。"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("  added fpm_member#100002 {id=100002, number=ORG100,") && l.contains("caporg=100(ORG100)")));
+        assertTrue(out.contains("  changed fpm_summaryconfig#70 {id=70, name=SC, bodysys=10, enable=1, treeentryentity=[{id=701, sum_reportorg=1(O1)},"
+                + " {id=100003, sum_reportorg=100002(ORG100)}, {id=100004, sum_reportorg=2(O2), pid=701}, {id=100005, sum_reportorg=3(O3), pid=100004}]}"));
+    }
+
+    @Test
+    public void importedCurrenciesAreSavedAndSubmitted() throws Exception {
+        List<String> out = run("", "{'do':'node','key':'treeview','id':'root/Currency#0'},{'do':'closed','id':'refreshMemberCloseBack',"
+                + "'type':'kd.tmc.fpm.common.result.TreeDataSelectedReturnData','data':{'rightNodeList':[{'id':'200','number':'USD','new':true}]}}");
+        assertTrue(out.contains("operate save fpm_member success ids=[100001]"));
+        assertTrue(out.contains("operate submitop fpm_member success"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("  added fpm_member#100001 {id=100001, number=USD,") && l.contains("dimtype=Currency")));
+    }
+
+    @Test
+    public void dimensionsAreAddedEditedAndOnlyCustomOnesDeleted() throws Exception {
+        List<String> out = run("", "{'do':'node','key':'treeview','id':'root/Currency#0'},{'do':'click','key':'btnnew'},{'do':'click','key':'btnedit'},"
+                + "{'do':'click','key':'btndel'},{'do':'confirm','id':'callBackId','result':'Yes'},"
+                + "{'do':'node','key':'treeview','id':'root/D1#0'},{'do':'click','key':'btndel'},{'do':'confirm','id':'callBackId','result':'Yes'}");
+        assertTrue(out.contains("view: showForm fpm_dimension status=ADDNEW show=Modal caption=维度-新增 callback=addDimCloseBack params={bodysystem=10}"));
+        assertTrue(out.contains("view: showForm fpm_dimension status=EDIT show=Modal caption=维度-修改 callback=editdimclose params={bodysystem=10} pkId=33"));
+        assertTrue(out.contains("view: error 币别为固定维度，不可删除。"));
+        assertTrue(out.contains("  removed fpm_member#9"));
+        assertTrue(out.contains("  removed fpm_dimension#34"));
+    }
+
+    @Test
+    public void disablingAMemberDisablesItsSubtree() throws Exception {
+        List<String> out = run("", "{'do':'node','key':'treeview','id':'root/Org#0'},{'do':'operate','key':'disable'}");
+        assertTrue(out.contains("view: operation disable success ids=[2, 3]"));
+    }
+}
