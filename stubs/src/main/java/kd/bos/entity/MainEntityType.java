@@ -17,6 +17,12 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The property of that name (every property here is a DynamicProperty), or null. */
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
+        return (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) super.getProperty(name);
+    }
+
     /** The fields of the entity: the properties seen on it, those the form declares typed by their editor. */
     public Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new LinkedHashMap<>();

@@ -7,6 +7,7 @@ public class FormConfig implements Serializable {
 
     private String listFormId = "bos_list";
     private String caption;
+    private String f7ListFormId = "bos_listf7";
 
     public String getListFormId() {
         return listFormId;
@@ -22,5 +23,13 @@ public class FormConfig implements Serializable {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public String getF7ListFormId() {
+        return f7ListFormId;
+    }
+
+    public void setF7ListFormId(String f7ListFormId) {
+        this.f7ListFormId = f7ListFormId;
     }
 }

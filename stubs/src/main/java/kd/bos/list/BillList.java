@@ -19,6 +19,12 @@ public class BillList extends Control {
         return ((IListView) view).getCurrentSelectedRowInfo();
     }
 
+    /** The primary key of the list's focus row, or null. */
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
+
     public ControlContext getContext() {
         return ControlContext.of(view);
     }

@@ -194,7 +194,11 @@ public class HostRunner {
         }
         JSONArray selected = form.getJSONArray("selected");
         for (int i = 0; selected != null && i < selected.size(); i++) {
-            view.getSelectedRows().add(new ListSelectedRow(value(selected.get(i))));
+            ListSelectedRow row = new ListSelectedRow(value(selected.get(i)));
+            // the host's selected row carries the bill number of the stored bill
+            DynamicObject bill = view.getBillFormId() == null ? null : Store.get().find(view.getBillFormId(), row.getPrimaryKeyValue());
+            row.setBillNo(bill == null ? null : bill.getString("billno"));
+            view.getSelectedRows().add(row);
         }
         if (form.containsKey("filterMode")) {
             new ListCache(view.getPageCache()).setFilterMode(form.getIntValue("filterMode"));
@@ -364,6 +368,9 @@ public class HostRunner {
                 // the user adds a row to an entry
                 Out.line("addrow " + key + " " + model.createNewEntryRow(key));
                 break;
+            case "importentry":
+                importEntry(key, action.getJSONArray("rows"));
+                break;
             case "cache":
                 Out.line("cache " + view.getPageCache().getAll());
                 break;
@@ -428,6 +435,64 @@ public class HostRunner {
             urls.add(file);
         }
         ((kd.bos.form.control.AttachmentPanel) view.getControl(key)).fireUpload(urls.toArray(), false);
+    }
+
+    /**
+     * Rows imported into an entry ("rows": field to value; base data given by number): the import operation's beforeDoOperation
+     * (cancel honoured), beforeImportEntry (plug-ins may drop rows), queryImportBasedata (plug-ins may drop found ids), then the
+     * rows left are added to the entry.
+     */
+    protected void importEntry(String key, JSONArray rows) {
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(
+                new kd.bos.form.operate.formop.ImportEntry("importentry"));
+        view.fire("beforeDoOperation", p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Out.line("operation importentry cancelled");
+            return;
+        }
+        List<kd.bos.form.plugin.importentry.resolving.ImportEntryData> data = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = new JSONObject(new LinkedHashMap<>(rows.getJSONObject(i)));
+            row.put("rowNum", i + 1);
+            data.add(new kd.bos.form.plugin.importentry.resolving.ImportEntryData(row));
+        }
+        Map<String, List<kd.bos.form.plugin.importentry.resolving.ImportEntryData>> source = new LinkedHashMap<>();
+        source.put(key, data);
+        Map<String, List<Object>> loggers = new LinkedHashMap<>();
+        loggers.put(key, new ArrayList<>(java.util.Collections.singletonList(new kd.bos.entity.plugin.ImportLogger())));
+        kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs evt = new kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs(source, loggers);
+        view.fire("beforeImportEntry", p -> p.beforeImportEntry(evt));
+        Map<kd.bos.entity.datamodel.BasedataItem, List<Object>> found = new LinkedHashMap<>();
+        for (kd.bos.form.plugin.importentry.resolving.ImportEntryData d : data) {
+            for (String field : d.getData().keySet()) {
+                if (refs.containsKey(field)) {
+                    List<Object> ids = new ArrayList<>();
+                    for (DynamicObject r : Store.get().select(refs.get(field), new QFilter("number", "=", d.getData().get(field)))) {
+                        ids.add(r.getPkValue());
+                    }
+                    found.put(new kd.bos.entity.datamodel.BasedataItem(field, d.getData().get(field)), ids);
+                }
+            }
+        }
+        kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs query = new kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs(view, found);
+        view.fire("queryImportBasedata", p -> p.queryImportBasedata(query));
+        model.beginInit();
+        for (kd.bos.form.plugin.importentry.resolving.ImportEntryData d : data) {
+            int row = model.createNewEntryRow(key);
+            for (String field : d.getData().keySet()) {
+                Object value = d.getData().get(field);
+                for (Map.Entry<kd.bos.entity.datamodel.BasedataItem, List<Object>> e : found.entrySet()) {
+                    if (e.getKey().getFieldKey().equals(field) && java.util.Objects.equals(e.getKey().getSearchValue(), value)) {
+                        value = e.getValue().isEmpty() ? null : e.getValue().get(0);
+                    }
+                }
+                if (!"rowNum".equals(field)) {
+                    model.setValue(field, value(value), row);
+                }
+            }
+        }
+        model.endInit();
+        Out.line("importentry " + key + " rows " + data.size());
     }
 
     /** A click on an entry grid row ("row"), or a selection of several rows ("rows"). */

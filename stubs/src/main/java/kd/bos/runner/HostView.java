@@ -375,6 +375,14 @@ public class HostView implements IListView {
             }
             return;
         }
+        for (Map<String, Object> op : Store.get().typeOf(parameter.getFormId()).getOperations()) {
+            if (operateKey.equals(op.get("key")) && op.get("entry") != null) {
+                // an entry row operation deletes the entry's current row
+                String entry = (String) op.get("entry");
+                model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                return;
+            }
+        }
         if ("close".equals(operateKey)) {
             // the close operation closes the page
             close();

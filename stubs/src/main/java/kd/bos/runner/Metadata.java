@@ -29,7 +29,7 @@ import kd.bos.lang.Lang;
  *   "fields": {"org": {"type": "MainOrgProp", "orgFunc": "01"}, "billno": {"type": "TextProp", "name": "No.", "mustInput": true},
  *              "currency": {"type": "BasedataProp", "baseEntity": "bd_currency"}, "dir": {"type": "ComboProp", "items": ["1", "2"]}},
  *   "entries": {"entry": {"type": "EntryType", "name": "Details", "fields": {...}}},
- *   "operations": [{"key": "submit", "name": "Submit"}]}}
+ *   "operations": [{"key": "submit", "name": "Submit"}, {"key": "deleteentry", "name": "Delete row", "entry": "entry"}]}}
  */
 public class Metadata {
 
@@ -56,6 +56,10 @@ public class Metadata {
                 Map<String, String> name = new LinkedHashMap<>();
                 name.put(Lang.get().toString(), operations.getJSONObject(i).getString("name"));
                 op.put("key", operations.getJSONObject(i).getString("key"));
+                if (operations.getJSONObject(i).containsKey("entry")) {
+                    // an entry row operation ("deleteentry" type): it works on that entry's current row
+                    op.put("entry", operations.getJSONObject(i).getString("entry"));
+                }
                 op.put("name", name);
                 type.getOperations().add(op);
             }

@@ -232,7 +232,7 @@ public class Store {
                 return new ArrayList<>(array);
             }
             // rows that each hold a record under "fbasedataid" are a multi-select base data value
-            boolean mulBasedata = array.getJSONObject(0).containsKey("fbasedataid");
+            boolean mulBasedata = !array.isEmpty() && array.getJSONObject(0).containsKey("fbasedataid");
             DynamicObjectCollection rows = mulBasedata ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new DynamicObjectType(k), holder)
                     : new DynamicObjectCollection(new DynamicObjectType(k), holder);
             for (int i = 0; i < array.size(); i++) {

@@ -2,7 +2,9 @@ package kd.tmc.fpm.business.utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 集合工具
@@ -15,5 +17,13 @@ public class ListHelper {
     @SafeVarargs
     public static <T> List<T> asList(T... items) {
         return new ArrayList<>(Arrays.asList(items));
+    }
+
+    /**
+     * @return 可修改的集合
+     */
+    @SafeVarargs
+    public static <T> Set<T> asSet(T... items) {
+        return new HashSet<>(Arrays.asList(items));
     }
 }

@@ -85,6 +85,13 @@ public class ModelHelper {
         return getAuthScopeModel(appId, entityName).getSystemIds();
     }
 
+    /**
+     * @return 当前用户可见的编报主体成员id，权限管理员可见全部编报主体
+     */
+    public static List<Long> getOrgAuthScopeWithCheckManager(String appId, String entityName) {
+        return getAuthScopeModelWithCheckManager(appId, entityName).getOrgIds();
+    }
+
     public static List<Long> getSystemAuthScopeWithCheckManager(String appId, String entityName) {
         return getAuthScopeModelWithCheckManager(appId, entityName).getSystemIds();
     }
@@ -162,12 +169,5 @@ public class ModelHelper {
      */
     public static List<Long> getOrgAuthScope(String appId, String entityName) {
         return getAuthScopeModel(appId, entityName).getOrgIds();
-    }
-
-    /**
-     * @return 同 {@link #getOrgAuthScope}，权限管理员可见全部编报主体
-     */
-    public static List<Long> getOrgAuthScopeWithCheckManager(String appId, String entityName) {
-        return getAuthScopeModelWithCheckManager(appId, entityName).getOrgIds();
     }
 }

@@ -49,4 +49,9 @@ public class NumberUtils {
     public static boolean lessEqualsThan(int a, int b) {
         return a <= b;
     }
+
+    /** Whether both are null or the same number. */
+    public static boolean equals(Long a, Long b) {
+        return java.util.Objects.equals(a, b);
+    }
 }

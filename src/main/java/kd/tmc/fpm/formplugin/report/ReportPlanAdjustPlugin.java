@@ -1532,7 +1532,8 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         // 获取报表模板
         String managerJson = this.getView().getPageCache().get("adjustbill_reportdata_manager_cache");
         IReportDataManagerV2 reportDataManager = FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
-        ReportTemplate reportTemplate = reportDataManager.getReportTemplate();
+        // Before the first load nothing is cached yet, which counts as no template.
+        ReportTemplate reportTemplate = Optional.ofNullable(reportDataManager).map(IReportDataManagerV2::getReportTemplate).orElse(null);
         if (EmptyUtil.isEmpty(reportTemplate)) {
             return;
         }

@@ -317,6 +317,14 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
     }
 
     /**
+     * Fills the remark update's parameters in placeholder order: the remark, then the bill id.
+     */
+    private static void _lambda$saveRemark$4(String remark, Long pk, List params) {
+        params.add(remark);
+        params.add(pk);
+    }
+
+    /**
      * 判断是否需要保存
      */
     private boolean needSave() {

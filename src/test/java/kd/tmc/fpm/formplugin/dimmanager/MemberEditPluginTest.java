@@ -34,7 +34,7 @@ public class MemberEditPluginTest {
                 + "'form':{'formId':'fpm_member','plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberEditPlugin'],"
                 + "'fields':{'bodysystem':'fpm_bodysysmanage','parent':'fpm_member','linksubject':'fpm_member'},"
                 + "'controls':{'sumtype':'ComboEdit','relcaporg':'OrgEdit','caporg':'OrgEdit','bodysysmanage':'BasedataEdit',"
-                + "'flow':'ComboEdit','ways':'ComboEdit'}," + form + "},'actions':[" + actions + "]}");
+                + "'flow':'ComboEdit','ways':'ComboEdit','parent':'BasedataEdit'}," + form + "},'actions':[" + actions + "]}");
     }
 
     @Test
@@ -74,7 +74,8 @@ public class MemberEditPluginTest {
         List<String> out = run("'status':'EDIT','pkId':4", "{'do':'set','field':'formula','value':''},{'do':'operate','key':'save'},"
                 + "{'do':'set','field':'ways','value':'0'},{'do':'operate','key':'save'}");
         assertTrue(out.contains("view: error 当填报方式为公式项，公式必须指定"));
-        assertTrue(out.get(out.size() - 1).contains("formula=null, formulavalue=null, ways=0, formulavalue_tag=null"));
+        assertTrue(out.get(out.size() - 1).contains("formula=null, formulavalue=null, ways=0,"));
+        assertTrue(out.get(out.size() - 1).contains("formulavalue_tag=null"));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class MemberManagerListPluginTest {
                 + "{'id':33,'number':'Currency','name':'币别','basedata':'Currency','bodysystem':10},"
                 + "{'id':34,'number':'D1','name':'项目','basedata':'Custom','bodysystem':10}],'fpm_member':["
                 + "{'id':1,'number':'O1','sortcode':'1'," + org + "{'id':0}},{'id':2,'number':'O2','sortcode':'1!1'," + org + "{'$entity':'fpm_member','id':1}},"
-                + "{'id':3,'number':'O3'," + org + "{'$entity':'fpm_member','id':2}},"
+                + "{'id':3,'number':'O3','sortcode':'1!1!1'," + org + "{'$entity':'fpm_member','id':2}},"
                 + "{'id':9,'number':'P9','dimtype':'Custom','dimension':34,'bodysystem':10}]" + store + "},"
                 + "'form':{'formId':'bos_list','billFormId':'fpm_member','list':true,'selected':[2],"
                 + "'plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberManagerTreeListPlugin','kd.tmc.fpm.formplugin.dimmanager.MemberManagerListPlugin'],"
@@ -28,7 +28,7 @@ public class MemberManagerListPluginTest {
 
     @Test
     public void listShowsTheFocusedDimensionsColumnsAndButtonsInSortOrder() throws Exception {
-        List<String> out = run("", "{'do':'filter'}");
+        List<String> out = run("", "{'do':'node','key':'treeview','id':'root/Org#0'},{'do':'filter'}");
         assertTrue(out.contains("list columns [number:number, name:name, sortcode:sortcode]"));
         assertTrue(out.contains("view: setVisible true btn_delmember,btn_enable,btn_disable,btn_sysimport,btn_fileexport,baritemap,syncsumconfig,btn_sort"));
         assertTrue(out.contains("filter [(bodysystem = 10 and (dimtype = 'Org'))] order by sortcode"));
@@ -84,5 +84,23 @@ public class MemberManagerListPluginTest {
     public void disablingAMemberDisablesItsSubtree() throws Exception {
         List<String> out = run("", "{'do':'node','key':'treeview','id':'root/Org#0'},{'do':'operate','key':'disable'}");
         assertTrue(out.contains("view: operation disable success ids=[2, 3]"));
+    }
+    @Test
+    public void subjectListWarnsOfSharedOpeningSubjectAndOpensMembers() throws Exception {
+        String end = "'dimtype':'Subjects','bodysysmanage':10,'beginorendmark':'2','linksubject':{'$entity':'fpm_member','id':21}";
+        List<String> out = HostRunner.run("{'perm':{'admin':true},'store':{'fpm_bodysysmanage':[{'id':10}],"
+                + "'fpm_dimension':[{'id':30,'number':'Org','name':'主体','basedata':'Org','bodysystem':10}],'fpm_member':["
+                + "{'id':21,'number':'B1','name':'Open','dimtype':'Subjects'},{'id':22,'number':'E1','name':'A'," + end + "},"
+                + "{'id':23,'number':'E2','name':'B'," + end + "}]},'form':{'formId':'bos_list','billFormId':'fpm_membersubject',"
+                + "'list':true,'selected':[22],'cache':{'bodysystem':'10'},'filterColumns':['bodysystem.id'],"
+                + "'plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberManagerListPlugin'],"
+                + "'controls':{'clicktitle_subject1':'Label','clicktitle_subject2':'Label','clicktitle_subject3':'Label'}},"
+                + "'actions':[{'do':'click','key':'clicktitle_subject3'},{'do':'open','row':0},{'do':'operate','key':'dimmap'}]}");
+        assertTrue(out.contains("control clicktitle_subject1: text “B1Open”"));
+        assertTrue(out.contains("control clicktitle_subject3: text “E2B”"));
+        assertTrue(out.contains("view: setVisible true notifyflexpanel"));
+        assertTrue(out.contains("view: showForm fpm_membersubject status=EDIT show=MainNewTabPage pkId=23"));
+        assertTrue(out.contains("open bill fpm_membersubject status=EDIT show=Modal caption=计划科目成员 callback=refreshMemberCloseBack pkId=22"));
+        assertTrue(out.contains("view: showForm bos_list status=ADDNEW show=MainNewTabPage bill=fpm_dimensionmember filters=[]"));
     }
 }

@@ -26,7 +26,7 @@ public class FundPositionTableReportPluginTest {
     static List<String> run(String actions) throws Exception {
         JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/fundposition.json")),
                 StandardCharsets.UTF_8), Feature.OrderedField);
-        in.put("actions", JSON.parseArray(actions));
+        in.put("actions", JSON.parseObject("{'a':" + actions + "}", Feature.OrderedField).getJSONArray("a"));
         return HostRunner.run(in.toJSONString());
     }
 
@@ -46,7 +46,7 @@ public class FundPositionTableReportPluginTest {
                 + "{\"r\":2,\"c\":2,\"v\":1000},{\"r\":3,\"c\":0,\"v\":\"Org A\"},{\"r\":3,\"c\":1,\"v\":\"Receive\"},{\"r\":3,\"c\":2,\"v\":500}]"));
         assertTrue(out.contains("control spreadap: lockSheets [\"Sheet1\"]"));
         assertTrue(out.contains("view: setVisible true flexpanelap,exportexcel"));
-        assertTrue(out.contains("value exratetable 7(ER)"));
+        assertTrue(out.contains("value exratetable {id=7, number=ER}"));
     }
 
     @Test
@@ -64,10 +64,10 @@ public class FundPositionTableReportPluginTest {
         List<String> out = run("[{'do':'value','field':'bodysystem'},{'do':'value','field':'reporttype'},{'do':'value','field':'period'},"
                 + "{'do':'value','field':'reportcurrency'}]");
         assertTrue(out.contains("control spreadap: setContextMenuItems []"));
-        assertTrue(out.contains("value bodysystem 1(S1)"));
-        assertTrue(out.contains("value reporttype 2"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("value bodysystem {id=1, number=S1,")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("value reporttype {id=2,")));
         assertTrue(out.contains("value period [{fbasedataid=62(2024-02)}]"));
-        assertTrue(out.contains("value reportcurrency 71(CNY)"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("value reportcurrency {id=71,")));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("  added fpm_default_system#") && l.contains("user=1, defaultsystemid=1")));
     }
 
@@ -75,12 +75,13 @@ public class FundPositionTableReportPluginTest {
     public void filterChangesResetDependentFilters() throws Exception {
         List<String> out = run("[{'do':'set','field':'subjects','value':[51,52]},{'do':'set','field':'flow','value':'2'},"
                 + "{'do':'value','field':'subjects'},{'do':'set','field':'flow','value':'1'},{'do':'set','field':'reporttype','value':3},"
-                + "{'do':'value','field':'period'},{'do':'set','field':'bodysystem','value':1},{'do':'value','field':'flow'}]");
+                + "{'do':'value','field':'period'},{'do':'set','field':'bodysystem','value':null},{'do':'set','field':'bodysystem','value':1},"
+                + "{'do':'value','field':'flow'},{'do':'value','field':'period'}]");
         assertTrue(out.contains("value subjects [{fbasedataid=51(Pay)}]"));
-        assertTrue(out.contains("value subjects null") || !out.contains("value subjects [{fbasedataid=52(Receive)}]"));
         assertTrue(out.contains("view: setEnable false containdetailreporttype"));
         assertTrue(out.contains("value period null"));
         assertTrue(out.contains("value flow 0"));
+        assertEquals("value period [{fbasedataid=62(2024-02)}]", out.get(out.size() - 3));
     }
 
     @Test

@@ -45,11 +45,12 @@ public class ReportPlanSumSubReportSpreadPluginTest {
 
     @Test
     public void pageMemberIsRequiredAndEmptyResultTips() throws Exception {
-        List<String> out = run("{'do':'set','field':'custompagemember1','value':null},{'do':'operate','key':'exportexcel'},"
-                + "{'do':'set','field':'custompagemember1','value':21},{'do':'set','field':'main_dim_member','value':13},"
-                + "{'do':'set','field':'filter_row_01','value':[32]},{'do':'operate','key':'exportexcel'}");
+        List<String> out = run("{'do':'set','field':'custompagemember1','value':null},{'do':'query'},"
+                + "{'do':'set','field':'custompagemember1','value':21},{'do':'set','field':'main_dim_member','value':[13]},"
+                + "{'do':'set','field':'filter_row_01','value':[32]},{'do':'query'}");
         assertTrue(out.contains("view: error 请填写必录项。"));
-        assertTrue(out.contains("view: error 没有可导出的数据。"));
+        assertTrue(out.contains("view: setVisible false hideemptyrow,bar_print"));
+        assertTrue(out.contains("view: tip 当前无定制模板数据，无法预览。"));
     }
 
     @Test

@@ -8,4 +8,9 @@ public interface IDataEntityProperty extends IMetadata {
     LocaleString getDisplayName();
 
     Object getParent();
+
+    /** The column the property is stored in; here every property seen on stored rows has one, named after it. */
+    default String getAlias() {
+        return getName();
+    }
 }

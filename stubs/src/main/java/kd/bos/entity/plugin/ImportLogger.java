@@ -7,6 +7,7 @@ public class ImportLogger {
 
     private Integer rowIndex;
     private String message;
+    private int total;
 
     public ImportLogger log(Integer rowIndex, String message) {
         this.rowIndex = rowIndex;
@@ -17,5 +18,13 @@ public class ImportLogger {
     public ImportLogger fail() {
         Out.line("import row " + rowIndex + " failed: " + message);
         return this;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
     }
 }

@@ -66,4 +66,12 @@ public interface IFormPlugin {
 
     default void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
+
+    /** Imported entry rows before they are added: plug-ins may check and drop them. */
+    default void beforeImportEntry(kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs e) {
+    }
+
+    /** The base data ids found for imported values: plug-ins may remove some. */
+    default void queryImportBasedata(kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs e) {
+    }
 }

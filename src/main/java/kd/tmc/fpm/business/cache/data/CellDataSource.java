@@ -71,7 +71,7 @@ public class CellDataSource {
     public List<Integer> getAllEmptyValRows() {
         Map<Integer, Boolean> nonEmpty = new LinkedHashMap<>();
         for (CacheCell cell : cells().values()) {
-            if (cell.getCellDimType() != CellDimTypeEnum.DATADIMS || cell.isSummary()) {
+            if (cell.getCellDimType() != CellDimTypeEnum.DATADIMS) {
                 continue;
             }
             boolean hasValue = !isEmpty(cell.getValue());

@@ -26,8 +26,9 @@ public interface IReportVerifyController {
     boolean loadRule(ReportRuleCheckDTO checkDTO, IReportDataManagerV2 manager);
 
     /**
-     * Runs the check's rules (none without a check). Failures are shown in the rule result dialog; a submit is stopped when any rule fails.
-     * A check that is not for a submit and passes shows a success message.
+     * Runs the check's rules (none without a check). When any rule fails the operation is stopped and the failures are
+     * shown in the rule result dialog, which decides whether it goes on. A check that is not for a submit and passes
+     * shows a success message.
      */
     void ruleCheck(ReportRuleCheckDTO checkDTO, BeforeDoOperationEventArgs args);
 }

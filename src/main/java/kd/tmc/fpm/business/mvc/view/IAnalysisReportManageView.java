@@ -28,7 +28,9 @@ public interface IAnalysisReportManageView {
 
     IPageCache getCache();
 
-    /** 页面id：即页面缓存所属的页面。 */
+    /**
+     * @return 页面id（页面缓存所属的页面）
+     */
     default String getPageId() {
         return getCache().getPageId();
     }

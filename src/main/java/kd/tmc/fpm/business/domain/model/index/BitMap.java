@@ -43,4 +43,38 @@ public class BitMap<K, V> {
         }
         return result;
     }
+
+    /** Registers the value under one more key; a value already registered keeps its bit. Empty keys are not indexed. */
+    public void addValue(K key, V value) {
+        if (isEmptyKey(key)) {
+            return;
+        }
+        int bit = -1;
+        for (int i = 0; i < values.size() && bit < 0; i++) {
+            if (values.get(i) == value) {
+                bit = i;
+            }
+        }
+        if (bit < 0) {
+            bit = values.size();
+            values.add(value);
+        }
+        index.computeIfAbsent(key, k -> new BitSet()).set(bit);
+    }
+
+    /** The first value registered under any of the non-empty keys, or null. */
+    public V findOne(Collection<K> keys) {
+        List<K> nonEmpty = new ArrayList<>(keys.size());
+        for (K key : keys) {
+            if (!isEmptyKey(key)) {
+                nonEmpty.add(key);
+            }
+        }
+        List<V> found = findList(nonEmpty);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static boolean isEmptyKey(Object key) {
+        return key == null || "".equals(key);
+    }
 }

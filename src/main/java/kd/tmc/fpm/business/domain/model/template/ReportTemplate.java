@@ -275,4 +275,17 @@ public class ReportTemplate implements Serializable {
     public int getTotalRow() {
         return 0;
     }
+
+    /** The remark columns of the template's report types: auxiliary columns without a use type. */
+    public List<AuxiliaryField> getRemarkFieldList() {
+        List<AuxiliaryField> remarks = new ArrayList<>();
+        for (TemplateReportType type : reportTypeList) {
+            for (AuxiliaryField field : type.getAuxiliaryFieldList()) {
+                if (field.getUseType() == null) {
+                    remarks.add(field);
+                }
+            }
+        }
+        return remarks;
+    }
 }

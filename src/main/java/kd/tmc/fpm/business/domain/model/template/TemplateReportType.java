@@ -23,4 +23,6 @@ public class TemplateReportType implements Serializable {
     private TemplateConsultSeatType consultSeatType;
     private long referenceReportTypeId;
     private int periodNum;
+    /** The auxiliary columns (auxiliaryFieldIds) as loaded. */
+    private List<AuxiliaryField> auxiliaryFieldList = new ArrayList<>();
 }

@@ -105,6 +105,20 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         view.refreshAnalysisBook(build(header, rows, cols, reports));
     }
 
+    /** 按统计分析模板统计汇总方案的汇总报表（header 的 reportSumId），模板不存在时为 null。 */
+    public static Book buildSumPlanAnalysisBook(Long templateId, AnalysisHeader header) {
+        DynamicObject template = templateId == null ? null : BusinessDataServiceHelper.loadSingle(templateId, "fpm_template");
+        if (template == null) {
+            return null;
+        }
+        List<Axis> rows = new ArrayList<>();
+        List<Axis> cols = new ArrayList<>();
+        templateLayout(template, header.getBodySystemId(), rows, cols);
+        List<DynamicObject> reports = header.getReportSumId() == null ? Collections.emptyList()
+                : select(new QFilter("id", "=", header.getReportSumId()));
+        return build(header, rows, cols, reports);
+    }
+
     @Override
     public void release() {
         view.getCache().remove(ROW_COUNT_CACHE);

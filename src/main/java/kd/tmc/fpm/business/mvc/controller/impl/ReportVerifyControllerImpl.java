@@ -54,6 +54,14 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
         this.view = view;
     }
 
+    /** The report the page shows (its first adjusted report, for a plan adjustment page). */
+    private Long pageReportId;
+
+    public ReportVerifyControllerImpl(IReportVerifyView view, Long reportId) {
+        this(view);
+        this.pageReportId = reportId;
+    }
+
     @Override
     public List<ReportRuleCheckDTO> loadRule(ReportRuleCheckParamDTO checkParam) {
         List<ReportRuleCheckDTO> checks = new ArrayList<>();
@@ -139,7 +147,7 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
             }
             return;
         }
-        if (checkDTO.isFromCommit()) {
+        if (args != null) {
             args.setCancel(true);
         }
         Map<String, String> parameter = new HashMap<>(4);

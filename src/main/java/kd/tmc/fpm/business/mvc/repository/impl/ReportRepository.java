@@ -45,7 +45,8 @@ import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
  * Plan reports (fpm_report): the header (system, org, period and its report type, template backup, statuses), the
  * report's periods (periodlist) and its data rows (maindimentry). A data row holds its member of each dimension
  * (orgmem, subjectmem, periodmem, currencymem, companymem, settletypemem, extmem1..3 by custom dimension sequence) and
- * one amount per metric (planamt, planreferenceamt, lockamt, realamt), in its amount unit (the report's when empty).
+ * one amount per metric (planamt, planreferenceamt, lockamt, realamt) and, on a summary report, the amount taken off by
+ * internal offset (offsetamt), in its amount unit (the report's when empty).
  * The template of a report is its backup (templatebak, fpm_template_bak), else the template itself (fpm_template); the
  * row and column dimensions of a fixed template come from its layout, each offering its chosen members (all members of
  * the dimension when none are chosen).
@@ -174,11 +175,11 @@ public class ReportRepository implements IReportRepository {
                 dimension.setMemberList(typedMembers(dimension));
             }
         }
-        for (DynamicObject type : QueryServiceHelper.query("fpm_orgreporttype", "id,periodtype,detailperiodtype,rollincludedetail",
+        for (DynamicObject type : QueryServiceHelper.query("fpm_orgreporttype", "id,orgreportcycle,detailperiodtype,rollincludedetail",
                 new QFilter("bodysys", "=", systemId).toArray(), "id")) {
             ReportPeriodType periodType = new ReportPeriodType();
             periodType.setId(type.getLong("id"));
-            periodType.setPeriodType(PeriodType.getByNumber(type.getString("periodtype")));
+            periodType.setPeriodType(PeriodType.getByNumber(type.getString("orgreportcycle")));
             periodType.setDetailPeriodType(PeriodType.getByNumber(type.getString("detailperiodtype")));
             periodType.setRollIncludeDetailPeriod(type.getBoolean("rollincludedetail"));
             system.getPeriodTypeList().add(periodType);
@@ -189,7 +190,7 @@ public class ReportRepository implements IReportRepository {
     private static List<DimMember> typedMembers(Dimension dimension) {
         String entity = dimension.getDimType() == DimensionType.SUBJECTS ? "fpm_membersubject" : "fpm_member";
         Map<Long, DynamicObject> rows = new LinkedHashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query(entity, "id,metricpresettype,startdate,enddate,flow",
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,metricpresettype,startdate,enddate,flow,beginorendmark",
                 new QFilter("dimension", "=", dimension.getId()).toArray(), "id")) {
             rows.put(row.getLong("id"), row);
         }
@@ -209,6 +210,7 @@ public class ReportRepository implements IReportRepository {
             } else {
                 AccountMember account = new AccountMember();
                 account.setFlowType(row == null ? null : kd.tmc.fpm.business.domain.enums.FlowType.getByNumber(row.getString("flow")));
+                account.setPeriodDirection(row == null ? null : ITypeEnum.getByNumber(row.getString("beginorendmark"), kd.tmc.fpm.business.domain.enums.PeriodDirection.class));
                 member = account;
             }
             member.setId(plain.getId());
@@ -251,6 +253,17 @@ public class ReportRepository implements IReportRepository {
     public static void completeTemplate(ReportTemplate template, FundPlanSystem system) {
         for (TemplateDim dim : template.getAllTemplateDim()) {
             fillDim(dim, system);
+        }
+        for (kd.tmc.fpm.business.domain.model.template.TemplateReportType type : template.getReportTypeList()) {
+            for (DynamicObject field : QueryServiceHelper.query("fpm_auxiliaryfields", "id,name,usetype",
+                    new QFilter("id", "in", type.getAuxiliaryFieldIds()).toArray(), "id")) {
+                kd.tmc.fpm.business.domain.model.template.AuxiliaryField auxiliaryField = new kd.tmc.fpm.business.domain.model.template.AuxiliaryField();
+                auxiliaryField.setId(field.getLong("id"));
+                auxiliaryField.setName(field.getString("name"));
+                auxiliaryField.setUseType(kd.tmc.fpm.common.enums.AuxiliaryFieldUseTypeEnum.EXEC_DEVIATION_ANALYSIS.getValue().equals(field.getString("usetype"))
+                        ? kd.tmc.fpm.business.domain.enums.AuxiliaryFieldsUseType.EXEC_DEVIATION_ANALYSIS : null);
+                type.getAuxiliaryFieldList().add(auxiliaryField);
+            }
         }
         if (template.getDimLayout() == null) {
             return;
@@ -348,7 +361,7 @@ public class ReportRepository implements IReportRepository {
         }
     }
 
-    private static final List<String> AMOUNT_FIELDS = java.util.Arrays.asList("planamt", "planreferenceamt", "lockamt", "realamt");
+    private static final List<String> AMOUNT_FIELDS = java.util.Arrays.asList("planamt", "planreferenceamt", "lockamt", "realamt", "offsetamt");
 
     private ReportData toReportData(Report report, DynamicObject row, Map<Long, Integer> customSeq) {
         ReportData data = new ReportData();

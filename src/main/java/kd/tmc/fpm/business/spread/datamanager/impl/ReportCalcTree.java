@@ -12,4 +12,15 @@ public class ReportCalcTree implements Serializable {
     public ReportCalcValTreeNode getRoot() {
         return root;
     }
+
+    /** The innermost headers, in order. */
+    public java.util.List<ReportCalcValTreeNode> getLeafList() {
+        java.util.List<ReportCalcValTreeNode> leaves = new java.util.ArrayList<>();
+        for (ReportCalcValTreeNode node : root.getAllChildren()) {
+            if (node.getChildren().isEmpty()) {
+                leaves.add(node);
+            }
+        }
+        return leaves;
+    }
 }

@@ -60,6 +60,8 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
     private final Set<Long> dirtyDataIds = new LinkedHashSet<>();
     private final Set<Long> deletedDataIds = new LinkedHashSet<>();
     private final List<ReportData> newDataList = new ArrayList<>();
+    /** Sum plans after internal offset show the plan amounts less the offset amounts (offsetamt). */
+    private boolean offsetData;
 
     public ReportDataManagerV2(Report report, FundPlanSystem system, boolean smartVersion, Map<Long, List<Object>> dimFilterMap) {
         this.report = report;
@@ -96,6 +98,10 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
 
     public boolean isSmartVersion() {
         return smartVersion;
+    }
+
+    public void setOffsetData(boolean offsetData) {
+        this.offsetData = offsetData;
     }
 
     /**
@@ -211,6 +217,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
             CacheCell corner = new CacheCell(rowOffSet - 1, c, rows.dims.get(c).getDimensionName());
             corner.setDisplayValue(rows.dims.get(c).getDimensionName());
             corner.setCellType(CellTypeEnum.TEXT);
+            corner.setStyleInfo(new kd.tmc.fpm.spread.widget.style.CellStyleInfo());
             cells.add(corner);
         }
         for (int i = 0; i < Math.max(rows.combos.size(), 1); i++) {
@@ -265,6 +272,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
                     parent.addChild(node);
                     nodes.put(key, node);
                     CacheCell cell = new CacheCell(val.getRow(), val.getCol(), val.getValue());
+                    cell.setStyleInfo(new kd.tmc.fpm.spread.widget.style.CellStyleInfo());
                     cell.setDisplayValue(val.getDisplayValue());
                     cell.setRowSpan(span > 1 && rowAxis ? span : 0);
                     cell.setColSpan(span > 1 && !rowAxis ? span : 0);
@@ -305,6 +313,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
     private CacheCell dataCell(Axis rows, Axis cols, int i, int j, int row, int col) {
         Map<TemplateDim, Object> coordinate = coordinate(rows, cols, i, j);
         CacheCell cell = new CacheCell(row, col, null);
+        cell.setStyleInfo(new kd.tmc.fpm.spread.widget.style.CellStyleInfo());
         cell.setCellType(CellTypeEnum.AMOUNT);
         cell.setCellDimType(CellDimTypeEnum.DATADIMS);
         TemplateMetricType metricType = null;
@@ -329,6 +338,10 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
                 continue;
             }
             BigDecimal amount = "planamt".equals(field) ? data.getReportPlanAmt() : data.getMetricAmtMap().get(field);
+            BigDecimal offset = data.getMetricAmtMap().get("offsetamt");
+            if (offsetData && "planamt".equals(field) && amount != null && offset != null) {
+                amount = amount.subtract(offset);
+            }
             if (amount != null) {
                 sum = sum == null ? amount : sum.add(amount);
             }

@@ -16,4 +16,15 @@ public class AccountMember extends DimMember {
     public void setFlowType(FlowType flowType) {
         this.flowType = flowType;
     }
+
+    /** Beginning- or end-of-term subject (beginorendmark); null for other subjects. */
+    private kd.tmc.fpm.business.domain.enums.PeriodDirection periodDirection;
+
+    public kd.tmc.fpm.business.domain.enums.PeriodDirection getPeriodDirection() {
+        return periodDirection;
+    }
+
+    public void setPeriodDirection(kd.tmc.fpm.business.domain.enums.PeriodDirection periodDirection) {
+        this.periodDirection = periodDirection;
+    }
 }

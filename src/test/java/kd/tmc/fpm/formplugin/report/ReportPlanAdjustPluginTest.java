@@ -1,0 +1,127 @@
+package kd.tmc.fpm.formplugin.report;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.runner.HostRunner;
+
+/**
+ * A staged adjustment bill of main report R-5 (subjects 收入 1000 with lock 100 and real 300, 支出 500 adjusted by -50) and
+ * of R-6 (amounts doubled), whose system has the adjust data type members and one forbidding rule (收入 &lt; 500).
+ */
+public class ReportPlanAdjustPluginTest {
+
+    private static List<String> run(String actions) throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/planadjust.json")),
+                StandardCharsets.UTF_8));
+        in.put("actions", JSON.parseArray("[" + actions + "]"));
+        return HostRunner.run(in.toJSONString());
+    }
+
+    private static boolean has(List<String> out, String start, String... parts) {
+        return out.stream().anyMatch(l -> l.startsWith(start) && java.util.Arrays.stream(parts).allMatch(l::contains));
+    }
+
+    @Test
+    public void openingDrawsReportWithReferenceColumns() throws Exception {
+        List<String> out = run("{'do':'value','field':'reportplanadjustbill'}");
+        assertTrue(out.contains("control adjustreference: comboItems [planamt:计划金额, lockamt:锁定金额, realamt:实际金额, availableamt:可用金额, "
+                + "adjustedavailableamt:调整后可用金额]"));
+        assertTrue(has(out, "control spreadap: updateCellValue ", "{\"r\":0,\"c\":2,\"v\":\"调整金额\"}",
+                "{\"r\":2,\"c\":1,\"v\":500},{\"r\":2,\"c\":2,\"v\":-50},{\"r\":2,\"c\":3,\"v\":450}", "{\"r\":1,\"c\":7,\"v\":600}"));
+        assertTrue(out.contains("control spreadap: hideCols [4,5,6,7,8]"));
+        assertTrue(out.contains("view: setEnable false adjustrollperiod"));
+        assertTrue(out.contains("view: setVisible false filterflex"));
+        assertTrue(out.contains("value reportplanadjustbill R-5;R-6"));
+    }
+
+    @Test
+    public void editedAdjustAmountRecomputesAndSaves() throws Exception {
+        List<String> out = run("{'do':'spread','key':'spreadap','event':'updateValue','args':[{'r':1,'c':2,'v':'200'}]},"
+                + "{'do':'operate','key':'saveadjustplan'}");
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":1,\"c\":2,\"v\":200},{\"r\":1,\"c\":3,\"v\":1200},{\"r\":1,\"c\":8,\"v\":800}]"));
+        assertTrue(has(out, "  added fpm_reportplan_adjustdata#", "adjustid=71, reportid=5, reportdataid=501, adjustamt=200"));
+    }
+
+    @Test
+    public void submitNeedsReasonThenConfirmation() throws Exception {
+        List<String> out = run("{'do':'operate','key':'submitadjustplan'},{'do':'set','field':'adjustreason','value':'追加'},"
+                + "{'do':'operate','key':'submitadjustplan'}");
+        assertTrue(out.contains("view: tip 请填写调整原因。"));
+        assertTrue(out.contains("view: confirm submit YesNo  | 提交前请确认主附表中所需调整的资金计划科目均已调整，是否继续提交？"));
+    }
+
+    @Test
+    public void failedForbiddingRuleStopsSubmit() throws Exception {
+        List<String> out = run("{'do':'confirm','id':'submit','result':'Yes'}");
+        assertTrue(has(out, "view: showForm fpm_reportrulechecknotify status=ADDNEW show=Modal callback=dataverify", "fromCommit=true"));
+        assertTrue(out.contains("view: operation dataverifysubmit cancelled"));
+    }
+
+    @Test
+    public void passingRulesSaveAndSubmit() throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/planadjust.json")),
+                StandardCharsets.UTF_8));
+        in.getJSONObject("store").remove("fpm_reportcheckrule");
+        in.put("actions", JSON.parseArray("[{'do':'confirm','id':'submit','result':'Yes'}]"));
+        List<String> out = HostRunner.run(in.toJSONString());
+        assertTrue(out.contains("view: operation submit success ids=[71]"));
+        assertTrue(out.contains("view: operation refresh success"));
+    }
+
+    @Test
+    public void dataVerifyShowsResultsWithoutSubmitting() throws Exception {
+        List<String> out = run("{'do':'operate','key':'dataverify'}");
+        assertTrue(has(out, "view: showForm fpm_reportrulechecknotify", "\"leftExpressResult\":\"1000\"", "fromCommit=false"));
+        assertTrue(out.contains("view: operation dataverify cancelled"));
+    }
+
+    @Test
+    public void auditAfterConfirmAndUnauditRefused() throws Exception {
+        List<String> out = run("{'do':'confirm','id':'audit','result':'Yes'},{'do':'operate','key':'unaudit'}");
+        assertTrue(out.contains("view: operation audit success ids=[71]"));
+        assertTrue(out.contains("view: tip 计划调整单不支持反审核。若需要修改调整记录，请重新发起计划调整。"));
+    }
+
+    @Test
+    public void upsearchAndCardLinkOpenTheReport() throws Exception {
+        List<String> out = run("{'do':'operate','key':'upsearch'},{'do':'link','key':'card_entryentity','field':'cardreportname','row':0}");
+        assertTrue(out.contains("view: showForm fpm_reportplan status=VIEW show=MainNewTabPage caption=R-5 params={report_id=5, pageType=view}"));
+        assertTrue(out.contains("view: showForm fpm_reportplan status=VIEW show=Modal params={report_id=5}"));
+    }
+
+    @Test
+    public void referencesAndAdjustedSubjectsChangeWhatIsShown() throws Exception {
+        List<String> out = run("{'do':'set','field':'adjustreference','value':'adjustedavailableamt'},{'do':'click','key':'refreshreport'},"
+                + "{'do':'set','field':'showadjustsubjects','value':true},{'do':'click','key':'openfilter'}");
+        assertTrue(out.contains("control spreadap: hideCols [4,7]"));
+        assertTrue(out.contains("control spreadap: hideRows [1]"));
+        assertTrue(out.contains("view: setVisible true filterflex"));
+        assertTrue(out.contains("control openfilter: text 收起过滤"));
+    }
+
+    @Test
+    public void resultDialogWithWarningsOnlySubmits() throws Exception {
+        List<String> out = run("{'do':'closed','id':'dataverify','data':{'dataVerifyResult':'[{\\'fromCommit\\':true,\\'checkEffect\\':\\'REPORT\\'}]'}},"
+                + "{'do':'closed','id':'dataverify','data':{'dataVerifyResult':'[{\\'fromCommit\\':true,\\'checkEffect\\':\\'DISABLE\\'}]'}}");
+        assertTrue(out.stream().filter(l -> l.equals("view: operation submit success ids=[71]")).count() == 1);
+    }
+
+    @Test
+    public void cardClickSwitchesAdjustedReport() throws Exception {
+        List<String> out = run("{'do':'value','field':'card_entryentity'},{'do':'rowclick','key':'card_entryentity','row':1}");
+        assertTrue(out.contains("value card_entryentity [{cardreportname=Org 1 月报, cardreportnumber=R-5, cardreportid=5}, "
+                + "{cardreportname=附表, cardreportnumber=R-6, cardreportid=6}]"));
+        int click = out.indexOf(out.stream().filter(l -> l.startsWith("> ") && l.contains("rowclick")).findFirst().orElse(""));
+        assertTrue(has(out.subList(click, out.size()), "control spreadap: updateCellValue ", "{\"r\":1,\"c\":1,\"v\":2000}"));
+    }
+}
