@@ -129,13 +129,25 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
 
     /** As convert; a field whose entity is named by another field of its row (form.fields value "@thatfield") takes it from the holder. */
     private Object convert(String key, Object value, DynamicObject holder) {
+        if (value instanceof CharSequence && !(value instanceof String)) {
+            // a text field holds Strings
+            value = value.toString();
+        }
         if (value instanceof Long && declared(key) instanceof kd.bos.entity.property.IntegerProp) {
             // an integer (or time) field holds Integers
             return ((Long) value).intValue();
         }
+        if (value instanceof String && declared(key) instanceof kd.bos.entity.property.BooleanProp) {
+            // a check box field takes "1"/"0" (or "true"/"false") as a boolean
+            return "1".equals(value) || "true".equalsIgnoreCase((String) value);
+        }
         String ref = refs.get(key);
         if (ref != null && ref.startsWith("@")) {
             ref = holder == null ? null : holder.getString(ref.substring(1));
+        }
+        if (value == null && declared(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+            // a multi base data field (by the metadata) is emptied, never nulled
+            return new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
         }
         if (ref != null && (value instanceof Object[] || value instanceof java.util.Collection) && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);

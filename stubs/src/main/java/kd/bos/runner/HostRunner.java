@@ -194,10 +194,12 @@ public class HostRunner {
         }
         JSONArray selected = form.getJSONArray("selected");
         for (int i = 0; selected != null && i < selected.size(); i++) {
-            ListSelectedRow row = new ListSelectedRow(value(selected.get(i)));
-            // the host's selected row carries the bill number of the stored bill
-            DynamicObject bill = view.getBillFormId() == null ? null : Store.get().find(view.getBillFormId(), row.getPrimaryKeyValue());
-            row.setBillNo(bill == null ? null : bill.getString("billno"));
+            // a selected row is its id, or {"id": ..., "billno": ...} when the row's bill number matters
+            Object entry = selected.get(i);
+            ListSelectedRow row = new ListSelectedRow(value(entry instanceof JSONObject ? ((JSONObject) entry).get("id") : entry));
+            if (entry instanceof JSONObject) {
+                row.setBillNo(((JSONObject) entry).getString("billno"));
+            }
             view.getSelectedRows().add(row);
         }
         if (form.containsKey("filterMode")) {
@@ -343,6 +345,9 @@ public class HostRunner {
             case "treequery":
                 treeQuery(action);
                 break;
+            case "sql":
+                sqlQuery(action.getString("query"));
+                break;
             case "register":
                 view.fire("registerListener", p -> p.registerListener(view.event()));
                 break;
@@ -389,6 +394,21 @@ public class HostRunner {
             default:
                 throw new IllegalArgumentException("unknown action " + kind);
         }
+    }
+
+    /** A query on the in-memory database: its rows are printed, one list of column values per row. */
+    protected void sqlQuery(String query) throws java.sql.SQLException {
+        List<List<Object>> rows = new ArrayList<>();
+        try (Statement st = Store.get().sql().createStatement(); java.sql.ResultSet rs = st.executeQuery(query)) {
+            while (rs.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.add(rs.getObject(i));
+                }
+                rows.add(row);
+            }
+        }
+        Out.line("sql " + rows);
     }
 
     /** A report shows its filter text: each report plug-in may rewrite it, then the shown text is printed. */

@@ -94,6 +94,9 @@ public class Metadata {
                 case "IntegerProp":
                     prop = new kd.bos.entity.property.IntegerProp(name);
                     break;
+                case "BooleanProp":
+                    prop = new kd.bos.entity.property.BooleanProp(name);
+                    break;
                 case "TimeProp":
                     prop = new kd.bos.entity.property.TimeProp(name);
                     break;

@@ -80,4 +80,21 @@ public class TemplateInfoHelper {
         }
         return templateIds;
     }
+
+    /**
+     * @return 维度在模板中的位置（页面、行、列），模板不含该维度时为null
+     */
+    public static kd.tmc.fpm.business.domain.enums.DimLocation getLocationByTemplate(
+            kd.tmc.fpm.business.domain.model.template.ReportTemplate template, Long dimensionId) {
+        if (template.getPageDimList().stream().anyMatch(dim -> Objects.equals(dim.getDimensionId(), dimensionId))) {
+            return kd.tmc.fpm.business.domain.enums.DimLocation.PAGE;
+        }
+        if (template.getRowDimList().stream().anyMatch(dim -> Objects.equals(dim.getDimensionId(), dimensionId))) {
+            return kd.tmc.fpm.business.domain.enums.DimLocation.ROW;
+        }
+        if (template.getColDimList().stream().anyMatch(dim -> Objects.equals(dim.getDimensionId(), dimensionId))) {
+            return kd.tmc.fpm.business.domain.enums.DimLocation.COL;
+        }
+        return null;
+    }
 }

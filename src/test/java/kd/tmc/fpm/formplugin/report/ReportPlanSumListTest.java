@@ -46,7 +46,7 @@ public class ReportPlanSumListTest {
         List<String> out = run("[700]", "{}", "[{'do':'filter'},{'do':'operate','key':'submitsumplan'}]");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("view: showForm fpm_reportrulechecknotify") && l.contains("callback=dataverify")));
         assertTrue(out.contains("view: operation submitsumplan cancelled"));
-        out = run("[700]", "{}", "[{'do':'filter'},{'do':'closed','id':'dataverify','data':{'dataVerifyResult':'[{\"batchCommit\":false,\"checkEffect\":\"REPORT\"}]'}},"
+        out = run("[{'id':700,'billno':'SUM01'}]", "{}", "[{'do':'filter'},{'do':'closed','id':'dataverify','data':{'dataVerifyResult':'[{\"batchCommit\":false,\"checkEffect\":\"REPORT\"}]'}},"
                 + "{'do':'confirm','id':'submit','result':'Yes'}]");
         assertTrue(out.contains("view: confirm submit YesNo  | 汇总处理单【SUM01】当前未上报单据数量为1张，且提交后下级编制主体将无法继续报送本期计划额度，请确认是否继续提交？"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("  changed fpm_reportplansum#700") && l.contains("billstatus=B")));

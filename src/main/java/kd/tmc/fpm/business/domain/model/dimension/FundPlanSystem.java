@@ -94,4 +94,12 @@ public class FundPlanSystem implements Serializable {
                     return type;
                 });
     }
+
+    /**
+     * @return the system's custom dimensions, in order
+     */
+    public List<Dimension> getCustomDimensionByDimType() {
+        return dimList.stream().filter(dimension -> dimension.getDimType() == kd.tmc.fpm.business.domain.enums.DimensionType.CUSTOM)
+                .collect(java.util.stream.Collectors.toList());
+    }
 }

@@ -23,6 +23,7 @@ public class TemplateReportType implements Serializable {
     private TemplateConsultSeatType consultSeatType;
     private long referenceReportTypeId;
     private int periodNum;
-    /** The auxiliary columns (auxiliaryFieldIds) as loaded. */
+    /** The auxiliary columns (auxiliaryFieldIds) as loaded; not part of the template's JSON. */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false, deserialize = false)
     private List<AuxiliaryField> auxiliaryFieldList = new ArrayList<>();
 }

@@ -1,0 +1,99 @@
+package kd.tmc.fpm.formplugin.report;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.runner.HostRunner;
+
+/** The sum plan page of SUM01 (总部, January), whose summary report is report 100; 分部A planned RP110 (unreported). */
+public class ReportPlanSumPluginTest {
+
+    private static final String SELECT_SALES = "{'do':'spread','key':'spreadap','event':'select','args':{'r':2,'c':1,'rc':1,'cc':1}},";
+
+    private static List<String> run(String actions, String originalReportIds) throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportplansumpage.json")),
+                StandardCharsets.UTF_8), Feature.OrderedField);
+        in.put("actions", JSON.parseArray(actions));
+        if (originalReportIds != null) {
+            in.getJSONObject("store").getJSONArray("fpm_reportplansum").getJSONObject(0).remove("originalreportids");
+        }
+        return HostRunner.run(in.toJSONString());
+    }
+
+    private static boolean has(List<String> out, String start, String part) {
+        return out.stream().anyMatch(l -> l.startsWith(start) && l.contains(part));
+    }
+
+    @Test
+    public void openShowsCardsCountsAndTheSummaryReport() throws Exception {
+        List<String> out = run("[{'do':'value','field':'card_entryentity'},{'do':'value','field':'subplannum'},{'do':'value','field':'unreportedplannum'},"
+                + "{'do':'click','key':'noreportplanbillcnt'},{'do':'click','key':'openfilter'},{'do':'register'},{'do':'f7','field':'custompagemember2'}]", null);
+        assertTrue(has(out, "control spreadap: updateCellValue", "{\"r\":1,\"c\":1,\"v\":150},{\"r\":1,\"c\":2,\"v\":30},{\"r\":2,\"c\":1,\"v\":100}"));
+        assertTrue(has(out, "value card_entryentity", "cardreportname=总部2024年1月计划") && has(out, "value card_entryentity", "cardreportid=100"));
+        assertTrue(out.contains("value subplannum 1") && out.contains("value unreportedplannum 1"));
+        assertTrue(out.contains("view: setVisible true showlimit"));
+        assertTrue(out.contains("control spreadap: setContextMenuItems [{\"key\":\"pasteAll\",\"text\":\"粘贴\"},{\"key\":\"clearContents\",\"text\":\"清除内容\"},"
+                + "{\"key\":\"approvedAmount\",\"text\":\"核定金额\"},{\"key\":\"querySubReportRecord\",\"text\":\"查看下级报表\"},{\"key\":\"linkSearchInOutCollect\",\"text\":\"联查收支采集\"}]"));
+        assertTrue(has(out, "view: showForm fpm_linksubreport", "caption=联查计划编制单据") && has(out, "view: showForm fpm_linksubreport", "ENTITY_IDS=[110]"));
+        assertTrue(out.contains("control openfilter: text 收起过滤"));
+        assertTrue(out.contains("control filter_row_01: caption 计划科目：") && out.contains("f7 custompagemember2 rows [61]"));
+        assertTrue(run("[]", "none").contains("view: error 没有默认的主表"));
+    }
+
+    @Test
+    public void saveVerifySubmitAndUnsubmit() throws Exception {
+        List<String> out = run("[{'do':'set','field':'remark','value':'备注'},{'do':'operate','key':'savesumplan'},{'do':'operate','key':'dataverify'},"
+                + "{'do':'operate','key':'submitsumplan'},{'do':'confirm','id':'submit','result':'Yes'},{'do':'sql','query':'select fremark from t_fpm_reportplansum'}]", null);
+        assertTrue(out.contains("view: success 保存成功。") && out.contains("sql [[备注]]"));
+        assertTrue(out.contains("view: success 数据校验通过。"));
+        assertTrue(out.contains("view: confirm submit YesNo  | 汇总处理单【SUM01】当前未上报单据数量为1张，且提交后下级编制主体将无法继续报送本期计划额度，请确认是否继续提交？"));
+        assertTrue(out.contains("view: operation submit success ids=[700]"));
+        assertTrue(out.contains("control spreadap: lockSheets [\"Sheet1\"]"));
+        out = run("[{'do':'operate','key':'submit'},{'do':'operate','key':'unsubmit'}]", null);
+        assertTrue(out.contains("view: operation unsubmit success ids=[700]") && out.contains("view: operation refresh success"));
+        assertTrue(has(out, "  changed fpm_reportplansum#700", "billstatus=A"));
+    }
+
+    @Test
+    public void internalOffsetIsRecordedAndShownAfterOffset() throws Exception {
+        List<String> out = run("[{'do':'operate','key':'interioroffset'},{'do':'set','field':'innerstatus','value':'2'},{'do':'operate','key':'offsetrecord'}]", null);
+        assertTrue(out.contains("view: success 内部抵消完成，共抵消1笔，金额50。"));
+        assertTrue(has(out, "control spreadap: updateCellValue", "{\"r\":1,\"c\":1,\"v\":100},{\"r\":1,\"c\":2,\"v\":30}"));
+        assertTrue(has(out, "view: showForm fpm_linksubreport", "caption=抵消记录"));
+        assertTrue(has(out, "  added fpm_innercancelrecord#", "amount=50") && has(out, "  changed fpm_report#100", "offsetamt=50"));
+    }
+
+    @Test
+    public void cellMenusOpenTheirPages() throws Exception {
+        List<String> out = run("[" + SELECT_SALES + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'approvedAmount'}},"
+                + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'querySubReportRecord'}},"
+                + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'linkSearchExecRecord'}},"
+                + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'linkSearchInOutCollect'}},"
+                + "{'do':'spread','key':'spreadap','event':'askExecute','args':{'method':'deleteRows','params':[2]}}]", null);
+        assertTrue(has(out, "view: showForm fpm_fixamtevaluate", "caption=核定下级(总部-2024年1月)"));
+        assertTrue(has(out, "view: showForm fpm_plansumsubreport", "reportSumRecordId=700"));
+        assertTrue(has(out, "view: showForm fpm_linkexecrecord", "period=[61]"));
+        assertTrue(has(out, "view: showForm fpm_linksubreport", "LINK_SEARCH_IN_OUT_COLLECT"));
+        assertTrue(out.contains("view: confirm deleteRows YesNo  | 表头行不能删除，确定删除3行吗？"));
+    }
+
+    @Test
+    public void editsRefreshesExportAndClose() throws Exception {
+        List<String> out = run("[{'do':'spread','key':'spreadap','event':'updateValue','args':[{'r':2,'c':1,'v':'120'}]},{'do':'click','key':'refreshreport'},"
+                + "{'do':'operate','key':'exportexcel'},{'do':'operate','key':'upsearch'},{'do':'release'}]", null);
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":1,\"c\":1,\"v\":170},{\"r\":2,\"c\":1,\"v\":120}]"));
+        assertTrue(out.contains("view: download tempfile/1/资金计划汇总表.xls"));
+        assertTrue(has(out, "tempfile tempfile/1/资金计划汇总表.xls", "<Worksheet ss:Name=\"SUM01\">"));
+        assertTrue(has(out, "view: showForm fpm_linksubreport", "ENTITY_IDS=[110]"));
+    }
+}
