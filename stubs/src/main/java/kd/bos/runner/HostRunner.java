@@ -442,12 +442,13 @@ public class HostRunner {
         return rows;
     }
 
-    /** Files uploaded on an attachment panel ("files": name and content): each is saved as a temporary file, then the panel's listeners hear the urls. */
+    /** Files uploaded on an attachment panel ("files": name and content, or base64 for binary content): each is saved as a temporary file, then the panel's listeners hear the urls. */
     protected void upload(String key, JSONArray files) {
         List<Object> urls = new ArrayList<>();
         for (int i = 0; i < files.size(); i++) {
             JSONObject f = files.getJSONObject(i);
-            byte[] content = f.getString("content").getBytes(StandardCharsets.UTF_8);
+            byte[] content = f.containsKey("base64") ? java.util.Base64.getDecoder().decode(f.getString("base64"))
+                    : f.getString("content").getBytes(StandardCharsets.UTF_8);
             Map<String, Object> file = new LinkedHashMap<>();
             file.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl(f.getString("name"), new java.io.ByteArrayInputStream(content), 3600));

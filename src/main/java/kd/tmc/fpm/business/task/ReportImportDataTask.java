@@ -10,11 +10,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -39,8 +38,6 @@ import kd.tmc.fpm.spread.widget.core.Cell;
  */
 public class ReportImportDataTask extends AbstractTask {
 
-    private static final String NS = "urn:schemas-microsoft-com:office:spreadsheet";
-
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) {
         Map<String, Object> result = new HashMap<>(2);
@@ -63,23 +60,21 @@ public class ReportImportDataTask extends AbstractTask {
             if (in == null) {
                 throw new IllegalStateException(ResManager.loadKDString("导入文件不存在。", "ReportImportDataTask_0", "tmc-fpm-business"));
             }
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Document document = factory.newDocumentBuilder().parse(in);
-            NodeList worksheets = document.getElementsByTagNameNS(NS, "Worksheet");
-            for (int s = 0; s < worksheets.getLength(); s++) {
-                Element worksheet = (Element) worksheets.item(s);
-                List<List<String>> rows = new ArrayList<>();
-                NodeList rowNodes = worksheet.getElementsByTagNameNS(NS, "Row");
-                for (int r = 0; r < rowNodes.getLength(); r++) {
-                    List<String> row = new ArrayList<>();
-                    NodeList cellNodes = ((Element) rowNodes.item(r)).getElementsByTagNameNS(NS, "Cell");
-                    for (int c = 0; c < cellNodes.getLength(); c++) {
-                        row.add(cellNodes.item(c).getTextContent());
+            try (HSSFWorkbook workbook = new HSSFWorkbook(in)) {
+                for (Sheet sheet : workbook) {
+                    List<List<String>> rows = new ArrayList<>();
+                    for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+                        List<String> row = new ArrayList<>();
+                        Row sheetRow = sheet.getRow(r);
+                        for (int c = 0; sheetRow != null && c < sheetRow.getLastCellNum(); c++) {
+                            org.apache.poi.ss.usermodel.Cell cell = sheetRow.getCell(c);
+                            row.add(cell == null ? "" : cell.getCellType() == CellType.NUMERIC
+                                    ? BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString() : cell.toString());
+                        }
+                        rows.add(row);
                     }
-                    rows.add(row);
+                    sheets.put(sheet.getSheetName(), rows);
                 }
-                sheets.put(worksheet.getAttributeNS(NS, "Name"), rows);
             }
         } catch (IllegalStateException e) {
             throw e;

@@ -1,12 +1,18 @@
 package kd.tmc.fpm.formplugin.execbiasanalys;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.Test;
 
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
 import kd.tmc.fpm.formplugin.common.FpmListInput;
 
 public class ReportExecBiasAnalysListTest {
@@ -26,18 +32,26 @@ public class ReportExecBiasAnalysListTest {
                 "'formId':'fpm_execbiasanalys','filterColumns':['bodysys.id','reportorg.id'],'selected':[701,702]", actions));
     }
 
-    private static String cell(Object value) {
-        return "<Cell><Data ss:Type=\"" + (value instanceof String ? "String" : "Number") + "\">" + value + "</Data></Cell>";
+    private static String row(Object... cells) {
+        StringBuilder row = new StringBuilder(" | ");
+        for (Object cell : cells) {
+            row.append(row.length() == 3 ? "" : "\t").append(cell);
+        }
+        return row.toString();
     }
 
     @Test
     public void selectedRecordsAreExportedWithBiasAndApprovedAmounts() throws Exception {
         List<String> out = run("{'do':'operate','key':'exportexcel'}");
         String file = out.stream().filter(l -> l.startsWith("tempfile ")).findFirst().get();
-        assertTrue(file.contains("<Worksheet ss:Name=\"EB1\"><Table><Row>" + cell("编报主体") + cell("计划科目") + cell("计划金额") + cell("实际金额")
-                + cell("偏差金额") + cell("偏差率") + cell("已核定金额") + "</Row><Row>" + cell("Org 1") + cell("Org 1") + cell(100) + cell(80)
-                + cell(20) + cell("0.2000").replace("String", "Number") + cell(90) + "</Row>"));
-        assertTrue(file.contains("<Worksheet ss:Name=\"EB2\"><Table><Row>" + cell("编报主体") + cell("计划科目") + cell("计划金额")));
+        assertTrue(file.contains("sheet EB1" + row("编报主体", "计划科目", "计划金额", "实际金额", "偏差金额", "偏差率", "已核定金额")
+                + row("Org 1", "Org 1", 100, 80, 20, 0.2, 90) + " | "));
+        assertTrue(file.contains("sheet EB2" + row("编报主体", "计划科目", "计划金额")));
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(Store.get().files().get("tempfile/1/执行偏差分析.xls")))) {
+            Row amounts = workbook.getSheet("EB1").getRow(1);
+            assertEquals(CellType.STRING, amounts.getCell(0).getCellType());
+            assertEquals(CellType.NUMERIC, amounts.getCell(5).getCellType());
+        }
         assertTrue(out.contains("view: download tempfile/1/执行偏差分析.xls"));
     }
 

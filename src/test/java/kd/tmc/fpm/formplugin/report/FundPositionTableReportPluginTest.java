@@ -52,8 +52,7 @@ public class FundPositionTableReportPluginTest {
     @Test
     public void exportRefreshAndPrintWorkOnTheLastSearch() throws Exception {
         List<String> out = run("[" + QUERY + ",{'do':'operate','key':'exportexcel'},{'do':'operate','key':'refresh'},{'do':'operate','key':'print'}]");
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("tempfile tempfile/1/资金头寸表.xls: ") && l.contains(
-                "<Row><Cell><Data ss:Type=\"String\">Org A</Data></Cell><Cell><Data ss:Type=\"String\">Pay</Data></Cell><Cell><Data ss:Type=\"Number\">1000</Data>")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("tempfile tempfile/1/资金头寸表.xls: ") && l.contains(" | Org A\tPay\t1000 | ")));
         assertTrue(out.contains("view: download tempfile/1/资金头寸表.xls"));
         assertEquals("control reportfilterap: search", after(out, "{'do':'operate','key':'refresh'}").get(2));
         assertTrue(after(out, "{'do':'operate','key':'print'}").contains("control spreadap: print []"));

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -140,10 +144,15 @@ public class ReportPlanPluginTest {
 
     @Test
     public void exportAndImportWorkbooks() throws Exception {
-        String workbook = "<Workbook xmlns=\\\"urn:schemas-microsoft-com:office:spreadsheet\\\" xmlns:ss=\\\"urn:schemas-microsoft-com:office:spreadsheet\\\">"
-                + "<Worksheet ss:Name=\\\"RP001\\\"><Table><Row/><Row/><Row><Cell><Data>销售收入</Data></Cell><Cell><Data>80</Data></Cell></Row></Table></Worksheet></Workbook>";
+        ByteArrayOutputStream workbook = new ByteArrayOutputStream();
+        try (HSSFWorkbook book = new HSSFWorkbook()) {
+            Row row = book.createSheet("RP001").createRow(2);
+            row.createCell(0).setCellValue("销售收入");
+            row.createCell(1).setCellValue(80);
+            book.write(workbook);
+        }
         List<String> out = run("[{'do':'operate','key':'exportexcel'},{'do':'operate','key':'exporttpl'},{'do':'operate','key':'importreport'},"
-                + "{'do':'upload','key':'attachmentpanel','files':[{'name':'tpl.xls','content':\"" + workbook + "\"}]},"
+                + "{'do':'upload','key':'attachmentpanel','files':[{'name':'tpl.xls','base64':'" + Base64.getEncoder().encodeToString(workbook.toByteArray()) + "'}]},"
                 + "{'do':'closed','id':'importData','data':{'reportFileUrl':'tempfile/3/tpl.xls','customParams':{}}}]");
         assertTrue(out.contains("view: download tempfile/1/资金计划表.xls"));
         assertTrue(out.contains("view: download tempfile/2/资金计划填报模板.xls"));

@@ -93,7 +93,7 @@ public class ReportPlanSumPluginTest {
                 + "{'do':'operate','key':'exportexcel'},{'do':'operate','key':'upsearch'},{'do':'release'}]", null);
         assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":1,\"c\":1,\"v\":170},{\"r\":2,\"c\":1,\"v\":120}]"));
         assertTrue(out.contains("view: download tempfile/1/资金计划汇总表.xls"));
-        assertTrue(has(out, "tempfile tempfile/1/资金计划汇总表.xls", "<Worksheet ss:Name=\"SUM01\">"));
+        assertTrue(has(out, "tempfile tempfile/1/资金计划汇总表.xls", ": sheet SUM01 | "));
         assertTrue(has(out, "view: showForm fpm_linksubreport", "ENTITY_IDS=[110]"));
     }
 }

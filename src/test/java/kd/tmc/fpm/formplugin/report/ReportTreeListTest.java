@@ -109,7 +109,7 @@ public class ReportTreeListTest {
     public void exportWritesSelectedReportsOfOnePeriod() throws Exception {
         List<String> out = run("{}", "[5,6]", "[{'do':'operate','key':'exportexcel'}]");
         assertTrue(out.contains("view: download tempfile/1/资金计划表.xls"));
-        assertTrue(out.stream().anyMatch(l -> l.contains("<Worksheet ss:Name=\"R6\"><Table><Row><Cell><Data ss:Type=\"String\">编报主体</Data>")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("tempfile ") && l.contains(" | sheet R6 | 编报主体\t")));
         out = run("{}", "[5,7]", "[{'do':'operate','key':'exportexcel'}]");
         assertTrue(out.contains("view: error 数据导出失败。仅支持同一编报期间的资金计划表批量导出，请再次确认所需导出的范围。"));
     }

@@ -64,7 +64,7 @@ public class SynthesisQueryReportPluginTest {
     public void emptyRowsHideAndResultExports() throws Exception {
         List<String> out = run(QUERY + ",{'do':'operate','key':'hideemptyrow'},{'do':'operate','key':'exportexcel'}");
         assertTrue(out.contains("control spreadap: hideRows [5]"));
-        assertTrue(has(out, "tempfile tempfile/1/综合查询.xls: ", "<Data ss:Type=\"String\">Org 2</Data>"));
+        assertTrue(has(out, "tempfile tempfile/1/综合查询.xls: ", " | Org 2\t"));
         assertTrue(out.contains("view: download tempfile/1/综合查询.xls"));
     }
 

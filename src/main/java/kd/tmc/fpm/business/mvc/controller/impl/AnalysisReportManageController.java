@@ -75,7 +75,41 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
     public void loadAnalysisReport(AnalysisReportType type, AnalysisHeader header) {
         Book book = buildAnalysisBook(type, header);
         cacheRowCount(book);
+        cacheAnalysisManager(type, header);
         view.refreshBook(book);
+    }
+
+    /**
+     * 本页缓存分析表的体系及行列布局（联查分析页面按父页面的类型读取）：有统计分析模板时为该模板，否则行为编报主体、计划科目，列为期间、度量。
+     */
+    private void cacheAnalysisManager(AnalysisReportType type, AnalysisHeader header) {
+        Long templateId = header.getAnalysisTemplateId();
+        if (templateId == null && header.getParentViewTemplate() != null) {
+            templateId = header.getParentViewTemplate().getId();
+        }
+        kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem system = new IFundSystemControllerImpl().loadSystem(header.getBodySystemId());
+        kd.tmc.fpm.business.domain.model.template.ReportTemplate template = templateId == null ? null : new TemplateRepository().load(templateId);
+        if (template == null) {
+            template = new kd.tmc.fpm.business.domain.model.template.ReportTemplate();
+            template.setSystemId(header.getBodySystemId());
+            for (DimensionType dimType : Arrays.asList(DimensionType.ORG, DimensionType.SUBJECTS, DimensionType.PERIOD, DimensionType.METRIC)) {
+                kd.tmc.fpm.business.domain.model.dimension.Dimension dimension = system.getMainDimensionByDimType(dimType);
+                if (dimension == null) {
+                    continue;
+                }
+                kd.tmc.fpm.business.domain.model.template.TemplateDim dim = new kd.tmc.fpm.business.domain.model.template.TemplateDim();
+                dim.setDimensionId(dimension.getId());
+                dim.setDimensionName(dimension.getName());
+                dim.setDimType(dimType);
+                boolean row = dimType == DimensionType.ORG || dimType == DimensionType.SUBJECTS;
+                dim.setLocation(row ? DimLocation.ROW : DimLocation.COL);
+                (row ? template.getRowDimList() : template.getColDimList()).add(dim);
+            }
+        }
+        kd.tmc.fpm.business.domain.model.report.Report report = new kd.tmc.fpm.business.domain.model.report.Report();
+        report.setTemplate(template);
+        view.getCache().put(type.getNumber() + "_analysereportdatamanager_cache", kd.tmc.fpm.common.utils.FpmSerializeUtil.serialize(
+                new kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2(report, system, false, null)));
     }
 
     @Override

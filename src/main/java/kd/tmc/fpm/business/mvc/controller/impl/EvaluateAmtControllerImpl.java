@@ -37,6 +37,7 @@ import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.mvc.controller.IEvaluateAmtController;
 import kd.tmc.fpm.business.mvc.repository.ISumPlanRepository;
+import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.SumPlanRepository;
 import kd.tmc.fpm.business.mvc.service.dto.EvalDetailParamDTO;
 import kd.tmc.fpm.business.mvc.service.dto.EvalLoadParamDTO;
@@ -418,7 +419,7 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
         data.setId(row.getLong("id"));
         data.setReportId(report.getId());
         for (TemplateDim dim : report.getTemplate().getAllTemplateDim()) {
-            String field = memberField(dim, customDimSeqMap);
+            String field = ReportRepository.memberField(dim, customDimSeqMap);
             if (field == null) {
                 continue;
             }
@@ -430,31 +431,6 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
         data.setAmountUnit(AmountUnit.getByNumber(unit) == null ? AmountUnit.ONE : AmountUnit.getByNumber(unit));
         data.setReportPlanAmt(row.getBigDecimal("planamt"));
         return data;
-    }
-
-    private static String memberField(TemplateDim dim, Map<Long, Integer> customDimSeqMap) {
-        if (dim.getDimType() == null) {
-            return null;
-        }
-        switch (dim.getDimType()) {
-            case ORG:
-                return "orgmem";
-            case SUBJECTS:
-                return "subjectmem";
-            case PERIOD:
-                return "periodmem";
-            case CURRENCY:
-                return "currencymem";
-            case COMPANY:
-                return "companymem";
-            case SETTLEMENT_TYPE:
-                return "settletypemem";
-            case CUSTOM:
-                Integer seq = customDimSeqMap.get(dim.getDimensionId());
-                return seq == null ? null : "extmem" + seq;
-            default:
-                return null;
-        }
     }
 
     private static BigDecimal convert(BigDecimal amount, AmountUnit from, AmountUnit to) {

@@ -1,18 +1,12 @@
 package kd.tmc.fpm.business.spread.command.generator;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
-import java.util.stream.Collectors;
 
-import kd.tmc.fpm.business.spread.command.AbsSpreadCommand;
 import kd.tmc.fpm.business.spread.command.ISpreadCommand;
 import kd.tmc.fpm.business.spread.command.chain.LockSheetCmdChain;
 import kd.tmc.fpm.spread.command.SpreadCommandInvoker;
-import kd.tmc.fpm.spread.widget.CellArea;
 import kd.tmc.fpm.spread.widget.core.Book;
-import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
  * 综合查询结果的绘制命令链：清空上次的表格区域（maxRows、maxCols 为上次与本次中较大的行、列范围），
@@ -29,32 +23,7 @@ public class SynthesisReportGenerator {
     }
 
     public ISpreadCommand generatorChain(SpreadCommandInvoker invoker, Book book) {
-        List<Cell> cells = book.getSheet().getCellList().stream().filter(Objects::nonNull).collect(Collectors.toList());
-        List<CellArea> spans = new ArrayList<>();
-        for (Cell cell : cells) {
-            if (cell.getRowSpan() > 1 || cell.getColSpan() > 1) {
-                spans.add(new CellArea(cell.getRow(), cell.getCol(), Math.max(cell.getRowSpan(), 1), Math.max(cell.getColSpan(), 1)));
-            }
-        }
-        List<Integer> rows = book.getSheet().getRows();
-        List<Integer> cols = book.getSheet().getCols();
-        ISpreadCommand chain = new AbsSpreadCommand(invoker) {
-            @Override
-            protected void doCommand() {
-                invoker.deleteRowCol(maxRows, maxCols);
-                invoker.appendRowCols(rows.size(), cols.size());
-            }
-        };
-        chain.appendTailCommand(new AbsSpreadCommand(invoker) {
-            @Override
-            protected void doCommand() {
-                invoker.updateCellValue2(cells);
-                if (!spans.isEmpty()) {
-                    invoker.setSpan(spans);
-                }
-                invoker.setColsAutoFit(cols);
-            }
-        });
+        ISpreadCommand chain = new ReportInitializationGenerator(maxRows, maxCols).generatorChain(invoker, book);
         chain.appendTailCommand(new LockSheetCmdChain(invoker, Collections.singletonList(book.getSheet().getName()), true));
         return chain;
     }

@@ -1,10 +1,14 @@
 package kd.tmc.fpm.business.spread.export.excel.impl;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.Tuple;
@@ -12,7 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.tmc.fpm.business.spread.export.IReportFormsExport;
 
 /**
- * 报表导出为 Excel（SpreadsheetML 工作簿，每个工作表一张报表），存入临时文件缓存，返回下载地址。
+ * 报表导出为 Excel（.xls 工作簿，每个工作表一张报表），存入临时文件缓存，返回下载地址。
  */
 public abstract class AbsReportFormsExportExcel implements IReportFormsExport {
 
@@ -35,25 +39,31 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport {
         if (sheets.isEmpty()) {
             return new Tuple<>(false, ResManager.loadKDString("没有可导出的数据。", "AbsReportFormsExportExcel_0", "tmc-fpm-business"));
         }
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
-                .append("<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\" xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">");
-        for (Map.Entry<String, List<List<Object>>> sheet : sheets.entrySet()) {
-            xml.append("<Worksheet ss:Name=\"").append(escape(sheet.getKey())).append("\"><Table>");
-            for (List<Object> row : sheet.getValue()) {
-                xml.append("<Row>");
-                for (Object cell : row) {
-                    boolean number = cell instanceof Number;
-                    xml.append("<Cell><Data ss:Type=\"").append(number ? "Number" : "String").append("\">")
-                            .append(cell == null ? "" : escape(cell instanceof BigDecimal ? ((BigDecimal) cell).toPlainString() : cell.toString()))
-                            .append("</Data></Cell>");
+        byte[] content;
+        try (HSSFWorkbook workbook = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (Map.Entry<String, List<List<Object>>> sheet : sheets.entrySet()) {
+                Sheet ws = workbook.createSheet(sheet.getKey());
+                int r = 0;
+                for (List<Object> row : sheet.getValue()) {
+                    Row wr = ws.createRow(r++);
+                    int c = 0;
+                    for (Object cell : row) {
+                        if (cell instanceof Number) {
+                            wr.createCell(c).setCellValue(((Number) cell).doubleValue());
+                        } else if (cell != null) {
+                            wr.createCell(c).setCellValue(cell.toString());
+                        }
+                        c++;
+                    }
                 }
-                xml.append("</Row>");
             }
-            xml.append("</Table></Worksheet>");
+            workbook.write(out);
+            content = out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
-        xml.append("</Workbook>");
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(getFileName(),
-                new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)), TIMEOUT);
+                new ByteArrayInputStream(content), TIMEOUT);
         return new Tuple<>(true, url);
     }
 
@@ -73,9 +83,5 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport {
             row.set(cell.getCol(), cell.getDisplayValue() == null ? cell.getValue() : cell.getDisplayValue());
         }
         return rows;
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
