@@ -15,6 +15,12 @@ public class AttachmentPanel extends Control {
         uploadListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        uploadListeners.clear();
+    }
+
     /** Files were uploaded (removed = false) or removed: each listener hears it. */
     public void fireUpload(Object[] urls, boolean removed) {
         UploadEvent evt = new UploadEvent(this, urls);

@@ -75,6 +75,12 @@ public class Control {
         return itemClickListeners;
     }
 
+    /** Drops the listeners plug-ins registered (the host builds the control anew for each request); its other state stays. Subclasses drop theirs too. */
+    public void clearListeners() {
+        clickListeners.clear();
+        itemClickListeners.clear();
+    }
+
     /** A user's click: beforeClick to each listener (cancel honoured), then click. */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);

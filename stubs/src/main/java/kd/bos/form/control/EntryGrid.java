@@ -24,6 +24,13 @@ public class EntryGrid extends Control {
         hyperClickListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
+        hyperClickListeners.clear();
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }

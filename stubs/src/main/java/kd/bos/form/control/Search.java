@@ -15,6 +15,12 @@ public class Search extends Control {
         enterListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        enterListeners.clear();
+    }
+
     /** The user types a text and presses enter. */
     public void enter(String text) {
         SearchEnterEvent evt = new SearchEnterEvent(this, text);

@@ -25,6 +25,13 @@ public class TreeView extends Control {
         treeNodeQueryListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        treeNodeClickListeners.clear();
+        treeNodeQueryListeners.clear();
+    }
+
     public TreeState getTreeState() {
         return treeState;
     }

@@ -24,6 +24,13 @@ public class BasedataEdit extends FieldEdit {
         afterF7SelectListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        beforeF7SelectListeners.clear();
+        afterF7SelectListeners.clear();
+    }
+
     /** A user opens the lookup: each listener hears it in turn. */
     public void fireBeforeF7Select(BeforeF7SelectEvent evt) {
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {

@@ -28,6 +28,12 @@ public class ReportFilter extends Control {
         }
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        searchListeners.clear();
+    }
+
     public void search() {
         send("search");
         ReportQueryParam param = queryParam(view);

@@ -105,6 +105,20 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 dim.setLocation(row ? DimLocation.ROW : DimLocation.COL);
                 (row ? template.getRowDimList() : template.getColDimList()).add(dim);
             }
+            // 其余维度为页面维度，范围为其全部成员
+            for (kd.tmc.fpm.business.domain.model.dimension.Dimension dimension : system.getDimList()) {
+                if (dimension.getDimType() == null || dimension.getDimType() == DimensionType.DETAILDIM
+                        || template.getAllTemplateDim().stream().anyMatch(d -> java.util.Objects.equals(d.getDimensionId(), dimension.getId()))) {
+                    continue;
+                }
+                kd.tmc.fpm.business.domain.model.template.TemplateDim dim = new kd.tmc.fpm.business.domain.model.template.TemplateDim();
+                dim.setDimensionId(dimension.getId());
+                dim.setDimensionName(dimension.getName());
+                dim.setDimType(dimension.getDimType());
+                dim.setLocation(DimLocation.PAGE);
+                dimension.getAllDimMemberList().forEach(member -> dim.getMemberScope().add(member.getId()));
+                template.getPageDimList().add(dim);
+            }
         }
         kd.tmc.fpm.business.domain.model.report.Report report = new kd.tmc.fpm.business.domain.model.report.Report();
         report.setTemplate(template);
