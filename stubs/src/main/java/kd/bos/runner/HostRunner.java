@@ -109,6 +109,9 @@ public class HostRunner {
             JSONObject action = actions.getJSONObject(i);
             Out.line("> " + action.toJSONString());
             try {
+                if (!released && !INSPECTIONS.contains(action.getString("do"))) {
+                    request();
+                }
                 act(action.getString("do"), action);
             } catch (kd.bos.exception.KDBizException e) {
                 // the host ends the request and shows the message to the user
@@ -119,6 +122,25 @@ public class HostRunner {
         for (String change : store.changes()) {
             Out.line("  " + change);
         }
+    }
+
+    /** Set once the page was released: no request builds it again, later actions reach what is left of it. */
+    protected boolean released;
+
+    /** Actions that only show the runner's state (no user request reaches the page). */
+    private static final java.util.Set<String> INSPECTIONS = new java.util.HashSet<>(java.util.Arrays.asList("value", "cache", "sql"));
+
+    /**
+     * What the host does at the start of each user request after the page opened: it builds the page's controls and plug-ins
+     * anew, so the listeners plug-ins put on controls are gone and initialize and registerListener run again, on the model as
+     * it is now. The controls keep their other state (visible, enable, values, filters).
+     */
+    protected void request() {
+        for (Control control : view.getControls()) {
+            control.clearListeners();
+        }
+        view.fire("initialize", IFormPlugin::initialize);
+        view.fire("registerListener", p -> p.registerListener(view.event()));
     }
 
     protected void open() throws Exception {
@@ -349,10 +371,11 @@ public class HostRunner {
                 sqlQuery(action.getString("query"));
                 break;
             case "register":
-                view.fire("registerListener", p -> p.registerListener(view.event()));
+                // a bare request: the host registers the listeners again before it (request()), nothing more
                 break;
             case "release":
                 view.fire("pageRelease", p -> p.pageRelease(view.event()));
+                released = true;
                 break;
             case "open":
                 openRow(action.getIntValue("row"));

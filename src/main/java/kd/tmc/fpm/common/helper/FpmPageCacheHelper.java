@@ -3,17 +3,25 @@ package kd.tmc.fpm.common.helper;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.form.IFormView;
 
 /**
- * Typed values in a page's cache, kept as JSON.
+ * Typed values in a page's cache, kept as JSON with their class names (so a map read back holds its typed values).
  */
 public class FpmPageCacheHelper {
 
+    private static final ParserConfig CONFIG = new ParserConfig();
+
+    static {
+        CONFIG.addAccept("kd.tmc.fpm.");
+    }
+
     public static <T> T getCacheData(IFormView view, String key, Class<T> type) {
         String text = view.getPageCache().get(key);
-        return text == null ? null : JSON.parseObject(text, type);
+        return text == null ? null : JSON.parseObject(text, type, CONFIG);
     }
 
     public static <T> List<T> getCacheDatas(IFormView view, String key, Class<T> type) {
@@ -22,7 +30,7 @@ public class FpmPageCacheHelper {
     }
 
     public static void setCacheData(IFormView view, String key, Object value) {
-        view.getPageCache().put(key, JSON.toJSONString(value));
+        view.getPageCache().put(key, JSON.toJSONString(value, SerializerFeature.WriteClassName));
     }
 
     public static void removeCache(IFormView view, String key) {

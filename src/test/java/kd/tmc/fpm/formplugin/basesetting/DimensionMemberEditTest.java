@@ -47,6 +47,15 @@ public class DimensionMemberEditTest {
     }
 
     @Test
+    public void memberLookupNeedsTheDimensionThenKeepsToSystemAndDimension() throws Exception {
+        List<String> out = run("{'do':'f7','field':'dimmember','row':0},{'do':'set','field':'dimension','value':51},{'do':'f7','field':'dimmember','row':0}");
+        assertTrue(out.contains("view: tip 请选择基本信息>维度。"));
+        assertTrue(out.contains("f7 dimmember: bos_listf7 status=ADDNEW show=Modal params={dimension=51, modelId=1} bill=fpm_member "
+                + "filters=[(bodysystem = 1 and (dimension = 51))] custom=[]"));
+        assertTrue(out.contains("f7 dimmember rows [61]"));
+    }
+
+    @Test
     public void pickedRecordFillsRowWithRange() throws Exception {
         List<String> out = run(READY + "," + ENTRY);
         assertTrue(out.contains("view: showForm bos_listf7 status=ADDNEW show=Modal callback=bizbasedatadetail bill=bd_project filters=[enable = '1']"));

@@ -41,6 +41,13 @@ public class ReportPreparationEditTest {
     }
 
     @Test
+    public void reportTypeLookupOffersTheSystemsEnabledTypes() throws Exception {
+        List<String> out = run(SAVED, "{'do':'f7','field':'orgreporttype'}");
+        assertTrue(out.contains("f7 orgreporttype: bos_listf7 status=ADDNEW show=Modal bill=fpm_orgreporttype filters=[id in [81]] custom=[]"));
+        assertTrue(out.contains("f7 orgreporttype rows [81]"));
+    }
+
+    @Test
     public void newPreparationIsDefaultedFromSystem() throws Exception {
         List<String> out = run(NEW, "{'do':'value'}");
         assertTrue(out.contains("view: setVisible false btn_genreport"));

@@ -90,4 +90,12 @@ public class MemberEditPluginTest {
         assertTrue(out.contains("view: operation save success ids=[3]"));
         assertTrue(out.get(out.size() - 1).contains("formula=[Funds]+1"));
     }
+
+    @Test
+    public void parentLookupKeepsToTheMembersSystemAndTypeWithoutItself() throws Exception {
+        List<String> out = run("'status':'EDIT','pkId':2", "{'do':'f7','field':'parent'}");
+        assertTrue(out.contains("f7 parent: bos_listf7 status=ADDNEW show=Modal caption=编报主体成员 bill=fpm_member "
+                + "filters=[(bodysystem = 10 and (dimtype = 'Org') and (id != 2))] custom=[]"));
+        assertTrue(out.contains("f7 parent rows [1, 7, 6]"));
+    }
 }

@@ -54,7 +54,8 @@ public class FundPositionTableReportPluginTest {
         List<String> out = run("[" + QUERY + ",{'do':'operate','key':'exportexcel'},{'do':'operate','key':'refresh'},{'do':'operate','key':'print'}]");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("tempfile tempfile/1/资金头寸表.xls: ") && l.contains(" | Org A\tPay\t1000 | ")));
         assertTrue(out.contains("view: download tempfile/1/资金头寸表.xls"));
-        assertEquals("control reportfilterap: search", after(out, "{'do':'operate','key':'refresh'}").get(2));
+        List<String> refresh = after(out, "{'do':'operate','key':'refresh'}");
+        assertEquals("control reportfilterap: search", refresh.get(refresh.indexOf("view: operation refresh success") + 1));
         assertTrue(after(out, "{'do':'operate','key':'print'}").contains("control spreadap: print []"));
     }
 

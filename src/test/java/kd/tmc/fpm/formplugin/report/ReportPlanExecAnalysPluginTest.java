@@ -82,14 +82,15 @@ public class ReportPlanExecAnalysPluginTest {
         assertTrue(out.contains("view: setEnable false containdetailreporttype"));
         assertTrue(out.contains("value period []"));
         assertTrue(out.contains("value flow 0"));
-        assertEquals("control reportfilterap: search", out.get(out.indexOf("> {\"do\":\"set\",\"field\":\"amountunit\",\"value\":\"10000\"}") + 1));
+        assertTrue(out.subList(out.indexOf("> {\"do\":\"set\",\"field\":\"amountunit\",\"value\":\"10000\"}"), out.size()).contains("control reportfilterap: search"));
     }
 
     @Test
     public void calculatedMetricWithoutItsBaseMetricsIsWarned() throws Exception {
         List<String> out = run("[{'do':'set','field':'metricmember','value':[95]},{'do':'set','field':'metricmember','value':[91,93,95]}]");
-        assertEquals(1, out.stream().filter(l -> l.equals("view: tip 分析指标中若含计算类的指标成员，需要将对应的计算因子基础度量也选择上。")).count());
-        assertEquals("> {\"do\":\"set\",\"field\":\"metricmember\",\"value\":[91,93,95]}", out.get(out.size() - 3));
+        String tip = "view: tip 分析指标中若含计算类的指标成员，需要将对应的计算因子基础度量也选择上。";
+        assertEquals(1, out.stream().filter(l -> l.equals(tip)).count());
+        assertTrue(out.indexOf(tip) < out.indexOf("> {\"do\":\"set\",\"field\":\"metricmember\",\"value\":[91,93,95]}"));
     }
 
     @Test

@@ -195,8 +195,12 @@ public class AnalysisTemplateManagePluginTest {
     }
 
     @Test
-    public void metricLookupNeedsTheSystem() throws Exception {
-        assertEquals(Arrays.asList("view: tip 请先选择基本信息-体系名称。", "f7 newmetrictype cancelled"), run(false, "[{'do':'f7','field':'newmetrictype','row':0}]"));
+    public void metricLookupOffersTheSystemsUnusedMetricsOrNeedsTheSystem() throws Exception {
+        List<String> out = run(false, "[{'do':'f7','field':'newmetrictype','row':0},{'do':'set','field':'model','value':null},{'do':'f7','field':'newmetrictype','row':0}]");
+        assertTrue(out.contains("f7 newmetrictype: bos_listf7 status=ADDNEW show=Modal caption=统计分析指标 bill=fpm_member "
+                + "filters=[(bodysystem = 1 and (dimtype = 'Metric') and (id not in [51]))] custom=[]"));
+        assertTrue(out.contains("f7 newmetrictype rows [52]"));
+        assertEquals(Arrays.asList("view: tip 请先选择基本信息-体系名称。", "f7 newmetrictype cancelled"), out.subList(out.size() - 2, out.size()));
     }
 
     @Test

@@ -128,6 +128,13 @@ public class DetailTemplateManagePluginTest {
     }
 
     @Test
+    public void defaultMemberLookupOffersTheRowsPageMembers() throws Exception {
+        assertEquals(Arrays.asList("f7 defaultdisplaymember: bos_listf7 status=ADDNEW show=Modal caption=默认显示成员 bill=fpm_member "
+                + "filters=[(bodysystem = 1 and (id in [11, 12]) and (dimtype = 'Org'))] custom=[]", "f7 defaultdisplaymember rows [11, 12]"),
+                acted(null, "[{'do':'set','field':'pagedimmember','value':[11,12],'row':0},{'do':'f7','field':'defaultdisplaymember','row':0}]"));
+    }
+
+    @Test
     public void baseInfoIsEditedInADialog() throws Exception {
         List<String> out = acted(null, "[{'do':'operate','key':'baseinfoop'},{'do':'closed','id':'baseinfoop','type':'" + INFO + "','data':{'templateBaseInfo':"
                 + "{'systemId':1,'number':'T01','name':'收支表新','templateType':'FIXED','templateUses':'PLANING','mainTable':true,'amountUnit':'THOUSAND',"

@@ -21,4 +21,18 @@ public class VerifyReport implements Serializable {
     private Long reportPeriodId;
     private String reportPeriodName;
     private String templateType;
+
+    /** Whether the report has been filled in (fpm_report.initflag). */
+    private Boolean initflag;
+
+    /**
+     * @return the report period as a period member of the report type
+     */
+    public kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember getPeriodMember() {
+        kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember member = new kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember();
+        member.setId(reportPeriodId);
+        member.setName(reportPeriodName);
+        member.setPeriodTypeId(reportTypeId);
+        return member;
+    }
 }

@@ -63,7 +63,7 @@ public class ReportRepository implements IReportRepository {
             return reports;
         }
         for (DynamicObject dy : QueryServiceHelper.query(REPORT,
-                "id,billno,reportorg.id,reportorg.name,bodysys.id,reporttype.id,reportperiod.id,reportperiod.name,templatebak.templatetype",
+                "id,billno,reportorg.id,reportorg.name,bodysys.id,reporttype.id,reportperiod.id,reportperiod.name,templatebak.templatetype,initflag",
                 new QFilter("id", "in", new ArrayList<>(reportIds)).toArray(), "id")) {
             VerifyReport report = new VerifyReport();
             report.setReportId(dy.getLong("id"));
@@ -75,6 +75,7 @@ public class ReportRepository implements IReportRepository {
             report.setReportPeriodId(dy.getLong("reportperiod.id"));
             report.setReportPeriodName(dy.getString("reportperiod.name"));
             report.setTemplateType(dy.getString("templatebak.templatetype"));
+            report.setInitflag(dy.getBoolean("initflag"));
             reports.add(report);
         }
         return reports;

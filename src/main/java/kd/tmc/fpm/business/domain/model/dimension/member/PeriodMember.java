@@ -26,4 +26,15 @@ public class PeriodMember extends DimMember {
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
     }
+
+    /** The report type (fpm_orgreporttype) the period belongs to. */
+    private Long periodTypeId;
+
+    public Long getPeriodTypeId() {
+        return periodTypeId;
+    }
+
+    public void setPeriodTypeId(Long periodTypeId) {
+        this.periodTypeId = periodTypeId;
+    }
 }
