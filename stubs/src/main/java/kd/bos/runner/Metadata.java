@@ -29,7 +29,8 @@ import kd.bos.lang.Lang;
  *   "fields": {"org": {"type": "MainOrgProp", "orgFunc": "01"}, "billno": {"type": "TextProp", "name": "No.", "mustInput": true},
  *              "currency": {"type": "BasedataProp", "baseEntity": "bd_currency"}, "dir": {"type": "ComboProp", "items": ["1", "2"]}},
  *   "entries": {"entry": {"type": "EntryType", "name": "Details", "fields": {...}}},
- *   "operations": [{"key": "submit", "name": "Submit"}, {"key": "deleteentry", "name": "Delete row", "entry": "entry"}]}}
+ *   "operations": [{"key": "submit", "name": "Submit"}, {"key": "deleteentry", "name": "Delete row", "entry": "entry"},
+ *                  {"key": "makebill", "name": "Make bill", "push": "ap_other", "link": "sourcebill"}]}}
  */
 public class Metadata {
 
@@ -59,6 +60,11 @@ public class Metadata {
                 if (operations.getJSONObject(i).containsKey("entry")) {
                     // an entry row operation ("deleteentry" type): it works on that entry's current row
                     op.put("entry", operations.getJSONObject(i).getString("entry"));
+                }
+                if (operations.getJSONObject(i).containsKey("push")) {
+                    // a conversion ("push" type): it makes a bill of that entity whose "link" field holds the source id
+                    op.put("push", operations.getJSONObject(i).getString("push"));
+                    op.put("link", operations.getJSONObject(i).getString("link"));
                 }
                 op.put("name", name);
                 type.getOperations().add(op);

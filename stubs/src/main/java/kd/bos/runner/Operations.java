@@ -36,6 +36,7 @@ public class Operations {
                     obj.set("enable", "0");
                     break;
                 default:
+                    push(operateKey, entity, obj, result);
                     continue;
             }
             if (status != null) {
@@ -46,6 +47,19 @@ public class Operations {
             }
             Store.get().save(obj);
             result.getSuccessPkIds().add(obj.getPkValue());
+        }
+    }
+
+    /** An operation declared in the metadata with "push" (a conversion to another bill) makes one bill of that entity per object, its "link" field holding the object's id, and hands on the new bill's id as the bill number. */
+    private static void push(String operateKey, String entity, DynamicObject obj, OperationResult result) {
+        for (java.util.Map<String, Object> op : Store.get().typeOf(entity).getOperations()) {
+            if (operateKey.equals(op.get("key")) && op.get("push") != null) {
+                DynamicObject bill = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType((String) op.get("push")));
+                bill.set((String) op.get("link"), obj.getPkValue());
+                Store.get().save(bill);
+                result.getSuccessPkIds().add(obj.getPkValue());
+                result.getBillNos().put(obj.getPkValue(), String.valueOf(bill.getPkValue()));
+            }
         }
     }
 }
