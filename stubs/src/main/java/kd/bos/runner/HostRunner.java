@@ -318,8 +318,11 @@ public class HostRunner {
                 view.fire("confirmCallBack", p -> p.confirmCallBack(answer));
                 break;
             case "closed":
-                // "rows": list rows (ids) a lookup hands back; "type": the class the child hands back (its data is read into it); "entity": the child's data object; else the plain JSON value
-                Object returned = action.containsKey("rows") ? listRows(action.getJSONArray("rows")) : action.containsKey("type") ? JSON.parseObject(action.getString("data"), Class.forName(action.getString("type")))
+                // "rows": list rows (ids) a lookup hands back; "type": the class (or Pair) the child hands back (its data is read into it); "entity": the child's data object; else the plain JSON value
+                // "type" Pair: data is the pair's two values
+                Object returned = action.containsKey("rows") ? listRows(action.getJSONArray("rows")) : "Pair".equals(action.getString("type"))
+                        ? org.apache.commons.lang3.tuple.Pair.of(value(action.getJSONArray("data").get(0)), value(action.getJSONArray("data").get(1)))
+                        : action.containsKey("type") ? JSON.parseObject(action.getString("data"), Class.forName(action.getString("type")))
                         : action.containsKey("entity") ? Store.get().object(action.getString("entity"), action.getJSONObject("data"))
                         : value(action.get("data"));
                 ClosedCallBackEvent closed = new ClosedCallBackEvent(view, action.getString("id"), returned);
@@ -373,6 +376,9 @@ public class HostRunner {
             case "register":
                 // a bare request: the host registers the listeners again before it (request()), nothing more
                 break;
+            case "closepage":
+                closePage();
+                break;
             case "release":
                 view.fire("pageRelease", p -> p.pageRelease(view.event()));
                 released = true;
@@ -416,6 +422,19 @@ public class HostRunner {
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + kind);
+        }
+    }
+
+    /** The user closes the page: beforeClosed to every plug-in; unless cancelled, the host asks about changed data when the check is on, else the page closes. */
+    protected void closePage() {
+        kd.bos.form.events.BeforeClosedEvent evt = new kd.bos.form.events.BeforeClosedEvent(view);
+        view.fire("beforeClosed", p -> p.beforeClosed(evt));
+        if (evt.isCancel()) {
+            Out.line("close cancelled");
+        } else if (evt.isCheckDataChange() && model.getDataChanged()) {
+            Out.line("close asks to save the changed data");
+        } else {
+            view.close();
         }
     }
 
@@ -845,6 +864,10 @@ public class HostRunner {
         JSONArray plugins = parent.getJSONArray("plugins");
         for (int i = 0; plugins != null && i < plugins.size(); i++) {
             parentView.addPlugin((IFormPlugin) Class.forName(plugins.getString(i)).getDeclaredConstructor().newInstance());
+        }
+        if (parent.containsKey("callback")) {
+            // the opener showed this page with a close callback (action id) to its first plug-in
+            view.getFormShowParameter().setCloseCallBack(new kd.bos.form.CloseCallBack(plugins == null || plugins.isEmpty() ? null : plugins.getString(0), parent.getString("callback")));
         }
     }
 

@@ -340,6 +340,10 @@ public class HostView implements IListView {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterDoOperation(after);
         }
+        if (!result.getAllErrorOrValidateInfo().isEmpty() && result.isShowMessage()) {
+            // the host then shows the operation's outcome: how many rows succeeded and the errors
+            out("operation " + operateKey + " message " + result.getSuccessPkIds().size() + " succeeded, " + result.getAllErrorOrValidateInfo().size() + " failed");
+        }
         return result;
     }
 
@@ -432,6 +436,17 @@ public class HostView implements IListView {
     public void close() {
         closed = true;
         out("close");
+        // a page shown with a close callback: the host hands the close and the returned data to the opener's plug-in
+        kd.bos.form.CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null && parentView != null) {
+            Out.line("parent closedCallBack " + callBack.getActionId());
+            kd.bos.form.events.ClosedCallBackEvent event = new kd.bos.form.events.ClosedCallBackEvent(parentView, callBack.getActionId(), returnData);
+            parentView.fire("closedCallBack", p -> {
+                if (p.getClass().getName().equals(callBack.getControllerClassName())) {
+                    p.closedCallBack(event);
+                }
+            });
+        }
     }
 
     @Override

@@ -30,7 +30,8 @@ import kd.bos.lang.Lang;
  *              "currency": {"type": "BasedataProp", "baseEntity": "bd_currency"}, "dir": {"type": "ComboProp", "items": ["1", "2"]}},
  *   "entries": {"entry": {"type": "EntryType", "name": "Details", "fields": {...}}},
  *   "operations": [{"key": "submit", "name": "Submit"}, {"key": "deleteentry", "name": "Delete row", "entry": "entry"},
- *                  {"key": "makebill", "name": "Make bill", "push": "ap_other", "link": "sourcebill"}]}}
+ *                  {"key": "makebill", "name": "Make bill", "push": "ap_other", "link": "sourcebill"},
+ *                  {"key": "genbill", "fails": {"p": "enable", "cp": "=", "v": "0"}, "message": "Disabled"}]}}
  */
 public class Metadata {
 
@@ -65,6 +66,11 @@ public class Metadata {
                     // a conversion ("push" type): it makes a bill of that entity whose "link" field holds the source id
                     op.put("push", operations.getJSONObject(i).getString("push"));
                     op.put("link", operations.getJSONObject(i).getString("link"));
+                }
+                if (operations.getJSONObject(i).containsKey("fails")) {
+                    // rows the operation's own work reports an error for: a serialized filter ({"p", "cp", "v"}) and the message
+                    op.put("fails", operations.getJSONObject(i).getJSONObject("fails").toJSONString());
+                    op.put("message", operations.getJSONObject(i).getString("message"));
                 }
                 op.put("name", name);
                 type.getOperations().add(op);

@@ -36,6 +36,7 @@ public class Operations {
                     obj.set("enable", "0");
                     break;
                 default:
+                    fail(operateKey, entity, obj, result);
                     push(operateKey, entity, obj, result);
                     continue;
             }
@@ -47,6 +48,15 @@ public class Operations {
             }
             Store.get().save(obj);
             result.getSuccessPkIds().add(obj.getPkValue());
+        }
+    }
+
+    /** An operation declared in the metadata with "fails" (a serialized filter) reports its "message" as an error for each object the filter selects. */
+    private static void fail(String operateKey, String entity, DynamicObject obj, OperationResult result) {
+        for (java.util.Map<String, Object> op : Store.get().typeOf(entity).getOperations()) {
+            if (operateKey.equals(op.get("key")) && op.get("fails") != null && kd.bos.orm.query.QFilter.fromSerializedString((String) op.get("fails")).test(obj)) {
+                result.addError(obj.getPkValue(), (String) op.get("message"));
+            }
         }
     }
 

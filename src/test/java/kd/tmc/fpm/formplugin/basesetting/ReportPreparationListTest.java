@@ -10,13 +10,14 @@ import kd.bos.runner.HostRunner;
 
 public class ReportPreparationListTest {
 
-    /** Preparation 501 is of the authorised system 1 (monthly type 81 applied, period 601), 502 of the unauthorised system 2. */
+    /** Preparation 501 is of the authorised system 1 (monthly type 81 applied, period 601), 502 (disabled) of the unauthorised system 2. */
     static List<String> run(String selected, String actions) throws Exception {
-        return HostRunner.run("{'user':{'id':1},'perm':{'orgs':[100]},'store':{'fpm_bodysysmanage':[{'id':1,'number':'S1','name':'体系一',"
+        return HostRunner.run("{'user':{'id':1},'perm':{'orgs':[100]},'metadata':{'fpm_reportpreparation':{'operations':[{'key':'genreportop',"
+                + "'fails':{'p':'enable','cp':'=','v':'0'},'message':'方案已禁用'}]}},'store':{'fpm_bodysysmanage':[{'id':1,'number':'S1','name':'体系一',"
                 + "'applyrereportentry':[{'rerporttype':{'$entity':'fpm_orgreporttype','id':81},'rereporttypestatus':'enable'}]},{'id':2,'number':'S2'}],"
                 + "'fpm_orgreporttype':[{'id':81,'name':'月报','enable':'1','orgreportcycle':'M'},{'id':82,'name':'周报','enable':'1'}],"
                 + "'fpm_member':[{'id':11,'dimtype':'Org','bodysystem':1,'sourceid':100}],'fpm_default_system':[{'id':61,'user':1,'defaultsystemid':1}],"
-                + "'fpm_reportpreparation':[{'id':501,'bodysysmanage':1,'orgreporttype':{'$entity':'fpm_orgreporttype','id':81}},{'id':502,'bodysysmanage':2}]},"
+                + "'fpm_reportpreparation':[{'id':501,'bodysysmanage':1,'orgreporttype':{'$entity':'fpm_orgreporttype','id':81}},{'id':502,'bodysysmanage':2,'enable':'0'}]},"
                 + "'form':{'formId':'fpm_reportpreparation','list':true,'plugins':['kd.tmc.fpm.formplugin.basesetting.ReportPreparationList'],"
                 + "'filterColumns':['bodysysmanage.id','orgreporttype.id'],'fields':{'orgreporttype':'fpm_orgreporttype'},'selected':[" + selected + "]},"
                 + "'actions':[" + actions + "]}");
@@ -61,5 +62,13 @@ public class ReportPreparationListTest {
         assertTrue(out.contains("filter column bodysysmanage.id default=1 items=[1:体系一]"));
         assertTrue(out.contains("filter column orgreporttype.id default= items=[81:月报]"));
         assertTrue(out.contains("filterf7 orgreporttype.id rows [81]"));
+    }
+
+    @Test
+    public void generatedCountLeavesOutRowsTheOperationFailed() throws Exception {
+        List<String> out = run("502", "{'do':'operate','key':'genreportop'}");
+        assertTrue(out.contains("view: operation genreportop failed ids=[502] error=方案已禁用"));
+        assertTrue(out.contains("view: operation genreportop message 0 succeeded, 1 failed"));
+        assertTrue(run("501", "{'do':'operate','key':'genreportop'}").contains("view: operation genreportop success ids=[501]"));
     }
 }

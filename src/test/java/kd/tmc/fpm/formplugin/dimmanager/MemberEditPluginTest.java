@@ -98,4 +98,12 @@ public class MemberEditPluginTest {
                 + "filters=[(bodysystem = 10 and (dimtype = 'Org') and (id != 2))] custom=[]"));
         assertTrue(out.contains("f7 parent rows [1, 7, 6]"));
     }
+
+    @Test
+    public void cancelClosesWithoutCallingBackTheList() throws Exception {
+        String form = "'status':'EDIT','pkId':2,'parent':{'formId':'fpm_member','callback':'refreshMemberCloseBack'}";
+        assertTrue(run(form, "{'do':'operate','key':'close'}").contains("parent closedCallBack refreshMemberCloseBack"));
+        List<String> out = run(form, "{'do':'click','key':'bar_cancel'},{'do':'operate','key':'close'}");
+        assertTrue(out.contains("view: close") && !out.contains("parent closedCallBack refreshMemberCloseBack"));
+    }
 }

@@ -103,4 +103,30 @@ public class MemberManagerListPluginTest {
         assertTrue(out.contains("open bill fpm_membersubject status=EDIT show=Modal caption=计划科目成员 callback=refreshMemberCloseBack pkId=22"));
         assertTrue(out.contains("view: showForm bos_list status=ADDNEW show=MainNewTabPage bill=fpm_dimensionmember filters=[]"));
     }
+
+    @Test
+    public void batchAddedPeriodsReportTheChildsMessage() throws Exception {
+        List<String> out = run("", "{'do':'node','key':'treeview','id':'root/Org#0'},{'do':'closed','id':'batchaddperiod','type':'Pair','data':[false,'跳过已存在的财年2025。']},"
+                + "{'do':'closed','id':'batchaddperiod','type':'Pair','data':[true,'2026期间成员新增成功。']}");
+        assertTrue(out.contains("view: tip 跳过已存在的财年2025。"));
+        assertTrue(out.contains("view: success 2026期间成员新增成功。"));
+    }
+
+    @Test
+    public void subjectMemberOpensInATabButNotUnderADetailSubject() throws Exception {
+        String sub = "'dimtype':'Subjects','dimension':31,'bodysystem':{'$entity':'fpm_bodysysmanage','id':10},'enable':'1','parent':{'id':0}";
+        List<String> out = HostRunner.run("{'perm':{'admin':true},'store':{'fpm_bodysysmanage':[{'id':10,'name':'Sys'}],"
+                + "'fpm_dimension':[{'id':31,'number':'Subjects','name':'科目','basedata':'Subjects','bodysystem':10}],'fpm_member':["
+                + "{'id':40,'number':'S1','name':'Cash','ways':'0'," + sub + "},{'id':41,'number':'S2','name':'Det','ways':'3'," + sub + "}],"
+                + "'fpm_membersubject':[{'id':40,'number':'S1','name':'Cash','level':1}]},'form':{'formId':'bos_list','billFormId':'fpm_member',"
+                + "'list':true,'selected':[40],'filterColumns':['bodysystem.id'],'data':{'iscontainnow':false},"
+                + "'controls':{'flexpanel_treebtn':'Container','splitpanelap':'Container'},"
+                + "'plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberManagerTreeListPlugin','kd.tmc.fpm.formplugin.dimmanager.MemberManagerListPlugin']},"
+                + "'actions':[{'do':'expand','key':'treeview','id':'root/Subjects#0'},{'do':'node','key':'treeview','id':'root/Subjects#0/Subjects#41'},{'do':'item','key':'btn_addmember'},"
+                + "{'do':'node','key':'treeview','id':'root/Subjects#0/Subjects#40'},{'do':'item','key':'btn_addmember'},{'do':'cache'}]}");
+        assertTrue(out.contains("view: error Det科目无法新增下级科目。Det科目填报方式为“明细填报”，默认已是叶子节点科目。"));
+        assertTrue(out.contains("view: showForm fpm_membersubject status=ADDNEW show=MainNewTabPage caption=科目成员 callback=refreshMemberCloseBack"
+                + " params={id=40, level=2, dimensionName=科目, memberKey=Subjects, bodysystem=10, dimensionNumber=Subjects, isSysDim=0, dimensionId=31, addcontinue=0}"));
+        assertTrue(out.get(out.size() - 2).endsWith("cache_subjectmember_id=40}"));
+    }
 }

@@ -62,4 +62,13 @@ public class MemberManagerTreeListPluginTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("  added fpm_default_system#100001 {user=1, defaultsystemid=10,")));
         assertTrue(out.contains("filter rows [1, 2, 3]"));
     }
+
+    @Test
+    public void sortOfAMemberWithoutChildrenIsRefusedWithATip() throws Exception {
+        List<String> out = run("{'do':'expand','key':'treeview','id':'root/Org#0'},{'do':'expand','key':'treeview','id':'root/Org#0/Org#1'},"
+                + "{'do':'expand','key':'treeview','id':'root/Org#0/Org#1/Org#2'},{'do':'node','key':'treeview','id':'root/Org#0/Org#1/Org#2/Org#3'},"
+                + "{'do':'operate','key':'sort'}");
+        assertTrue(out.contains("view: tip 请从左侧节点树选择一个存在下级的维度成员。"));
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("view: showForm fpm_membersort")));
+    }
 }

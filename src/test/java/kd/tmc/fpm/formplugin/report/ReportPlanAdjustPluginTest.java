@@ -124,4 +124,35 @@ public class ReportPlanAdjustPluginTest {
         int click = out.indexOf(out.stream().filter(l -> l.startsWith("> ") && l.contains("rowclick")).findFirst().orElse(""));
         assertTrue(has(out.subList(click, out.size()), "control spreadap: updateCellValue ", "{\"r\":1,\"c\":1,\"v\":2000}"));
     }
+
+    @Test
+    public void detailPeriodAndFilterDimensionLookupsAreScoped() throws Exception {
+        List<String> out = run("{'do':'f7','field':'detailperiod'},{'do':'f7','field':'filter_row_01'},"
+                + "{'do':'set','field':'filter_row_01','value':[32]},{'do':'click','key':'refreshreport'}");
+        assertTrue(has(out, "f7 detailperiod: ", "(bodysystem = 1 and (parent = 61) and (reporttype = 41) and (enable = '1'))"));
+        assertTrue(out.contains("f7 detailperiod rows [62]"));
+        assertTrue(out.contains("control filter_row_01: caption 计划科目："));
+        assertTrue(has(out, "f7 filter_row_01: ", "caption=计划科目成员", "(dimtype = 'Subjects') and (dimension = 52) and (id in [31, 32])"));
+        assertTrue(out.contains("control spreadap: hideRows [1]"));
+    }
+
+    @Test
+    public void pageDimensionShowsItsMembersAndReloadsOnChange() throws Exception {
+        List<String> out = run("{'do':'f7','field':'custompagemember1'},{'do':'set','field':'custompagemember1','value':22},"
+                + "{'do':'set','field':'adjustrollperiod','value':true}");
+        assertTrue(out.contains("control custompagemember1: caption 币别"));
+        assertTrue(has(out, "f7 custompagemember1: ", "caption=币别成员", "(bodysystem = 1 and (dimtype = 'Currency') and (id in [21, 22]))"));
+        int set = out.indexOf(out.stream().filter(l -> l.startsWith("> ") && l.contains("custompagemember1") && l.contains("set")).findFirst().orElse(""));
+        assertTrue(has(out.subList(set, out.size()), "control spreadap: updateCellValue ", "{\"r\":1,\"c\":1},{\"r\":1,\"c\":2},"));
+        assertTrue(has(out, "  changed fpm_reportplan_adjust#71 ", "adjustrollperiod=true"));
+    }
+
+    @Test
+    public void deletedRowsAreAskedThenAdjustedToZero() throws Exception {
+        List<String> out = run("{'do':'spread','key':'spreadap','event':'askExecute','args':{'method':'deleteRows','params':[1]}},"
+                + "{'do':'confirm','id':'deleteRows','result':'Yes'},{'do':'operate','key':'saveadjustplan'}");
+        assertTrue(out.contains("view: confirm deleteRows YesNo  | 表头行不能删除，确定删除2行吗？"));
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":1,\"c\":2,\"v\":-1000},{\"r\":1,\"c\":3,\"v\":0},{\"r\":1,\"c\":8,\"v\":-400}]"));
+        assertTrue(has(out, "  added fpm_reportplan_adjustdata#", "reportdataid=501, adjustamt=-1000, custompage1=21"));
+    }
 }

@@ -19,11 +19,16 @@ import kd.bos.runner.HostRunner;
 public class ReportPlanSumListTest {
 
     private static List<String> run(String selected, String params, String actions) throws Exception {
+        return run(selected, params, actions, "{}");
+    }
+
+    private static List<String> run(String selected, String params, String actions, String metadata) throws Exception {
         JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportplansum.json")),
                 StandardCharsets.UTF_8), Feature.OrderedField);
         in.getJSONObject("form").put("selected", JSON.parseArray(selected));
         in.getJSONObject("form").put("params", JSON.parseObject(params));
         in.put("actions", JSON.parseArray(actions));
+        in.put("metadata", JSON.parseObject(metadata));
         return HostRunner.run(in.toJSONString());
     }
 
@@ -65,6 +70,14 @@ public class ReportPlanSumListTest {
         assertTrue(out.contains("view: error 操作失败，请选择汇总类型=计划编制汇总的单据进行批量导出，请确认单据范围。"));
         assertTrue(out.contains("view: tip 只能选择一条记录进行联查。"));
         assertTrue(out.contains("view: tip 仅支持选择一笔记录发起执行偏差分析。"));
+    }
+
+    @Test
+    public void execBiasAnalysisOpensTheNewAnalysisBill() throws Exception {
+        List<String> out = run("[700]", "{}", "[{'do':'operate','key':'execbiasanalys'}]",
+                "{'fpm_reportplansum':{'operations':[{'key':'execbiasanalys','name':'x','push':'fpm_execbiasanalys','link':'sourcebill'}]}}");
+        assertTrue(out.contains("view: showForm fpm_execbiasanalys status=EDIT show=MainNewTabPage pkId=100001"));
+        assertTrue(out.contains("  added fpm_execbiasanalys#100001 {sourcebill=700, id=100001}"));
     }
 
     @Test

@@ -21,12 +21,18 @@ public class ReportPlanSumPluginTest {
     private static final String SELECT_SALES = "{'do':'spread','key':'spreadap','event':'select','args':{'r':2,'c':1,'rc':1,'cc':1}},";
 
     private static List<String> run(String actions, String originalReportIds) throws Exception {
+        return runChanged(actions, in -> {
+            if (originalReportIds != null) {
+                in.getJSONObject("store").getJSONArray("fpm_reportplansum").getJSONObject(0).remove("originalreportids");
+            }
+        });
+    }
+
+    private static List<String> runChanged(String actions, java.util.function.Consumer<JSONObject> change) throws Exception {
         JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportplansumpage.json")),
                 StandardCharsets.UTF_8), Feature.OrderedField);
         in.put("actions", JSON.parseArray(actions));
-        if (originalReportIds != null) {
-            in.getJSONObject("store").getJSONArray("fpm_reportplansum").getJSONObject(0).remove("originalreportids");
-        }
+        change.accept(in);
         return HostRunner.run(in.toJSONString());
     }
 
@@ -65,6 +71,12 @@ public class ReportPlanSumPluginTest {
     }
 
     @Test
+    public void closingWithChangedDataDoesNotAsk() throws Exception {
+        List<String> out = run("[{'do':'set','field':'remark','value':'备注'},{'do':'closepage'}]", null);
+        assertTrue(out.contains("view: close"));
+    }
+
+    @Test
     public void internalOffsetIsRecordedAndShownAfterOffset() throws Exception {
         List<String> out = run("[{'do':'operate','key':'interioroffset'},{'do':'set','field':'innerstatus','value':'2'},{'do':'operate','key':'offsetrecord'}]", null);
         assertTrue(out.contains("view: success 内部抵消完成，共抵消1笔，金额50。"));
@@ -85,6 +97,32 @@ public class ReportPlanSumPluginTest {
         assertTrue(has(out, "view: showForm fpm_linkexecrecord", "period=[61]"));
         assertTrue(has(out, "view: showForm fpm_linksubreport", "LINK_SEARCH_IN_OUT_COLLECT"));
         assertTrue(out.contains("view: confirm deleteRows YesNo  | 表头行不能删除，确定删除3行吗？"));
+    }
+
+    @Test
+    public void approvalWithPeriodsInColumnsRefusesOpeningSubjectsAfterTheFirstPeriod() throws Exception {
+        // 其他收入 is an opening-balance subject; the periods 2023年12月 (first) and 2024年1月 are columns
+        List<String> out = runChanged("[{'do':'spread','key':'spreadap','event':'select','args':{'r':4,'c':3,'rc':1,'cc':1}},"
+                + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'approvedAmount'}},"
+                + "{'do':'spread','key':'spreadap','event':'select','args':{'r':4,'c':1,'rc':1,'cc':1}},"
+                + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'approvedAmount'}}]", in -> {
+            JSONObject store = in.getJSONObject("store");
+            JSONObject tpl = store.getJSONArray("fpm_template_bak").getJSONObject(0);
+            tpl.getJSONArray("layoutentry").add(1, JSON.parse("{'layoutdim':{'$entity':'fpm_dimension','id':33},'dimtype':'col','dimlevel':1,"
+                    + "'expandmember':[{'fbasedataid':{'$entity':'fpm_member','id':60}},{'fbasedataid':{'$entity':'fpm_member','id':61}}]}"));
+            tpl.getJSONArray("layoutentry").getJSONObject(2).put("dimlevel", 2);
+            tpl.getJSONArray("pagedimentry").remove(1);
+            tpl.put("accountsettings", "[{\"accountMemId\":51,\"inputType\":\"SUMMARY\",\"children\":[{\"accountMemId\":53,\"inputType\":\"MANUAL_INPUT\"}]}]");
+            store.getJSONArray("fpm_membersubject").getJSONObject(2).put("beginorendmark", "1");
+            store.getJSONArray("fpm_report").getJSONObject(0).put("periodlist", JSON.parse("[{'fbasedataid':{'$entity':'fpm_member','id':60}},{'fbasedataid':{'$entity':'fpm_member','id':61}}]"));
+        });
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":2,\"c\":0,\"v\":\"收入\"},{\"r\":3,\"c\":0,\"v\":\"销售收入\"},{\"r\":4,\"c\":0,\"v\":\"其他收入\"},"
+                + "{\"r\":0,\"c\":1,\"v\":\"2024年1月\"},{\"r\":1,\"c\":1,\"v\":\"计划金额\"},{\"r\":1,\"c\":2,\"v\":\"实际金额\"},{\"r\":0,\"c\":3,\"v\":\"2023年12月\"},"
+                + "{\"r\":1,\"c\":3,\"v\":\"计划金额\"},{\"r\":1,\"c\":4,\"v\":\"实际金额\"},{\"r\":1,\"c\":0,\"v\":\"计划科目\"},{\"r\":2,\"c\":1,\"v\":150},{\"r\":2,\"c\":2,\"v\":30},"
+                + "{\"r\":2,\"c\":3},{\"r\":2,\"c\":4},{\"r\":3,\"c\":1,\"v\":100},{\"r\":3,\"c\":2,\"v\":30},{\"r\":3,\"c\":3},{\"r\":3,\"c\":4},{\"r\":4,\"c\":1,\"v\":50},"
+                + "{\"r\":4,\"c\":2,\"v\":0},{\"r\":4,\"c\":3},{\"r\":4,\"c\":4}]"));
+        assertTrue(has(out, "view: showForm fpm_fixamtevaluate", "\"evaluateCell\":\"D5\""));
+        assertTrue(out.contains("view: tip 选中的数据科目【其他收入】为非第一个期间的期初科目，不能进行金额核定"));
     }
 
     @Test

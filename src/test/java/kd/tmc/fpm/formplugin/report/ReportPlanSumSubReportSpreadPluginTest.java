@@ -60,4 +60,16 @@ public class ReportPlanSumSubReportSpreadPluginTest {
         assertTrue(out.contains("view: download tempfile/1/汇总计划子表.xls"));
         assertTrue(out.contains("control spreadap: print []"));
     }
+
+    @Test
+    public void selectedAmountDrillsToItsOrgsCollectionBills() throws Exception {
+        List<String> out = run("{'do':'spread','key':'spreadap','event':'select','args':{'r':3,'c':2}},"
+                + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'linkSearchInOutCollect'}},"
+                + "{'do':'closed','id':'closeInOutCollectPanel','data':null},{'do':'spread','key':'spreadap','event':'select','args':{'r':0,'c':0}},"
+                + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'linkSearchInOutCollect'}}");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("view: showForm fpm_linksubreport status=VIEW show=InContainer callback=closeInOutCollectPanel")
+                && l.contains("ENTITY_IDS=[701], LIST_ENTITY_NAME=fpm_inoutcollect")));
+        assertTrue(out.contains("view: setVisible false flexpanelap4"));
+        assertTrue(out.stream().anyMatch(l -> l.contains("请选择非小计行/列对应维度组合下的计划额度进行联查")));
+    }
 }

@@ -100,4 +100,29 @@ public class SynthesisQueryReportPluginTest {
         assertTrue(has(out, "view: showForm fpm_linkanalysereport status=ADDNEW show=MainNewTabPage caption=查询分析-Org 1",
                 "reportcurrency=21", "parenttype=synthesis", "planstatus=B, billstatus=C"));
     }
+
+    @Test
+    public void systemChangeClearsConditionsAndBecomesDefault() throws Exception {
+        List<String> out = run("{'do':'set','field':'org','value':[11,12]},{'do':'set','field':'bodysystem','value':2},"
+                + "{'do':'value','field':'org'},{'do':'value','field':'analysistemplate'}");
+        assertTrue(out.contains("value org []"));
+        assertTrue(out.contains("value analysistemplate null"));
+        assertTrue(has(out, "  added fpm_default_system#", "user=1, defaultsystemid=2,"));
+    }
+
+    @Test
+    public void calcMetricWithoutItsBaseMetricsIsWarned() throws Exception {
+        List<String> out = run("{'do':'set','field':'metricmember','value':[91,93]}");
+        assertTrue(out.contains("view: tip 分析指标中若含计算类的指标成员，需要将对应的计算因子基础度量也选择上。"));
+        out = run("{'do':'set','field':'metricmember','value':[91,92,93]}");
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("view: tip 分析指标")));
+    }
+
+    @Test
+    public void customDimensionLookupIsNamedAndScoped() throws Exception {
+        List<String> out = run("{'do':'f7','field':'custommember1'}");
+        assertTrue(out.contains("control custommember1: caption 项目"));
+        assertTrue(has(out, "f7 custommember1: ", "(dimension = 56 and (dimtype = 'Custom') and (bodysystem = 1) and (enable = '1'))"));
+        assertTrue(out.contains("f7 custommember1 rows [81]"));
+    }
 }

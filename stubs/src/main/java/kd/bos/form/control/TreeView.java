@@ -16,6 +16,8 @@ public class TreeView extends Control {
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> treeNodeQueryListeners = new ArrayList<>();
     private final TreeState treeState = new TreeState();
+    /** Whether each node sent to the tree has children, as the client shows it (it reports this with the focused node). */
+    private final Map<String, Boolean> parents = new LinkedHashMap<>();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         treeNodeClickListeners.add(listener);
@@ -38,7 +40,7 @@ public class TreeView extends Control {
 
     /** A user's click on a node: it takes the focus, then each click listener hears it. */
     public void treeNodeClick(String parentId, String nodeId) {
-        treeState.focus(parentId, nodeId);
+        treeState.focus(parentId, nodeId, parents.get(nodeId));
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
             l.treeNodeClick(e);
@@ -54,7 +56,7 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        treeState.focus(node.getParentid(), node.getId());
+        treeState.focus(node.getParentid(), node.getId(), parents.get(node.getId()));
         send("focusNode " + node.getId());
     }
 
@@ -62,15 +64,18 @@ public class TreeView extends Control {
         send("expand " + nodeId);
     }
 
-    /** What the client reports of the tree: the focused node (id, parentid). */
+    /** What the client reports of the tree: the focused node (id, parentid, isParent for a node it was sent). */
     public static class TreeState {
 
         private Map<String, Object> focusNode;
 
-        void focus(String parentId, String nodeId) {
+        void focus(String parentId, String nodeId, Boolean isParent) {
             focusNode = new LinkedHashMap<>();
             focusNode.put("id", nodeId);
             focusNode.put("parentid", parentId);
+            if (isParent != null) {
+                focusNode.put("isParent", isParent);
+            }
         }
 
         public Map<String, Object> getFocusNode() {
@@ -87,6 +92,7 @@ public class TreeView extends Control {
         List<String> shown = new ArrayList<>();
         for (TreeNode node : nodes) {
             shown.add(node.getId() + " " + node.getText());
+            parents.put(node.getId(), !node.isLeaf());
         }
         send("addNodes " + shown);
     }

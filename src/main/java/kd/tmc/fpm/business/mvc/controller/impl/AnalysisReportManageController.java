@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -182,6 +183,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         CacheCellMeta meta = new CacheCellMeta();
         Map<String, ReportCalcValTreeNode> rowNodes = new HashMap<>(64);
         Map<String, ReportCalcValTreeNode> colNodes = new HashMap<>(64);
+        Map<Long, DimensionType> dimTypes = new HashMap<>(8);
         for (Cell cell : book.getSheet().getCellList()) {
             CacheCell cacheCell = (CacheCell) cell;
             cells.add(cacheCell);
@@ -199,6 +201,8 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 calcVal.setCol(cell.getCol());
                 Map.Entry<Long, Object> member = cacheCell.getDimMemberMap().entrySet().iterator().next();
                 calcVal.setDimensionId(member.getKey());
+                calcVal.setDimType(dimTypes.computeIfAbsent(member.getKey(), id -> Optional.ofNullable(QueryServiceHelper.queryOne("fpm_dimension",
+                        "basedata", new QFilter("id", "=", id).toArray())).map(dim -> DimensionType.getDimsionByNumber(dim.getString("basedata"))).orElse(null)));
                 ReportCalcValTreeNode node = new ReportCalcValTreeNode(calcVal);
                 Map<String, ReportCalcValTreeNode> nodes = colHeader ? colNodes : rowNodes;
                 String parentKey = colHeader ? (cell.getRow() - 1) + "," + cell.getCol() : cell.getRow() + "," + (cell.getCol() - 1);
