@@ -318,8 +318,7 @@ public class HostRunner {
                 view.fire("confirmCallBack", p -> p.confirmCallBack(answer));
                 break;
             case "closed":
-                // "rows": list rows (ids) a lookup hands back; "type": the class (or Pair) the child hands back (its data is read into it); "entity": the child's data object; else the plain JSON value
-                // "type" Pair: data is the pair's two values
+                // "rows": list rows (ids) a lookup hands back; "type": the class the child hands back (its data is read into it; "Pair": data holds its two values); "entity": the child's data object; else the plain JSON value
                 Object returned = action.containsKey("rows") ? listRows(action.getJSONArray("rows")) : "Pair".equals(action.getString("type"))
                         ? org.apache.commons.lang3.tuple.Pair.of(value(action.getJSONArray("data").get(0)), value(action.getJSONArray("data").get(1)))
                         : action.containsKey("type") ? JSON.parseObject(action.getString("data"), Class.forName(action.getString("type")))

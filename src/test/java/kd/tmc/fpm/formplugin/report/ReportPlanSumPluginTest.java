@@ -92,7 +92,8 @@ public class ReportPlanSumPluginTest {
                 + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'linkSearchExecRecord'}},"
                 + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'linkSearchInOutCollect'}},"
                 + "{'do':'spread','key':'spreadap','event':'askExecute','args':{'method':'deleteRows','params':[2]}}]", null);
-        assertTrue(has(out, "view: showForm fpm_fixamtevaluate", "caption=核定下级(总部-2024年1月)"));
+        assertTrue(has(out, "view: showForm fpm_fixamtevaluate", "caption=核定下级(总部-2024年1月)")
+                && has(out, "view: showForm fpm_fixamtevaluate", "\"evaluateCell\":\"B3\"") && has(out, "view: showForm fpm_fixamtevaluate", "\"reportDataIdList\":[\"1001\"]"));
         assertTrue(has(out, "view: showForm fpm_plansumsubreport", "reportSumRecordId=700"));
         assertTrue(has(out, "view: showForm fpm_linkexecrecord", "period=[61]"));
         assertTrue(has(out, "view: showForm fpm_linksubreport", "LINK_SEARCH_IN_OUT_COLLECT"));

@@ -198,7 +198,7 @@ public class PlanChangeManageController implements IPlanChangeManageController {
                     value = plan;
                     break;
             }
-            boolean editable = refer == PlanChangeReferIndex.ADJUSTAMT && !cell.isSummary() && cell.getDataId() != null && cell.getDataId() > 0;
+            boolean editable = refer == PlanChangeReferIndex.ADJUSTAMT && !cell.isSummary() && cell.getDataId() instanceof Long && (Long) cell.getDataId() > 0;
             boolean adjusted = refer == PlanChangeReferIndex.ADJUSTAMT && adjust != null && adjust.signum() != 0;
             boolean same = Objects.equals(amount(value), amount(cell.getValue())) && cell.isSummary() == !editable
                     && Objects.equals(adjusted ? ADJUSTED_COLOR : null, cell.getStyleInfo() == null ? null : cell.getStyleInfo().getBkc());
@@ -304,11 +304,11 @@ public class PlanChangeManageController implements IPlanChangeManageController {
                 dataSource.updateCell(cell);
                 continue;
             }
-            if (cell.isSummary() || cell.getDataId() == null || cell.getDataId() <= 0) {
+            if (cell.isSummary() || !(cell.getDataId() instanceof Long) || (Long) cell.getDataId() <= 0) {
                 continue;
             }
             String text = newValue == null ? "" : newValue.toString().trim();
-            staged.put(cell.getDataId(), text.isEmpty() ? null : new BigDecimal(text));
+            staged.put((Long) cell.getDataId(), text.isEmpty() ? null : new BigDecimal(text));
         }
         stage(staged);
         List<CacheCell> changed = references(manager, dataSource);

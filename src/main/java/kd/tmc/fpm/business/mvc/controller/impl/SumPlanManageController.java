@@ -93,6 +93,7 @@ public class SumPlanManageController implements ISumPlanManageController {
         }
         ReportDataManagerV2 manager = new ReportDataManagerV2(report, system, false, null);
         manager.setOffsetData(header != null && header.getDataStatus() == 2);
+        manager.setSumPlan(true);
         manager.selectPageMembers(header == null ? null : header.getPageDimMemberIds());
         cacheService().put(SumPlanManageServiceImpl.BOOK, manager.buildBook(new CellDataSource(cacheService())));
         return FpmOperateResult.success(manager);

@@ -39,6 +39,7 @@ public class SumPlanManageServiceImpl implements ISumPlanManageService {
         }
         ReportDataManagerV2 manager = new ReportDataManagerV2(report, system, false, null);
         manager.setOffsetData(header != null && header.getDataStatus() == 2);
+        manager.setSumPlan(true);
         manager.selectPageMembers(header == null ? null : header.getPageDimMemberIds());
         cacheService.put(BOOK, manager.buildBook(new CellDataSource(cacheService)));
         return FpmOperateResult.success(manager);

@@ -62,6 +62,8 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
     private final List<ReportData> newDataList = new ArrayList<>();
     /** Sum plans after internal offset show the plan amounts less the offset amounts (offsetamt). */
     private boolean offsetData;
+    /** On the sum plan page a data cell holds the ids of all data rows its amount adds up (the approval takes them). */
+    private boolean sumPlan;
 
     public ReportDataManagerV2(Report report, FundPlanSystem system, boolean smartVersion, Map<Long, List<Object>> dimFilterMap) {
         this.report = report;
@@ -102,6 +104,10 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
 
     public void setOffsetData(boolean offsetData) {
         this.offsetData = offsetData;
+    }
+
+    public void setSumPlan(boolean sumPlan) {
+        this.sumPlan = sumPlan;
     }
 
     /**
@@ -333,9 +339,13 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
         cell.setSummary(summary || (metricType != null && metricType != TemplateMetricType.PLANAMT));
         String field = ReportRepository.metricField(metricType, smartVersion);
         BigDecimal sum = null;
+        List<Long> dataIds = new ArrayList<>();
         for (ReportData data : allData()) {
             if (!matches(data, coordinate)) {
                 continue;
+            }
+            if (data.getId() != null) {
+                dataIds.add(data.getId());
             }
             BigDecimal amount = "planamt".equals(field) ? data.getReportPlanAmt() : data.getMetricAmtMap().get(field);
             BigDecimal offset = data.getMetricAmtMap().get("offsetamt");
@@ -351,6 +361,9 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
                     cell.setDataId(-(long) (newDataList.indexOf(data) + 1));
                 }
             }
+        }
+        if (sumPlan && !dataIds.isEmpty()) {
+            cell.setDataId(dataIds);
         }
         cell.setValue(sum);
         return cell;
