@@ -197,6 +197,69 @@ public class ReportPlanPluginTest {
         assertTrue(out.contains("view: tip 请选择非小计行/列对应维度组合下的计划额度进行联查"));
     }
 
+    /** Detail report 103 (reportdetail.json): records 销售收入/甲公司/100 and 其他收入/-/200 below the total row 300. */
+    private static List<String> runDetail(String actions) throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportplan.json")),
+                StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONObject detail = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportdetail.json")),
+                StandardCharsets.UTF_8), Feature.OrderedField).getJSONObject("store");
+        detail.keySet().forEach(entity -> {
+            if (in.getJSONObject("store").containsKey(entity)) {
+                in.getJSONObject("store").getJSONArray(entity).addAll(detail.getJSONArray(entity));
+            } else {
+                in.getJSONObject("store").put(entity, detail.getJSONArray(entity));
+            }
+        });
+        in.getJSONObject("form").getJSONObject("params").put("report_id", 103);
+        in.getJSONObject("form").getJSONObject("fields").put("filter_col_01", "fpm_membersubject");
+        in.put("actions", JSON.parseArray(actions));
+        return HostRunner.run(in.toJSONString());
+    }
+
+    private static String spread(String event, String args) {
+        return "{'do':'spread','key':'spreadap','event':'" + event + "','args':" + args + "}";
+    }
+
+    @Test
+    public void detailReportDrawsRecordsAndSavesEditedAmounts() throws Exception {
+        List<String> out = runDetail("[" + spread("updateValue", "[{'r':2,'c':2,'v':'150'}]") + ",{'do':'operate','key':'save'}]");
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":0,\"c\":0,\"v\":\"计划科目\"},{\"r\":0,\"c\":1,\"v\":\"商务伙伴\"},"
+                + "{\"r\":0,\"c\":2,\"v\":\"计划金额\"},{\"r\":1,\"c\":0,\"v\":\"合计\"},{\"r\":1,\"c\":2,\"v\":300},{\"r\":2,\"c\":0,\"v\":\"销售收入\"},"
+                + "{\"r\":2,\"c\":1,\"v\":\"甲公司\"},{\"r\":2,\"c\":2,\"v\":100},{\"r\":3,\"c\":0,\"v\":\"其他收入\"},{\"r\":3,\"c\":1},{\"r\":3,\"c\":2,\"v\":200}]"));
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":2,\"c\":2,\"v\":150},{\"r\":1,\"c\":2,\"v\":350}]"));
+        assertTrue(out.contains("view: success 保存成功。"));
+        assertTrue(store(out).contains("maindimentry=[{id=1301, orgmem=41, subjectmem=52, periodmem=61, planamt=350}], "
+                + "detaildimentry=[{id=13011, maindataid=1301, businesspartner=91, planamt=150}, {id=13012, maindataid=1301, subjectmem=53, planamt=200}]"));
+    }
+
+    @Test
+    public void detailCellsPickBaseDataAndFillBack() throws Exception {
+        List<String> out = runDetail("[" + spread("f7Click", "{'r':2,'c':1}") + ",{'do':'closed','id':'spreadjs_f7winclose_callback','rows':[92]},"
+                + spread("f7FillBack", "{'r':3,'c':1,'id':91,'number':'BP01','name':'甲公司'}") + ",{'do':'operate','key':'save'}]");
+        assertTrue(out.contains("view: showForm bos_listf7 status=ADDNEW show=Modal callback=spreadjs_f7winclose_callback bill=bd_bizpartner filters=[]"));
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":2,\"c\":1,\"v\":\"乙公司\"}]"));
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":3,\"c\":1,\"v\":\"甲公司\"}]"));
+        assertTrue(store(out).contains("{id=13011, maindataid=1301, businesspartner=92, planamt=100}, {id=13012, maindataid=1301, subjectmem=53, planamt=200, businesspartner=91}"));
+    }
+
+    @Test
+    public void detailCellsLookUpTypedText() throws Exception {
+        List<String> out = runDetail("[" + spread("lookUpData", "{'r':3,'c':0,'value':'收入'}") + "," + spread("lookUpData", "{'r':3,'c':1,'value':' 乙'}") + "]");
+        assertTrue(out.contains("control spreadap: setLookupData {\"r\":3,\"c\":0,\"data\":[[\"51\",\"S01\",\"收入\"],[\"52\",\"S0101\",\"销售收入\"],[\"53\",\"S0102\",\"其他收入\"]]}"));
+        assertTrue(out.contains("control spreadap: setLookupData {\"r\":3,\"c\":1,\"data\":[[\"92\",\"BP02\",\"乙公司\"]]}"));
+    }
+
+    @Test
+    public void detailRowsAreDeletedAndFilteredWithTotals() throws Exception {
+        List<String> out = runDetail("[" + spread("askExecute", "{'method':'deleteRows','params':[3]}") + ",{'do':'confirm','id':'deleterows','result':'Yes'},"
+                + "{'do':'operate','key':'save'}]");
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":3,\"c\":0},{\"r\":3,\"c\":2},{\"r\":1,\"c\":2,\"v\":100}]"));
+        assertTrue(store(out).contains("planamt=100}], detaildimentry=[{id=13011, maindataid=1301, businesspartner=91, planamt=100}]"));
+        out = runDetail("[{'do':'set','field':'filter_col_01','value':[53]},{'do':'operate','key':'queryreport'}]");
+        assertTrue(out.contains("control spreadap: hideRows [1,2]"));
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":1,\"c\":2,\"v\":200}]"));
+    }
+
     @Test
     public void releasedPageKeepsNoEdits() throws Exception {
         List<String> out = run("[{'do':'release'},{'do':'spread','key':'spreadap','event':'updateValue','args':[{'r':2,'c':1,'v':'120'}]},{'do':'operate','key':'save'}]");

@@ -19,6 +19,8 @@ public class Report implements Serializable {
     private String number;
     private ReportTemplate template;
     private List<ReportData> reportDataList = new ArrayList<>();
+    /** Detail reports: the detail records of the data rows (detaildimentry). */
+    private List<ReportDetailData> detailDataList = new ArrayList<>();
     private String name;
     private Long systemId;
     private Long reportOrgId;

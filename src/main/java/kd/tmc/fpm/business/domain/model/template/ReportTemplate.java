@@ -268,12 +268,17 @@ public class ReportTemplate implements Serializable {
      * report period has them, take the place of their period in the same row).
      */
     public int getDataStartRow(boolean hasDetailPeriod) {
-        return colDimList.size();
+        // a detail template heads its columns in one row
+        return templateType == kd.tmc.fpm.business.domain.enums.TemplateType.DETAIL ? 1 : colDimList.size();
     }
 
-    /** Rows between the column headers and the data rows that hold totals; the sheet draws none. */
+    /**
+     * Rows between the column headers and the data rows that hold totals: one on a detail template with a column that
+     * adds up a total row, else none.
+     */
     public int getTotalRow() {
-        return 0;
+        return templateType == kd.tmc.fpm.business.domain.enums.TemplateType.DETAIL
+                && colDimList.stream().anyMatch(TemplateDim::isTotalRow) ? 1 : 0;
     }
 
     /** The remark columns of the template's report types: auxiliary columns without a use type. */

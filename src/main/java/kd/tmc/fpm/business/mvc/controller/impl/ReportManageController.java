@@ -137,6 +137,11 @@ public class ReportManageController implements IReportManageController {
                 dataSource.updateCell(cacheCell);
             }
         }
+        ReportDataManagerV2 manager = manager();
+        if (manager != null && manager.isDetailReport()) {
+            manager.updateData(cells, dataSource);
+            keep(manager);
+        }
     }
 
     @Override
@@ -304,10 +309,16 @@ public class ReportManageController implements IReportManageController {
     }
 
     /**
-     * The lookup filters of a base data cell: the typed text matched against name or number (none without text).
+     * The lookup filters of a base data cell: the typed text matched against name or number (none without text); a
+     * member cell of a detail report offers only the members of its dimension.
      */
     public List<QFilter> getF7Filter(int row, int col, String text) {
         List<QFilter> filters = new ArrayList<>(2);
+        CacheCell cell = dataSource().getCell(row, col);
+        if (cell != null && cell.getCellDimType() == kd.tmc.fpm.common.enums.CellDimTypeEnum.DATADIMS
+                && ("fpm_member".equals(cell.getWidgetValue()) || "fpm_membersubject".equals(cell.getWidgetValue()))) {
+            cell.getDimMemberMap().keySet().stream().findFirst().ifPresent(dimId -> filters.add(new QFilter("dimension", "=", dimId)));
+        }
         if (text != null && !text.isEmpty()) {
             filters.add(new QFilter("name", "like", "%" + text + "%").or(new QFilter("number", "like", "%" + text + "%")));
         }

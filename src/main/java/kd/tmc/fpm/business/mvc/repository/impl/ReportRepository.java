@@ -33,6 +33,7 @@ import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
+import kd.tmc.fpm.business.domain.model.report.ReportDetailData;
 import kd.tmc.fpm.business.domain.model.report.VerifyReport;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
@@ -126,7 +127,77 @@ public class ReportRepository implements IReportRepository {
         for (DynamicObject row : dy.getDynamicObjectCollection(DATA_ENTRY)) {
             report.getReportDataList().add(toReportData(report, row, customSeq));
         }
+        if (report.getTemplate().getTemplateType() == kd.tmc.fpm.business.domain.enums.TemplateType.DETAIL) {
+            for (DynamicObject row : dy.getDynamicObjectCollection(DETAIL_ENTRY)) {
+                report.getDetailDataList().add(toDetailData(report, dy, row, customSeq));
+            }
+        }
         return report;
+    }
+
+    public static final String DETAIL_ENTRY = "detaildimentry";
+
+    /**
+     * The detaildimentry field of a template column: the member field of a dimension, the detail field of a detail
+     * plan field (planamt for the plan amount); null when rows hold none.
+     */
+    public static String detailEntryField(TemplateDim dim, Map<Long, Integer> customSeq) {
+        if (!dim.isDetailDim()) {
+            return memberField(dim, customSeq);
+        }
+        if (dim.getDetailDimType() == null) {
+            return null;
+        }
+        switch (dim.getDetailDimType()) {
+            case PLAN_AMOUNT:
+                return "planamt";
+            case CONNTERPARTY_TYPE:
+                return "opusertype";
+            case COUNTERPARTY_NAME:
+                return "opusername";
+            case BANK_CATE:
+                return "bankcate";
+            case BUSINESS_PARTNER:
+                return "businesspartner";
+            case CONTRACT_NO:
+                return "contractno";
+            case CONTRACT_NAME:
+                return "contractname";
+            case PLAN_DATE:
+                return "plandate";
+            case BANK_ACCOUNT:
+                return "bankaccount";
+            default:
+                return null;
+        }
+    }
+
+    /** A detail record: its values of the template's columns; a member it leaves empty is its data row's. */
+    private static ReportDetailData toDetailData(Report report, DynamicObject dy, DynamicObject row, Map<Long, Integer> customSeq) {
+        ReportDetailData detail = new ReportDetailData();
+        detail.setId(row.getLong("id"));
+        detail.setMainDataId(row.getLong("maindataid"));
+        DynamicObject mainRow = dy.getDynamicObjectCollection(DATA_ENTRY).stream()
+                .filter(r -> Objects.equals(r.getLong("id"), detail.getMainDataId())).findFirst().orElse(null);
+        for (TemplateDim dim : report.getTemplate().getColDimList()) {
+            String field = detailEntryField(dim, customSeq);
+            if (field == null) {
+                continue;
+            }
+            Object value = row.get(field);
+            if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            if (value instanceof Number && !"planamt".equals(field)) {
+                value = ((Number) value).longValue();
+            }
+            if (!dim.isDetailDim() && (value == null || DynamicObject.toLong(value) == 0L) && mainRow != null) {
+                long member = mainRow.getLong(field);
+                value = member == 0L ? null : member;
+            }
+            detail.getValues().put(field, value);
+        }
+        return detail;
     }
 
     private static Report toReport(DynamicObject dy) {
@@ -300,9 +371,15 @@ public class ReportRepository implements IReportRepository {
     }
 
     private static void fillDim(TemplateDim dim, FundPlanSystem system) {
-        Dimension dimension = system == null ? null : system.getMainDimensionByDimensionId(dim.getDimensionId());
+        Dimension dimension = system == null ? null : dim.isDetailDim()
+                ? system.getDetailDimList().stream().filter(d -> Objects.equals(d.getId(), dim.getDimensionId())).findFirst().orElse(null)
+                : system.getMainDimensionByDimensionId(dim.getDimensionId());
         if (dimension == null) {
             return;
+        }
+        if (dim.isDetailDim()) {
+            dim.setDetailDimType(dimension.getDetailDimType());
+            dim.setBaseDataType(dimension.getBaseDataType());
         }
         if (dim.getDimensionName() == null) {
             dim.setDimensionName(dimension.getName());
@@ -416,9 +493,44 @@ public class ReportRepository implements IReportRepository {
             }
             row.set("planamt", data.getReportPlanAmt() == null ? BigDecimal.ZERO : data.getReportPlanAmt());
         }
+        saveDetailData(report, dy);
         SaveServiceHelper.save(new DynamicObject[]{dy});
         for (Object[] pair : added) {
             ((ReportData) pair[0]).setId(((DynamicObject) pair[1]).getLong("id"));
+        }
+    }
+
+    /**
+     * Writes the edited detail records into their detaildimentry rows and removes the deleted ones; the plan amount of
+     * a data row whose details changed becomes the sum of its details.
+     */
+    private static void saveDetailData(Report report, DynamicObject dy) {
+        DynamicObjectCollection entry = dy.getDynamicObjectCollection(DETAIL_ENTRY);
+        java.util.Set<Long> mainIds = new java.util.HashSet<>();
+        for (ReportDetailData detail : report.getDetailDataList()) {
+            if (!detail.isDirty()) {
+                continue;
+            }
+            mainIds.add(detail.getMainDataId());
+            if (detail.isDeleted()) {
+                entry.removeIf(r -> Objects.equals(r.getLong("id"), detail.getId()));
+                continue;
+            }
+            DynamicObject row = entry.stream().filter(r -> Objects.equals(r.getLong("id"), detail.getId())).findFirst().orElse(null);
+            if (row == null) {
+                continue;
+            }
+            for (String field : detail.getEditedFields()) {
+                row.set(field, detail.getValues().get(field));
+            }
+            detail.getEditedFields().clear();
+        }
+        report.getDetailDataList().removeIf(ReportDetailData::isDeleted);
+        for (DynamicObject mainRow : dy.getDynamicObjectCollection(DATA_ENTRY)) {
+            if (mainIds.contains(mainRow.getLong("id"))) {
+                mainRow.set("planamt", entry.stream().filter(r -> Objects.equals(r.getLong("maindataid"), mainRow.getLong("id")))
+                        .map(r -> r.getBigDecimal("planamt")).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add));
+            }
         }
     }
 

@@ -206,6 +206,9 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
      * Lays the report out, keeps its cells and layout in the data source and gives the sheet to draw.
      */
     public Book buildBook(CellDataSource dataSource) {
+        if (isDetailReport()) {
+            return DetailReportSheet.buildBook(this, dataSource);
+        }
         Axis rows = axis(getReportTemplate().getRowDimList());
         Axis cols = axis(getReportTemplate().getColDimList());
         int rowOffSet = cols.dims.size();
@@ -422,6 +425,9 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
      * @return the cells whose shown value changed
      */
     public List<Cell> updateData(Collection<? extends Cell> cells, CellDataSource dataSource) {
+        if (isDetailReport()) {
+            return DetailReportSheet.updateData(this, cells, dataSource);
+        }
         for (Cell edited : cells) {
             CacheCell cell = dataSource.getCell(edited.getRow(), edited.getCol());
             if (cell == null || cell.isSummary() || cell.getCellDimType() != CellDimTypeEnum.DATADIMS) {
@@ -466,6 +472,9 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
 
     /** Recomputes every data cell; gives those whose value changed. */
     public List<Cell> refreshValues(CellDataSource dataSource) {
+        if (isDetailReport()) {
+            return DetailReportSheet.refreshTotals(this, dataSource);
+        }
         Axis rows = axis(getReportTemplate().getRowDimList());
         Axis cols = axis(getReportTemplate().getColDimList());
         CacheCellMeta meta = dataSource.getMeta();
@@ -492,6 +501,9 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
 
     /** Removes the data rows shown on the sheet rows (the header rows are kept). */
     public List<Cell> deleteRows(Collection<Integer> sheetRows, CellDataSource dataSource) {
+        if (isDetailReport()) {
+            return DetailReportSheet.deleteRows(this, sheetRows, dataSource);
+        }
         CacheCellMeta meta = dataSource.getMeta();
         Set<Long> ids = new HashSet<>();
         for (CacheCell cell : dataSource.getAllCell()) {
@@ -509,7 +521,13 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
     }
 
     public boolean hasDirty() {
-        return !dirtyDataIds.isEmpty() || !newDataList.isEmpty() || !deletedDataIds.isEmpty();
+        return !dirtyDataIds.isEmpty() || !newDataList.isEmpty() || !deletedDataIds.isEmpty()
+                || report.getDetailDataList().stream().anyMatch(kd.tmc.fpm.business.domain.model.report.ReportDetailData::isDirty);
+    }
+
+    /** A detail template lays one sheet row per detail record (see DetailReportSheet). */
+    public boolean isDetailReport() {
+        return getReportTemplate() != null && getReportTemplate().getTemplateType() == kd.tmc.fpm.business.domain.enums.TemplateType.DETAIL;
     }
 
     /** The edited and new data rows, to be saved. */
