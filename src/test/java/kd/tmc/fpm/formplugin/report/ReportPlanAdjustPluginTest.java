@@ -155,4 +155,64 @@ public class ReportPlanAdjustPluginTest {
         assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":1,\"c\":2,\"v\":-1000},{\"r\":1,\"c\":3,\"v\":0},{\"r\":1,\"c\":8,\"v\":-400}]"));
         assertTrue(has(out, "  added fpm_reportplan_adjustdata#", "reportdataid=501, adjustamt=-1000, custompage1=21"));
     }
+
+    /**
+     * An adjustment bill of detail report 103 (reportdetail.json in reportplan.json): header row 0, total row 1, the
+     * reference level's empty row 2, records 销售收入/甲公司/100 and 其他收入/-/200 on rows 3 and 4.
+     */
+    private static List<String> runDetail(String actions) throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportplan.json")),
+                StandardCharsets.UTF_8));
+        JSONObject store = in.getJSONObject("store");
+        JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportdetail.json")), StandardCharsets.UTF_8))
+                .getJSONObject("store").forEach((entity, rows) -> {
+                    if (store.containsKey(entity)) {
+                        store.getJSONArray(entity).addAll((com.alibaba.fastjson.JSONArray) rows);
+                    } else {
+                        store.put(entity, rows);
+                    }
+                });
+        store.getJSONArray("fpm_dimension").add(JSON.parseObject("{'id':35,'number':'AdjustDataType','name':'调整数据类型','basedata':'AdjustDataType','bodysystem':1}"));
+        store.getJSONArray("fpm_bodysysmanage").getJSONObject(0).put("applyrereportentry", JSON.parseArray(
+                "[{'rereporttypestatus':'enable','rerporttype':{'$entity':'fpm_orgreporttype','id':30},'isroll':false,'rollnumber':0}]"));
+        store.put("fpm_reportplan_adjust", JSON.parseArray("[{'id':202,'billno':'ADJ-2','bodysys':{'$entity':'fpm_bodysysmanage','id':1},"
+                + "'reportorg':{'$entity':'fpm_member','id':41},'reporttype':{'$entity':'fpm_orgreporttype','id':30},"
+                + "'reportperiod':{'$entity':'fpm_member','id':61},'originalreportids':'103','mainreportid':103,'billstatus':'A','adjusttype':'1'}]"));
+        JSONObject form = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/planadjust.json")),
+                StandardCharsets.UTF_8)).getJSONObject("form");
+        form.getJSONObject("params").put("report_id", 202);
+        form.getJSONObject("fields").put("filter_col_01", "fpm_membersubject");
+        in.put("form", form);
+        in.put("actions", JSON.parseArray("[" + actions + "]"));
+        return HostRunner.run(in.toJSONString());
+    }
+
+    @Test
+    public void detailCellLookupPicksBaseDataWithoutAdjusting() throws Exception {
+        List<String> out = runDetail("{'do':'spread','key':'spreadap','event':'f7Click','args':{'r':3,'c':1}},"
+                + "{'do':'closed','id':'spreadjs_f7winclose_callback','rows':[92]},{'do':'operate','key':'saveadjustplan'}");
+        assertTrue(out.contains("view: showForm bos_listf7 status=ADDNEW show=Modal callback=spreadjs_f7winclose_callback bill=bd_bizpartner filters=[]"));
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":3,\"c\":1,\"v\":\"乙公司\"}]"));
+        assertTrue(out.stream().noneMatch(l -> l.contains("fpm_reportplan_adjustdata")));
+    }
+
+    @Test
+    public void detailCellTypeAheadOffersMatchingBaseData() throws Exception {
+        List<String> out = runDetail("{'do':'spread','key':'spreadap','event':'lookUpData','args':{'r':4,'c':1,'value':' 乙'}}");
+        assertTrue(out.contains("control spreadap: setLookupData {\"r\":4,\"c\":1,\"data\":[[\"92\",\"BP02\",\"乙公司\"]]}"));
+    }
+
+    @Test
+    public void detailCellFillBackShowsThePickedName() throws Exception {
+        List<String> out = runDetail("{'do':'spread','key':'spreadap','event':'f7FillBack','args':{'r':4,'c':1,'id':91,'number':'BP01','name':'甲公司'}},"
+                + "{'do':'operate','key':'saveadjustplan'}");
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":4,\"c\":1,\"v\":\"甲公司\"}]"));
+        assertTrue(out.stream().noneMatch(l -> l.contains("fpm_reportplan_adjustdata")));
+    }
+
+    @Test
+    public void detailFilterChecksEveryRecordRow() throws Exception {
+        List<String> out = runDetail("{'do':'set','field':'filter_col_01','value':[53]},{'do':'click','key':'refreshreport'}");
+        assertTrue(out.contains("control spreadap: hideRows [1,1,2,3]"));
+    }
 }

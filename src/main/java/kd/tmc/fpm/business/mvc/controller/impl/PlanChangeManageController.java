@@ -38,6 +38,7 @@ import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
 import kd.tmc.fpm.common.enums.CellDimTypeEnum;
 import kd.tmc.fpm.common.utils.FpmSerializeUtil;
 import kd.tmc.fpm.spread.command.event.AskExecuteEvent;
+import kd.tmc.fpm.spread.widget.CellTypeEnum;
 import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Cell;
 import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
@@ -291,17 +292,22 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         }
         CellDataSource dataSource = dataSource();
         Map<Long, BigDecimal> staged = staged();
+        List<CacheCell> picked = new ArrayList<>();
         for (Cell edited : cells) {
             CacheCell cell = dataSource.getCell(edited.getRow(), edited.getCol());
             if (cell == null) {
                 continue;
             }
             Object newValue = edited.getNewValue() != null ? edited.getNewValue() : edited.getValue();
-            if (cell.getCellDimType() != CellDimTypeEnum.DATADIMS) {
+            // a lookup cell (a detail record's member or base data) takes the picked value; it is no adjust amount
+            if (cell.getCellDimType() != CellDimTypeEnum.DATADIMS || cell.getCellType() == CellTypeEnum.F7WIDGET) {
                 cell.setValue(newValue);
                 cell.setDisplayValue(edited.getDisplayValue());
                 cell.setDirty(true);
                 dataSource.updateCell(cell);
+                if (cell.getCellType() == CellTypeEnum.F7WIDGET) {
+                    picked.add(cell);
+                }
                 continue;
             }
             if (cell.isSummary() || !(cell.getDataId() instanceof Long) || (Long) cell.getDataId() <= 0) {
@@ -312,6 +318,7 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         }
         stage(staged);
         List<CacheCell> changed = references(manager, dataSource);
+        changed.addAll(picked);
         if (!changed.isEmpty()) {
             view.updateCell(new ArrayList<>(changed));
         }

@@ -55,7 +55,9 @@ final class DetailReportSheet {
         List<ReportDetailData> records = manager.getReport().getDetailDataList();
         Map<Long, Integer> customSeq = customSeq(manager);
         int totalRow = template.getDataStartRow(false);
-        int dataStartRow = totalRow + template.getTotalRow();
+        // the adjust page heads the columns a level lower with its reference dimension: one more row, left empty
+        int dataStartRow = totalRow + template.getTotalRow()
+                + (int) template.getColDimList().stream().filter(dim -> dim.getDimType() == DimensionType.ADJUSTDATATYPE).count();
         CacheCellMeta meta = new CacheCellMeta();
         meta.setRowOffSet(dataStartRow);
         meta.setColOffSet(0);
