@@ -225,11 +225,22 @@ public class ReportPlanPluginTest {
         List<String> out = runDetail("[" + spread("updateValue", "[{'r':2,'c':2,'v':'150'}]") + ",{'do':'operate','key':'save'}]");
         assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":0,\"c\":0,\"v\":\"计划科目\"},{\"r\":0,\"c\":1,\"v\":\"商务伙伴\"},"
                 + "{\"r\":0,\"c\":2,\"v\":\"计划金额\"},{\"r\":1,\"c\":0,\"v\":\"合计\"},{\"r\":1,\"c\":2,\"v\":300},{\"r\":2,\"c\":0,\"v\":\"销售收入\"},"
-                + "{\"r\":2,\"c\":1,\"v\":\"甲公司\"},{\"r\":2,\"c\":2,\"v\":100},{\"r\":3,\"c\":0,\"v\":\"其他收入\"},{\"r\":3,\"c\":1},{\"r\":3,\"c\":2,\"v\":200}]"));
+                + "{\"r\":2,\"c\":1,\"v\":\"甲公司\"},{\"r\":2,\"c\":2,\"v\":100},{\"r\":3,\"c\":0,\"v\":\"其他收入\"},{\"r\":3,\"c\":1},{\"r\":3,\"c\":2,\"v\":200},"
+                + "{\"r\":4,\"c\":0},{\"r\":4,\"c\":1},{\"r\":4,\"c\":2},{\"r\":5,\"c\":0},{\"r\":5,\"c\":1},{\"r\":5,\"c\":2},{\"r\":6,\"c\":0},{\"r\":6,\"c\":1},{\"r\":6,\"c\":2}]"));
         assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":2,\"c\":2,\"v\":150},{\"r\":1,\"c\":2,\"v\":350}]"));
         assertTrue(out.contains("view: success 保存成功。"));
         assertTrue(store(out).contains("maindimentry=[{id=1301, orgmem=41, subjectmem=52, periodmem=61, planamt=350}], "
                 + "detaildimentry=[{id=13011, maindataid=1301, businesspartner=91, planamt=150}, {id=13012, maindataid=1301, subjectmem=53, planamt=200}]"));
+    }
+
+    @Test
+    public void detailBlankRowTypedInAddsRecord() throws Exception {
+        List<String> out = runDetail("[" + spread("updateValue", "[{'r':5,'c':2,'v':'50'}]") + ","
+                + spread("f7FillBack", "{'r':5,'c':1,'id':92,'number':'BP02','name':'乙公司'}") + ",{'do':'operate','key':'save'}]");
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":5,\"c\":2,\"v\":50},{\"r\":1,\"c\":2,\"v\":350}]"));
+        assertTrue(out.stream().anyMatch(l -> l.contains("{\"r\":4,\"c\":0,\"v\":\"销售收入\"},{\"r\":4,\"c\":1,\"v\":\"乙公司\"},{\"r\":4,\"c\":2,\"v\":50}")));
+        assertTrue(store(out).contains("planamt=350}], detaildimentry=[{id=13011, maindataid=1301, businesspartner=91, planamt=100}, "
+                + "{id=13012, maindataid=1301, subjectmem=53, planamt=200}, {maindataid=1301, planamt=50, businesspartner=92, id="));
     }
 
     @Test

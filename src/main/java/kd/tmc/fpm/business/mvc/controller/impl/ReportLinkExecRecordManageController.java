@@ -22,6 +22,7 @@ import kd.tmc.fpm.business.domain.model.report.LimitRecordDTO;
 import kd.tmc.fpm.business.domain.model.report.LinkExecRecordParamDTO;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.mvc.controller.IReportLinkExecRecordManageController;
+import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.view.IReportLinkExecRecordView;
 import kd.tmc.fpm.business.service.dimension.ICustomDimSeqService;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
@@ -99,38 +100,17 @@ public class ReportLinkExecRecordManageController implements IReportLinkExecReco
         Map<TemplateDim, String> dims = new java.util.LinkedHashMap<>(16);
         for (DynamicObject dimension : QueryServiceHelper.query("fpm_dimension", "id,name,basedata",
                 new QFilter("bodysystem", "=", systemId).toArray(), "id")) {
-            DimensionType type = DimensionType.getDimsionByNumber(dimension.getString("basedata"));
-            if (type == null || memberField(type, customSeq.get(dimension.getLong("id"))) == null) {
-                continue;
-            }
             TemplateDim dim = new TemplateDim();
             dim.setDimensionId(dimension.getLong("id"));
             dim.setDimensionName(dimension.getString("name"));
-            dim.setDimType(type);
-            dims.put(dim, memberField(type, customSeq.get(dimension.getLong("id"))));
+            dim.setDimType(DimensionType.getDimsionByNumber(dimension.getString("basedata")));
+            String field = ReportRepository.memberField(dim, customSeq);
+            if (field == null) {
+                continue;
+            }
+            dims.put(dim, field);
         }
         return dims;
-    }
-
-    private static String memberField(DimensionType type, Integer customSeq) {
-        switch (type) {
-            case ORG:
-                return "orgmem";
-            case SUBJECTS:
-                return "subjectmem";
-            case PERIOD:
-                return "periodmem";
-            case CURRENCY:
-                return "currencymem";
-            case COMPANY:
-                return "companymem";
-            case SETTLEMENT_TYPE:
-                return "settletypemem";
-            case CUSTOM:
-                return customSeq == null ? null : "extmem" + customSeq;
-            default:
-                return null;
-        }
     }
 
     private LimitRecordDTO toRecord(DynamicObject report, DynamicObject row, DynamicObject mainRow, Map<TemplateDim, String> systemDims,

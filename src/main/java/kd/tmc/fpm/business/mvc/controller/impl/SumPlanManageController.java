@@ -73,7 +73,7 @@ public class SumPlanManageController implements ISumPlanManageController {
         String selected = view.getCache().get(CURRENT_REPORT);
         if (result.isSuccess() && selected != null && !selected.isEmpty() && !"0".equals(selected)
                 && !Objects.equals(Long.valueOf(selected), result.getData().getReportId())) {
-            result = loadReport(Long.valueOf(selected), result.getData().getSystem(), header);
+            result = new SumPlanManageServiceImpl().loadReport(Long.valueOf(selected), result.getData().getSystem(), header, cacheService());
         }
         if (!result.isSuccess()) {
             view.loadCallback(false, result.getMessageList());
@@ -84,19 +84,6 @@ public class SumPlanManageController implements ISumPlanManageController {
         view.refreshPageDim(manager.getCurrCalcModel().getPageDimValList(), loadType != SumPlanLoadType.LOAD, manager.getReportTemplate());
         view.refreshBook(cacheService().get(SumPlanManageServiceImpl.BOOK, Book.class));
         view.loadCallback(true, Collections.emptyList());
-    }
-
-    private FpmOperateResult<IReportDataManagerV2> loadReport(Long reportId, FundPlanSystem system, SumPlanHeader header) {
-        Report report = repository.loadReport(reportId, system);
-        if (report == null) {
-            return FpmOperateResult.error(ResManager.loadKDString("汇总编制单据的汇总报表不存在。", "SumPlanManageServiceImpl_1", "tmc-fpm-business"));
-        }
-        ReportDataManagerV2 manager = new ReportDataManagerV2(report, system, false, null);
-        manager.setOffsetData(header != null && header.getDataStatus() == 2);
-        manager.setSumPlan(true);
-        manager.selectPageMembers(header == null ? null : header.getPageDimMemberIds());
-        cacheService().put(SumPlanManageServiceImpl.BOOK, manager.buildBook(new CellDataSource(cacheService())));
-        return FpmOperateResult.success(manager);
     }
 
     /** Before a report is loaded the page has an empty one: no template dimensions, no data. */

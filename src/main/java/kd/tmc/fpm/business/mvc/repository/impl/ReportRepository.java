@@ -493,30 +493,45 @@ public class ReportRepository implements IReportRepository {
             }
             row.set("planamt", data.getReportPlanAmt() == null ? BigDecimal.ZERO : data.getReportPlanAmt());
         }
-        saveDetailData(report, dy);
+        added.addAll(saveDetailData(report, dy, customSeq));
         SaveServiceHelper.save(new DynamicObject[]{dy});
         for (Object[] pair : added) {
+            if (pair[0] instanceof ReportDetailData) {
+                ((ReportDetailData) pair[0]).setId(((DynamicObject) pair[1]).getLong("id"));
+                continue;
+            }
             ((ReportData) pair[0]).setId(((DynamicObject) pair[1]).getLong("id"));
         }
     }
 
     /**
      * Writes the edited detail records into their detaildimentry rows and removes the deleted ones; the plan amount of
-     * a data row whose details changed becomes the sum of its details.
+     * a data row whose details changed becomes the sum of its details. A new record (typed in a blank row) is added to
+     * the data row whose members it matches, else to the first data row.
+     *
+     * @return the new records with their added rows
      */
-    private static void saveDetailData(Report report, DynamicObject dy) {
+    private static List<Object[]> saveDetailData(Report report, DynamicObject dy, Map<Long, Integer> customSeq) {
         DynamicObjectCollection entry = dy.getDynamicObjectCollection(DETAIL_ENTRY);
         java.util.Set<Long> mainIds = new java.util.HashSet<>();
+        List<Object[]> added = new ArrayList<>();
         for (ReportDetailData detail : report.getDetailDataList()) {
             if (!detail.isDirty()) {
                 continue;
+            }
+            if (detail.getId() == null && !detail.isDeleted()) {
+                detail.setMainDataId(mainDataId(report, dy, detail, customSeq));
+                DynamicObject row = entry.addNew();
+                row.set("maindataid", detail.getMainDataId());
+                added.add(new Object[]{detail, row});
             }
             mainIds.add(detail.getMainDataId());
             if (detail.isDeleted()) {
                 entry.removeIf(r -> Objects.equals(r.getLong("id"), detail.getId()));
                 continue;
             }
-            DynamicObject row = entry.stream().filter(r -> Objects.equals(r.getLong("id"), detail.getId())).findFirst().orElse(null);
+            DynamicObject row = detail.getId() == null ? (DynamicObject) added.get(added.size() - 1)[1]
+                    : entry.stream().filter(r -> Objects.equals(r.getLong("id"), detail.getId())).findFirst().orElse(null);
             if (row == null) {
                 continue;
             }
@@ -532,6 +547,17 @@ public class ReportRepository implements IReportRepository {
                         .map(r -> r.getBigDecimal("planamt")).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add));
             }
         }
+        return added;
+    }
+
+    /** The data row whose members the record's members all match (members it leaves empty match any), else the first. */
+    private static Long mainDataId(Report report, DynamicObject dy, ReportDetailData detail, Map<Long, Integer> customSeq) {
+        List<String> memberFields = report.getTemplate().getColDimList().stream().filter(dim -> !dim.isDetailDim())
+                .map(dim -> memberField(dim, customSeq)).filter(Objects::nonNull).collect(Collectors.toList());
+        DynamicObjectCollection rows = dy.getDynamicObjectCollection(DATA_ENTRY);
+        return rows.stream().filter(r -> memberFields.stream().allMatch(field -> detail.getValues().get(field) == null
+                        || DynamicObject.toLong(detail.getValues().get(field)) == r.getLong(field)))
+                .findFirst().map(r -> r.getLong("id")).orElse(rows.isEmpty() ? null : rows.get(0).getLong("id"));
     }
 
     /** Sets the report's process status (billstatus) and, when given, its plan status. */

@@ -33,7 +33,18 @@ public class SumPlanManageServiceImpl implements ISumPlanManageService {
         String reportIds = sumPlan.getString("originalreportids");
         Long reportId = reportIds == null || reportIds.trim().isEmpty() ? null : Long.valueOf(reportIds.split(",")[0].trim());
         FundPlanSystem system = repository.loadSystem(systemId != null && systemId != 0L ? systemId : sumPlan.getLong("bodysys.id"));
-        Report report = reportId == null ? null : repository.loadReport(reportId, system);
+        return loadReport(reportId, system, header, cacheService);
+    }
+
+    /**
+     * Lays out the summary report (fpm_report) of the system as the sum plan's header asks and keeps its cells in the
+     * page cache.
+     *
+     * @return the report's data manager; an error when the report does not exist
+     */
+    public FpmOperateResult<IReportDataManagerV2> loadReport(Long reportId, FundPlanSystem system, SumPlanHeader header,
+                                                             IFpmPageCacheService cacheService) {
+        Report report = repository.loadReport(reportId, system);
         if (report == null) {
             return FpmOperateResult.error(ResManager.loadKDString("汇总编制单据的汇总报表不存在。", "SumPlanManageServiceImpl_1", "tmc-fpm-business"));
         }

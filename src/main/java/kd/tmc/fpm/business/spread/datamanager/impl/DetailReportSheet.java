@@ -32,7 +32,8 @@ import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
 
 /**
  * The sheet of a detail report: the template's shown columns head row 0, a total row follows when a column adds up
- * totals, then one row per detail record. A dimension column holds the record's member and a base data column its
+ * totals, then one row per detail record, and blank rows up to the template's maximum line count where new records are
+ * typed (editing one adds a record). A dimension column holds the record's member and a base data column its
  * base data id, both picked through a lookup on the entity the cell names (its widget value); the plan amount column
  * is edited as an amount and added up in the total row; other detail columns are plain text.
  */
@@ -61,7 +62,8 @@ final class DetailReportSheet {
         CacheCellMeta meta = new CacheCellMeta();
         meta.setRowOffSet(dataStartRow);
         meta.setColOffSet(0);
-        meta.setMaxRow(dataStartRow + Math.max(records.size(), 1) - 1);
+        int rowCount = Math.max(records.size(), template.getMaxLineCount());
+        meta.setMaxRow(dataStartRow + Math.max(rowCount, 1) - 1);
         meta.setMaxCol(Math.max(columns.size(), 1) - 1);
         meta.setPageCalcValList(new ArrayList<>(manager.getCurrCalcModel().getPageDimValList()));
         List<CacheCell> cells = new ArrayList<>();
@@ -100,8 +102,8 @@ final class DetailReportSheet {
                 cells.add(total);
             }
         }
-        for (int i = 0; i < records.size(); i++) {
-            ReportDetailData record = records.get(i);
+        for (int i = 0; i < rowCount; i++) {
+            ReportDetailData record = i < records.size() ? records.get(i) : new ReportDetailData();
             List<Integer> nonEmptyCols = new ArrayList<>();
             for (int c = 0; c < columns.size(); c++) {
                 CacheCell cell = recordCell(manager, columns.get(c), record, dataStartRow + i, c, customSeq);
@@ -203,8 +205,15 @@ final class DetailReportSheet {
         for (Cell edited : cells) {
             CacheCell cell = dataSource.getCell(edited.getRow(), edited.getCol());
             int index = edited.getRow() - meta.getRowOffSet();
-            if (cell == null || cell.isSummary() || index < 0 || index >= records.size() || records.get(index).isDeleted()
+            if (cell == null || cell.isSummary() || index < 0 || index > meta.getMaxRow() - meta.getRowOffSet()
                     || edited.getCol() >= columns.size()) {
+                continue;
+            }
+            // a blank row below the records: the records up to it are added, saving stores those that are edited
+            while (records.size() <= index) {
+                records.add(new ReportDetailData());
+            }
+            if (records.get(index).isDeleted()) {
                 continue;
             }
             TemplateDim dim = columns.get(edited.getCol());
