@@ -66,6 +66,12 @@ public class ReportPreparationEditTest {
     }
 
     @Test
+    public void chosenSystemDefaultsRateTableAndFirstEnabledType() throws Exception {
+        List<String> out = run(NEW.replace("'params':{'bodysysmanage':'1'},", ""), "{'do':'set','field':'bodysysmanage','value':1},{'do':'value'}");
+        assertTrue(out.get(out.size() - 2).endsWith("bodysysmanage=1(S1), convexratetable=5(RATE), orgreporttype=81(M)}"));
+    }
+
+    @Test
     public void clearedSystemClearsTypeAndRateTable() throws Exception {
         List<String> out = run(NEW, "{'do':'set','field':'bodysysmanage','value':null},{'do':'value'}");
         assertTrue(out.get(out.size() - 2).contains("bodysysmanage=null, convexratetable=null, orgreporttype=null"));

@@ -43,4 +43,11 @@ public class DimensionF7PluginTest {
         assertTrue(out.contains("control billlistap: refresh"));
         assertTrue(out.contains("filter rows [1]"));
     }
+
+    @Test
+    public void newSystemIsCachedAndTheTreeReloadsForIt() throws Exception {
+        List<String> out = run(STORE, "", "{'do':'set','field':'bodysystem','value':10},{'do':'cache'}");
+        assertEquals("view: refresh", out.get(out.indexOf("> {\"do\":\"set\",\"field\":\"bodysystem\",\"value\":10}") + 1));
+        assertTrue(out.contains("cache {extSelect=true, bodysystem=10}"));
+    }
 }

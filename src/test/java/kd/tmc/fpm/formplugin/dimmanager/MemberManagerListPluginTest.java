@@ -129,4 +129,23 @@ public class MemberManagerListPluginTest {
                 + " params={id=40, level=2, dimensionName=科目, memberKey=Subjects, bodysystem=10, dimensionNumber=Subjects, isSysDim=0, dimensionId=31, addcontinue=0}"));
         assertTrue(out.get(out.size() - 2).endsWith("cache_subjectmember_id=40}"));
     }
+
+    @Test
+    public void subjectWithChildrenIsDisabledAfterConfirmAndDeleteSyncsAndRefreshes() throws Exception {
+        String sub = "'ways':'0','dimtype':'Subjects','dimension':31,'bodysystem':{'$entity':'fpm_bodysysmanage','id':10},'enable':'1','parent':";
+        List<String> out = HostRunner.run("{'perm':{'admin':true},'store':{'fpm_bodysysmanage':[{'id':10,'name':'Sys'}],"
+                + "'fpm_global_config':[{'id':1,'configkey':'startmutilsync','configvalue':'1'}],"
+                + "'fpm_dimension':[{'id':31,'number':'Subjects','name':'科目','basedata':'Subjects','bodysystem':10}],'fpm_member':["
+                + "{'id':40,'number':'S1','sortcode':'1'," + sub + "{'id':0}},{'id':41,'number':'S2','sortcode':'1!1'," + sub + "{'$entity':'fpm_member','id':40}}]},"
+                + "'form':{'formId':'bos_list','billFormId':'fpm_member','list':true,'selected':[40],'filterColumns':['bodysystem.id'],"
+                + "'data':{'iscontainnow':false},'controls':{'treeview':'TreeView','flexpanel_treebtn':'Container','splitpanelap':'Container'},"
+                + "'plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberManagerTreeListPlugin','kd.tmc.fpm.formplugin.dimmanager.MemberManagerListPlugin']},"
+                + "'actions':[{'do':'node','key':'treeview','id':'root/Subjects#0'},{'do':'item','key':'btn_disable'},"
+                + "{'do':'confirm','id':'disabledimconfirm','result':'Yes'},{'do':'item','key':'tblrefresh'},{'do':'operate','key':'delete'}]}");
+        assertTrue(out.contains("view: confirm disabledimconfirm OKCancel 确认是否禁用所选“科目”及其下级所有科目成员信息。"));
+        assertTrue(out.contains("view: operation disable success ids=[40, 41]"));
+        assertTrue(out.get(out.indexOf("> {\"do\":\"item\",\"key\":\"tblrefresh\"}") + 1).startsWith("control treeview: addNodes"));
+        assertTrue(out.get(out.indexOf("view: operation delete success ids=[40, 41]") + 1).equals("operate syncdim_mdd fpm_dimension success"));
+        assertTrue(out.contains("  removed fpm_member#41"));
+    }
 }

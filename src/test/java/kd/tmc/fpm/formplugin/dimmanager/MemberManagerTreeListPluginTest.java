@@ -71,4 +71,20 @@ public class MemberManagerTreeListPluginTest {
         assertTrue(out.contains("view: tip 请从左侧节点树选择一个存在下级的维度成员。"));
         assertTrue(out.stream().noneMatch(l -> l.startsWith("view: showForm fpm_membersort")));
     }
+
+    @Test
+    public void lookupKeepsOpenersFiltersAndLeavesOutTheMembersOwnSubtree() throws Exception {
+        String org = "'dimtype':'Org','dimension':30,'bodysystem':10,'enable':'1','parent':";
+        List<String> out = HostRunner.run("{'perm':{'admin':true},'store':{'fpm_bodysysmanage':[{'id':10,'name':'Sys'}],"
+                + "'fpm_dimension':[{'id':30,'number':'Org','name':'主体','basedata':'Org','bodysystem':10},"
+                + "{'id':31,'number':'Subjects','name':'科目','basedata':'Subjects','bodysystem':10}],'fpm_member':["
+                + "{'id':1,'name':'Head'," + org + "{'id':0}},{'id':2,'name':'Branch'," + org + "{'$entity':'fpm_member','id':1}},"
+                + "{'id':3,'name':'Shop'," + org + "{'$entity':'fpm_member','id':2}},{'id':4,'name':'Other'," + org + "{'$entity':'fpm_member','id':1}}]},"
+                + "'form':{'formId':'bos_listf7','billFormId':'fpm_member','list':true,'listFilters':[['bodysystem','=',10],['dimtype','=','Org'],['id','!=',2]],"
+                + "'plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberManagerTreeListPlugin'],'filterColumns':['bodysystem.id'],"
+                + "'controls':{'treeview':'TreeView','flexpanel_treebtn':'Container','splitpanelap':'Container'},'data':{'iscontainnow':false}},"
+                + "'actions':[{'do':'expand','key':'treeview','id':'root/Org#0'},{'do':'expand','key':'treeview','id':'root/Org#0/Org#1'}]}");
+        assertTrue(out.contains("control treeview: addNodes [root/Org#0 主体]"));
+        assertTrue(out.contains("control treeview: addNodes [root/Org#0/Org#1/Org#4 Other]"));
+    }
 }

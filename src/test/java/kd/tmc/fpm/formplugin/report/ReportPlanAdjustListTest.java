@@ -69,6 +69,16 @@ public class ReportPlanAdjustListTest {
     }
 
     @Test
+    public void filterLookupsOfferAuthorisedSystemsAndOrgs() throws Exception {
+        List<String> out = HostRunner.run(FpmListInput.list(STORE, "kd.tmc.fpm.formplugin.report.ReportPlanAdjustList",
+                "'formId':'fpm_reportplan_adjust','filterColumns':['bodysys.id','reportorg.id'],'params':{},"
+                        + "'fields':{'bodysys':'fpm_bodysysmanage','reportorg':'fpm_member'}",
+                "{'do':'filterf7','field':'bodysys.id'},{'do':'filterf7','field':'reportorg.id'}"));
+        assertTrue(out.contains("filterf7 bodysys.id rows [1, 2]"));
+        assertTrue(out.contains("filterf7 reportorg.id rows [11]"));
+    }
+
+    @Test
     public void linkSearchChildHidesControls() throws Exception {
         List<String> out = run(STORE, "'param_from_link_search_child':true", "");
         assertTrue(out.contains("view: setVisible false filtercontainerap,tbldel,submit,tblcheck"));

@@ -31,6 +31,30 @@ public class ReportPlanAdjustPluginTest {
         return out.stream().anyMatch(l -> l.startsWith(start) && java.util.Arrays.stream(parts).allMatch(l::contains));
     }
 
+    private static List<String> runWith(java.util.function.Consumer<JSONObject> store, String actions) throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/planadjust.json")),
+                StandardCharsets.UTF_8));
+        store.accept(in.getJSONObject("store"));
+        in.put("actions", JSON.parseArray("[" + actions + "]"));
+        return HostRunner.run(in.toJSONString());
+    }
+
+    @Test
+    public void unsubmitTurnsShowAdjustedSubjectsOff() throws Exception {
+        List<String> out = runWith(s -> s.getJSONArray("fpm_reportplan_adjust").getJSONObject(0).put("billstatus", "B"),
+                "{'do':'value','field':'showadjustsubjects'},{'do':'operate','key':'unsubmit'},{'do':'value','field':'showadjustsubjects'}");
+        assertTrue(out.indexOf("value showadjustsubjects true") < out.indexOf("view: operation unsubmit success ids=[71]"));
+        assertTrue(out.indexOf("value showadjustsubjects false") > out.indexOf("view: operation unsubmit success ids=[71]"));
+    }
+
+    @Test
+    public void showAdjustedSubjectsWithoutAdjustmentsIsRefused() throws Exception {
+        List<String> out = runWith(s -> s.remove("fpm_reportplan_adjustdata"),
+                "{'do':'set','field':'showadjustsubjects','value':true},{'do':'value','field':'showadjustsubjects'}");
+        assertTrue(out.contains("view: error 无调整项，无法显示。请先保存调整项后再查看。"));
+        assertTrue(out.contains("value showadjustsubjects false"));
+    }
+
     @Test
     public void openingDrawsReportWithReferenceColumns() throws Exception {
         List<String> out = run("{'do':'value','field':'reportplanadjustbill'}");

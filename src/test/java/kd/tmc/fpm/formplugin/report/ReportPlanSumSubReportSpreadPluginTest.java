@@ -55,8 +55,10 @@ public class ReportPlanSumSubReportSpreadPluginTest {
 
     @Test
     public void emptyRowsHideAndSheetExportsAndPrints() throws Exception {
-        List<String> out = run("{'do':'operate','key':'hideemptyrow'},{'do':'operate','key':'exportexcel'},{'do':'operate','key':'print'}");
+        List<String> out = run("{'do':'operate','key':'hideemptyrow'},{'do':'operate','key':'exportexcel'},{'do':'operate','key':'print'},"
+                + "{'do':'operate','key':'showemptyrow'}");
         assertTrue(out.contains("control spreadap: hideRows [4]"));
+        assertTrue(out.contains("control spreadap: showRows [4]"));
         assertTrue(out.contains("view: download tempfile/1/汇总计划子表.xls"));
         assertTrue(out.contains("control spreadap: print []"));
     }

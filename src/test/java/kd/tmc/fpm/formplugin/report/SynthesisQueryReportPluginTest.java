@@ -42,6 +42,22 @@ public class SynthesisQueryReportPluginTest {
     }
 
     @Test
+    public void detailTemplateSwapsReportTypeAndCurrencyFields() throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/synthesis-query.json")),
+                StandardCharsets.UTF_8));
+        JSONObject detail = (JSONObject) in.getJSONObject("store").getJSONArray("fpm_template").getJSONObject(0).clone();
+        detail.put("id", 61);
+        detail.put("templatetype", "DETAIL");
+        detail.put("dfquerytpl", "0");
+        in.getJSONObject("store").getJSONArray("fpm_template").add(detail);
+        in.put("actions", JSON.parseArray("[{'do':'set','field':'analysistemplate','value':61}]"));
+        List<String> out = HostRunner.run(in.toJSONString());
+        assertTrue(out.contains("view: setVisible false reportcurrency"));
+        assertTrue(out.contains("control reporttypesingle: mustInput true"));
+        assertTrue(out.contains("view: setVisible false reporttype"));
+    }
+
+    @Test
     public void queryWithoutRequiredOrgIsRefused() throws Exception {
         List<String> out = run("{'do':'operate','key':'refresh'}");
         assertTrue(out.contains("view: error 必录项【编报主体】不能为空"));
@@ -62,8 +78,11 @@ public class SynthesisQueryReportPluginTest {
 
     @Test
     public void emptyRowsHideAndResultExports() throws Exception {
-        List<String> out = run(QUERY + ",{'do':'operate','key':'hideemptyrow'},{'do':'operate','key':'exportexcel'}");
+        List<String> out = run(QUERY + ",{'do':'operate','key':'hideemptyrow'},{'do':'operate','key':'exportexcel'},"
+                + "{'do':'operate','key':'showemptyrow'},{'do':'operate','key':'print'}");
         assertTrue(out.contains("control spreadap: hideRows [5]"));
+        assertTrue(out.contains("control spreadap: showRows [5]"));
+        assertTrue(out.contains("control spreadap: print []"));
         assertTrue(has(out, "tempfile tempfile/1/综合查询.xls: ", " | Org 2\t"));
         assertTrue(out.contains("view: download tempfile/1/综合查询.xls"));
     }

@@ -68,4 +68,11 @@ public class EvaluateAmtDetailPluginTest {
         String model = value(run(EvaluateAmtInput.detail(300, EDIT + ",{'do':'operate','key':'refresh'},{'do':'value'}")));
         assertTrue(model, model.contains("evalamt=289.0") && model.contains("main_evalamt=27.0") && model.contains("detail_evalamt=15.0"));
     }
+
+    @Test
+    public void saveOfAMissingSumPlanShowsTheError() throws Exception {
+        String out = run(EvaluateAmtInput.detail(300, EDIT + ",{'do':'operate','key':'save'}")
+                .replace("'fpm_reportplansum':[{'id':500", "'fpm_reportplansum':[{'id':501"));
+        assertTrue(out, out.contains("view: message 汇总编制单据不存在。") && !out.contains("fpm_approvedplanquota"));
+    }
 }

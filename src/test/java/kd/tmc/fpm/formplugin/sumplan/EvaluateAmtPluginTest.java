@@ -106,4 +106,14 @@ public class EvaluateAmtPluginTest {
         assertTrue(model, model.contains("entry_sumapprovalid=6001") && !model.contains("entry_sumapprovalid=6002"));
         assertTrue(model, model.contains("eval_reportamt=100, eval_evaluateamt=90,"));
     }
+
+    @Test
+    public void missingSumPlanIsReportedOnOpenAndSave() throws Exception {
+        String json = EvaluateAmtInput.approval(300, "", "", "{'do':'operate','key':'save'}")
+                .replace("'fpm_reportplansum':[{'id':500", "'fpm_reportplansum':[{'id':501");
+        String out = String.join("\n", HostRunner.run(json));
+        assertTrue(out, out.startsWith("open fpm_fixamtevaluate") && out.contains("\nview: error 汇总编制单据不存在。\n"));
+        assertTrue(out, out.contains("view: operation save success ids=[100001]\nview: error 汇总编制单据不存在。")
+                && !out.contains("fpm_approvedplanquota"));
+    }
 }

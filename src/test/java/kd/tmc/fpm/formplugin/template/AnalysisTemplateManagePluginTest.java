@@ -192,6 +192,8 @@ public class AnalysisTemplateManagePluginTest {
         assertEquals(Arrays.asList("view: setEnable false templateuses,templatetype", "view: operation releaseop success", "view: setVisible true cancelrelease",
                 "view: operation refresh success", "store:"), out.subList(i + 1, i + 6));
         assertTrue(out.get(i + 6).startsWith("  added fpm_template#"));
+        assertEquals(Arrays.asList("view: operation cancelrelease success", "view: operation refresh success"),
+                run(true, "[{'do':'operate','key':'cancelrelease'}]"));
     }
 
     @Test

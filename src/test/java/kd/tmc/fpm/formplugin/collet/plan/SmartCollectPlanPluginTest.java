@@ -94,4 +94,17 @@ public class SmartCollectPlanPluginTest {
         assertTrue(out.contains("view: tip 必录字段未设置表达式。"));
         assertEquals(2, out.stream().filter(l -> l.equals("view: operation save cancelled")).count());
     }
+
+    @Test
+    public void syncFollowsSourceFieldAndTypeAndNewSourceBillResetsPlan() throws Exception {
+        List<String> out = run(SOURCE + "{'do':'closed','id':'saveapplycondition_tag','data':'{\"exprDesc\":\"Amount > 10\"}'},"
+                + "{'do':'set','field':'sourcefieldsave','value':'payamount','row':0},{'do':'set','field':'sync','value':true,'row':0},{'do':'value','field':'entry_fieldmapping'},"
+                + "{'do':'set','field':'valtype','value':'2','row':0},{'do':'value','field':'entry_fieldmapping'},"
+                + "{'do':'set','field':'sourcebill','value':'fpm_inoutcollect'},{'do':'value'}");
+        List<String> values = out.stream().filter(l -> l.startsWith("value ")).collect(java.util.stream.Collectors.toList());
+        assertTrue(values.get(0).contains("sync=true, judgeunique=false, mustinput=true, isintercept=false, targetfielddesc=Currency, targetfieldprop=currency, syncprop=payamount"));
+        assertTrue(values.get(1).contains("{valtype=2, sync=false, judgeunique=false, mustinput=true, isintercept=false, targetfielddesc=Currency, targetfieldprop=currency, syncprop=null, sourcefieldsave=null"));
+        assertTrue(out.contains("control linkentity: comboItems [fpm_inoutcollect:单据头, entryentity:entryentity]"));
+        assertTrue(values.get(2).contains("linkentity=null") && values.get(2).contains("applycondition=null") && !values.get(2).contains("Amount > 10"));
+    }
 }
