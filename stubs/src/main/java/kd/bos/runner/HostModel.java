@@ -149,6 +149,15 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             // a multi base data field (by the metadata) is emptied, never nulled
             return new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
         }
+        if (value instanceof DynamicObjectCollection && !(value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection)
+                && declared(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+            // base data objects set on a multi base data field become its rows
+            DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
+            for (DynamicObject obj : (DynamicObjectCollection) value) {
+                rows.addNew().set("fbasedataid", obj.containsProperty("fbasedataid") ? obj.get("fbasedataid") : obj);
+            }
+            return rows;
+        }
         if (ref != null && (value instanceof Object[] || value instanceof java.util.Collection) && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
             for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {

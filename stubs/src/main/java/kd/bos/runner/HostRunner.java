@@ -846,7 +846,9 @@ public class HostRunner {
         for (int i = 0; i < ids.size(); i++) {
             rows.add(new ListSelectedRow(value(ids.get(i))));
         }
-        model.setValue(field, rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue(), row);
+        // a multi base data field takes every picked row
+        boolean many = view.getControl(field) instanceof kd.bos.form.field.MulBasedataEdit;
+        model.setValue(field, rows.isEmpty() ? null : many ? ids.stream().map(HostRunner::value).toArray() : rows.get(0).getPrimaryKeyValue(), row);
         BasedataEdit edit = view.getControl(field);
         kd.bos.form.field.events.AfterF7SelectEvent evt = new kd.bos.form.field.events.AfterF7SelectEvent(edit);
         evt.setListSelectedRowCollection(rows);

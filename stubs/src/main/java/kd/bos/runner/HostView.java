@@ -383,7 +383,11 @@ public class HostView implements IListView {
             if (operateKey.equals(op.get("key")) && op.get("entry") != null) {
                 // an entry row operation deletes the entry's current row
                 String entry = (String) op.get("entry");
-                model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                int row = model.getEntryCurrentRowIndex(entry);
+                model.deleteEntryRow(entry, row);
+                if (controls.get(entry) instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) controls.get(entry)).rowDeleted(row);
+                }
                 return;
             }
         }

@@ -9,6 +9,9 @@ public class Operations {
     /** Does the host's default work for the key on the objects; other keys do nothing. */
     public static void run(String operateKey, String entity, DynamicObject[] objects, OperationResult result) {
         for (DynamicObject obj : objects) {
+            if (fail(operateKey, entity, obj, result)) {
+                continue;
+            }
             String status = null;
             switch (operateKey) {
                 case "save":
@@ -36,7 +39,6 @@ public class Operations {
                     obj.set("enable", "0");
                     break;
                 default:
-                    fail(operateKey, entity, obj, result);
                     push(operateKey, entity, obj, result);
                     continue;
             }
@@ -51,13 +53,15 @@ public class Operations {
         }
     }
 
-    /** An operation declared in the metadata with "fails" (a serialized filter) reports its "message" as an error for each object the filter selects. */
-    private static void fail(String operateKey, String entity, DynamicObject obj, OperationResult result) {
+    /** An operation declared in the metadata with "fails" (a serialized filter) reports its "message" as an error for each object the filter selects, and leaves that object as it is. */
+    private static boolean fail(String operateKey, String entity, DynamicObject obj, OperationResult result) {
         for (java.util.Map<String, Object> op : Store.get().typeOf(entity).getOperations()) {
             if (operateKey.equals(op.get("key")) && op.get("fails") != null && kd.bos.orm.query.QFilter.fromSerializedString((String) op.get("fails")).test(obj)) {
                 result.addError(obj.getPkValue(), (String) op.get("message"));
+                return true;
             }
         }
+        return false;
     }
 
     /** An operation declared in the metadata with "push" (a conversion to another bill) makes one bill of that entity per object, its "link" field holding the object's id, and hands on the new bill's id as the bill number. */

@@ -148,4 +148,21 @@ public class MemberManagerListPluginTest {
         assertTrue(out.get(out.indexOf("view: operation delete success ids=[40, 41]") + 1).equals("operate syncdim_mdd fpm_dimension success"));
         assertTrue(out.contains("  removed fpm_member#41"));
     }
+
+    @Test
+    public void failedOrgImportJobShowsItsErrors() throws Exception {
+        List<String> out = run(",'bos_org':[{'id':100,'number':'ORG100'}]},'metadata':{'fpm_member':{'operations':[{'key':'saveorg',"
+                + "'fails':{'p':'number','cp':'=','v':'ORG100'},'message':'组织已停用'}]}",
+                "{'do':'node','key':'treeview','id':'root/Org#0'},{'do':'closed','id':'refreshMemberCloseBack',"
+                + "'type':'kd.tmc.fpm.common.result.TreeDataSelectedReturnData','data':{'rightNodeList':[{'id':'100','number':'ORG100','new':true}]}}");
+        assertTrue(out.contains("job 系统导入调度任务 ended: {\"errorMessages\":[\"组织已停用\"],\"success\":false}"));
+        assertTrue(out.contains("view: message 组织已停用"));
+    }
+
+    @Test
+    public void fourthAddedDimensionIsRefused() throws Exception {
+        List<String> out = run(",'fpm_dimension':[{'id':34,'bodysystem':10,'dimensionrel':'a'},{'id':35,'bodysystem':10,'dimensionrel':'b'},"
+                + "{'id':36,'bodysystem':10,'dimensionrel':'c'}]", "{'do':'click','key':'btnnew'}");
+        assertTrue(out.contains("view: tip 除了预置的编报主体、期间、币种维度，当前系统最多可新增3个维度。体系内已新增3个维度，不允许再新增维度。"));
+    }
 }

@@ -13,7 +13,11 @@ import kd.bos.runner.HostRunner;
 public class ApprovalDisposeEditTest {
 
     private static List<String> run(String businessType, String actions) throws Exception {
-        return HostRunner.run("{'store':{'bos_org':[{'id':100,'number':'ORG1'}],'fpm_inoutcollect':[{'id':61,'billno':'IC61','inoutdirection':'1'},"
+        return run(businessType, actions, "");
+    }
+
+    private static List<String> run(String businessType, String actions, String metadata) throws Exception {
+        return HostRunner.run("{" + metadata + "'store':{'bos_org':[{'id':100,'number':'ORG1'}],'fpm_inoutcollect':[{'id':61,'billno':'IC61','inoutdirection':'1'},"
                 + "{'id':62,'billno':'IC62','inoutdirection':'2'},{'id':63,'billno':'IC63','inoutdirection':'2'}],"
                 + "'fpm_approvaldispose':[{'id':1,'billno':'AD1','businesstype':'" + businessType + "','applyorg':{'$entity':'bos_org','id':100},"
                 + "'entryentity':[{'id':71,'entry_applyinfoid':61,'entry_billno':'IC61','entry_inoutdirection':'1'}]}]},"
@@ -48,5 +52,14 @@ public class ApprovalDisposeEditTest {
         assertEquals("view: operation submit success ids=[1]", out.get(out.indexOf("view: operation save success ids=[1]") + 1));
         assertEquals(Arrays.asList("view: operation delete success ids=[1]", "view: close", "store:", "  removed fpm_approvaldispose#1"),
                 out.subList(out.size() - 4, out.size()));
+    }
+
+    @Test
+    public void deletingARowRecountsTheEntry() throws Exception {
+        List<String> out = run("A", "{'do':'closed','id':'adddetailplan','type':'kd.bos.entity.datamodel.ListSelectedRowCollection',"
+                + "'data':[{'primaryKeyValue':62,'billNo':'IC62'}]},{'do':'rowclick','key':'entryentity','row':1},{'do':'operate','key':'deleteentry'}",
+                "'metadata':{'fpm_approvaldispose':{'operations':[{'key':'deleteentry','name':'Delete row','entry':'entryentity'}]}},");
+        assertEquals(Arrays.asList("control total: text 1", "control selected: text 0", "control flowin: text 1", "control flowout: text 0"),
+                counters(out, out.indexOf("view: operation deleteentry success") + 1));
     }
 }

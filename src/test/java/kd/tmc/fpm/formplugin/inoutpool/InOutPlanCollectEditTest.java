@@ -62,4 +62,11 @@ public class InOutPlanCollectEditTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("value {billno=IC61, datasource=1, sourcebill=null, sourcebillid=null, approvalstatus=0, "
                 + "approvalbillid=null,") && l.contains("entryentity=[]") && l.contains("applystatus=0, applyuser=1,")));
     }
+
+    @Test
+    public void lookupsFollowTheDeclaringOrgAndNeedIt() throws Exception {
+        List<String> out = run(SAVED, "{'do':'f7','field':'project'},{'do':'set','field':'applyorg','value':null},{'do':'f7','field':'fundpurpose'}");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("f7 project: ") && l.contains("custom=[(createorg = 100 or (createorg is null))]")));
+        assertTrue(out.contains("view: tip 请填写申报组织。") && out.contains("f7 fundpurpose cancelled"));
+    }
 }

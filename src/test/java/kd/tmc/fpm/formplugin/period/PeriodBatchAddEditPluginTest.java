@@ -61,4 +61,9 @@ public class PeriodBatchAddEditPluginTest {
                 + " level=1, isleaf=true, startdate=2032-01-01 00:00:00, enddate=2032-01-04 00:00:00"));
         assertTrue(added.get(1).contains("startdate=2032-01-05 00:00:00, enddate=2032-01-11 00:00:00"));
     }
+
+    @Test
+    public void startYearCannotBeBeforeLastYear() throws Exception {
+        assertTrue(run("").contains("control startyear: minDate " + java.time.LocalDate.now().minusYears(1) + " 00:00:00"));
+    }
 }

@@ -95,4 +95,13 @@ public class ReportPlanListTest {
         assertTrue(out.contains("view: tip 申报开始日期自定义时间不能超过365天。"));
         assertEquals("filter rows []", out.get(out.size() - 2));
     }
+
+    @Test
+    public void biasAnalysisOpensTheNewAnalysisBill() throws Exception {
+        // the metadata's push stands in for the server operation that makes the analysis bill
+        List<String> out = run("[5]", "[{'do':'operate','key':'execbiasanalys'}],'metadata':{'fpm_report':{'operations':"
+                + "[{'key':'execbiasanalys','name':'x','push':'fpm_execbiasanalys','link':'report'}]}}");
+        assertTrue(out.contains("view: showForm fpm_execbiasanalys status=EDIT show=MainNewTabPage pkId=3000000042"));
+        assertTrue(out.contains("  added fpm_execbiasanalys#3000000042 {report=5, id=3000000042}"));
+    }
 }

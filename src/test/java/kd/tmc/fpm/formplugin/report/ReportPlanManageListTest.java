@@ -84,4 +84,13 @@ public class ReportPlanManageListTest {
                 + " {id=52, planamt=50, lockamt=0, realamt=-0.5}]}"));
         assertEquals("view: tip 操作失败，请选择已生效的计划表执行数据修复。", view(run("fpm_report", "[6]", "[{'do':'operate','key':'recalculateamt'}]")).get(0));
     }
+
+    @Test
+    public void biasRecordOpensTheNewAnalysisBill() throws Exception {
+        // the metadata's push stands in for the server operation that makes the analysis bill
+        List<String> out = run("fpm_report", "[5]", "[{'do':'operate','key':'execbiasrecord'}],'metadata':{'fpm_report':{'operations':"
+                + "[{'key':'execbiasrecord','name':'x','push':'fpm_execbiasanalys','link':'report'}]}}");
+        assertEquals("view: showForm fpm_execbiasanalys status=EDIT show=MainNewTabPage pkId=100001", view(out).get(1));
+        assertTrue(out.contains("  added fpm_execbiasanalys#100001 {report=5, id=100001}"));
+    }
 }

@@ -277,4 +277,13 @@ public class ReportPlanPluginTest {
         assertFalse(out.contains("view: success 保存成功。"));
         assertFalse(store(out).contains("planamt=120"));
     }
+
+    @Test
+    public void linkToChildrenWithoutChildIsCancelled() throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportplan.json")), StandardCharsets.UTF_8));
+        in.getJSONObject("store").getJSONArray("fpm_report").removeIf(r -> ((JSONObject) r).getIntValue("id") == 101);
+        in.put("actions", JSON.parseArray("[{'do':'operate','key':'linksearchchild'}]"));
+        List<String> out = HostRunner.run(in.toJSONString());
+        assertTrue(out.contains("view: tip 没有关联数据") && out.contains("view: operation linksearchchild cancelled"));
+    }
 }

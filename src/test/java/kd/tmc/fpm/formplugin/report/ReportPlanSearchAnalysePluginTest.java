@@ -98,4 +98,20 @@ public class ReportPlanSearchAnalysePluginTest {
         assertTrue(out.contains("f7 metric rows [91, 92, 93]"));
         assertTrue(out.contains("f7 org rows [41]"));
     }
+
+    @Test
+    public void severalMembersOfAPageOrRowDimensionAreReverted() throws Exception {
+        List<String> out = run("[{'do':'f7','field':'org','pick':[41,42]},{'do':'value','field':'org'},{'do':'query'}]");
+        assertTrue(out.contains("view: tip 请选择一个Org成员进行多维查询分析。"));
+        assertTrue(out.contains("value org [{fbasedataid=41(Org A)}]"));
+        assertTrue(out.subList(out.indexOf("> {\"do\":\"query\"}"), out.size()).contains(SHEET));
+    }
+
+    @Test
+    public void customDimensionsFillTheirSlots() throws Exception {
+        List<String> out = run("[{'do':'f7','field':'custommember1'}]");
+        assertTrue(out.contains("control custommember1: caption Project"));
+        assertTrue(out.contains("view: setVisible false custommember2"));
+        assertTrue(out.contains("f7 custommember1 rows [81]"));
+    }
 }

@@ -1,5 +1,6 @@
 package kd.tmc.fpm.formplugin.report;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -93,5 +94,26 @@ public class ReportPlanSumListTest {
         assertTrue(out.contains("view: success 已开始执行计划额度重算任务，请稍后查看。"));
         out = run("[700,702]", "{}", "[{'do':'confirm','id':'recalculate_amt_confirm_2_callback','result':'Yes'}]");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("view: tip 操作失败，批量执行数据修复时")));
+    }
+
+    @Test
+    public void failedAuditsAreRefreshedAndRecordsLinkOneBill() throws Exception {
+        List<String> out = run("[700,702]", "{}", "[{'do':'operate','key':'audit'},{'do':'confirm','id':'audit','result':'Yes'}]",
+                "{'fpm_reportplansum':{'operations':[{'key':'audit','name':'审核','fails':{'p':'billno','cp':'=','v':'SUM03'},'message':'不能审核'}]}}");
+        assertEquals(2, out.stream().filter(l -> l.equals("view: operation audit failed ids=[700] error=不能审核")).count());
+        assertEquals(2, out.stream().filter(l -> l.equals("view: refresh")).count());
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("  changed fpm_reportplansum#702")));
+        out = run("[700]", "{}", "[{'do':'operate','key':'offsetrecord'},{'do':'operate','key':'records'}]");
+        assertEquals(2, out.stream().filter(l -> l.equals("view: tip 无关联数据")).count());
+    }
+
+    @Test
+    public void billWithoutSumConfigDoesNotOpen() throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportplansum.json")), StandardCharsets.UTF_8));
+        in.getJSONObject("store").remove("fpm_summaryconfig");
+        in.put("actions", JSON.parseArray("[{'do':'link','field':'billno','row':0}]"));
+        List<String> out = HostRunner.run(in.toJSONString());
+        assertTrue(out.contains("view: error “资金体系”体系中没有可用的汇总参数配置记录，请确认。"));
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("link billno opens")));
     }
 }

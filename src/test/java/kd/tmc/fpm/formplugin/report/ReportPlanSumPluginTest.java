@@ -135,4 +135,47 @@ public class ReportPlanSumPluginTest {
         assertTrue(has(out, "tempfile tempfile/1/资金计划汇总表.xls", ": sheet SUM01 | "));
         assertTrue(has(out, "view: showForm fpm_linksubreport", "ENTITY_IDS=[110]"));
     }
+
+    @Test
+    public void recordsOpenApprovalAndEmptyRowsHide() throws Exception {
+        List<String> out = runChanged("[{'do':'operate','key':'records'},{'do':'spread','key':'spreadap','event':'updateValue','args':[{'r':3,'c':1,'v':''}]},"
+                + "{'do':'operate','key':'hideemptyrow'},{'do':'operate','key':'showemptyrow'}]",
+                in -> in.getJSONObject("store").put("fpm_approvedplanquota", JSON.parse("[{'id':801,'sumplanrecordid':700}]")));
+        assertTrue(has(out, "view: showForm fpm_fixamtevaluate status=VIEW", "caption=编制表金额核定") && has(out, "view: showForm fpm_fixamtevaluate", "{\"sumRecordId\":700}"));
+        assertTrue(out.contains("control spreadap: hideRows [3]") && out.contains("control spreadap: showRows [3]"));
+    }
+
+    @Test
+    public void failedLoadListsErrorsAndCloses() throws Exception {
+        List<String> out = runChanged("[{'do':'confirm','id':'load_sumreport_fail_callback','result':'Yes'}]",
+                in -> in.getJSONObject("store").getJSONArray("fpm_reportplansum").getJSONObject(0).put("originalreportids", "999,100"));
+        assertTrue(out.contains("view: confirm load_sumreport_fail_callback YesNo 有多条错误消息需要确认。 | 汇总编制单据的汇总报表不存在。"));
+        assertTrue(out.contains("view: close"));
+    }
+
+    @Test
+    public void statisticsCardLoadsItsTemplateWithFilters() throws Exception {
+        List<String> out = runChanged("[{'do':'rowclick','key':'card_entryentity','row':1}]", in -> {
+            JSONObject store = in.getJSONObject("store");
+            JSONObject tpl = (JSONObject) store.getJSONArray("fpm_template_bak").getJSONObject(0).clone();
+            tpl.fluentPut("id", 10).fluentPut("name", "统计表一").fluentPut("dimsettingentry", JSON.parse("[{'dimbd':{'$entity':'fpm_dimension','id':32},'type':'row'},"
+                    + "{'dimbd':{'$entity':'fpm_dimension','id':34},'type':'col'}]")).remove("templateid");
+            store.getJSONArray("fpm_template").add(tpl);
+            store.getJSONArray("fpm_template_bak").add(tpl);
+            store.getJSONArray("fpm_reportplansum").getJSONObject(0).put("attachtpl", JSON.parse("[{'fbasedataid':{'$entity':'fpm_template','id':10}}]"));
+        });
+        assertTrue(out.contains("view: setVisible true flexpanelap8"));
+        assertTrue(out.lastIndexOf("control filter_row_01: caption 计划科目：") > out.indexOf("control openfilter: text 收起过滤"));
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":0,\"c\":0,\"v\":\"计划科目\"},{\"r\":0,\"c\":1,\"v\":\"计划金额\"},{\"r\":1,\"c\":0,\"v\":\"销售收入\"},"
+                + "{\"r\":1,\"c\":1,\"v\":100},{\"r\":2,\"c\":0,\"v\":\"其他收入\"},{\"r\":2,\"c\":1,\"v\":50}]"));
+        assertTrue(out.contains("control spreadap: lockSheets [\"Sheet1\"]"));
+    }
+
+    @Test
+    public void offsetAndLimitChoicesAreKept() throws Exception {
+        List<String> out = run("[{'do':'set','field':'offsetornot','value':true},{'do':'set','field':'showlimit','value':true},"
+                + "{'do':'value','field':'card_entryentity'},{'do':'cache'}]", null);
+        assertTrue(has(out, "value card_entryentity", "cardreportinnerstatus=1"));
+        assertTrue(has(out, "cache {", "showLimitChange=true"));
+    }
 }

@@ -57,4 +57,10 @@ public class SupplementBillPluginTest {
         assertTrue(out.contains("view: setEnable false reportorg"));
         assertTrue(out.contains("value entryentity [{id=9011, subject=41, planbalance=8, plancurrency=51}, {id=9012, subject=41, company=77}]"));
     }
+
+    @Test
+    public void customDimensionLookupOffersEnabledMembersOfItsDimensionInTheSystem() throws Exception {
+        List<String> out = run(NEW, "{'do':'f7','field':'custom1'}");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("f7 custom1: ") && l.contains("filters=[(dimension = 33 and (bodysystem = 1) and (enable = '1'))]")));
+    }
 }

@@ -51,6 +51,11 @@ public class EntryGrid extends Control {
         send("selectRows " + Arrays.toString(selectRows));
     }
 
+    /** A deleted row leaves the selection; selected rows below it move up one. */
+    public void rowDeleted(int row) {
+        selectRows = Arrays.stream(selectRows).filter(r -> r != row).map(r -> r > row ? r - 1 : r).toArray();
+    }
+
     public void selectRows(int row) {
         selectRows(new int[]{row}, row);
     }

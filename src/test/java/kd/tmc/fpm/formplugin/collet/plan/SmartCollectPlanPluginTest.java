@@ -56,12 +56,14 @@ public class SmartCollectPlanPluginTest {
         List<String> out = run(SOURCE + "{'do':'click','key':'applycondition'},"
                 + "{'do':'closed','id':'saveapplycondition_tag','data':'{\"exprDesc\":\"Amount > 10\"}'},"
                 + "{'do':'set','field':'valtype','value':'3','row':0},{'do':'click','key':'getvaluedesc'},"
-                + "{'do':'closed','id':'CALLBACK_FORMULA','data':'{\"expression\":\"payamount*2\",\"exprDesc\":\"Amount x 2\"}'},"
+                + "{'do':'closed','id':'CALLBACK_FORMULA','data':'{\"expression\":\"payamount*2\",\"exprDesc\":\"Amount x 2\"}'},{'do':'value','field':'entry_fieldmapping'},"
                 + "{'do':'closed','id':'CALLBACK_BYCONDITION','data':'{\"description\":\"by cond\"}'},{'do':'value'}");
         assertTrue(out.contains("control sourcefieldsave: comboItems [org:Pay org, payamount:Amount, material:Details.Material]"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("view: showForm fpm_abnormal_condition ") && l.contains("SELECTABLE_ENTRY_ENTITY=[ap_paybill, entry]")));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("view: showForm botp_formula ") && l.contains("callback=CALLBACK_FORMULA")));
-        String value = out.stream().filter(l -> l.startsWith("value ")).findFirst().get();
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("value entry_fieldmapping [{valtype=3,") && l.contains("getvaluedesc=Amount x 2, getvaluesave=null, "
+                + "getvaluesave_tag={\"expression\":\"payamount*2\",\"exprDesc\":\"Amount x 2\"}}")));
+        String value = out.stream().filter(l -> l.startsWith("value {")).findFirst().get();
         assertTrue(value.contains("targetfieldprop=currency, syncprop=null, sourcefieldsave=null, getvaluedesc=by cond, getvaluesave=null, "
                 + "getvaluesave_tag={\"description\":\"by cond\"}"));
         assertTrue(value.contains("applycondition=Amount > 10"));

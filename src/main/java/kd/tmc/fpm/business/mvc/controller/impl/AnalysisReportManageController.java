@@ -37,6 +37,7 @@ import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.mvc.controller.IAnalysisReportManageController;
+import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.TemplateRepository;
 import kd.tmc.fpm.business.mvc.view.IAnalysisReportManageView;
 import kd.tmc.fpm.business.service.dimension.ICustomDimSeqService;
@@ -136,7 +137,12 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
 
     @Override
     public void loadAnalysisTemplate(Long templateId) {
-        view.initAnalysisTpl(new TemplateRepository().load(templateId));
+        kd.tmc.fpm.business.domain.model.template.ReportTemplate template = new TemplateRepository().load(templateId);
+        if (template != null) {
+            // the statistics template's row and column dimensions come from its layout, as a report's do
+            ReportRepository.completeTemplate(template, new ReportRepository().loadSystem(template.getSystemId()));
+        }
+        view.initAnalysisTpl(template);
     }
 
     @Override
