@@ -178,4 +178,10 @@ public class ReportPlanSumPluginTest {
         assertTrue(has(out, "value card_entryentity", "cardreportinnerstatus=1"));
         assertTrue(has(out, "cache {", "showLimitChange=true"));
     }
+
+    @Test
+    public void releaseDropsTheCachedReport() throws Exception {
+        assertTrue(has(run("[{'do':'cache'}]", null), "cache {", "reportdatamanager_cache="));
+        assertTrue(run("[{'do':'release'},{'do':'cache'}]", null).stream().noneMatch(l -> l.startsWith("cache {") && l.contains("reportdatamanager_cache=")));
+    }
 }
