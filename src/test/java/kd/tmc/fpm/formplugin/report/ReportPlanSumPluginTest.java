@@ -155,20 +155,35 @@ public class ReportPlanSumPluginTest {
 
     @Test
     public void statisticsCardLoadsItsTemplateWithFilters() throws Exception {
-        List<String> out = runChanged("[{'do':'rowclick','key':'card_entryentity','row':1}]", in -> {
-            JSONObject store = in.getJSONObject("store");
-            JSONObject tpl = (JSONObject) store.getJSONArray("fpm_template_bak").getJSONObject(0).clone();
-            tpl.fluentPut("id", 10).fluentPut("name", "统计表一").fluentPut("dimsettingentry", JSON.parse("[{'dimbd':{'$entity':'fpm_dimension','id':32},'type':'row'},"
-                    + "{'dimbd':{'$entity':'fpm_dimension','id':34},'type':'col'}]")).remove("templateid");
-            store.getJSONArray("fpm_template").add(tpl);
-            store.getJSONArray("fpm_template_bak").add(tpl);
-            store.getJSONArray("fpm_reportplansum").getJSONObject(0).put("attachtpl", JSON.parse("[{'fbasedataid':{'$entity':'fpm_template','id':10}}]"));
-        });
+        List<String> out = runChanged("[{'do':'rowclick','key':'card_entryentity','row':1}]", ReportPlanSumPluginTest::statisticsCard);
         assertTrue(out.contains("view: setVisible true flexpanelap8"));
         assertTrue(out.lastIndexOf("control filter_row_01: caption 计划科目：") > out.indexOf("control openfilter: text 收起过滤"));
         assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":0,\"c\":0,\"v\":\"计划科目\"},{\"r\":0,\"c\":1,\"v\":\"计划金额\"},{\"r\":1,\"c\":0,\"v\":\"销售收入\"},"
                 + "{\"r\":1,\"c\":1,\"v\":100},{\"r\":2,\"c\":0,\"v\":\"其他收入\"},{\"r\":2,\"c\":1,\"v\":50}]"));
         assertTrue(out.contains("control spreadap: lockSheets [\"Sheet1\"]"));
+    }
+
+    /** A statistics card (template 10: subjects by metric) on the bill. */
+    private static void statisticsCard(JSONObject in) {
+        JSONObject store = in.getJSONObject("store");
+        JSONObject tpl = (JSONObject) store.getJSONArray("fpm_template_bak").getJSONObject(0).clone();
+        tpl.fluentPut("id", 10).fluentPut("name", "统计表一").fluentPut("dimsettingentry", JSON.parse("[{'dimbd':{'$entity':'fpm_dimension','id':32},'type':'row'},"
+                + "{'dimbd':{'$entity':'fpm_dimension','id':34},'type':'col'}]")).remove("templateid");
+        store.getJSONArray("fpm_template").add(tpl);
+        store.getJSONArray("fpm_template_bak").add(tpl);
+        store.getJSONArray("fpm_reportplansum").getJSONObject(0).put("attachtpl", JSON.parse("[{'fbasedataid':{'$entity':'fpm_template','id':10}}]"));
+    }
+
+    @Test
+    public void statisticsFilterNarrowsTheSheet() throws Exception {
+        List<String> out = runChanged("[{'do':'rowclick','key':'card_entryentity','row':1},{'do':'set','field':'filter_row_01','value':[52]},"
+                + "{'do':'click','key':'refreshreport'}]", in -> {
+            statisticsCard(in);
+            // the host finds subject members among the members too
+            in.getJSONObject("store").getJSONArray("fpm_member").add(in.getJSONObject("store").getJSONArray("fpm_membersubject").getJSONObject(1));
+        });
+        assertTrue(out.stream().filter(l -> l.startsWith("control spreadap: updateCellValue")).reduce((a, b) -> b).get().equals("control spreadap: updateCellValue [{\"r\":0,\"c\":0,\"v\":\"计划科目\"},{\"r\":0,\"c\":1,\"v\":\"计划金额\"},"
+                + "{\"r\":1,\"c\":0,\"v\":\"销售收入\"},{\"r\":1,\"c\":1,\"v\":100}]"));
     }
 
     @Test

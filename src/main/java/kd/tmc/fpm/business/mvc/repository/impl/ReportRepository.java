@@ -306,7 +306,7 @@ public class ReportRepository implements IReportRepository {
     public ReportTemplate loadTemplate(DynamicObject reportDy, FundPlanSystem system) {
         TemplateRepository templateRepository = new TemplateRepository();
         long bakId = reportDy.getLong("templatebak.id");
-        ReportTemplate template = bakId != 0L ? templateRepository.loadTemplateBak(bakId)
+        ReportTemplate template = bakId != 0L ? templateRepository.loadBak(bakId)
                 : templateRepository.load(reportDy.getLong("template.id"));
         if (template == null) {
             template = new ReportTemplate();

@@ -31,6 +31,16 @@ public class TemplateRepository implements kd.tmc.fpm.business.mvc.repository.IT
 
     @Override
     public ReportTemplate loadTemplateBak(Long templateBakId) {
+        ReportTemplate template = loadBak(templateBakId);
+        if (template != null && template.getSystemId() != null) {
+            // callers read the filter dimensions of the row and column layout, as a report's template has them
+            ReportRepository.completeTemplate(template, new ReportRepository().loadSystem(template.getSystemId()));
+        }
+        return template;
+    }
+
+    /** The backed-up template as stored, its layout not yet laid out into row and column dimensions. */
+    ReportTemplate loadBak(Long templateBakId) {
         DynamicObject row = templateBakId == null ? null : BusinessDataServiceHelper.loadSingle(templateBakId, "fpm_template_bak");
         return row == null ? null : TemplateVOConverter.convertManageDataToTemplate(row);
     }
