@@ -48,7 +48,7 @@ public class DimMemberHelper {
         TreeDataSelectedPluginParam pluginData = new TreeDataSelectedPluginParam();
         pluginData.setTitle(param.dimensionEnum.getName());
         pluginData.setLeftTreeEntityName(param.dimensionEnum.getMetadata());
-        pluginData.setLeftTreeQFilterStr(filter.toString());
+        pluginData.setLeftTreeQFilterStr(filter.toSerializedString());
         pluginData.setRightTreeEntityName(param.dimensionEnum.getMetadata());
         pluginData.setRightPkList(param.selectedIds == null ? new ArrayList<>() : new ArrayList<>(param.selectedIds));
         if (param.treeDataSelectedType != null) {

@@ -36,7 +36,7 @@ import kd.tmc.fpm.common.result.TreeDataSelectedReturnData;
 /**
  * @Description 会计科目导入编辑：
  **/
-public class SubjectSysImportEditPlugin extends DimSysImportBasePlugin {
+public class SubjectSysImportEditPlugin extends DimSysImportPlugin {
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

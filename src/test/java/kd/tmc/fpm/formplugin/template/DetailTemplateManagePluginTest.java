@@ -111,7 +111,8 @@ public class DetailTemplateManagePluginTest {
         List<String> out = acted(null, "[{'do':'click','key':'pagedimmembertext'},{'do':'closed','id':'pagedimmembertext','type':'" + TREE
                 + "','data':{'rightNodeList':[{'id':'11'},{'id':'12'}]}},{'do':'value','field':'pagedimentry'}]");
         assertTrue(out.get(0).startsWith("view: showForm fpm_treedataselected status=ADDNEW show=Modal callback=pagedimmembertext params="));
-        assertTrue(out.get(0).contains("\"leftTreeQFilterStr\":\"(bodysystem = 1 and (dimtype = 'Org'))\"") && out.get(0).contains("\"rightPkList\":[11]"));
+        assertTrue(out.get(0).contains("\"leftTreeQFilterStr\":\"{\\\"p\\\":\\\"bodysystem\\\",\\\"cp\\\":\\\"=\\\",\\\"v\\\":1,")
+                && out.get(0).contains("{\\\"p\\\":\\\"dimtype\\\",\\\"cp\\\":\\\"=\\\",\\\"v\\\":\\\"Org\\\"") && out.get(0).contains("\"rightPkList\":[11]"));
         assertEquals("value pagedimentry [{pagedim=101(Org), pagedimmember=[{fbasedataid=11(O1)}, {fbasedataid=12(O2)}], pagedimmembertext=集团,子公司}]", out.get(2));
     }
 

@@ -17,7 +17,7 @@ public class SubjectSysImportEditPluginTest {
             + "'cas_fundflowitem':[{'id':501,'number':'FF01','direction':'1','parent':{'id':0},'level':1,'isleaf':false},"
             + "{'id':502,'number':'FF0101','direction':'2','parent':{'$entity':'cas_fundflowitem','id':501},'level':2,'isleaf':true}]},"
             + "'form':{'formId':'fpm_subjectsysimport','plugins':['kd.tmc.fpm.formplugin.tree.SubjectSysImportEditPlugin'],"
-            + "'controls':{'lefttree':'TreeView'},'params':{'bodysystem':'10','dimensionId':'20','number':'Subjects',"
+            + "'controls':{'lefttree':'TreeView','righttree':'TreeView'},'params':{'bodysystem':'10','dimensionId':'20','number':'Subjects',"
             + "'kd.tmc.fpm.common.bean.TreeDataSelectedPluginParam':\"{'leftTreeEntityName':'cas_fundflowitem',"
             + "'leftTreeProp':{'parentIdPropName':'parent.id'},'rightTreeEntityName':'fpm_member','rightPkList':[1]}\"}},"
             + "'actions':[%s{'do':'operate','key':'confirmop'}]}";

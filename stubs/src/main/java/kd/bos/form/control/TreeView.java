@@ -96,4 +96,9 @@ public class TreeView extends Control {
         }
         send("addNodes " + shown);
     }
+
+    /** A node taken off the tree. */
+    public void deleteNode(String parentId, String nodeId) {
+        send("deleteNode " + nodeId);
+    }
 }
