@@ -307,6 +307,8 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             }
         }
         changed = true;
+        // the new row becomes the entry's current row
+        currentRows.put(entryKey, getEntryRowCount(entryKey) - 1);
         return getEntryRowCount(entryKey) - 1;
     }
 

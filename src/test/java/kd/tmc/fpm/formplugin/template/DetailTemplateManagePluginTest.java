@@ -125,6 +125,18 @@ public class DetailTemplateManagePluginTest {
     }
 
     @Test
+    public void storedDefaultMemberOpensOnItsPageRow() throws Exception {
+        String rows = acted(in -> {
+            JSONObject template = in.getJSONObject("store").getJSONArray("fpm_template").getJSONObject(0);
+            template.getJSONArray("layoutentry").getJSONObject(2).put("dimtype", "page");
+            template.getJSONArray("pagedimentry").getJSONObject(0).fluentPut("defaultdisplaymember", JSON.parseObject("{'$entity':'fpm_member','id':12}"))
+                    .getJSONArray("pagedimmember").add(JSON.parseObject("{'fbasedataid':{'$entity':'fpm_member','id':12}}"));
+            template.getJSONArray("pagedimentry").add(JSON.parseObject("{'pagedim':{'$entity':'fpm_dimension','id':103},'pagedimmember':[{'fbasedataid':{'$entity':'fpm_member','id':31}}]}"));
+        }, "[{'do':'value','field':'pagedimentry'}]").get(0);
+        assertTrue(rows, rows.contains("pagedimmembertext=编报时确认, defaultdisplaymember=12(O2)}, {pagedim=103(Metric)"));
+    }
+
+    @Test
     public void defaultMemberLookupNeedsPageMembers() throws Exception {
         assertEquals(Arrays.asList("view: tip 请选择“编报主体”维度的成员。", "f7 defaultdisplaymember cancelled"),
                 acted(null, "[{'do':'set','field':'pagedimmember','value':[],'row':0},{'do':'f7','field':'defaultdisplaymember','row':0}]"));

@@ -21,7 +21,7 @@ public class SmartCollectPlanPluginTest {
             + "'operations':[{'key':'submit','name':'Submit'}]}},"
             + "'store':{'bos_entityobject':[{'id':'fpm_inoutcollect','number':'fpm_inoutcollect'},{'id':'ap_paybill','number':'ap_paybill'}],"
             + "'bos_org':[{'id':100},{'id':101}]},'form':{'formId':'fpm_smartcollectplan','plugins':['kd.tmc.fpm.formplugin.collet.plan.SmartCollectPlanPlugin'],"
-            + "'controls':{'org':'BasedataEdit','linkentity':'ComboEdit','sourcefieldsave':'ComboEdit','syncprop':'ComboEdit','entry_fieldmapping':'EntryGrid'},"
+            + "'controls':{'org':'BasedataEdit','linkentity':'ComboEdit','sourcefieldsave':'ComboEdit','syncprop':'ComboEdit','entry_fieldmapping':'EntryGrid','entry_syncstrategy':'EntryGrid'},"
             + "'fields':{'targetbill':'bos_entityobject','sourcebill':'bos_entityobject','org':'bos_org'},'defaults':{'valtype':'1','sync':false,'judgeunique':false},"
             + "'entries':{'valtype':'m','sourcefieldsave':'m','getvaluedesc':'m','getvaluesave':'m','getvaluesave_tag':'m','sync':'m','syncprop':'m','judgeunique':'m',"
             + "'targetfieldprop':'m','targetfielddesc':'m','mustinput':'m','isintercept':'m','entry_strategy':'s','entry_syncopkey':'s','entry_syncopname':'s'}},"
@@ -71,7 +71,7 @@ public class SmartCollectPlanPluginTest {
 
     @Test
     public void syncOperationsArePickedWithinLength() throws Exception {
-        List<String> out = run(SOURCE + "{'do':'click','key':'entry_syncopname'},{'do':'closed','id':'CALLBACK_OP','data':{'key':'submit','name':'Submit'}},"
+        List<String> out = run(SOURCE + "{'do':'rowclick','key':'entry_syncstrategy','row':0},{'do':'click','key':'entry_syncopname'},{'do':'closed','id':'CALLBACK_OP','data':{'key':'submit','name':'Submit'}},"
                 + "{'do':'closed','id':'CALLBACK_OP','data':{'key':'" + new String(new char[2001]).replace('\0', 'k') + "','name':'x'}},{'do':'value','field':'entry_syncstrategy'}");
         assertTrue(out.contains("view: showForm fpm_billoperation status=ADDNEW show=Modal callback=CALLBACK_OP params={operator=[{key=submit, name=Submit}]}"));
         assertTrue(out.contains("view: error 操作数量过多，文本长度应小于等于2000。请重新选择。"));
