@@ -53,14 +53,32 @@ public class DetailTemplateManagePluginTest {
 
     private static final Consumer<JSONObject> DETAIL = in -> in.getJSONObject("form").getJSONObject("params").put("templateId", 6);
 
+    /**
+     * The store of preview-store.json: template 5 with Org page, Subjects row (其他 hidden in report, the page holding the
+     * settings too) and Period col; report types 45 (two periods of three) and 46 (one of two).
+     */
+    private static final Consumer<JSONObject> PREVIEW = in -> {
+        try {
+            JSONObject store = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/template/preview-store.json")),
+                    StandardCharsets.UTF_8), Feature.OrderedField);
+            in.put("store", store);
+            in.getJSONObject("form").put("data", new JSONObject().fluentPut("accountsettings",
+                    store.getJSONArray("fpm_template").getJSONObject(0).getString("accountsettings")));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    };
+
     @Test
     public void openLoadsTemplateAndDrawsPreviewSheet() throws Exception {
-        List<String> out = run("[]");
-        assertTrue(out.contains("control reportdata: appendRowCols {\"rows\":4,\"cols\":2}"));
-        assertTrue(out.contains("control reportdata: updateCellValue [{\"r\":0,\"c\":0,\"v\":\"编报主体：集团\"},{\"r\":1,\"c\":0,\"v\":\"计划科目\"},"
-                + "{\"r\":1,\"c\":1,\"v\":\"计划金额\"},{\"r\":2,\"c\":0,\"v\":\"收入\"},{\"r\":2,\"c\":1},{\"r\":3,\"c\":0,\"v\":\"支出\"},{\"r\":3,\"c\":1}]"));
+        List<String> out = run(PREVIEW, "[]");
+        // drawn as a report of the template, for the first report type: its first two periods; 其他 is hidden in report
+        assertTrue(out.contains("control reportdata: updateCellValue [{\"r\":1,\"c\":0,\"v\":\"收入\"},{\"r\":2,\"c\":0,\"v\":\"支出\"},"
+                + "{\"r\":3,\"c\":0,\"v\":\"其他\"},{\"r\":0,\"c\":1,\"v\":\"1月\"},{\"r\":0,\"c\":2,\"v\":\"2月\"},{\"r\":0,\"c\":0,\"v\":\"计划科目\"},"
+                + "{\"r\":1,\"c\":1},{\"r\":1,\"c\":2},{\"r\":2,\"c\":1},{\"r\":2,\"c\":2},{\"r\":3,\"c\":1},{\"r\":3,\"c\":2}]"));
+        assertEquals("control reportdata: hideRows [3]", out.get(out.size() - 3));
         // redrawn for the default viewed report type: the old area is deleted first
-        assertTrue(out.contains("control reportdata: deleteRowCol {\"rows\":[0,1,2,3],\"cols\":[0,1]}"));
+        assertTrue(out.contains("control reportdata: deleteRowCol {\"rows\":[0,1,2,3],\"cols\":[0,1,2,3,4,5]}"));
         assertEquals("control reportdata: setContextMenuItems [{\"key\":\"pasteAll\",\"text\":\"粘贴\"},{\"key\":\"clearContents\",\"text\":\"清除内容\"}]",
                 out.get(out.size() - 2));
     }
@@ -102,8 +120,12 @@ public class DetailTemplateManagePluginTest {
     @Test
     public void viewedReportTypeIsLimitedAndRedrawsTheSheet() throws Exception {
         assertEquals("f7 viewreporttype rows [30]", acted(null, "[{'do':'f7','field':'viewreporttype'}]").get(1));
-        List<String> out = run("[{'do':'set','field':'viewreporttype','value':null}]");
-        assertEquals("control reportdata: deleteRowCol {\"rows\":[0,1,2,3],\"cols\":[0,1]}", out.get(out.indexOf(out.stream().filter(l -> l.startsWith(">")).findFirst().get()) + 1));
+        // type 46 lays out its one period, no type every period
+        List<String> out = run(PREVIEW, "[{'do':'set','field':'viewreporttype','value':46},{'do':'set','field':'viewreporttype','value':null}]");
+        out = out.subList(out.indexOf(out.stream().filter(l -> l.startsWith(">")).findFirst().get()), out.size());
+        assertEquals(Arrays.asList("control reportdata: appendRowCols {\"rows\":4,\"cols\":2}", "control reportdata: appendRowCols {\"rows\":4,\"cols\":6}"),
+                out.stream().filter(l -> l.contains("appendRowCols")).collect(Collectors.toList()));
+        assertTrue(out.stream().anyMatch(l -> l.contains("updateCellValue") && l.contains("{\"r\":0,\"c\":1,\"v\":\"第1周\"},{\"r\":0,\"c\":0,")));
     }
 
     @Test

@@ -2,9 +2,8 @@ package kd.tmc.fpm.business.mvc.controller.impl;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -12,31 +11,33 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fpm.business.cache.FpmPageCacheService;
+import kd.tmc.fpm.business.cache.data.CellDataSource;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.model.dimension.Dimension;
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
+import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo;
-import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.template.TemplateLayout;
+import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
 import kd.tmc.fpm.business.mvc.controller.ITemplateManageController;
 import kd.tmc.fpm.business.mvc.repository.ITemplateRepository;
+import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.TemplateRepository;
 import kd.tmc.fpm.business.mvc.view.ITemplateManageView;
-import kd.tmc.fpm.spread.widget.CellTypeEnum;
-import kd.tmc.fpm.spread.widget.core.Book;
-import kd.tmc.fpm.spread.widget.core.Cell;
-import kd.tmc.fpm.spread.widget.core.Sheet;
-import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
+import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
 
 /**
- * 模板管理控制器：读写模板并把模板推送到设计界面，预览为：页维度一行，列维度成员组合为表头，行维度成员组合为左侧。
+ * 模板管理控制器：读写模板并把模板推送到设计界面，预览为按模板生成的编制表。
  */
 public class TemplateManageController implements ITemplateManageController {
 
-    private static final String HEADER_COLOR = "#F2F2F2";
-
     private final ITemplateManageView view;
     private final ITemplateRepository repository = new TemplateRepository();
+    private final ReportRepository reportRepository = new ReportRepository();
 
     public TemplateManageController(ITemplateManageView view) {
         this.view = view;
@@ -76,7 +77,19 @@ public class TemplateManageController implements ITemplateManageController {
 
     @Override
     public void refreshReport(ReportTemplate template, Long reportTypeId) {
-        view.updateReport(buildBook(template));
+        ReportDataManagerV2 manager = previewManager(template, reportTypeId);
+        if (manager == null) {
+            view.updateReport(null);
+            return;
+        }
+        FpmPageCacheService cache = new FpmPageCacheService("template-preview-" + UUID.randomUUID());
+        try {
+            CellDataSource dataSource = new CellDataSource(cache);
+            view.updateReport(manager.buildBook(dataSource));
+            view.hideRows(dataSource.getMeta().getHideRowSet());
+        } finally {
+            cache.clear();
+        }
     }
 
     @Override
@@ -183,115 +196,39 @@ public class TemplateManageController implements ITemplateManageController {
     }
 
     /**
-     * 预览：第一行为页维度（维度名：成员），其下为列维度成员组合的表头（每个列维度一行），左侧为行维度成员组合（每个行维度一列）。
-     * 没有行、列维度时为null。
+     * 预览：按本模板的编制表布局，期间为所选编报类型的期间（当前期间及其后的滚动期间，共模板设置的期间数），与计划编制表同一画法；
+     * 报表中隐藏的科目行隐藏。没有行、列维度时为null。
      */
-    private static Book buildBook(ReportTemplate template) {
+    private ReportDataManagerV2 previewManager(ReportTemplate template, Long reportTypeId) {
         if (template.getDimLayout() == null) {
             return null;
         }
-        List<TemplateLayout.LayoutInfo> visible = template.getDimLayout().getDimLayoutInfoList().stream()
-                .filter(TemplateLayout.LayoutInfo::isVisible).collect(Collectors.toList());
-        List<TemplateLayout.LayoutInfo> rowDims = visible.stream().filter(info -> info.getDimLocation() == DimLocation.ROW).collect(Collectors.toList());
-        List<TemplateLayout.LayoutInfo> colDims = visible.stream().filter(info -> info.getDimLocation() == DimLocation.COL).collect(Collectors.toList());
-        if (rowDims.isEmpty() && colDims.isEmpty()) {
+        FundPlanSystem system = reportRepository.loadSystem(template.getSystemId());
+        ReportRepository.completeTemplate(template, system);
+        if (template.getRowDimList().isEmpty() && template.getColDimList().isEmpty()) {
             return null;
         }
-        Sheet sheet = new Sheet();
-        int col = 0;
-        for (TemplateLayout.LayoutInfo info : visible) {
-            if (info.getDimLocation() == DimLocation.PAGE) {
-                List<String> names = new ArrayList<>(memberNames(info, pageMembers(template, info.getDimensionId())).values());
-                sheet.addCell(header(0, col++, dimensionName(info.getDimensionId()) + "：" + String.join(",", names)));
-            }
-        }
-        int top = col == 0 ? 0 : 1;
-        int left = Math.max(rowDims.size(), 1);
-        List<List<String>> colCombos = combos(colDims);
-        List<List<String>> rowCombos = combos(rowDims);
-        Cell corner = header(top, 0, rowDims.stream().map(info -> dimensionName(info.getDimensionId())).collect(Collectors.joining("/")));
-        corner.setRowSpan(Math.max(colDims.size(), 1));
-        corner.setColSpan(left);
-        sheet.addCell(corner);
-        for (int level = 0; level < colDims.size(); level++) {
-            for (int c = 0; c < colCombos.size(); c++) {
-                if (c == 0 || !colCombos.get(c).subList(0, level + 1).equals(colCombos.get(c - 1).subList(0, level + 1))) {
-                    sheet.addCell(header(top + level, left + c, colCombos.get(c).get(level)));
+        Report report = new Report();
+        report.setTemplate(template);
+        report.setSystemId(template.getSystemId());
+        report.setAmountUnit(template.getAmountUnit());
+        report.setReportTypeId(reportTypeId);
+        report.setReportPeriodType(system.getPeriodTypeByPeriodTypeId(reportTypeId));
+        Dimension periodDim = system.getMainDimensionByDimType(DimensionType.PERIOD);
+        if (reportTypeId != null && periodDim != null) {
+            int periodNum = template.getReportTypeList().stream().filter(type -> reportTypeId.equals(type.getReportTypeId()))
+                    .mapToInt(TemplateReportType::getPeriodNum).findFirst().orElse(1);
+            for (DynamicObject period : QueryServiceHelper.query("fpm_member", "id", new QFilter("dimension", "=", periodDim.getId())
+                    .and(new QFilter("reporttype", "=", reportTypeId)).and(new QFilter("enable", "=", "1")).toArray(), "number", Math.max(periodNum, 1))) {
+                PeriodMember member = periodDim.getDimMemberByDimId(PeriodMember.class, period.getLong("id"));
+                if (member != null) {
+                    report.getPeriodMemberList().add(member);
                 }
             }
         }
-        int dataTop = top + Math.max(colDims.size(), 1);
-        for (int r = 0; r < rowCombos.size(); r++) {
-            for (int level = 0; level < rowDims.size(); level++) {
-                sheet.addCell(header(dataTop + r, level, rowCombos.get(r).get(level)));
-            }
-            for (int c = 0; c < colCombos.size(); c++) {
-                Cell data = new Cell(dataTop + r, left + c);
-                data.setCellType(CellTypeEnum.AMOUNT);
-                sheet.addCell(data);
-            }
-        }
-        return new Book(sheet);
-    }
-
-    private static Cell header(int row, int col, Object value) {
-        Cell cell = new Cell(row, col, value);
-        cell.setCellType(CellTypeEnum.TEXT);
-        CellStyleInfo style = new CellStyleInfo();
-        style.setBkc(HEADER_COLOR);
-        style.setL(true);
-        cell.setStyleInfo(style);
-        return cell;
-    }
-
-    /** 维度成员名的组合，前面的维度在外层；没有维度时为一个空组合。 */
-    private static List<List<String>> combos(List<TemplateLayout.LayoutInfo> dims) {
-        List<List<String>> result = new ArrayList<>();
-        result.add(new ArrayList<>());
-        for (TemplateLayout.LayoutInfo info : dims) {
-            List<List<String>> next = new ArrayList<>();
-            for (List<String> prefix : result) {
-                for (String name : memberNames(info, Collections.emptyList()).values()) {
-                    List<String> combo = new ArrayList<>(prefix);
-                    combo.add(name);
-                    next.add(combo);
-                }
-            }
-            result = next;
-        }
-        return result;
-    }
-
-    private static List<Long> pageMembers(ReportTemplate template, Long dimensionId) {
-        return template.getPageDimList().stream().filter(dim -> dimensionId.equals(dim.getDimensionId()))
-                .findFirst().map(TemplateDim::getMemberScope).orElse(Collections.emptyList());
-    }
-
-    /** 布局展开成员，否则给定成员，否则维度的全部可用成员。 */
-    private static Map<Long, String> memberNames(TemplateLayout.LayoutInfo info, List<Long> given) {
-        List<Long> ids = !info.getExpandMembers().isEmpty() ? info.getExpandMembers() : given;
-        QFilter filter;
-        if (!ids.isEmpty()) {
-            filter = new QFilter("id", "in", ids);
-        } else {
-            DynamicObject dimension = QueryServiceHelper.queryOne("fpm_dimension", "id,basedata,bodysystem",
-                    new QFilter("id", "=", info.getDimensionId()).toArray());
-            if (dimension == null) {
-                return new LinkedHashMap<>();
-            }
-            filter = new QFilter("bodysystem", "=", dimension.getLong("bodysystem"))
-                    .and(new QFilter("dimtype", "=", dimension.getString("basedata")))
-                    .and(new QFilter("enable", "=", "1"));
-        }
-        Map<Long, String> names = new LinkedHashMap<>();
-        for (DynamicObject member : QueryServiceHelper.query("fpm_member", "id,name", filter.toArray(), "number")) {
-            names.put(member.getLong("id"), member.getString("name"));
-        }
-        return names;
-    }
-
-    private static String dimensionName(Long dimensionId) {
-        DynamicObject dimension = QueryServiceHelper.queryOne("fpm_dimension", "name", new QFilter("id", "=", dimensionId).toArray());
-        return dimension == null ? "" : dimension.getString("name");
+        report.setReportPeriodId(report.getPeriodMemberList().isEmpty() ? null : report.getPeriodMemberList().get(0).getId());
+        ReportDataManagerV2 manager = new ReportDataManagerV2(report, system, false, null);
+        manager.selectPageMembers(null);
+        return manager;
     }
 }

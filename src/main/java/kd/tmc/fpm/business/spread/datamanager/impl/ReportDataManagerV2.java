@@ -30,7 +30,9 @@ import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
+import kd.tmc.fpm.business.helper.TemplateInfoHelper;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.spread.datamanager.IReportDataManagerV2;
 import kd.tmc.fpm.common.enums.CellDimTypeEnum;
@@ -239,6 +241,9 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
                 cells.add(cell);
             }
             meta.getRowNonEmptyValMap().put(rowOffSet + i, nonEmptyCols);
+            if (i < rows.combos.size() && hiddenInReport(rows, rows.combos.get(i))) {
+                meta.getHideRowSet().add(rowOffSet + i);
+            }
         }
         dataSource.reset(cells, meta);
         Sheet sheet = new Sheet();
@@ -246,6 +251,23 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
             sheet.addCell(cell);
         }
         return new Book(sheet);
+    }
+
+    /** Whether a row's subject is hidden in report by the template's subject settings (a hidden subject's children too). */
+    private boolean hiddenInReport(Axis rows, Long[] combo) {
+        List<TemplateAccountSetting> hidden = new ArrayList<>();
+        for (TemplateAccountSetting setting : getReportTemplate().getAccountSettings()) {
+            hidden.add(setting);
+            hidden.addAll(setting.getAllChildSetting());
+        }
+        hidden.removeIf(setting -> !setting.isHideInReport());
+        Set<Long> subjects = TemplateInfoHelper.buildAllBySetting(hidden);
+        for (int k = 0; k < rows.dims.size(); k++) {
+            if (rows.dims.get(k).getDimType() == DimensionType.SUBJECTS && subjects.contains(combo[k])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Header cells and tree nodes of one axis; row headers run down the left columns, column headers along the top rows. */
