@@ -78,6 +78,10 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
                 return e.getValue();
             }
         }
+        if (data.values().containsKey(key)) {
+            // a header property (e.g. the id, which saved entry rows hold too) never resolves to an entry field
+            return null;
+        }
         for (Map.Entry<String, Object> e : data.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {

@@ -45,6 +45,8 @@ public class ReportPlanAdjustPluginTest {
                 "{'do':'value','field':'showadjustsubjects'},{'do':'operate','key':'unsubmit'},{'do':'value','field':'showadjustsubjects'}");
         assertTrue(out.indexOf("value showadjustsubjects true") < out.indexOf("view: operation unsubmit success ids=[71]"));
         assertTrue(out.indexOf("value showadjustsubjects false") > out.indexOf("view: operation unsubmit success ids=[71]"));
+        int done = out.indexOf("view: operation unsubmit success ids=[71]");
+        assertTrue(has(out.subList(done, out.size()), "control spreadap: updateCellValue ", "{\"r\":2,\"c\":2,\"v\":-50}"));
     }
 
     @Test
