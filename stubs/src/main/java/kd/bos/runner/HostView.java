@@ -354,7 +354,7 @@ public class HostView implements IListView {
         }
         for (Object pk : result.getSuccessPkIds()) {
             DynamicObject bill = Store.get().find(getBillFormId(), pk);
-            result.getBillNos().putIfAbsent(pk, bill == null ? null : bill.getString("billno"));
+            result.getBillNos().putIfAbsent(String.valueOf(pk), bill == null ? null : bill.getString("billno"));
         }
     }
 
@@ -403,6 +403,10 @@ public class HostView implements IListView {
         String entity = parameter.getFormId();
         Operations.run(operateKey, entity, new DynamicObject[]{data}, result);
         model.setDataChanged(false);
+        if ("save".equals(operateKey) && result.isSuccess() && parameter.getStatus() == kd.bos.bill.OperationStatus.ADDNEW) {
+            // a new bill once saved is an opened one: the page turns to EDIT status
+            parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        }
     }
 
     @Override

@@ -67,6 +67,15 @@ public class Metadata {
                     op.put("push", operations.getJSONObject(i).getString("push"));
                     op.put("link", operations.getJSONObject(i).getString("link"));
                 }
+                if (operations.getJSONObject(i).containsKey("param")) {
+                    // a push whose new bill's id goes back as this custom show parameter of the result's interaction context
+                    op.put("param", operations.getJSONObject(i).getString("param"));
+                }
+                if (operations.getJSONObject(i).containsKey("linked")) {
+                    // it finds the bill of that entity whose "link" field holds the source id, and hands on its id
+                    op.put("linked", operations.getJSONObject(i).getString("linked"));
+                    op.put("link", operations.getJSONObject(i).getString("link"));
+                }
                 if (operations.getJSONObject(i).containsKey("fails")) {
                     // rows the operation's own work reports an error for: a serialized filter ({"p", "cp", "v"}) and the message
                     op.put("fails", operations.getJSONObject(i).getJSONObject("fails").toJSONString());

@@ -40,6 +40,7 @@ public class Operations {
                     break;
                 default:
                     push(operateKey, entity, obj, result);
+                    linked(operateKey, entity, obj, result);
                     continue;
             }
             if (status != null) {
@@ -51,6 +52,22 @@ public class Operations {
             Store.get().save(obj);
             result.getSuccessPkIds().add(obj.getPkValue());
         }
+        message(operateKey, entity, result);
+    }
+
+    /** The result's message: the errors reported, else the operation's name (from the metadata) and 成功. */
+    private static void message(String operateKey, String entity, OperationResult result) {
+        StringBuilder text = new StringBuilder();
+        for (kd.bos.entity.operate.result.IOperateInfo error : result.getAllErrorOrValidateInfo()) {
+            text.append(text.length() == 0 ? "" : "\n").append(error.getMessage());
+        }
+        for (java.util.Map<String, Object> op : Store.get().typeOf(entity).getOperations()) {
+            if (text.length() == 0 && operateKey.equals(op.get("key")) && op.get("name") instanceof java.util.Map) {
+                Object name = ((java.util.Map<?, ?>) op.get("name")).get(kd.bos.lang.Lang.get().toString());
+                text.append(name == null ? "" : name);
+            }
+        }
+        result.setMessage(result.isSuccess() ? (text.length() == 0 ? "操作" : text) + "成功" : text.toString());
     }
 
     /** An operation declared in the metadata with "fails" (a serialized filter) reports its "message" as an error for each object the filter selects, and leaves that object as it is. */
@@ -72,7 +89,25 @@ public class Operations {
                 bill.set((String) op.get("link"), obj.getPkValue());
                 Store.get().save(bill);
                 result.getSuccessPkIds().add(obj.getPkValue());
-                result.getBillNos().put(obj.getPkValue(), String.valueOf(bill.getPkValue()));
+                result.getBillNos().put(String.valueOf(obj.getPkValue()), String.valueOf(bill.getPkValue()));
+                if (op.get("param") != null) {
+                    // the new bill's id goes back to the page as a custom show parameter
+                    if (result.getInteractionContext() == null) {
+                        result.setInteractionContext(new kd.bos.entity.operate.interaction.InteractionContext());
+                    }
+                    result.getInteractionContext().getCustShowParameter().put((String) op.get("param"), String.valueOf(bill.getPkValue()));
+                }
+            }
+        }
+    }
+
+    /** An operation declared in the metadata with "linked" hands on, as the bill number, the id of the bill of that entity whose "link" field holds the object's id. */
+    private static void linked(String operateKey, String entity, DynamicObject obj, OperationResult result) {
+        for (java.util.Map<String, Object> op : Store.get().typeOf(entity).getOperations()) {
+            if (operateKey.equals(op.get("key")) && op.get("linked") != null) {
+                for (DynamicObject bill : Store.get().select((String) op.get("linked"), new kd.bos.orm.query.QFilter((String) op.get("link"), "=", obj.getPkValue()))) {
+                    result.getBillNos().put(String.valueOf(obj.getPkValue()), String.valueOf(bill.getPkValue()));
+                }
             }
         }
     }

@@ -45,6 +45,7 @@ public class GlobalConfigOperationEditTest {
     public void connectionTestSavesScreenValuesFirst() throws Exception {
         List<String> out = run("{'do':'set','field':'url','value':'http://b'},{'do':'operate','key':'testcon'}");
         assertTrue(out.contains("view: operation testcon success"));
+        assertTrue(out.contains("view: success 操作成功"));
         assertTrue(out.contains("  changed fpm_global_config#5 {id=5, number=connurl, configgroup=conn, configkey=url, configvalue=http://b, status=C, enable=1}"));
     }
 }

@@ -160,6 +160,15 @@ public class MemberManagerListPluginTest {
     }
 
     @Test
+    public void failedCompanySaveShowsItsErrors() throws Exception {
+        List<String> out = run(",'bos_org':[{'id':200,'number':'NEWORG2'}],'fpm_dimension':[{'id':35,'number':'Company','name':'公司','basedata':'Company','bodysystem':10}]},"
+                + "'metadata':{'fpm_member':{'operations':[{'key':'savecompany','fails':{'p':'number','cp':'=','v':'NEWORG2'},'message':'NEWORG2: 公司已停用'}]}",
+                "{'do':'node','key':'treeview','id':'root/Company#0'},{'do':'closed','id':'refreshMemberCloseBack',"
+                + "'type':'kd.tmc.fpm.common.result.TreeDataSelectedReturnData','data':{'rightNodeList':[{'id':'200','number':'NEWORG2','new':true}]}}");
+        assertTrue(out.contains("view: message 【NEWORG2】公司已停用"));
+    }
+
+    @Test
     public void fourthAddedDimensionIsRefused() throws Exception {
         List<String> out = run(",'fpm_dimension':[{'id':34,'bodysystem':10,'dimensionrel':'a'},{'id':35,'bodysystem':10,'dimensionrel':'b'},"
                 + "{'id':36,'bodysystem':10,'dimensionrel':'c'}]", "{'do':'click','key':'btnnew'}");

@@ -50,6 +50,16 @@ public class ReportPlanAdjustPluginTest {
     }
 
     @Test
+    public void noOriginalReportsShowsNoMainReport() throws Exception {
+        try {
+            runWith(s -> s.getJSONArray("fpm_reportplan_adjust").getJSONObject(0).remove("originalreportids"), "");
+        } catch (NullPointerException e) {
+            // the empty card entry fires no row click; the page's row and column rules then find no report loaded
+        }
+        assertTrue(kd.bos.runner.Out.lines().contains("view: error 没有默认的主表"));
+    }
+
+    @Test
     public void showAdjustedSubjectsWithoutAdjustmentsIsRefused() throws Exception {
         List<String> out = runWith(s -> s.remove("fpm_reportplan_adjustdata"),
                 "{'do':'set','field':'showadjustsubjects','value':true},{'do':'value','field':'showadjustsubjects'}");

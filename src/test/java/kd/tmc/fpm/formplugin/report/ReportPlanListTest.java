@@ -51,7 +51,7 @@ public class ReportPlanListTest {
     @Test
     public void adjustmentsAndBiasAnalysisNeedOneReport() throws Exception {
         assertTrue(run("[5]", "[{'do':'operate','key':'trackdownchange'}]").stream()
-                .anyMatch(l -> l.startsWith("view: showForm fpm_linksubreport") && l.contains("ENTITY_IDS=[91]")));
+                .anyMatch(l -> l.startsWith("view: showForm fpm_linksubreport") && l.contains("caption=单据(R5)下查调整单") && l.contains("ENTITY_IDS=[91]")));
         List<String> out = run("[5,6]", "[{'do':'operate','key':'trackdownchange'},{'do':'operate','key':'execbiasanalys'}]");
         assertTrue(out.contains("view: tip 请选择一条记录进行联查。"));
         assertTrue(out.contains("view: tip 仅支持选择一笔记录发起执行偏差分析。"));
@@ -94,6 +94,14 @@ public class ReportPlanListTest {
         assertTrue(out.contains("filter [reportorg in [3000000041]]"));
         assertTrue(out.contains("view: tip 申报开始日期自定义时间不能超过365天。"));
         assertEquals("filter rows []", out.get(out.size() - 2));
+    }
+
+    @Test
+    public void adjustOpensTheNewChangeBill() throws Exception {
+        // the metadata's push stands in for the server operation that makes the change bill and hands its id back
+        List<String> out = run("[5]", "[{'do':'operate','key':'adjust'}],'metadata':{'fpm_report':{'operations':"
+                + "[{'key':'adjust','name':'x','push':'fpm_reportplan_adjust','link':'originalreportids','param':'planchangeid'}]}}");
+        assertTrue(out.contains("view: showForm fpm_reportplan_adjust status=EDIT show=MainNewTabPage pkId=3000000042"));
     }
 
     @Test

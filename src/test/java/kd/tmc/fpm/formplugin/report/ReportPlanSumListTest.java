@@ -75,9 +75,11 @@ public class ReportPlanSumListTest {
 
     @Test
     public void execBiasAnalysisOpensTheNewAnalysisBill() throws Exception {
-        List<String> out = run("[700]", "{}", "[{'do':'operate','key':'execbiasanalys'}]",
-                "{'fpm_reportplansum':{'operations':[{'key':'execbiasanalys','name':'x','push':'fpm_execbiasanalys','link':'sourcebill'}]}}");
-        assertTrue(out.contains("view: showForm fpm_execbiasanalys status=EDIT show=MainNewTabPage pkId=100001"));
+        List<String> out = run("[700]", "{}", "[{'do':'operate','key':'execbiasanalys'},{'do':'operate','key':'execbiasrecord'}]",
+                "{'fpm_reportplansum':{'operations':[{'key':'execbiasanalys','name':'x','push':'fpm_execbiasanalys','link':'sourcebill'},"
+                + "{'key':'execbiasrecord','name':'y','linked':'fpm_execbiasanalys','link':'sourcebill'}]}}");
+        // the analysis opens when made, then again as the record linked to the sum plan
+        assertEquals(2, out.stream().filter(l -> l.equals("view: showForm fpm_execbiasanalys status=EDIT show=MainNewTabPage pkId=100001")).count());
         assertTrue(out.contains("  added fpm_execbiasanalys#100001 {sourcebill=700, id=100001}"));
     }
 

@@ -42,6 +42,12 @@ public class SupplementBillPluginTest {
     }
 
     @Test
+    public void savedNewBillLocksOrg() throws Exception {
+        List<String> out = run(NEW, "{'do':'operate','key':'save'}");
+        assertEquals("view: setEnable false reportorg", out.get(out.indexOf("view: operation save success ids=[100001]") + 1));
+    }
+
+    @Test
     public void memberLookupsNeedSystemAndFollowIt() throws Exception {
         List<String> out = run(NEW, "{'do':'f7','field':'subject'},{'do':'f7','field':'reportorg'},{'do':'set','field':'system','value':null},"
                 + "{'do':'f7','field':'subject'}");

@@ -9,6 +9,10 @@ public class CardEntry extends EntryGrid {
     @Override
     public void selectRows(int row, boolean clearOthers) {
         super.selectRows(row, clearOthers);
+        if (view != null && view.getModel() != null && row >= view.getModel().getEntryRowCount(key)) {
+            // no card on that row: the client reports no click back
+            return;
+        }
         entryRowClick(row);
     }
 

@@ -55,6 +55,7 @@ public class OperationResult {
         return errors;
     }
 
+    /** The error is an operation error and reaches the validate results as well. */
     public void addError(Object pk, String text) {
         success = false;
         errors.add(new IOperateInfo() {
@@ -68,6 +69,9 @@ public class OperationResult {
                 return pk;
             }
         });
+        kd.bos.entity.validate.ValidateResult validate = new kd.bos.entity.validate.ValidateResult();
+        validate.getAllErrorInfo().add(errors.get(errors.size() - 1));
+        validateResult.addValidateError("operation", validate);
     }
 
     @Override
