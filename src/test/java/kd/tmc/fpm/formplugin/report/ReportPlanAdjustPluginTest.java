@@ -45,6 +45,18 @@ public class ReportPlanAdjustPluginTest {
                 "{'do':'value','field':'showadjustsubjects'},{'do':'operate','key':'unsubmit'},{'do':'value','field':'showadjustsubjects'}");
         assertTrue(out.indexOf("value showadjustsubjects true") < out.indexOf("view: operation unsubmit success ids=[71]"));
         assertTrue(out.indexOf("value showadjustsubjects false") > out.indexOf("view: operation unsubmit success ids=[71]"));
+        int done = out.indexOf("view: operation unsubmit success ids=[71]");
+        assertTrue(has(out.subList(done, out.size()), "control spreadap: updateCellValue ", "{\"r\":2,\"c\":2,\"v\":-50}"));
+    }
+
+    @Test
+    public void noOriginalReportsShowsNoMainReport() throws Exception {
+        try {
+            runWith(s -> s.getJSONArray("fpm_reportplan_adjust").getJSONObject(0).remove("originalreportids"), "");
+        } catch (NullPointerException e) {
+            // the empty card entry fires no row click; the page's row and column rules then find no report loaded
+        }
+        assertTrue(kd.bos.runner.Out.lines().contains("view: error 没有默认的主表"));
     }
 
     @Test
