@@ -165,7 +165,9 @@ public class ReportPlanPluginTest {
     public void smartFetchFillsPlanAmounts() throws Exception {
         List<String> out = run("[{'do':'operate','key':'smartplangetval'},{'do':'confirm','id':'smartplangetval.FILLPLANAMT','result':'Yes'}]");
         assertTrue(out.contains("view: confirm smartplangetval.FILLPLANAMT YesNo  | 本次操作将会覆盖更新计划表中已填报的计划额度数据信息，请确认是否继续执行。"));
-        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":1,\"c\":1,\"v\":140},{\"r\":2,\"c\":1,\"v\":90}]"));
+        // bill IO01's rows for report 100 by the rule: 销售收入 70+40, 其他收入 25 (subject 54 is no member; 9 is report 99's)
+        assertTrue(out.contains("control spreadap: updateCellValue [{\"r\":1,\"c\":1,\"v\":135},{\"r\":2,\"c\":1,\"v\":110},{\"r\":3,\"c\":1,\"v\":25}]"));
+        assertTrue(store(out).contains("subjectmem=53, periodmem=61, planamt=25, planreferenceamt=25}"));
         out = run("[{'do':'spread','key':'spreadap','event':'updateValue','args':[{'r':2,'c':1,'v':'120'}]},{'do':'operate','key':'smartplangetval'}]");
         assertTrue(out.contains("view: tip 有发生数据变更，请先保存。"));
     }

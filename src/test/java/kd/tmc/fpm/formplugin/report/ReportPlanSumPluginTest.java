@@ -187,6 +187,18 @@ public class ReportPlanSumPluginTest {
     }
 
     @Test
+    public void chosenOrgPageMemberShowsItsData() throws Exception {
+        List<String> out = runChanged("[{'do':'set','field':'custompagemember1','value':42},{'do':'value','field':'custompagemember1'}]", in -> {
+            JSONObject store = in.getJSONObject("store");
+            store.getJSONArray("fpm_template_bak").getJSONObject(0).getJSONArray("pagedimentry").getJSONObject(0).getJSONArray("pagedimmember")
+                    .add(JSON.parse("{'fbasedataid':{'$entity':'fpm_member','id':42}}"));
+            store.getJSONArray("fpm_report").getJSONObject(0).getJSONArray("maindimentry").add(JSON.parse("{'id':1003,'orgmem':42,'subjectmem':52,'periodmem':61,'planamt':490}"));
+        });
+        assertTrue(has(out, "control spreadap: updateCellValue", "{\"r\":1,\"c\":1,\"v\":490},{\"r\":1,\"c\":2,\"v\":0},{\"r\":2,\"c\":1,\"v\":490}"));
+        assertTrue(has(out, "value custompagemember1", "id=42"));
+    }
+
+    @Test
     public void offsetAndLimitChoicesAreKept() throws Exception {
         List<String> out = run("[{'do':'set','field':'offsetornot','value':true},{'do':'set','field':'showlimit','value':true},"
                 + "{'do':'value','field':'card_entryentity'},{'do':'cache'}]", null);

@@ -3,30 +3,43 @@ package kd.tmc.fpm.business.mvc.controller.impl;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CacheCellMeta;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.domain.enums.TemplateSmartGetValSetType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.BizReportQueryParam;
 import kd.tmc.fpm.business.domain.model.report.BizReportRefreshParam;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
+import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.mvc.controller.IReportManageController;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
+import kd.tmc.fpm.business.mvc.service.impl.ControlExecuteParamPostProcessorImpl;
 import kd.tmc.fpm.business.mvc.view.IReportManageView;
 import kd.tmc.fpm.business.spread.datamanager.ReportDataManagerFactoryV2;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
+import kd.tmc.fpm.common.enums.DetailDimTypeEnum;
+import kd.tmc.fpm.common.enums.MatchRuleFetchPurposeEnum;
 import kd.tmc.fpm.common.enums.ReportPlanStatusEnum;
 import kd.tmc.fpm.spread.command.event.AskExecuteEvent;
 import kd.tmc.fpm.spread.widget.core.Cell;
@@ -228,8 +241,9 @@ public class ReportManageController implements IReportManageController {
     }
 
     /**
-     * The smart-fetched reference amount of a data row (planreferenceamt) becomes its plan amount when the template
-     * fills plan amounts, or, for a template that only takes reference values, when updatePlanAmt is set.
+     * Fetches each data row's reference amount (planreferenceamt) from the collection bills (see references); it
+     * becomes the row's plan amount when the template fills plan amounts, or, for a template that only takes reference
+     * values, when updatePlanAmt is set.
      */
     @Override
     public void smartGetVal(boolean updatePlanAmt) {
@@ -238,14 +252,18 @@ public class ReportManageController implements IReportManageController {
             return;
         }
         boolean fillPlan = manager.getReportTemplate().getSmartGetValSetType() != TemplateSmartGetValSetType.REFERENCEVAL || updatePlanAmt;
+        Map<ReportData, BigDecimal> references = references(manager.getReport(), manager.getSystem());
         List<ReportData> rows = new ArrayList<>();
-        if (fillPlan) {
-            for (ReportData data : manager.getReport().getReportDataList()) {
-                BigDecimal reference = data.getMetricAmtMap().get("planreferenceamt");
-                if (reference != null && reference.signum() != 0) {
-                    data.setReportPlanAmt(reference);
-                    rows.add(data);
-                }
+        for (ReportData data : manager.getReport().getReportDataList()) {
+            BigDecimal reference = references.getOrDefault(data, BigDecimal.ZERO);
+            BigDecimal stored = data.getMetricAmtMap().put("planreferenceamt", reference);
+            boolean changed = data.getId() == null || (stored == null ? BigDecimal.ZERO : stored).compareTo(reference) != 0;
+            if (fillPlan && reference.signum() != 0) {
+                changed |= data.getReportPlanAmt() == null || data.getReportPlanAmt().compareTo(reference) != 0;
+                data.setReportPlanAmt(reference);
+            }
+            if (changed) {
+                rows.add(data);
             }
         }
         if (!rows.isEmpty()) {
@@ -257,6 +275,114 @@ public class ReportManageController implements IReportManageController {
             view.updateCell(changed);
         }
         view.showSuccessMessage(ResManager.loadKDString("智能编制取值完成。", "ReportManageController_3", "tmc-fpm-business"));
+    }
+
+    /**
+     * The amounts of the collection bills (fpm_inoutcollect) tied to the report by an entry row
+     * (entryentity.entry_relateplanreportid), summed by data row. The system's enabled plan-report match rule for the
+     * bill maps bill fields (entry_businessbillfield, "entry.field" for a field of its link entry linkentity) to
+     * dimensions (entry_dimensiontype fpm_dimension, entry_dimensiondetail the dimension) and to the plan amount detail
+     * field (fpm_detailplanfields); the bill head, or each link entry row tied to the report, is one amount. A date
+     * picks the report period holding it, a subject or custom member is itself, other base data the member of that
+     * source; the report org and period stand in for an org and period not mapped; an amount whose mapped value has
+     * no member is left out. The amount goes to the first data row whose members match (a dimension not mapped matches
+     * any); with every member known and no such row, a new row takes it.
+     */
+    private Map<ReportData, BigDecimal> references(Report report, FundPlanSystem system) {
+        Map<ReportData, BigDecimal> sums = new HashMap<>();
+        DynamicObject rule = QueryServiceHelper.queryOne("fpm_matchrule", "id", new QFilter("businessbill", "=", "fpm_inoutcollect")
+                .and("bodysys", "=", report.getSystemId()).and("fetchpurpose", "=", MatchRuleFetchPurposeEnum.PLAN_REPORT.getCode())
+                .and("enable", "=", "1").toArray());
+        if (rule == null) {
+            return sums;
+        }
+        rule = BusinessDataServiceHelper.loadSingle(rule.get("id"), "fpm_matchrule");
+        List<Object> amountFields = QueryServiceHelper.queryPrimaryKeys("fpm_detailplanfields", new QFilter("bodysys", "=", report.getSystemId())
+                .and("detaildimtype", "=", DetailDimTypeEnum.PLAN_AMOUNT.getValue()).toArray(), null, -1);
+        Map<Long, String> dimFields = new HashMap<>();
+        String amountField = null;
+        for (DynamicObject entry : rule.getDynamicObjectCollection("entryentity")) {
+            if ("fpm_dimension".equals(entry.getString("entry_dimensiontype"))) {
+                dimFields.put(entry.getLong("entry_dimensiondetail"), entry.getString("entry_businessbillfield"));
+            } else if ("fpm_detailplanfields".equals(entry.getString("entry_dimensiontype"))
+                    && amountFields.stream().anyMatch(id -> DynamicObject.toLong(id) == entry.getLong("entry_dimensiondetail"))) {
+                amountField = entry.getString("entry_businessbillfield");
+            }
+        }
+        String link = StringUtils.isEmpty(rule.getString("linkentity")) || "fpm_inoutcollect".equals(rule.getString("linkentity")) ? null : rule.getString("linkentity");
+        List<TemplateDim> dims = new ArrayList<>();
+        for (TemplateDim dim : report.getTemplate().getAllTemplateDim()) {
+            if (dim.getDimType() != DimensionType.METRIC && dims.stream().noneMatch(d -> Objects.equals(d.getDimensionId(), dim.getDimensionId()))) {
+                dims.add(dim);
+            }
+        }
+        for (DynamicObject bill : BusinessDataServiceHelper.load("fpm_inoutcollect", "id,entryentity",
+                new QFilter("entryentity.entry_relateplanreportid", "=", report.getId()).toArray())) {
+            for (DynamicObject row : link == null ? Collections.singletonList(bill) : bill.getDynamicObjectCollection(link)) {
+                Object amount = billValue(bill, row, link, amountField);
+                if (amount == null || ("entryentity".equals(link) && row.getLong("entry_relateplanreportid") != report.getId())) {
+                    continue;
+                }
+                Map<Long, Object> members = new HashMap<>();
+                boolean placed = true;
+                for (TemplateDim dim : dims) {
+                    Object value = billValue(bill, row, link, dimFields.get(dim.getDimensionId()));
+                    Object member;
+                    if (value == null) {
+                        member = dim.getDimType() == DimensionType.ORG ? report.getReportOrgId()
+                                : dim.getDimType() == DimensionType.PERIOD ? report.getReportPeriodId() : null;
+                    } else {
+                        member = dim.getDimType() == DimensionType.PERIOD ? period(report, DynamicObject.toDate(value))
+                                : ControlExecuteParamPostProcessorImpl.toMember(system.getMainDimensionByDimensionId(dim.getDimensionId()), value);
+                        placed &= member != null;
+                    }
+                    if (member != null) {
+                        members.put(dim.getDimensionId(), member);
+                    }
+                }
+                if (!placed) {
+                    continue;
+                }
+                ReportData data = report.getReportDataList().stream().filter(d -> matches(d, members)).findFirst().orElse(null);
+                if (data == null && members.size() == dims.size()) {
+                    data = new ReportData();
+                    data.setReportId(report.getId());
+                    data.setAmountUnit(report.getAmountUnit());
+                    for (TemplateDim dim : dims) {
+                        data.getDimList().add(dim);
+                        data.getDimValList().add(members.get(dim.getDimensionId()));
+                    }
+                    report.getReportDataList().add(data);
+                }
+                if (data != null) {
+                    sums.merge(data, new BigDecimal(amount.toString()), BigDecimal::add);
+                }
+            }
+        }
+        return sums;
+    }
+
+    private static Object billValue(DynamicObject bill, DynamicObject row, String link, String field) {
+        Object value = field == null ? null : link != null && field.startsWith(link + ".") ? row.get(field.substring(link.length() + 1)) : bill.get(field);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : "".equals(value) ? null : value;
+    }
+
+    private static Object period(Report report, Date date) {
+        List<DimMember> periods = new ArrayList<>(report.getCurrentReportPeriodDetailIfHasDetail());
+        periods.addAll(report.getPeriodMemberList());
+        return periods.stream().filter(p -> p instanceof PeriodMember && date != null && ((PeriodMember) p).getStartDate() != null
+                        && ((PeriodMember) p).getEndDate() != null && !date.before(((PeriodMember) p).getStartDate()) && !date.after(((PeriodMember) p).getEndDate()))
+                .findFirst().map(DimMember::getId).orElse(null);
+    }
+
+    private static boolean matches(ReportData data, Map<Long, Object> members) {
+        for (int i = 0; i < data.getDimList().size(); i++) {
+            Object member = members.get(data.getDimList().get(i).getDimensionId());
+            if (member != null && !String.valueOf(member).equals(String.valueOf(data.getDimValList().get(i)))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

@@ -463,7 +463,7 @@ public class ReportRepository implements IReportRepository {
     }
 
     /**
-     * Writes the rows' members and plan amounts: a row with an id updates its stored row, one without is added and gets
+     * Writes the rows' members, plan amounts and reference amounts (when they have one): a row with an id updates its stored row, one without is added and gets
      * the new row's id. Rows whose ids are given in deletedIds are removed.
      */
     public void saveReportData(Report report, Collection<ReportData> rows, Collection<Long> deletedIds) {
@@ -492,6 +492,9 @@ public class ReportRepository implements IReportRepository {
                 row.set("amountunit", report.getAmountUnit() == null ? null : report.getAmountUnit().getNumber());
             }
             row.set("planamt", data.getReportPlanAmt() == null ? BigDecimal.ZERO : data.getReportPlanAmt());
+            if (data.getMetricAmtMap().get("planreferenceamt") != null) {
+                row.set("planreferenceamt", data.getMetricAmtMap().get("planreferenceamt"));
+            }
         }
         added.addAll(saveDetailData(report, dy, customSeq));
         SaveServiceHelper.save(new DynamicObject[]{dy});

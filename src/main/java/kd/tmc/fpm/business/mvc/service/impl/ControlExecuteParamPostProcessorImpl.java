@@ -57,7 +57,7 @@ public class ControlExecuteParamPostProcessorImpl implements IControlExecutePara
         }
     }
 
-    private static Long toMember(Dimension dimension, Object value) {
+    public static Long toMember(Dimension dimension, Object value) {
         if (dimension.getDimType() == DimensionType.SUBJECTS || dimension.getDimType() == DimensionType.CUSTOM) {
             DimMember member = dimension.getDimMemberByDimId(DimMember.class, DynamicObject.toLong(value));
             return member == null ? null : member.getId();

@@ -111,8 +111,8 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
     }
 
     /**
-     * Chooses the members of the page dimensions: the report org for the org dimension, else the given member ids that
-     * lie in a dimension's scope, else its default member, else its first one.
+     * Chooses the members of the page dimensions: the given member ids that lie in a dimension's scope, else the report
+     * org for the org dimension, else its default member, else its first one.
      */
     public void selectPageMembers(List<Long> pageDimMemberIds) {
         currCalcModel.getPageDimValList().clear();
@@ -124,7 +124,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
             } else if (dim.getDimType() == DimensionType.PERIOD && scope.contains(report.getReportPeriodId())) {
                 member = report.getReportPeriodId();
             }
-            if (pageDimMemberIds != null && dim.getDimType() != DimensionType.ORG) {
+            if (pageDimMemberIds != null) {
                 member = pageDimMemberIds.stream().filter(scope::contains).findFirst().map(id -> (Object) id).orElse(member);
             }
             if (member == null) {
