@@ -14,7 +14,8 @@ import kd.tmc.fpm.business.domain.enums.DimensionType;
 public class DimensionMappingHelper {
 
     /**
-     * 明细金额核定界面明细分录（detail_entryentity）的维度字段：维度编码 -> 字段，自定义维度的编码为 “Custom_序号”。
+     * 明细金额核定界面明细分录（detail_entryentity）的维度字段：维度编码 -> 字段，自定义维度的编码为 “Custom_序号”；明细维度编码 ->
+     * 字段（合同编号、合同名称、计划日期为文本列 detail_detailext1..3）。
      *
      * @param systemId 体系id
      * @return 维度编码 -> 字段
@@ -30,6 +31,7 @@ public class DimensionMappingHelper {
         for (int seq = 1; seq <= 3; seq++) {
             mapping.put(DimensionType.CUSTOM.getNumber() + "_" + seq, "detail_extmem" + seq + "id");
         }
+        getLinkExecDetailMappingWithoutEntry(systemId).forEach((number, field) -> mapping.put(number, field.replace("limit_", "detail_")));
         return mapping;
     }
 

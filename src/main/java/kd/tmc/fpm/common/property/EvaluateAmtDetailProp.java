@@ -14,7 +14,7 @@ public class EvaluateAmtDetailProp {
     /** 主分录（main_entryentity）：维度编码 -> 维度字段。自定义维度的编码为 “Custom_序号”。 */
     public static final Map<String, String> MAIN_ENTRY_DIM_TYPE_FIELD_MAP;
 
-    /** 可选维度在主分录与明细分录中的对应字段：主分录字段 -> 明细分录字段 */
+    /** 两分录都有的维度在主分录与明细分录中的对应字段：主分录字段 -> 明细分录字段 */
     public static final Map<String, String> MAIN_DETAIL_ENTRY_OPTIONAL_DIM_FIELD_MAP;
 
     static {
@@ -31,7 +31,11 @@ public class EvaluateAmtDetailProp {
         mainMap.put(custom + 3, "main_extmem3id");
         MAIN_ENTRY_DIM_TYPE_FIELD_MAP = Collections.unmodifiableMap(mainMap);
 
-        Map<String, String> optionalMap = new LinkedHashMap<>(8);
+        Map<String, String> optionalMap = new LinkedHashMap<>(16);
+        optionalMap.put("main_reportorg", "detail_reportorg");
+        optionalMap.put("main_subject", "detail_subject");
+        optionalMap.put("main_currency", "detail_currency");
+        optionalMap.put("main_period", "detail_period");
         optionalMap.put("main_company", "detail_company");
         optionalMap.put("main_settletype", "detail_settletype");
         optionalMap.put("main_extmem1id", "detail_extmem1id");

@@ -11,7 +11,7 @@ import kd.tmc.fpm.common.enums.DimsionEnums;
  */
 public class EvaluateAmtProp {
 
-    /** 汇总分录（entryentity）：维度编码 -> 维度字段 */
+    /** 汇总分录（entryentity）：维度编码 -> 维度字段。自定义维度的编码为 “Custom_序号”。 */
     public static final Map<String, String> SUM_ENTRY_DIM_TYPE_FIELD_MAP;
 
     /**
@@ -23,9 +23,12 @@ public class EvaluateAmtProp {
         Map<String, String> sumMap = new LinkedHashMap<>(4);
         sumMap.put(DimsionEnums.PERIOD.getNumber(), "entry_period");
         sumMap.put(DimsionEnums.CURRENCY.getNumber(), "entry_currency");
+        String custom = DimsionEnums.CUSTOM.getNumber() + "_";
+        sumMap.put(custom + 1, "entry_otheroptionaldim");
+        sumMap.put(custom + 2, "entry_otheroptionaldim2");
+        sumMap.put(custom + 3, "entry_otheroptionaldim3");
         SUM_ENTRY_DIM_TYPE_FIELD_MAP = Collections.unmodifiableMap(sumMap);
 
-        String custom = DimsionEnums.CUSTOM.getNumber() + "_";
         Map<String, String> evalMap = new LinkedHashMap<>(16);
         evalMap.put(DimsionEnums.ORG.getNumber(), "eval_reportorg");
         evalMap.put(DimsionEnums.SUBJECT.getNumber(), "eval_subject");

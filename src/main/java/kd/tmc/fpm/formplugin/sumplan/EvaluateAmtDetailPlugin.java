@@ -534,8 +534,8 @@ public class EvaluateAmtDetailPlugin extends AbstractFormPlugin implements IEval
                 DynamicObject mainDy = dy.getDynamicObject(mainField);
                 DynamicObject detailDy = evalEntry.getDynamicObject(detailField);
                 // An empty main dimension acts as a wildcard; a main row with every dimension
-                // empty matches any detail row.
-                if (EmptyUtil.isEmpty(mainDy)) {
+                // empty matches any detail row. The period pairs only where both rows hold one.
+                if (EmptyUtil.isEmpty(mainDy) || EmptyUtil.isEmpty(detailDy) && "main_period".equals(mainField)) {
                     continue;
                 }
                 // A set main dimension needs a detail value with the same primary key.

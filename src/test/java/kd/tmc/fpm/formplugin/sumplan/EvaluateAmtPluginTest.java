@@ -35,6 +35,8 @@ public class EvaluateAmtPluginTest {
         assertTrue(model, model.contains("entry_sumapprovalid=6001, entry_sumreportdataids=6001, entry_needload=false, entry_reportamt=280"));
         assertTrue(model, model.contains("entry_sumapprovalid=6002, entry_sumreportdataids=6002, entry_needload=true, entry_reportamt=60, entry_evaluateamt=60}"));
         assertTrue(out, out.contains("view: operation refresh success"));
+        // the custom dimension has its summary entry field
+        assertTrue(out, out.contains("control entry_otheroptionaldim: caption Project") && model.contains("entry_otheroptionaldim=450"));
     }
 
     @Test

@@ -179,9 +179,9 @@ public class TemplateVOConverter {
             dim.setDimType(detail ? DimensionType.DETAILDIM
                     : dimension == null ? null : DimensionType.getDimsionByNumber(dimension.getString("basedata")));
             if (detail && dimension != null) {
-                // 计划金额字段为金额，其余明细字段为基础资料
+                // 计划金额字段为金额，数据类型为基础资料的明细字段为基础资料
                 dim.setDetailDataType(DetailDimTypeEnum.PLAN_AMOUNT.getValue().equals(dimension.getString("detaildimtype"))
-                        ? DetailDataType.AMOUNT : DetailDataType.BASEDATA);
+                        ? DetailDataType.AMOUNT : "basedata".equals(dimension.getString("datatype")) ? DetailDataType.BASEDATA : null);
             }
             dim.setLocation(DimLocation.COL);
             dim.setSequence(seq++);

@@ -26,6 +26,7 @@ import kd.tmc.fpm.business.domain.enums.ITypeEnum;
 import kd.tmc.fpm.business.domain.enums.ReportInputType;
 import kd.tmc.fpm.business.domain.enums.ReportPlanType;
 import kd.tmc.fpm.business.domain.enums.SumPlanSumType;
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.EvalReportData;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
@@ -170,6 +171,8 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
         Map<Long, ApprovedAmountAmtDetailInfo> savedMap = loadSavedDetails(sumRecordId, sumReportDataId, true);
         List<WaitApprovedAmountAmtInfoResultDTO> resultList = new ArrayList<>();
         Map<Long, Map<Long, Integer>> seqBySystem = new HashMap<>(2);
+        Map<Long, FundPlanSystem> systems = new HashMap<>(2);
+        ReportRepository reportRepository = new ReportRepository();
         for (EvalDetailParamDTO param : paramList) {
             DynamicObject owner = QueryServiceHelper.queryOne("fpm_report", "id",
                     new QFilter("maindimentry.id", "=", param.getReportDataId()).toArray());
@@ -179,6 +182,9 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
             DynamicObject reportDy = BusinessDataServiceHelper.loadSingle(owner.get("id"), "fpm_report");
             Map<Long, Integer> customDimSeqMap = seqBySystem.computeIfAbsent(reportDy.getLong("bodysys.id"), this::loadCustomDimSeqMap);
             Report report = toReport(reportDy, customDimSeqMap);
+            // Detail rows also hold the detail dimensions of the report's template.
+            reportRepository.loadTemplate(reportDy, systems.computeIfAbsent(reportDy.getLong("bodysys.id"), reportRepository::loadSystem))
+                    .getColDimList().stream().filter(TemplateDim::isDetailDim).forEach(report.getTemplate().getColDimList()::add);
             DynamicObject mainRow = reportDy.getDynamicObjectCollection("maindimentry").stream()
                     .filter(row -> Objects.equals(row.getLong("id"), param.getReportDataId())).findFirst().orElse(null);
             for (DynamicObject detailRow : reportDy.getDynamicObjectCollection("detaildimentry")) {
@@ -411,16 +417,22 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
 
     /**
      * A data row: its members in the template's member dimensions (orgmem, subjectmem, periodmem, currencymem,
-     * companymem, settletypemem, extmem1..3 by custom dimension sequence), its plan amount and amount unit (the
-     * report's when the row has none).
+     * companymem, settletypemem, extmem1..3 by custom dimension sequence) and its values of the detail dimensions, its
+     * plan amount and amount unit (the report's when the row has none).
      */
     private ReportData toReportData(Report report, DynamicObject reportDy, DynamicObject row, Map<Long, Integer> customDimSeqMap) {
         ReportData data = new ReportData();
         data.setId(row.getLong("id"));
         data.setReportId(report.getId());
         for (TemplateDim dim : report.getTemplate().getAllTemplateDim()) {
-            String field = ReportRepository.memberField(dim, customDimSeqMap);
+            String field = ReportRepository.detailEntryField(dim, customDimSeqMap);
             if (field == null) {
+                continue;
+            }
+            if (dim.isDetailDim()) {
+                Object value = row.get(field);
+                data.getDimList().add(dim);
+                data.getDimValList().add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 continue;
             }
             long member = row.getLong(field);

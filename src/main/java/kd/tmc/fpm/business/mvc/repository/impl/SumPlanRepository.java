@@ -85,6 +85,15 @@ public class SumPlanRepository implements ISumPlanRepository {
         if (dy == null) {
             dy = BusinessDataServiceHelper.newDynamicObject(APPROVED_ENTITY);
             dy.set("sumplanrecordid", record.getSumPlanRecordId());
+            // A new record takes its header from the sum plan; the header the record gives below wins.
+            DynamicObject sumPlan = BusinessDataServiceHelper.loadSingle(record.getSumPlanRecordId(), "fpm_reportplansum");
+            for (String field : new String[]{"bodysys", "reportorg", "reporttype", "reportperiod"}) {
+                setIfGiven(dy, field, sumPlan.getLong(field + ".id"));
+            }
+            setIfGiven(dy, "summarytype", sumPlan.getString("summarytype"));
+            setIfGiven(dy, "billno", sumPlan.getString("billno"));
+            setIfGiven(dy, "ratetable", sumPlan.getLong("exratetable.id"));
+            setIfGiven(dy, "ratedate", sumPlan.getDate("exchangeratedate"));
         }
         setIfGiven(dy, "bodysys", record.getSystemId());
         setIfGiven(dy, "reportorg", record.getMember());
