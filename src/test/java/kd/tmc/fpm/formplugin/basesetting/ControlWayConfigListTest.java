@@ -33,10 +33,11 @@ public class ControlWayConfigListTest {
     @Test
     public void listKeepsToAuthorisedSystemsAndOrgsAndTreeViewToRigid() throws Exception {
         List<String> out = run("", "{'do':'filter','filters':[['bodysys.id','=','2']]},{'do':'filter','filters':[['bodysys.id','=','1']]},"
-                + "{'do':'cache'},{'do':'search','values':{'bodysys.id':['1']}},{'do':'filter','entry':'treeentryentity'}");
+                + "{'do':'cache'},{'do':'search','values':{'bodysys.id':['1'],'reporttype.id':['81']}},{'do':'filter','entry':'treeentryentity'}");
         assertTrue(out.get(5).equals("filter rows []"));
         assertTrue(out.get(8).equals("filter rows [401, 402]"));
         assertTrue(out.get(10).contains("CONTROL_WAY_CONFIG_BODY_SYS_ID_KEY=1"));
+        assertTrue(out.get(16).equals("filter rows [401, 402]"));
         assertTrue(out.get(out.size() - 3).equals("filter rows [401]"));
     }
 

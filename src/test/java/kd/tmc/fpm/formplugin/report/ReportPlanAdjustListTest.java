@@ -15,6 +15,7 @@ public class ReportPlanAdjustListTest {
     private static final String STORE = "'fpm_report':[{'id':5,'billno':'R-5','bodysys':{'$entity':'fpm_bodysysmanage','id':1}}],"
             + "'fpm_reportplan_adjust':[{'id':71,'bodysys':{'$entity':'fpm_bodysysmanage','id':1},'reportorg':{'$entity':'fpm_member','id':11},"
             + "'mainreportid':5,'originalreportids':'5','adjust_entryentity':[{'adjust_custompage1':0,'adjust_custompage2':0}]},"
+            + "{'id':72,'reportorg':{'$entity':'fpm_member','id':11},'adjust_entryentity':[{'adjust_custompage1':0,'adjust_custompage2':44},{'adjust_custompage1':31,'adjust_custompage2':0}]},"
             + "{'id':73,'reportorg':{'$entity':'fpm_member','id':11},'adjust_entryentity':[{'adjust_custompage1':31,'adjust_custompage2':0}]},"
             + "{'id':74,'reportorg':{'$entity':'fpm_member','id':12},'adjust_entryentity':[{'adjust_custompage1':0,'adjust_custompage2':0}]}]";
     private static final String RULE = ",'fpm_reportcheckrule':[{'id':81,'bodysys':{'$entity':'fpm_bodysysmanage','id':1},'enable':'1',"

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter implements Serializable {
 
@@ -79,11 +80,49 @@ public class QFilter implements Serializable {
         return fromSerializedString(toSerializedString());
     }
 
-    /** True when the row (or, for an entry path, any of its entry rows) passes this filter and its nests, left to right. */
+    /** True when the row passes this filter and its nests; the entries the paths name are joined as the database does, so conditions on one entry hold on one of its rows. */
     public boolean test(DynamicObject row) {
+        for (DynamicObject view : joined(row)) {
+            if (testJoined(view)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The row once per combination of one row of each entry (of more than one row) that the filter's paths go into. */
+    private List<DynamicObject> joined(DynamicObject row) {
+        List<DynamicObject> views = new ArrayList<>(Collections.singletonList(row));
+        List<QFilter> all = new ArrayList<>(Collections.singletonList(this));
+        getNests(true).forEach(n -> all.add(n.getFilter()));
+        List<String> heads = new ArrayList<>();
+        for (QFilter f : all) {
+            String head = f.property == null || f.property.indexOf('.') < 0 ? null : f.property.substring(0, f.property.indexOf('.'));
+            if (head != null && !heads.contains(head) && !row.values().containsKey(f.property)
+                    && row.values().get(head) instanceof DynamicObjectCollection && ((DynamicObjectCollection) row.values().get(head)).size() > 1) {
+                heads.add(head);
+            }
+        }
+        for (String head : heads) {
+            List<DynamicObject> next = new ArrayList<>();
+            for (DynamicObject view : views) {
+                for (DynamicObject entryRow : (DynamicObjectCollection) view.values().get(head)) {
+                    DynamicObject one = new DynamicObject(view.getDataEntityType());
+                    one.values().putAll(view.values());
+                    one.values().put(head, new DynamicObjectCollection(null, view, Collections.singletonList(entryRow)));
+                    next.add(one);
+                }
+            }
+            views = next;
+        }
+        return views;
+    }
+
+    /** True when the row (or, for an entry path, any of its entry rows) passes this filter and its nests, left to right. */
+    private boolean testJoined(DynamicObject row) {
         boolean result = testSelf(row);
         for (Object[] nest : nests) {
-            boolean other = ((QFilter) nest[1]).test(row);
+            boolean other = ((QFilter) nest[1]).testJoined(row);
             result = "and".equals(nest[0]) ? result && other : result || other;
         }
         return result;
@@ -123,6 +162,11 @@ public class QFilter implements Serializable {
             return;
         }
         DynamicObject obj = (DynamicObject) current;
+        if (obj.values().containsKey("fbasedataid") && !path.startsWith("fbasedataid") && !"pkid".equals(path)) {
+            // a row of a multi-select base data value stands for the base data it holds
+            collect(obj.get("fbasedataid"), path, out);
+            return;
+        }
         if (obj.values().containsKey(path)) {
             out.add(obj.values().get(path));
             return;
@@ -153,6 +197,9 @@ public class QFilter implements Serializable {
     }
 
     private boolean match(Object actual) {
+        if (actual instanceof DynamicObject && ((DynamicObject) actual).values().containsKey("fbasedataid")) {
+            actual = ((DynamicObject) actual).get("fbasedataid");
+        }
         if (actual instanceof DynamicObject) {
             actual = ((DynamicObject) actual).getPkValue();
         }
@@ -179,9 +226,9 @@ public class QFilter implements Serializable {
             case "not like":
                 return !like(actual);
             case "is null":
-                return actual == null || "".equals(actual) || Long.valueOf(0).equals(actual);
+                return actual == null;
             case "is not null":
-                return !(actual == null || "".equals(actual) || Long.valueOf(0).equals(actual));
+                return actual != null;
             default:
                 throw new IllegalArgumentException("QFilter operator not supported here: " + cp);
         }
