@@ -36,14 +36,14 @@ public class MemberManagerTreeListPluginTest {
     }
 
     @Test
-    public void nodesLoadTheirChildrenAndFilterTheListBySubtree() throws Exception {
+    public void nodesLoadTheirChildrenAndFilterTheListToThem() throws Exception {
         List<String> out = run("{'do':'expand','key':'treeview','id':'root/Org#0'},{'do':'node','key':'treeview','id':'root/Org#0'},"
                 + "{'do':'filter'},{'do':'expand','key':'treeview','id':'root/Org#0/Org#1'},"
                 + "{'do':'node','key':'treeview','id':'root/Org#0/Org#1'},{'do':'filter'},{'do':'set','field':'iscontainnow','value':true}");
         assertTrue(out.contains("control treeview: addNodes [root/Org#0/Org#1 Head]"));
-        assertTrue(out.contains("filter rows [1, 2, 3]"));
+        assertTrue(out.contains("filter rows [1]"));
         assertTrue(out.contains("control treeview: addNodes [root/Org#0/Org#1/Org#2 Branch]"));
-        assertTrue(out.contains("filter rows [2, 3]"));
+        assertTrue(out.contains("filter rows [2]"));
         assertTrue(out.contains("control billlistap: queryFilter [(dimtype = 'Org' and (parent in [1, 2, 3]) or (id = 1))]"));
     }
 
@@ -60,7 +60,7 @@ public class MemberManagerTreeListPluginTest {
     public void searchKeepsSystemAsDefaultAndRebuildsTree() throws Exception {
         List<String> out = run("{'do':'search','values':{'bodysystem.id':['10']}}");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("  added fpm_default_system#100001 {user=1, defaultsystemid=10,")));
-        assertTrue(out.contains("filter rows [1, 2, 3]"));
+        assertTrue(out.contains("filter rows [1]"));
     }
 
     @Test

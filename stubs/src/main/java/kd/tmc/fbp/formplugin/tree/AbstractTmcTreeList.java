@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.common.property.TmcTreeNodeProp;
@@ -49,16 +50,26 @@ public abstract class AbstractTmcTreeList extends AbstractTreeListPlugin {
         getTreeListView().getTreeView().addNodes(children);
     }
 
-    /** A node is clicked: the list is filtered by it. */
+    /** The list filter the last clicked node added to the tree filter. */
+    private QFilter nodeFilter;
+
+    /** A node is clicked: the previous node's list filter is dropped (the plug-in's own tree filter stays) and the list is filtered by the node. */
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
-        TreeNode node = getNodeById(String.valueOf(e.getNodeId()));
-        QFilter filter = getBillListFilter(new TmcTreeNodeProp(node, getTreeModel().getRoot(), getTreeNodeTypeList()));
-        getTreeModel().getTreeFilter().clear();
-        if (filter != null) {
-            getTreeModel().getTreeFilter().add(filter);
-        }
+        getTreeModel().getTreeFilter().remove(nodeFilter);
+        nodeFilter = null;
         super.treeNodeClick(e);
+    }
+
+    /** The clicked node's list filter joins the tree filter. */
+    @Override
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
+        super.buildTreeListFilter(e);
+        TreeNode node = getNodeById(String.valueOf(e.getNodeId()));
+        nodeFilter = getBillListFilter(new TmcTreeNodeProp(node, getTreeModel().getRoot(), getTreeNodeTypeList()));
+        if (nodeFilter != null) {
+            e.getFilters().add(nodeFilter);
+        }
     }
 
     protected TreeNode getNodeById(Object nodeId) {
