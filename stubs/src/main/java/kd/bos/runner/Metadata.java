@@ -38,6 +38,10 @@ public class Metadata {
     public static void load(JSONObject metadata) {
         for (String entity : metadata.keySet()) {
             JSONObject def = metadata.getJSONObject(entity);
+            if (def.containsKey("table")) {
+                // a form over another entity's table: its rows are that entity's rows
+                Store.get().share(entity, def.getString("table"));
+            }
             BillEntityType type = new BillEntityType(entity);
             type.setDisplayName(new LocaleString(def.getString("name") == null ? entity : def.getString("name")));
             type.setMainOrg(def.getString("mainOrg"));

@@ -36,6 +36,8 @@ public class Store {
     private final Map<String, String> locks = new LinkedHashMap<>();
     /** The user who took each data lock, where known. */
     private final Map<String, Long> lockUsers = new LinkedHashMap<>();
+    /** Entities that keep their rows in another entity's table (forms over one table): entity to that entity. */
+    private final Map<String, String> shared = new LinkedHashMap<>();
 
     public static Store get() {
         return current;
@@ -65,6 +67,12 @@ public class Store {
     /** Makes the type of the entity the one given (declared in the runner input's metadata). */
     public void define(String entity, BasedataEntityType type) {
         types.put(entity, type);
+    }
+
+    /** The entity keeps its rows in the other entity's table. */
+    public void share(String entity, String table) {
+        shared.put(entity, table);
+        tables.put(entity, table(table));
     }
 
     public long newId() {
@@ -182,6 +190,10 @@ public class Store {
             }
         }
         for (String entity : tables.keySet()) {
+            if (shared.containsKey(entity)) {
+                // its rows are listed under the entity that owns the table
+                continue;
+            }
             for (Map.Entry<Object, DynamicObject> e : table(entity).entrySet()) {
                 snapshot.put(entity + "#" + e.getKey(), print(e.getValue()));
             }
@@ -300,6 +312,10 @@ public class Store {
         List<String> out = new ArrayList<>();
         Map<String, String> now = new LinkedHashMap<>();
         for (String entity : tables.keySet()) {
+            if (shared.containsKey(entity)) {
+                // its rows are listed under the entity that owns the table
+                continue;
+            }
             for (Map.Entry<Object, DynamicObject> e : table(entity).entrySet()) {
                 now.put(entity + "#" + e.getKey(), print(e.getValue()));
             }

@@ -115,10 +115,10 @@ public class MemberManagerListPluginTest {
     @Test
     public void subjectMemberOpensInATabButNotUnderADetailSubject() throws Exception {
         String sub = "'dimtype':'Subjects','dimension':31,'bodysystem':{'$entity':'fpm_bodysysmanage','id':10},'enable':'1','parent':{'id':0}";
-        List<String> out = HostRunner.run("{'perm':{'admin':true},'store':{'fpm_bodysysmanage':[{'id':10,'name':'Sys'}],"
+        List<String> out = HostRunner.run("{'perm':{'admin':true},'metadata':{'fpm_membersubject':{'table':'fpm_member'}},'store':{'fpm_bodysysmanage':[{'id':10,'name':'Sys'}],"
                 + "'fpm_dimension':[{'id':31,'number':'Subjects','name':'科目','basedata':'Subjects','bodysystem':10}],'fpm_member':["
-                + "{'id':40,'number':'S1','name':'Cash','ways':'0'," + sub + "},{'id':41,'number':'S2','name':'Det','ways':'3'," + sub + "}],"
-                + "'fpm_membersubject':[{'id':40,'number':'S1','name':'Cash','level':1}]},'form':{'formId':'bos_list','billFormId':'fpm_member',"
+                + "{'id':40,'number':'S1','name':'Cash','level':1,'ways':'0'," + sub + "},{'id':41,'number':'S2','name':'Det','ways':'3'," + sub + "}]},"
+                + "'form':{'formId':'bos_list','billFormId':'fpm_member',"
                 + "'list':true,'selected':[40],'filterColumns':['bodysystem.id'],'data':{'iscontainnow':false},"
                 + "'controls':{'flexpanel_treebtn':'Container','splitpanelap':'Container'},"
                 + "'plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberManagerTreeListPlugin','kd.tmc.fpm.formplugin.dimmanager.MemberManagerListPlugin']},"

@@ -14,11 +14,10 @@ public class MemberManagerSubjectImportTest {
 
     static List<String> run(String actions) throws Exception {
         String sys = "'bodysystem':{'$entity':'fpm_bodysysmanage','id':10}";
-        return HostRunner.run("{'user':{'id':7},'store':{'fpm_bodysysmanage':[{'id':10,'number':'SYS-001'}],"
+        return HostRunner.run("{'user':{'id':7},'metadata':{'fpm_membersubject':{'table':'fpm_member'}},'store':{'fpm_bodysysmanage':[{'id':10,'number':'SYS-001'}],"
                 + "'fpm_dimension':[{'id':31,'number':'Subjects','basedata':'Subjects'," + sys + "}],"
                 + "'fpm_member':[{'id':3,'number':'S1','dimtype':'Subjects','isleaf':true," + sys + "},"
-                + "{'id':4,'number':'S11','dimtype':'Subjects','parent':{'$entity':'fpm_member','id':3}," + sys + "}],"
-                + "'fpm_membersubject':[{'id':3,'number':'S1','dimtype':'Subjects'," + sys + "}]},"
+                + "{'id':4,'number':'S11','dimtype':'Subjects','parent':{'$entity':'fpm_member','id':3}," + sys + "}]},"
                 + "'form':{'formId':'fpm_member','plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberManagerSubjectImport'],"
                 + "'fields':{'bodysystem':'fpm_bodysysmanage','bodysysmanage':'fpm_bodysysmanage','dimension':'fpm_dimension',"
                 + "'parent':'fpm_member'}},'actions':[" + actions + "]}");

@@ -12,23 +12,24 @@ public class MemberSubjectEditPluginTest {
 
     static List<String> run(String form, String actions) throws Exception {
         String sys = "'bodysystem':{'$entity':'fpm_bodysysmanage','id':10},'bodysysmanage':{'$entity':'fpm_bodysysmanage','id':10}";
-        return HostRunner.run("{'store':{'fpm_bodysysmanage':[{'id':10,'number':'SYS-001'}],"
+        return HostRunner.run("{'metadata':{'fpm_membersubject':{'table':'fpm_member'}},'store':{'fpm_bodysysmanage':[{'id':10,'number':'SYS-001'}],"
                 + "'fpm_member':[{'id':5,'number':'S05','flow':'1','enable':'1','ways':'1','dimtype':'Subjects'," + sys + "},"
-                + "{'id':6,'number':'S06','name':'Opening','flow':'3','beginorendmark':'1','dimtype':'Subjects'," + sys + "},"
-                + "{'id':7,'number':'S07','name':'Closing','linksubject':{'$entity':'fpm_member','id':6}," + sys + "}],"
-                + "'fpm_membersubject':[{'id':6,'number':'S06','isleaf':false,'beginorendmark':'1'}]},"
+                + "{'id':6,'number':'S06','name':'Opening','flow':'3','beginorendmark':'1','dimtype':'Subjects','isleaf':false," + sys + "},"
+                + "{'id':7,'number':'S07','name':'Closing','linksubject':{'$entity':'fpm_member','id':6}," + sys + "}]},"
                 + "'form':{'formId':'fpm_membersubject','plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberSubjectEditPlugin'],"
                 + "'fields':{'bodysystem':'fpm_bodysysmanage','bodysysmanage':'fpm_bodysysmanage','parent':'fpm_member','linksubject':'fpm_member','linkendsubject':'fpm_member'},"
                 + "'controls':{'linksubject':'BasedataEdit','parent':'BasedataEdit','ways':'ComboEdit'}," + form + "},"
                 + "'actions':[" + actions + "]}");
     }
 
-    static final String NEW = "'parentCache':{'cache_subjectmember_id':'5'},'data':{'number':'S08','dimtype':'Subjects','bodysystem':10,'bodysysmanage':10}";
+    static final String NEW = "'parentCache':{'cache_subjectmember_id':'5'},'data':{'number':'S08','dimtype':'Subjects','enable':'1','bodysystem':10,'bodysysmanage':10}";
 
     @Test
     public void newSubjectStartsUnderCachedParentWithItsFlow() throws Exception {
-        assertTrue(run(NEW, "{'do':'operate','key':'save'}").contains(
-                "  added fpm_membersubject#100001 {number=S08, dimtype=Subjects, bodysystem=10(SYS-001), bodysysmanage=10(SYS-001), flow=1, parent=5(S05), id=100001}"));
+        List<String> out = run(NEW, "{'do':'operate','key':'save'},{'do':'f7','field':'parent'}");
+        assertTrue(out.contains("  added fpm_member#100001 {number=S08, dimtype=Subjects, enable=1, bodysystem=10(SYS-001), bodysysmanage=10(SYS-001), flow=1, parent=5(S05), id=100001}"));
+        // the subject form keeps its rows in the members' table: member lookups find the new subject
+        assertTrue(out.contains("f7 parent rows [5, 100001]"));
     }
 
     @Test

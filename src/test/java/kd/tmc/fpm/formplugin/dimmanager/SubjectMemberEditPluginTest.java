@@ -11,11 +11,10 @@ import kd.bos.runner.HostRunner;
 public class SubjectMemberEditPluginTest {
 
     static List<String> run(String form, String actions) throws Exception {
-        return HostRunner.run("{'store':{'fpm_bodysysmanage':[{'id':10,'number':'SYS-001','org':{'$entity':'bos_org','id':100}}],"
+        return HostRunner.run("{'metadata':{'fpm_membersubject':{'table':'fpm_member'}},'store':{'fpm_bodysysmanage':[{'id':10,'number':'SYS-001','org':{'$entity':'bos_org','id':100}}],"
                 + "'bos_org':[{'id':100,'number':'O1'}],"
-                + "'fpm_member':[{'id':5,'number':'S05','flow':'1','dimtype':'Subjects','bodysystem':{'$entity':'fpm_bodysysmanage','id':10}},"
-                + "{'id':6,'number':'S06','flow':'3','beginorendmark':'1','dimtype':'Subjects','bodysystem':{'$entity':'fpm_bodysysmanage','id':10}}],"
-                + "'fpm_membersubject':[{'id':5,'number':'S05','isleaf':false}]},"
+                + "'fpm_member':[{'id':5,'number':'S05','isleaf':false,'flow':'1','dimtype':'Subjects','bodysystem':{'$entity':'fpm_bodysysmanage','id':10}},"
+                + "{'id':6,'number':'S06','flow':'3','beginorendmark':'1','dimtype':'Subjects','bodysystem':{'$entity':'fpm_bodysysmanage','id':10}}]},"
                 + "'form':{'formId':'fpm_membersubject','plugins':['kd.tmc.fpm.formplugin.dimmanager.SubjectMemberEditPlugin'],"
                 + "'fields':{'bodysystem':'fpm_bodysysmanage','bodysysmanage':'fpm_bodysysmanage','org':'bos_org',"
                 + "'parent':'fpm_member','linksubject':'fpm_member'},'controls':{'linksubject':'BasedataEdit','ways':'ComboEdit'},"
@@ -30,7 +29,7 @@ public class SubjectMemberEditPluginTest {
                 + "'data':{'expressiondesc':'[S05]+1','expression':'m5+1'}},{'do':'operate','key':'save'}");
         assertTrue(out.contains("view: showForm fpm_subjectformula status=ADDNEW show=Modal callback=close_formulaedit"
                 + " params={expressDesc=null, model=10, express=null, id=null}"));
-        assertTrue(out.contains("  added fpm_membersubject#100001 {number=S07, bodysystem=10(SYS-001), bodysysmanage=10(SYS-001),"
+        assertTrue(out.contains("  added fpm_member#100001 {number=S07, bodysystem=10(SYS-001), bodysysmanage=10(SYS-001),"
                 + " org=100(O1), parent=5(S05), flow=1, formula=[S05]+1, formulavalue=m5+1, formulavalue_tag=m5+1, id=100001}"));
     }
 

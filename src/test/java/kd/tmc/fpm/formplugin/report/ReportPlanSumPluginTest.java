@@ -179,8 +179,6 @@ public class ReportPlanSumPluginTest {
         List<String> out = runChanged("[{'do':'rowclick','key':'card_entryentity','row':1},{'do':'set','field':'filter_row_01','value':[52]},"
                 + "{'do':'click','key':'refreshreport'}]", in -> {
             statisticsCard(in);
-            // the host finds subject members among the members too
-            in.getJSONObject("store").getJSONArray("fpm_member").add(in.getJSONObject("store").getJSONArray("fpm_membersubject").getJSONObject(1));
         });
         assertTrue(out.stream().filter(l -> l.startsWith("control spreadap: updateCellValue")).reduce((a, b) -> b).get().equals("control spreadap: updateCellValue [{\"r\":0,\"c\":0,\"v\":\"计划科目\"},{\"r\":0,\"c\":1,\"v\":\"计划金额\"},"
                 + "{\"r\":1,\"c\":0,\"v\":\"销售收入\"},{\"r\":1,\"c\":1,\"v\":100}]"));
