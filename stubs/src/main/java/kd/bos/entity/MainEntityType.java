@@ -45,6 +45,9 @@ public class MainEntityType extends EntityType {
             case "ComboEdit":
                 prop = new kd.bos.entity.property.ComboProp(name);
                 break;
+            case "MulBasedataEdit":
+                prop = new kd.bos.entity.property.MulBasedataProp(name);
+                break;
             default:
                 return;
         }

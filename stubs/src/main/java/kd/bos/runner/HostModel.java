@@ -102,6 +102,10 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     @Override
     public Object getValue(String key) {
         String entry = entryOf(key);
+        if (entry == null && data.get(key) == null && declared(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+            // a multi base data field never set reads as an empty collection, as the host's does
+            data.set(key, convert(key, null));
+        }
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 

@@ -74,12 +74,12 @@ public class FundPositionTableReportPluginTest {
     @Test
     public void filterChangesResetDependentFilters() throws Exception {
         List<String> out = run("[{'do':'set','field':'subjects','value':[51,52]},{'do':'set','field':'flow','value':'2'},"
-                + "{'do':'value','field':'subjects'},{'do':'set','field':'flow','value':'1'},{'do':'set','field':'reporttype','value':3},"
+                + "{'do':'value','field':'subjects'},{'do':'set','field':'flow','value':'1'},{'do':'set','field':'flow','value':'2'},{'do':'set','field':'reporttype','value':3},"
                 + "{'do':'value','field':'period'},{'do':'set','field':'bodysystem','value':null},{'do':'set','field':'bodysystem','value':1},"
                 + "{'do':'value','field':'flow'},{'do':'value','field':'period'}]");
         assertTrue(out.contains("value subjects [{fbasedataid=51(Pay)}]"));
         assertTrue(out.contains("view: setEnable false containdetailreporttype"));
-        assertTrue(out.contains("value period null"));
+        assertTrue(out.contains("value period []"));
         assertTrue(out.contains("value flow 0"));
         assertEquals("value period [{fbasedataid=62(2024-02)}]", out.get(out.size() - 3));
     }

@@ -72,7 +72,7 @@ public class ReportLinkExecRecordPluginTest {
                 + "{'do':'set','field':'flow','value':'2'},{'do':'value','field':'subjects'},{'do':'f7','field':'subjects'}]");
         assertTrue(out.contains("f7 period rows [61]"));
         assertTrue(out.contains("f7 custom1 rows [81]"));
-        assertTrue(out.contains("value subjects null"));
+        assertTrue(out.contains("value subjects []"));
         assertTrue(out.contains("f7 subjects rows [51]"));
     }
 }

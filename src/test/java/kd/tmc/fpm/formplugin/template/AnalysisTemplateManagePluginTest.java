@@ -142,7 +142,7 @@ public class AnalysisTemplateManagePluginTest {
         assertTrue(out.get(2).contains("dimmemberscope=1, dimfilterdim=true, plantemplatemember=[{fbasedataid=41(CNY)}, {fbasedataid=42(USD)}], "
                 + "defaultfilter=[{fbasedataid=41(CNY)}]}"));
         assertEquals("view: setEnable false row 1 plantemplatemember", out.get(3));
-        assertTrue(out.get(4).contains("dimmemberscope=2, dimfilterdim=true, plantemplatemember=null, defaultfilter=null}"));
+        assertTrue(out.get(4).contains("dimmemberscope=2, dimfilterdim=true, plantemplatemember=[], defaultfilter=[]}"));
     }
 
     @Test
