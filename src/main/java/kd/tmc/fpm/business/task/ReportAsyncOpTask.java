@@ -51,7 +51,12 @@ public class ReportAsyncOpTask extends AbstractTask {
         List<Object> reportIds = new ArrayList<>(ids.size());
         for (DynamicObject sum : QueryServiceHelper.query("fpm_reportplansum", "originalreportids",
                 new QFilter("id", "in", ids).toArray())) {
-            reportIds.add(sum.get("originalreportids"));
+            // the original reports are held as a comma-separated id string, e.g. "888,250"
+            for (String id : String.valueOf(sum.get("originalreportids")).split(",")) {
+                if (id.trim().matches("\\d+")) {
+                    reportIds.add(Long.valueOf(id.trim()));
+                }
+            }
         }
         return reportIds;
     }
@@ -85,6 +90,6 @@ public class ReportAsyncOpTask extends AbstractTask {
 
     private static BigDecimal toUnit(BigDecimal amount, AmountUnit unit) {
         BigDecimal converted = AmountUtil.convert(AmountUnit.convert(AmountUnit.ONE), AmountUnit.convert(unit), amount);
-        return converted.signum() == 0 ? BigDecimal.ZERO : converted.stripTrailingZeros();
+        return converted.signum() == 0 ? BigDecimal.ZERO : new BigDecimal(converted.stripTrailingZeros().toPlainString());
     }
 }

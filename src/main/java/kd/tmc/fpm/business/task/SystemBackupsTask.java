@@ -31,8 +31,13 @@ public class SystemBackupsTask extends AbstractTask {
         }
         Map<?, ?> system = (Map<?, ?>) ((List<?>) data.get("fpm_bodysysmanage")).get(0);
         String number = (String) system.get("number");
-        int backups = QueryServiceHelper.query("fpm_bodysysmanage", "id",
-                new QFilter[]{new QFilter("number", "like", number + "_BAK%")}).size();
+        int backups = 0;
+        for (kd.bos.dataentity.entity.DynamicObject backup : QueryServiceHelper.query("fpm_bodysysmanage", "number",
+                new QFilter[]{new QFilter("number", "like", number + "_BAK%")})) {
+            // the next backup takes the number after the highest one, so a deleted backup's number is not repeated
+            String suffix = backup.getString("number").substring(number.length() + 4);
+            backups = suffix.matches("\\d{1,9}") ? Math.max(backups, Integer.parseInt(suffix)) : backups;
+        }
         SystemImportTask.importSystem(data, number + "_BAK" + (backups + 1), system.get("name") + "(备份)");
         result.put("success", true);
         feedbackCustomdata(result);

@@ -14,7 +14,7 @@ public class BodySysManageListTest {
     private static List<String> run(String selected, String actions) throws Exception {
         String sys = "{'$entity':'fpm_bodysysmanage','id':1}";
         return HostRunner.run("{'perm':{'orgs':[100]},'store':{'fpm_bodysysmanage':[{'id':1,'number':'S1','name':'体系一',"
-                + "'applyrereportentry':[{'rereporttypestatus':'enable'}]},{'id':2,'number':'S2','applyrereportentry':[{'rereporttypestatus':'disable'}]}],"
+                + "'applyrereportentry':[{'rereporttypestatus':'enable'}]},{'id':2,'number':'S2','applyrereportentry':[{'rereporttypestatus':'disable'}]},{'id':3,'number':'S2_BAK2'}],"
                 + "'fpm_dimension':[{'id':51,'bodysystem':" + sys + "}],'fpm_member':[{'id':11,'number':'ORG','dimtype':'Org','bodysystem':" + sys + ","
                 + "'dimension':{'$entity':'fpm_dimension','id':51},'sourceid':100},{'id':12,'number':'ORG1','bodysystem':" + sys + ","
                 + "'parent':{'$entity':'fpm_member','id':11}},{'id':21,'dimtype':'Org','bodysystem':2,'sourceid':100}]},"
@@ -34,6 +34,8 @@ public class BodySysManageListTest {
         assertTrue(out.contains("view: success 体系备份成功。"));
         assertTrue(out.contains("  added fpm_bodysysmanage#100001 {id=100001, number=S1_BAK1, name=体系一(备份), applyrereportentry=[{rereporttypestatus=enable, id=100005}]}"));
         assertTrue(out.contains("  added fpm_member#100004 {id=100004, number=ORG1, bodysystem=100001(S1_BAK1), parent=100003(ORG)}"));
+        // S2's backup 1 was deleted and S2_BAK2 stands: the next one is S2_BAK3
+        assertTrue(run("2", "{'do':'operate','key':'sys_copy'}").stream().anyMatch(l -> l.contains(", number=S2_BAK3, ")));
     }
 
     @Test

@@ -94,6 +94,10 @@ public class ReportPlanSumListTest {
         assertTrue(out.contains("view: success 已开始执行计划额度重算任务，请稍后查看。"));
         out = run("[700,702]", "{}", "[{'do':'confirm','id':'recalculate_amt_confirm_2_callback','result':'Yes'}]");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("view: tip 操作失败，批量执行数据修复时")));
+        // SUM03's original reports "100,120": the effective RP120 is recalculated from its execution record, in plain figures
+        out = run("[702]", "{}", "[{'do':'operate','key':'recalculateamttask'}]");
+        assertTrue(out.contains("job 额度重算任务 ended: {\"ids\":[120]}"));
+        assertTrue(out.contains("  changed fpm_report#120 {id=120, billno=RP120, planstatus=B, amountunit=1, maindimentry=[{id=1201, planamt=200, lockamt=120, realamt=0}]}"));
     }
 
     @Test
