@@ -27,6 +27,20 @@ public class DB {
         }
     }
 
+    /** Runs a raw query with its parameters and hands its rows to the handler. */
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement st = Store.get().sql().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                st.setObject(i + 1, params[i]);
+            }
+            try (java.sql.ResultSet rs = st.executeQuery()) {
+                return handler.handle(rs);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     /** Runs one statement once per parameter row; gives the rows each run touched. */
     public static int[] executeBatch(String sql, List<Object[]> params) {
         try (PreparedStatement st = Store.get().sql().prepareStatement(sql)) {

@@ -69,9 +69,15 @@ public class ReportPlanSearchAnalysePluginTest {
 
     @Test
     public void searchNeedsARowMemberAndDimensionSwitchSearchesAgain() throws Exception {
-        List<String> out = run("[{'do':'set','field':'dimtype','value':'Subjects'},{'do':'set','field':'subjects','value':[]},{'do':'query'}]");
+        List<String> out = run("[{'do':'set','field':'dimtype','value':'Subjects'},{'do':'set','field':'dimtype','value':'Project'},"
+                + "{'do':'set','field':'subjects','value':[]},{'do':'query'}]");
         int query = out.indexOf("> {\"do\":\"query\"}");
-        assertTrue(out.subList(out.indexOf("> {\"do\":\"set\",\"field\":\"dimtype\",\"value\":\"Subjects\"}"), query).contains(SHEET));
+        // the analysis dimension leads the rows
+        assertTrue(out.subList(out.indexOf("> {\"do\":\"set\",\"field\":\"dimtype\",\"value\":\"Subjects\"}"), query).contains(
+                SHEET.replace("\"编报主体\"},{\"r\":1,\"c\":1,\"v\":\"计划科目\"", "\"计划科目\"},{\"r\":1,\"c\":1,\"v\":\"编报主体\"")
+                        .replace("\"Org A\"},{\"r\":2,\"c\":1,\"v\":\"Pay\"", "\"Pay\"},{\"r\":2,\"c\":1,\"v\":\"Org A\"")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("control spreadap: updateCellValue [{\"r\":1,\"c\":0,\"v\":\"Project\"}")
+                && l.contains("{\"r\":2,\"c\":0,\"v\":\"P1\"},{\"r\":2,\"c\":1,\"v\":\"Org A\"},{\"r\":2,\"c\":2,\"v\":\"Pay\"},{\"r\":2,\"c\":3,\"v\":1000}")));
         assertTrue(out.subList(query, out.size()).contains("view: error 请选择一个Subjects成员进行多维查询分析。"));
     }
 

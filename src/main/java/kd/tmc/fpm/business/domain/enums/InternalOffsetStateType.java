@@ -6,7 +6,9 @@ package kd.tmc.fpm.business.domain.enums;
 public enum InternalOffsetStateType {
 
     /** 抵消前 */
-    BEFOREOFFSET("1");
+    BEFOREOFFSET("1"),
+    /** 抵消后：计划金额减去内部抵消金额（offsetamt） */
+    AFTEROFFSET("2");
 
     private final String number;
 

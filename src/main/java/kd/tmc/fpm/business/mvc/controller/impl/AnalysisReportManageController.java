@@ -19,9 +19,11 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.constant.DBRouteConst;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CacheCellMeta;
@@ -32,6 +34,7 @@ import kd.tmc.fpm.business.domain.enums.BillState;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
+import kd.tmc.fpm.business.domain.enums.InternalOffsetStateType;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
 import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
@@ -45,6 +48,8 @@ import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcValTreeNode;
 import kd.tmc.fpm.common.enums.CellDimTypeEnum;
 import kd.tmc.fpm.common.enums.DimsionEnums;
+import kd.tmc.fpm.common.enums.PlanAmtVersionEnum;
+import kd.tmc.fpm.common.helper.ModelHelper;
 import kd.tmc.fpm.common.utils.AmountUtil;
 import kd.tmc.fpm.spread.widget.CellTypeEnum;
 import kd.tmc.fpm.spread.widget.core.Book;
@@ -246,6 +251,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
             rows.add(Axis.of(DimensionType.SUBJECTS, null, DimsionEnums.SUBJECT.getName()));
             cols.add(Axis.of(DimensionType.PERIOD, null, DimsionEnums.PERIOD.getName()));
         }
+        leadWithAnalysisDim(header, rows, cols);
         QFilter filter = new QFilter("bodysys", "=", header.getBodySystemId());
         List<Long> reportTypes = new ArrayList<>(header.getReportTypeIdList());
         if (reportTypes.isEmpty() && header.getReportTypeId() != 0L) {
@@ -263,7 +269,10 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         if (!isEmpty(header.getBillStateList())) {
             filter.and("billstatus", "in", header.getBillStateList().stream().map(BillState::getNumber).collect(Collectors.toList()));
         }
-        List<DynamicObject> reports = select(filter);
+        if (type == AnalysisReportType.POSITION) {
+            filter.and("reportorg", "in", positionOrgs(header));
+        }
+        List<DynamicObject> reports = select(versionFilter(header, filter));
         if (!reports.isEmpty()) {
             DynamicObject first = reports.get(0);
             DynamicObject rateTable = first.getDynamicObject("exratetable");
@@ -316,7 +325,60 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         if (!isEmpty(header.getPeriodId())) {
             filter.and("reportperiod", "in", header.getPeriodId());
         }
-        return build(header, rowDims, cols, select(filter));
+        return build(header, rowDims, cols, select(versionFilter(header, filter)));
+    }
+
+    /** 计划金额版本为生效版本时只取已生效的报表。 */
+    private static QFilter versionFilter(AnalysisHeader header, QFilter filter) {
+        if (header.getPlannversion() != null
+                && Arrays.asList(header.getPlannversion().split(",")).contains(PlanAmtVersionEnum.EFFECTIVEVERSION.getValue())) {
+            filter.and("planstatus", "=", ReportStatus.ENABLE.getVal());
+        }
+        return filter;
+    }
+
+    /**
+     * 资金头寸表的编报主体：所选的（未选时为用户有权查看的），且其组织（sourceid）使用所选头寸账户中的一个。
+     */
+    private static List<Long> positionOrgs(AnalysisHeader header) {
+        List<Long> orgs = isEmpty(header.getOrg()) ? ModelHelper.getOrgAuthScopeWithCheckManager("fpm", "fpm_fundpositiontable") : header.getOrg();
+        if (isEmpty(header.getFundPositionAcctIds()) || orgs.isEmpty()) {
+            return orgs;
+        }
+        String marks = String.join(",", Collections.nCopies(header.getFundPositionAcctIds().size(), "?"));
+        List<Long> useOrgs = DB.query(DBRouteConst.SYS, "select fuseorgid from t_bd_accountbanks_U where fdataid in (" + marks + ")",
+                header.getFundPositionAcctIds().toArray(), rs -> {
+                    List<Long> ids = new ArrayList<>();
+                    while (rs.next()) {
+                        ids.add(rs.getLong(1));
+                    }
+                    return ids;
+                });
+        return QueryServiceHelper.query("fpm_member", "id", new QFilter("id", "in", orgs).and("sourceid", "in", useOrgs).toArray()).stream()
+                .map(org -> org.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * 联查分析按分析维度（header 的 dimType，维度编码）分析：该维度为第一个行维度（原在行或列上的移过来）。
+     */
+    private static void leadWithAnalysisDim(AnalysisHeader header, List<Axis> rows, List<Axis> cols) {
+        DynamicObject dim = header.getDimType() == null ? null : QueryServiceHelper.queryOne("fpm_dimension", "id,name,basedata",
+                new QFilter("bodysystem", "=", header.getBodySystemId()).and("number", "=", header.getDimType()).toArray());
+        DimensionType dimType = dim == null ? null : DimensionType.getDimsionByNumber(dim.getString("basedata"));
+        if (dimType == null) {
+            return;
+        }
+        Axis lead = Axis.of(dimType, dim.getLong("id"), dim.getString("name"));
+        for (List<Axis> axes : Arrays.asList(rows, cols)) {
+            for (java.util.Iterator<Axis> it = axes.iterator(); it.hasNext(); ) {
+                Axis axis = it.next();
+                if (axis.dimensionId == null ? axis.type == dimType : axis.dimensionId == dim.getLong("id")) {
+                    lead = axis;
+                    it.remove();
+                }
+            }
+        }
+        rows.add(0, lead);
     }
 
     /** 组织及其全部下级组织成员。 */
@@ -389,12 +451,20 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         }
         Axis metricDim = Axis.of(DimensionType.METRIC, dimIds.getOrDefault(DimensionType.METRIC.getNumber(), 0L), null);
         AmountUnit unit = header.getAmountUnit() == null ? AmountUnit.ONE : header.getAmountUnit();
+        boolean afterOffset = InternalOffsetStateType.AFTEROFFSET.getNumber().equals(header.getInternalOffsetState());
+        Map<Long, Long> periodParents = new HashMap<>(8);
 
         Map<List<Long>, Map<List<Long>, BigDecimal[]>> sums = new LinkedHashMap<>();
         Set<List<Long>> colKeys = new LinkedHashSet<>();
         for (DynamicObject report : reports) {
             for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                 Map<DimensionType, Long> members = members(report, row);
+                // without detail report types, a detail period's amounts count to the report's period
+                if (!header.isContainDetailReportType() && row.getLong("periodmem") != 0L && periodParents.computeIfAbsent(row.getLong("periodmem"),
+                        id -> Optional.ofNullable(QueryServiceHelper.queryOne("fpm_member", "parent", new QFilter("id", "=", id).toArray()))
+                                .map(period -> period.getLong("parent")).orElse(0L)) == report.getLong("reportperiod")) {
+                    members.put(DimensionType.PERIOD, report.getLong("reportperiod"));
+                }
                 if (!accept(header, members, row, customSeq, customDimIds)) {
                     continue;
                 }
@@ -409,6 +479,9 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                     BigDecimal amount = row.getBigDecimal(AMOUNT_FIELDS[i]);
                     if (amount == null) {
                         continue;
+                    }
+                    if (i == 0 && afterOffset && row.getBigDecimal("offsetamt") != null) {
+                        amount = amount.subtract(row.getBigDecimal("offsetamt"));
                     }
                     amount = AmountUtil.convert(AmountUnit.convert(from), AmountUnit.convert(unit), amount);
                     amounts[i] = amounts[i] == null ? amount : amounts[i].add(amount);
