@@ -19,14 +19,19 @@ import kd.bos.runner.HostRunner;
 /**
  * The fund position table on src/test/resources/report/fundposition.json: system 1 (user default by org 100), report
  * type 2 (monthly, with a detail report type) and 3, periods 2024-01 (61, with effective report 9) and 2024-02 (62),
- * account 501 of bank org 100, 503 of org 101.
+ * account 501 of bank org 100, 503 of org 101; Org B (bank org 101) has report 10, with a detail period row (2024-01 W1).
  */
 public class FundPositionTableReportPluginTest {
 
     static List<String> run(String actions) throws Exception {
+        return run(actions, "{'orgs':[100]}");
+    }
+
+    static List<String> run(String actions, String perm) throws Exception {
         JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/fundposition.json")),
                 StandardCharsets.UTF_8), Feature.OrderedField);
         in.put("actions", JSON.parseObject("{'a':" + actions + "}", Feature.OrderedField).getJSONArray("a"));
+        in.put("perm", JSON.parseObject(perm));
         return HostRunner.run(in.toJSONString());
     }
 
@@ -47,6 +52,22 @@ public class FundPositionTableReportPluginTest {
         assertTrue(out.contains("control spreadap: lockSheets [\"Sheet1\"]"));
         assertTrue(out.contains("view: setVisible true flexpanelap,exportexcel"));
         assertTrue(out.contains("value exratetable {id=7, number=ER}"));
+    }
+
+    @Test
+    public void accountsPermittedOrgsOffsetAndDetailPeriodsShapeTheSheet() throws Exception {
+        String head = "control spreadap: updateCellValue [{\"r\":1,\"c\":0,\"v\":\"编报主体\"},{\"r\":1,\"c\":1,\"v\":\"计划科目\"},"
+                + "{\"r\":0,\"c\":2,\"v\":\"2024-01\"},{\"r\":1,\"c\":2,\"v\":\"计划金额\"},";
+        String both = "[{'do':'set','field':'fundpositionacct','value':[501,503]},{'do':'set','field':'period','value':[61]},{'do':'query'}";
+        // no org chosen: Org B is not among the user's orgs
+        assertTrue(run(both + "]").stream().anyMatch(l -> l.startsWith(head) && l.endsWith("\"Receive\"},{\"r\":3,\"c\":2,\"v\":500}]")));
+        List<String> out = run(both + ",{'do':'set','field':'fundpositionacct','value':[503]},{'do':'query'},{'do':'set','field':'internaloffsetstate','value':'2'},"
+                + "{'do':'set','field':'containdetailreporttype','value':true},{'do':'query'}]", "{'orgs':[100,101]}");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith(head) && l.endsWith("{\"r\":4,\"c\":0,\"v\":\"Org B\"},{\"r\":4,\"c\":1,\"v\":\"Pay\"},{\"r\":4,\"c\":2,\"v\":740}]")));
+        assertTrue(out.contains(head + "{\"r\":2,\"c\":0,\"v\":\"Org B\"},{\"r\":2,\"c\":1,\"v\":\"Pay\"},{\"r\":2,\"c\":2,\"v\":740}]"));
+        // after internal offset the plan amount less offsetamt; with detail report types the detail period has its own column
+        assertTrue(out.contains(head + "{\"r\":0,\"c\":3,\"v\":\"2024-01 W1\"},{\"r\":1,\"c\":3,\"v\":\"计划金额\"},{\"r\":2,\"c\":0,\"v\":\"Org B\"},"
+                + "{\"r\":2,\"c\":1,\"v\":\"Pay\"},{\"r\":2,\"c\":2,\"v\":500},{\"r\":2,\"c\":3,\"v\":40}]"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -70,6 +71,16 @@ public class ReportPlanExecAnalysPluginTest {
                 + " {fbasedataid=95(M5)}, {fbasedataid=96(M6)}]"));
         assertTrue(out.contains("value period [{fbasedataid=62(2024-02)}]"));
         assertTrue(out.contains("control custommember1: caption Project"));
+    }
+
+    @Test
+    public void effectiveVersionLeavesOutReportsNotInEffect() throws Exception {
+        // RP12 (2024-02, not in effect) holds Pay 5
+        List<String> out = run("[{'do':'set','field':'org','value':[41]},{'do':'set','field':'period','value':[61,62]},{'do':'query'},"
+                + "{'do':'set','field':'plannversion','value':',1,'},{'do':'query'}]");
+        List<String> sheets = out.stream().filter(l -> l.startsWith("control spreadap: updateCellValue")).collect(Collectors.toList());
+        assertTrue(sheets.get(0).contains("\"v\":\"2024-02\"") && sheets.get(0).contains("\"v\":5}"));
+        assertTrue(sheets.get(1).contains("\"v\":\"2024-01\"") && !sheets.get(1).contains("\"v\":\"2024-02\""));
     }
 
     @Test
