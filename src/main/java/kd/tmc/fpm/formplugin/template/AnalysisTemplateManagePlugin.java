@@ -351,7 +351,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         // keep their settings through copyAndSaveField, new dimensions get defaults, and rows for
         // dimensions no longer listed are dropped.
         List<Dimension> dimensionList = fundPlanSystem.getDimList();
-        DynamicObjectCollection dimSets = this.getModel().getEntryEntity("dimsettingentry");
+        List<DynamicObject> dimSets = new ArrayList<>(this.getModel().getEntryEntity("dimsettingentry"));
         this.getModel().deleteEntryData("dimsettingentry");
         // An empty dimension list leaves the entry empty after the delete above.
         if (CollectionUtils.isEmpty(dimensionList)) {

@@ -27,7 +27,7 @@ public class ControlWayConfigEditTest {
                 + ",'rereporttypestatus':'enable'}]},{'id':2,'number':'S2','enable':'1'}],'fpm_orgreporttype':[{'id':81,'number':'M','name':'月报',"
                 + "'enable':'1','orgreporttype':'1'},{'id':82,'number':'W','enable':'1','orgreporttype':''}],'fpm_dimension':[{'id':51,'name':'项目',"
                 + "'basedata':'Custom','bodysystem':" + s1 + "},{'id':52,'basedata':'Org','bodysystem':" + s1 + "}],'fpm_detailplanfields':[{'id':201,"
-                + "'bodysys':1,'enable':'1','name':'往来单位','detaildimtype':'COUNTERPARTY_NAME','datatype':'basedata'},{'id':202,'bodysys':1,"
+                + "'bodysys':1,'enable':'1','isshow':true,'name':'往来单位','detaildimtype':'COUNTERPARTY_NAME','datatype':'basedata'},{'id':202,'bodysys':1,"
                 + "'enable':'1','name':'金额','detaildimtype':'PLAN_AMOUNT','datatype':'amount'}],'fpm_membersubject':["
                 + String.format(subject, 301, "A", 1, "1", "0", "01", "") + "," + String.format(subject, 302, "A1", 2, "1", "2", "0101", parent) + ","
                 + String.format(subject, 303, "A2", 2, "3", "0", "0102", parent) + "],'fpm_member':[{'id':11,'name':'华东','dimtype':'Org','bodysystem':1,"

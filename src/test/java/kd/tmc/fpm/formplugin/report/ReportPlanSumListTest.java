@@ -108,6 +108,22 @@ public class ReportPlanSumListTest {
     }
 
     @Test
+    public void exportedStatisticsSheetKeepsToItsDefaultFilter() throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportplansumpage.json")), StandardCharsets.UTF_8));
+        JSONObject store = in.getJSONObject("store");
+        JSONObject tpl = JSON.parseObject(store.getJSONArray("fpm_template_bak").getJSONObject(0).toJSONString()).fluentPut("id", 10).fluentPut("dimsettingentry",
+                JSON.parse("[{'dimbd':{'$entity':'fpm_dimension','id':32},'type':'row'},{'dimbd':{'$entity':'fpm_dimension','id':34},'type':'col'}]"));
+        tpl.getJSONArray("layoutentry").getJSONObject(0).put("defaultfilter", JSON.parse("[{'fbasedataid':{'$entity':'fpm_membersubject','id':52}}]"));
+        store.getJSONArray("fpm_template_bak").add(tpl);
+        store.getJSONArray("fpm_template").add(tpl);
+        store.getJSONArray("fpm_member").add(store.getJSONArray("fpm_membersubject").getJSONObject(1));
+        store.getJSONArray("fpm_reportplansum").getJSONObject(0).put("attachtpl", JSON.parse("[{'fbasedataid':{'$entity':'fpm_template','id':10}}]"));
+        in.put("form", JSON.parse("{'formId':'bos_list','list':true,'plugins':['kd.tmc.fpm.formplugin.report.ReportPlanSumList'],'selected':[700]}"));
+        in.put("actions", JSON.parseArray("[{'do':'operate','key':'exportexcel'}]"));
+        assertTrue(HostRunner.run(in.toJSONString()).stream().anyMatch(l -> l.endsWith("| sheet SUM01-T01 | 计划科目\t计划金额 | 销售收入\t100")));
+    }
+
+    @Test
     public void billWithoutSumConfigDoesNotOpen() throws Exception {
         JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/report/reportplansum.json")), StandardCharsets.UTF_8));
         in.getJSONObject("store").remove("fpm_summaryconfig");

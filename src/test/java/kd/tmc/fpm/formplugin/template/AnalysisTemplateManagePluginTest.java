@@ -19,7 +19,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.runner.HostRunner;
 
 /**
- * The analysis template form on system S1 (dimensions Org, Currency, Period, Subjects, a custom XM and Metric): a new
+ * The analysis template form on system S1 (dimensions Org, Currency, Period, Subjects, a custom XM and Metric; a hidden detail field): a new
  * template opened from the list (rows 0-4: Org page, Currency page, Period col, Subjects row, XM page), or stored template 8.
  */
 public class AnalysisTemplateManagePluginTest {
@@ -82,6 +82,8 @@ public class AnalysisTemplateManagePluginTest {
     public void resetRebuildsTheRowsFromTheSystem() throws Exception {
         String rows = value(run(true, "[{'do':'item','key':'bar_reset'},{'do':'value','field':'dimsettingentry'}]"));
         assertEquals(5, rows.split("dimbdtype=").length - 1);
+        // the stored XM row keeps its column place and trace setting
+        assertTrue(rows.contains("dimnumber=XM, isdetaildim=false, type=col,") && rows.contains("isopen=true"));
         assertTrue(run(true, "[{'do':'set','field':'model','value':null},{'do':'item','key':'bar_reset'}]")
                 .contains("view: tip 请先选择基本信息-体系名称。"));
     }

@@ -78,9 +78,15 @@ public class DetailTemplateManagePluginTest {
 
     @Test
     public void saveAndViewWritesTemplateAndTellsSuccess() throws Exception {
-        List<String> out = run("[{\"do\":\"set\",\"field\":\"name\",\"value\":\"收支表2\"},{\"do\":\"operate\",\"key\":\"saveandview\"}]");
+        List<String> out = run(in -> in.getJSONObject("form").put("data", JSON.parseObject("{'accountsettings':'[{\"id\":1,\"accountMemId\":22}]'}")),
+                "[{\"do\":\"set\",\"field\":\"name\",\"value\":\"收支表2\"},{\"do\":\"operate\",\"key\":\"saveandview\"}]");
         assertTrue(out.contains("view: success 保存成功。"));
-        assertTrue(out.stream().anyMatch(l -> l.contains("fpm_template") && l.contains("收支表2")));
+        assertTrue(out.stream().anyMatch(l -> l.contains("fpm_template") && l.contains("收支表2") && l.contains("subjecttentry=[{subject=22(S02)")));
+        // a detail template keeps the column settings made on the page
+        String saved = run(DETAIL, "[{'do':'set','field':'colmembertext','value':'','row':3},{'do':'set','field':'totalrow','value':true,'row':0},"
+                + "{'do':'operate','key':'saveandview'}]").stream().filter(l -> l.startsWith("  changed fpm_template#6")).findFirst().get();
+        assertTrue(saved.contains("colentry=[{dimbdtype=fpm_detailplanfields, dimbd=201, colselect=true, expand=false, colmember=[], subjectflowtotal=false, totalrow=true,")
+                && saved.contains("{dimbdtype=fpm_dimension, dimbd=101(Org), colselect=true, expand=false, colmember=[], "));
     }
 
     @Test
@@ -153,7 +159,7 @@ public class DetailTemplateManagePluginTest {
                 + "[{'dimensionId':101,'dimLocation':'PAGE','level':1},{'dimensionId':102,'dimLocation':'PAGE','level':1},{'dimensionId':103,'dimLocation':'PAGE','level':1}]}},"
                 + "{'do':'value','field':'layoutentry.dimtype'}]");
         assertTrue(out.get(1).startsWith("view: showForm fpm_dimlayout status=EDIT show=Modal callback=dimlayoutop params={" + LAYOUT
-                + "={\"dimLayoutInfoList\":[{\"dimLocation\":\"PAGE\",\"dimensionId\":101,"));
+                + "={\"dimLayoutInfoList\":[{\"defaultFilter\":[],\"dimLocation\":\"PAGE\",\"dimensionId\":101,"));
         assertTrue(out.get(1).endsWith("modelId=1, templateUses=1, maintable=true}"));
         // no row or column dimension left: nothing to preview
         assertEquals(Arrays.asList("view: tip 当前无定制模板数据，无法预览。", "value layoutentry.dimtype page"), out.subList(out.size() - 2, out.size()));

@@ -121,6 +121,7 @@ public class TemplateVOConverter {
                     .filter(item -> item.getValue().equals(scope))
                     .map(item -> TemplateDimMemScopeType.valueOf(item.name())).findFirst().orElse(null));
             info.setFilterDim(row.getBoolean("filterdim"));
+            info.setDefaultFilter(ids(row.getDynamicObjectCollection("defaultfilter")));
             layout.getDimLayoutInfoList().add(info);
         }
         return layout;

@@ -30,5 +30,6 @@ public class TemplateLayout implements Serializable {
         private boolean visible = true;
         private TemplateDimMemScopeType scopeType;
         private boolean filterDim;
+        private List<Long> defaultFilter = new ArrayList<>();
     }
 }

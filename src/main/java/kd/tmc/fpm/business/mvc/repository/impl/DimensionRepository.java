@@ -38,7 +38,7 @@ public class DimensionRepository {
                     new QFilter("dimension", "=", dim.getPkValue()).toArray(), "id");
             dimList.add(DimensionPOConverter.convertToMainDimension(dim, Arrays.asList(members)));
         }
-        DynamicObject[] detailFields = TmcDataServiceHelper.load("fpm_detailplanfields", "id,name,detaildimtype,datatype,basedatatype",
+        DynamicObject[] detailFields = TmcDataServiceHelper.load("fpm_detailplanfields", "id,name,detaildimtype,datatype,basedatatype,isshow",
                 new QFilter("bodysys", "=", systemId).and("enable", "=", "1").toArray(), "id");
         for (DynamicObject field : detailFields) {
             Dimension dimension = new Dimension();
@@ -50,6 +50,7 @@ public class DimensionRepository {
             dimension.setDetailDimType(DetailDimType.getDimsionByNumber(field.getString("detaildimtype")));
             dimension.setMemberType(MemberType.getDimsionByNumber(field.getString("datatype")));
             dimension.setBaseDataType(field.getString("basedatatype"));
+            dimension.setVisible(field.getBoolean("isshow"));
             dimList.add(dimension);
         }
         system.setDimList(dimList);

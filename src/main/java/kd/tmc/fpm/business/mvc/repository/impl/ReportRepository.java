@@ -351,6 +351,7 @@ public class ReportRepository implements IReportRepository {
                 template.getAllTemplateDim().stream().filter(dim -> Objects.equals(dim.getDimensionId(), info.getDimensionId()))
                         .forEach(dim -> {
                             dim.setFilterDim(info.isFilterDim());
+                            dim.setDefaultFilter(new ArrayList<>(info.getDefaultFilter()));
                             dim.setLevel(info.getLevel());
                         });
                 continue;
@@ -362,6 +363,7 @@ public class ReportRepository implements IReportRepository {
             dim.setSequence(info.getLevel());
             dim.setVisible(info.isVisible());
             dim.setFilterDim(info.isFilterDim());
+            dim.setDefaultFilter(new ArrayList<>(info.getDefaultFilter()));
             dim.setScopeType(info.getScopeType());
             dim.setExpand(info.isExpand());
             dim.setMemberScope(new ArrayList<>(info.getExpandMembers()));

@@ -2,6 +2,7 @@ package kd.tmc.fpm.business.mvc.repository.impl;
 
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 
@@ -10,11 +11,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.template.TemplateLayout;
 import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
 import kd.tmc.fpm.business.mvc.converter.TemplateVOConverter;
 import kd.tmc.fpm.business.mvc.converter.utils.TypeEnumUtil;
+import kd.tmc.fpm.common.enums.TemplateDimBDTypeEnum;
 
 /**
  * 模板读写：模板行与设计界面同字段。
@@ -96,6 +99,7 @@ public class TemplateRepository implements kd.tmc.fpm.business.mvc.repository.IT
                 entry.set("dimhide", !info.isVisible());
                 entry.set("memberscope", TypeEnumUtil.getNumberOrDefault(info.getScopeType()));
                 entry.set("filterdim", info.isFilterDim());
+                multi(entry.getDynamicObjectCollection("defaultfilter"), "fpm_member", info.getDefaultFilter());
             }
         }
         DynamicObjectCollection pageRows = row.getDynamicObjectCollection("pagedimentry");
@@ -106,6 +110,30 @@ public class TemplateRepository implements kd.tmc.fpm.business.mvc.repository.IT
             multi(entry.getDynamicObjectCollection("pagedimmember"), "fpm_member", dim.getMemberScope());
             entry.set("defaultdisplaymember", ref("fpm_member", dim.getDefaultDisplayMember()));
         }
+        DynamicObjectCollection colRows = row.getDynamicObjectCollection("colentry");
+        colRows.clear();
+        for (TemplateDim dim : template.getColDimList()) {
+            DynamicObject entry = colRows.addNew();
+            String bdType = (dim.isDetailDim() ? TemplateDimBDTypeEnum.DETAILPLAN : TemplateDimBDTypeEnum.DIM).getValue();
+            entry.set("dimbdtype", bdType);
+            entry.set("dimbd", ref(bdType, dim.getDimensionId()));
+            entry.set("colselect", dim.isVisible());
+            entry.set("expand", dim.isExpand());
+            multi(entry.getDynamicObjectCollection(dim.isExpand() ? "expandmemberids" : "colmember"), "fpm_member", dim.getMemberScope());
+            entry.set("subjectflowtotal", dim.isSubjectFlowTotal());
+            entry.set("totalrow", dim.isTotalRow());
+        }
+        DynamicObjectCollection subjectRows = row.getDynamicObjectCollection("subjecttentry");
+        subjectRows.clear();
+        for (TemplateAccountSetting setting : template.getAccountSettings()) {
+            for (TemplateAccountSetting item : Stream.concat(Stream.of(setting), setting.getAllChildSetting().stream()).collect(Collectors.toList())) {
+                DynamicObject subject = ref("fpm_member", item.getAccountMemId());
+                if (subject != null) {
+                    subjectRows.addNew().set("subject", subject);
+                }
+            }
+        }
+        multi(row.getDynamicObjectCollection("currencymember"), "fpm_member", template.getCurrencyMemberIdList());
         row.set("accountsettings", template.getAccountSettings().isEmpty() ? null : JSON.toJSONString(template.getAccountSettings()));
         SaveServiceHelper.save(new DynamicObject[]{row});
         template.setId(row.getLong("id"));
