@@ -122,7 +122,6 @@ public class ReportPlanSumListTest {
         tpl.getJSONArray("layoutentry").getJSONObject(0).put("defaultfilter", JSON.parse("[{'fbasedataid':{'$entity':'fpm_membersubject','id':52}}]"));
         store.getJSONArray("fpm_template_bak").add(tpl);
         store.getJSONArray("fpm_template").add(tpl);
-        store.getJSONArray("fpm_member").add(store.getJSONArray("fpm_membersubject").getJSONObject(1));
         store.getJSONArray("fpm_reportplansum").getJSONObject(0).put("attachtpl", JSON.parse("[{'fbasedataid':{'$entity':'fpm_template','id':10}}]"));
         in.put("form", JSON.parse("{'formId':'bos_list','list':true,'plugins':['kd.tmc.fpm.formplugin.report.ReportPlanSumList'],'selected':[700]}"));
         in.put("actions", JSON.parseArray("[{'do':'operate','key':'exportexcel'}]"));
