@@ -613,12 +613,12 @@ public class HostRunner {
                 filters.add(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getFilter());
             }
         }
+        List<QFilter> treeFilter = null;
         for (IFormPlugin p : view.getPlugins()) {
             if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
-                // the left tree's current node filters the list too
-                filters.addAll(((kd.bos.list.plugin.AbstractTreeListPlugin) p).getTreeModel().getTreeFilter());
-                // one tree per page
-                break;
+                // the left tree's last clicked node filters the list too
+                filters.addAll(((kd.bos.list.plugin.AbstractTreeListPlugin) p).getTreeListFilters());
+                treeFilter = ((kd.bos.list.plugin.AbstractTreeListPlugin) p).getTreeModel().getTreeFilter();
             }
         }
         Control list = view.getControl("billlistap");
@@ -649,6 +649,9 @@ public class HostRunner {
         }
         Out.line("filter " + evt.getQFilters() + (evt.getOrderBy() == null ? "" : " order by " + evt.getOrderBy()));
         Out.line("filter rows " + ids);
+        if (treeFilter != null) {
+            Out.line("tree filter " + treeFilter);
+        }
     }
 
     /** A search on the filter panel ("values": field to its values): filterContainerSearchClick, then the list reloads with what is left. */

@@ -31,7 +31,7 @@ public class MemberManagerListPluginTest {
         List<String> out = run("", "{'do':'node','key':'treeview','id':'root/Org#0'},{'do':'filter'}");
         assertTrue(out.contains("list columns [number:number, name:name, sortcode:sortcode]"));
         assertTrue(out.contains("view: setVisible true btn_delmember,btn_enable,btn_disable,btn_sysimport,btn_fileexport,baritemap,syncsumconfig,btn_sort"));
-        assertTrue(out.contains("filter [(bodysystem = 10 and (bodysystem = 10) and (dimtype = 'Org') and (parent = 0)), (bodysystem = 10 and (dimtype = 'Org'))] order by sortcode"));
+        assertTrue(out.contains("filter [(bodysystem = 10 and (dimtype = 'Org'))] order by sortcode"));
     }
 
     @Test

@@ -80,14 +80,24 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         return treeModel();
     }
 
-    /** A node is clicked: it becomes the current node, the plug-ins build its list filter, and the list reloads. */
+    /** The list filters this plug-in built for the last clicked node. */
+    private List<QFilter> treeListFilters = new ArrayList<>();
+
+    /** A node is clicked: it becomes the current node, the plug-in builds its list filter afresh, and the list reloads. */
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
         treeModel().setCurrentNodeId(String.valueOf(e.getNodeId()));
         TreeNode node = treeModel().getRoot().getTreeNode(String.valueOf(e.getNodeId()), Integer.MAX_VALUE);
         refreshNode(new kd.bos.form.control.events.RefreshNodeEvent(this, e.getNodeId(), node == null ? null : node.getChildren()));
-        buildTreeListFilter(new BuildTreeListFilterEvent(this, e.getNodeId(), treeModel().getTreeFilter()));
+        BuildTreeListFilterEvent filterEvent = new BuildTreeListFilterEvent(this, e.getNodeId(), new ArrayList<>());
+        buildTreeListFilter(filterEvent);
+        treeListFilters = filterEvent.getFilters();
         ((IListView) getView()).refresh();
+    }
+
+    /** What the runner filters the list by: the filters built for the last clicked node (the tree filter filters the tree). */
+    public List<QFilter> getTreeListFilters() {
+        return treeListFilters;
     }
 
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {

@@ -50,23 +50,12 @@ public abstract class AbstractTmcTreeList extends AbstractTreeListPlugin {
         getTreeListView().getTreeView().addNodes(children);
     }
 
-    /** The list filter the last clicked node added to the tree filter. */
-    private QFilter nodeFilter;
-
-    /** A node is clicked: the previous node's list filter is dropped (the plug-in's own tree filter stays) and the list is filtered by the node. */
-    @Override
-    public void treeNodeClick(TreeNodeEvent e) {
-        getTreeModel().getTreeFilter().remove(nodeFilter);
-        nodeFilter = null;
-        super.treeNodeClick(e);
-    }
-
-    /** The clicked node's list filter joins the tree filter. */
+    /** The clicked node's list filter goes on the event (the tree filter is the plug-in's own). */
     @Override
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {
         super.buildTreeListFilter(e);
         TreeNode node = getNodeById(String.valueOf(e.getNodeId()));
-        nodeFilter = getBillListFilter(new TmcTreeNodeProp(node, getTreeModel().getRoot(), getTreeNodeTypeList()));
+        QFilter nodeFilter = getBillListFilter(new TmcTreeNodeProp(node, getTreeModel().getRoot(), getTreeNodeTypeList()));
         if (nodeFilter != null) {
             e.getFilters().add(nodeFilter);
         }
