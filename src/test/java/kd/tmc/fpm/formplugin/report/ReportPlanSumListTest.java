@@ -126,6 +126,11 @@ public class ReportPlanSumListTest {
         in.put("form", JSON.parse("{'formId':'bos_list','list':true,'plugins':['kd.tmc.fpm.formplugin.report.ReportPlanSumList'],'selected':[700]}"));
         in.put("actions", JSON.parseArray("[{'do':'operate','key':'exportexcel'}]"));
         assertTrue(HostRunner.run(in.toJSONString()).stream().anyMatch(l -> l.endsWith("| sheet SUM01-T01 | 计划科目\t计划金额 | 销售收入\t100")));
+        // as the analysis designer keeps it: the default filter on the subject's dimension setting row, no layout rows
+        tpl.remove("layoutentry");
+        tpl.put("dimsettingentry", JSON.parse("[{'dimbdtype':'fpm_dimension','dimbd':{'$entity':'fpm_dimension','id':32},'type':'row','dimfilterdim':true,"
+                + "'defaultfilter':[{'fbasedataid':{'$entity':'fpm_membersubject','id':52}}]},{'dimbdtype':'fpm_dimension','dimbd':{'$entity':'fpm_dimension','id':34},'type':'col'}]"));
+        assertTrue(HostRunner.run(in.toJSONString()).stream().anyMatch(l -> l.endsWith("| sheet SUM01-T01 | 计划科目\t计划金额 | 销售收入\t100")));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class TemplateVOConverter {
         return baseInfo;
     }
 
-    /** 维度布局（layoutentry）。 */
+    /** 维度布局（layoutentry，及dimsettingentry的主维度行）。 */
     public static TemplateLayout convertToDimLayoutModel(DynamicObject data) {
         TemplateLayout layout = new TemplateLayout();
         for (DynamicObject row : data.getDynamicObjectCollection("layoutentry")) {
@@ -121,6 +121,22 @@ public class TemplateVOConverter {
                     .filter(item -> item.getValue().equals(scope))
                     .map(item -> TemplateDimMemScopeType.valueOf(item.name())).findFirst().orElse(null));
             info.setFilterDim(row.getBoolean("filterdim"));
+            info.setDefaultFilter(ids(row.getDynamicObjectCollection("defaultfilter")));
+            layout.getDimLayoutInfoList().add(info);
+        }
+        // 分析、统计模板的主维度设置（dimsettingentry）同为布局行
+        for (DynamicObject row : data.getDynamicObjectCollection("dimsettingentry")) {
+            if (!TemplateDimBDTypeEnum.DIM.getValue().equals(row.getString("dimbdtype"))) {
+                continue;
+            }
+            TemplateLayout.LayoutInfo info = new TemplateLayout.LayoutInfo();
+            info.setDimensionId(idOf(row, "dimbd"));
+            info.setDimLocation(DimLocation.getByNumber(row.getString("type")));
+            info.setLevel(row.getInt("level"));
+            info.setExpand(row.getBoolean("isopen"));
+            info.setVisible(!row.getBoolean("ishide"));
+            info.setFilterDim(row.getBoolean("dimfilterdim"));
+            info.setExpandMembers(ids(row.getDynamicObjectCollection("plantemplatemember")));
             info.setDefaultFilter(ids(row.getDynamicObjectCollection("defaultfilter")));
             layout.getDimLayoutInfoList().add(info);
         }
