@@ -96,6 +96,9 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         }
         kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem system = new IFundSystemControllerImpl().loadSystem(header.getBodySystemId());
         kd.tmc.fpm.business.domain.model.template.ReportTemplate template = templateId == null ? null : new TemplateRepository().load(templateId);
+        if (template != null) {
+            ReportRepository.completeTemplate(template, new ReportRepository().loadSystem(template.getSystemId()));
+        }
         if (template == null) {
             template = new kd.tmc.fpm.business.domain.model.template.ReportTemplate();
             template.setSystemId(header.getBodySystemId());
