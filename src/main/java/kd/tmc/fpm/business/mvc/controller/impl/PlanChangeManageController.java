@@ -10,6 +10,8 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -60,6 +62,8 @@ public class PlanChangeManageController implements IPlanChangeManageController {
     public static final String MANAGER_CACHE = "adjustbill_reportdata_manager_cache";
     /** 页面缓存：本页尚未保存的调整额，数据行id -> 调整额 */
     private static final String STAGED_CACHE = "adjustbill_staged_adjust_cache";
+    /** 页面缓存：暂存调整额的数据行所在的报表与页面成员，数据行id -> [reportid, custompage1, custompage2] */
+    private static final String STAGED_PAGE_CACHE = "adjustbill_staged_page_cache";
     private static final String ADJUST_ID_CACHE = "adjustbill_adjust_id_cache";
     private static final String ADJUST_ENTITY = "fpm_reportplan_adjust";
     private static final String ADJUST_DATA = "fpm_reportplan_adjustdata";
@@ -281,7 +285,25 @@ public class PlanChangeManageController implements IPlanChangeManageController {
     }
 
     private void stage(Map<Long, BigDecimal> staged) {
-        view.getCache().put(STAGED_CACHE, JSON.toJSONString(staged));
+        view.getCache().put(STAGED_CACHE, JSON.toJSONString(staged, SerializerFeature.WriteMapNullValue));
+    }
+
+    /** 记下暂存数据行所在的报表与页面成员（已记下的不变）。 */
+    private void stagePage(ReportDataManagerV2 manager, Map<Long, BigDecimal> staged) {
+        String json = view.getCache().get(STAGED_PAGE_CACHE);
+        JSONObject pages = json == null ? new JSONObject() : JSON.parseObject(json);
+        List<Long> page = pageOf(manager);
+        staged.keySet().forEach(id -> pages.putIfAbsent(String.valueOf(id), page));
+        view.getCache().put(STAGED_PAGE_CACHE, JSON.toJSONString(pages));
+    }
+
+    /** 当前加载的报表与页面成员：[reportid, custompage1, custompage2]。 */
+    private static List<Long> pageOf(ReportDataManagerV2 manager) {
+        List<Long> pageMembers = manager.getCurrCalcModel().getPageDimValList().stream()
+                .filter(val -> val.getDimType() != DimensionType.ORG).map(ReportCalcVal::getValue).map(PlanChangeManageController::toLong)
+                .collect(Collectors.toList());
+        return Arrays.asList(manager.getReportId(), pageMembers.size() > 0 ? pageMembers.get(0) : 0L,
+                pageMembers.size() > 1 ? pageMembers.get(1) : 0L);
     }
 
     @Override
@@ -317,6 +339,7 @@ public class PlanChangeManageController implements IPlanChangeManageController {
             staged.put((Long) cell.getDataId(), text.isEmpty() ? null : new BigDecimal(text));
         }
         stage(staged);
+        stagePage(manager, staged);
         List<CacheCell> changed = references(manager, dataSource);
         changed.addAll(picked);
         if (!changed.isEmpty()) {
@@ -359,6 +382,7 @@ public class PlanChangeManageController implements IPlanChangeManageController {
                     .findFirst().ifPresent(data -> staged.put(data.getId(), zero(data.getReportPlanAmt()).negate()));
         }
         stage(staged);
+        stagePage(manager, staged);
         List<CacheCell> changed = references(manager, dataSource);
         if (!changed.isEmpty()) {
             view.updateCell(new ArrayList<>(changed));
@@ -385,24 +409,27 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         ReportDataManagerV2 manager = manager();
         Map<Long, BigDecimal> staged = staged();
         if (manager != null && !staged.isEmpty()) {
-            List<Long> pageMembers = manager.getCurrCalcModel().getPageDimValList().stream()
-                    .filter(val -> val.getDimType() != DimensionType.ORG).map(ReportCalcVal::getValue).map(PlanChangeManageController::toLong)
-                    .collect(Collectors.toList());
+            List<Long> current = pageOf(manager);
+            String pagesJson = view.getCache().get(STAGED_PAGE_CACHE);
+            JSONObject pages = pagesJson == null ? new JSONObject() : JSON.parseObject(pagesJson);
             for (Map.Entry<Long, BigDecimal> entry : staged.entrySet()) {
+                List<Long> page = pages.containsKey(String.valueOf(entry.getKey()))
+                        ? pages.getJSONArray(String.valueOf(entry.getKey())).toJavaList(Long.class) : current;
                 DynamicObject[] saved = BusinessDataServiceHelper.load(ADJUST_DATA, "id", new QFilter("adjustid", "=", record.getId())
                         .and("reportdataid", "=", entry.getKey()).toArray());
                 DynamicObject row = saved.length > 0 ? saved[0] : BusinessDataServiceHelper.newDynamicObject(ADJUST_DATA);
                 row.set("adjustid", record.getId());
-                row.set("reportid", manager.getReportId());
+                row.set("reportid", page.get(0));
                 row.set("reportdataid", entry.getKey());
                 row.set("adjustamt", entry.getValue());
-                row.set("custompage1", pageMembers.size() > 0 ? pageMembers.get(0) : 0L);
-                row.set("custompage2", pageMembers.size() > 1 ? pageMembers.get(1) : 0L);
+                row.set("custompage1", page.get(1));
+                row.set("custompage2", page.get(2));
                 changed.add(row);
             }
         }
         SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         view.getCache().remove(STAGED_CACHE);
+        view.getCache().remove(STAGED_PAGE_CACHE);
     }
 
     /** 给明细单元格的F7：按输入的文本查编码或名称。 */
