@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -316,7 +317,10 @@ public class ReportManageController implements IReportManageController {
                 dims.add(dim);
             }
         }
-        for (DynamicObject bill : BusinessDataServiceHelper.load("fpm_inoutcollect", "id,entryentity",
+        List<String> props = new ArrayList<>(Arrays.asList("id", "entryentity", link, amountField));
+        props.addAll(dimFields.values());
+        for (DynamicObject bill : BusinessDataServiceHelper.load("fpm_inoutcollect",
+                props.stream().filter(StringUtils::isNotEmpty).distinct().collect(Collectors.joining(",")),
                 new QFilter("entryentity.entry_relateplanreportid", "=", report.getId()).toArray())) {
             for (DynamicObject row : link == null ? Collections.singletonList(bill) : bill.getDynamicObjectCollection(link)) {
                 Object amount = billValue(bill, row, link, amountField);
