@@ -91,7 +91,7 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
     @Override
     public boolean loadRule(ReportRuleCheckDTO checkDTO, IReportDataManagerV2 manager) {
         List<Long> ruleIds = new ArrayList<>();
-        for (DynamicObject rule : BusinessDataServiceHelper.load(RULE, "id",
+        for (DynamicObject rule : BusinessDataServiceHelper.load(RULE, "id,reporttype",
                 new QFilter("bodysys", "=", checkDTO.getSystemId()).and("enable", "=", "1").toArray())) {
             List<Long> types = new ArrayList<>();
             for (DynamicObject type : rule.getDynamicObjectCollection("reporttype")) {
