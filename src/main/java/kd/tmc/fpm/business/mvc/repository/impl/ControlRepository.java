@@ -19,7 +19,10 @@ public class ControlRepository implements IControlRepository {
         QFilter filter = new QFilter("bodysys", "=", systemId).and("enable", "=", "1")
                 .and("reporttype.fbasedataid", "=", reportTypeId);
         DynamicObject forAllOrgs = null;
-        for (DynamicObject config : BusinessDataServiceHelper.load("fpm_controlwayconfig", "id", filter.toArray(), "id")) {
+        String selectFields = "id,bodysys,enable,periodstrategy,reporttype,entryentity.entry_reportorg,"
+                + "treeentryentity.entry_subjectnumber,treeentryentity.entry_controlintensity,"
+                + "treeentryentity.entry_controlcoefficient,treeentryentity.entry_detailcontrolbasis";
+        for (DynamicObject config : BusinessDataServiceHelper.load("fpm_controlwayconfig", selectFields, filter.toArray(), "id")) {
             if (config.getDynamicObjectCollection("entryentity").isEmpty()) {
                 forAllOrgs = forAllOrgs == null ? config : forAllOrgs;
             } else if (config.getDynamicObjectCollection("entryentity").stream()
