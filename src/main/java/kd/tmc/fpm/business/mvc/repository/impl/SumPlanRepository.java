@@ -137,7 +137,7 @@ public class SumPlanRepository implements ISumPlanRepository {
     private DynamicObject loadApprovedDy(Long sumRecordId) {
         DynamicObject[] rows = BusinessDataServiceHelper.load(APPROVED_ENTITY, "id",
                 new QFilter("sumplanrecordid", "=", sumRecordId).toArray());
-        return rows.length == 0 ? null : rows[0];
+        return rows.length == 0 ? null : BusinessDataServiceHelper.loadSingle(rows[0].getPkValue(), APPROVED_ENTITY);
     }
 
     private static void setIfGiven(DynamicObject dy, String field, Object value) {
@@ -170,7 +170,9 @@ public class SumPlanRepository implements ISumPlanRepository {
             filter.and("enable", "=", "1");
         }
         List<SumPlanParamConfig> configs = new ArrayList<>();
-        for (DynamicObject dy : BusinessDataServiceHelper.load("fpm_summaryconfig", "id", filter.toArray())) {
+        for (DynamicObject dy : BusinessDataServiceHelper.load("fpm_summaryconfig",
+                "id,allowsubmit,sumreporttype,treeentryentity.sum_reportorg,treeentryentity.sum_issumaudit,treeentryentity.sum_ischecksublimit",
+                filter.toArray())) {
             SumPlanParamConfig config = new SumPlanParamConfig();
             config.setId(dy.getLong("id"));
             config.setSystemId(systemId);
