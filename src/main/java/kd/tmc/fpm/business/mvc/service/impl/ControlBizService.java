@@ -71,7 +71,8 @@ public class ControlBizService implements IControlBizService {
             Map<Long, Integer> customSeq = customSeq(system.getId());
             QFilter filter = new QFilter("bodysys", "=", param.getSystemId()).and("reportorg", "=", param.getReportOrgId())
                     .and("planstatus", "=", ReportStatus.ENABLE.getVal());
-            for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id", filter.toArray(), "id")) {
+            for (DynamicObject reportRef : BusinessDataServiceHelper.load("fpm_report", "id", filter.toArray(), "id")) {
+                DynamicObject report = BusinessDataServiceHelper.loadSingle(reportRef.getPkValue(), "fpm_report");
                 for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                     if (!infoMap.containsKey(row.getLong("id")) && matches(param, system, customSeq, report, row, periods)) {
                         infoMap.put(row.getLong("id"), toMainInfo(system, customSeq, report, row, configMap));
