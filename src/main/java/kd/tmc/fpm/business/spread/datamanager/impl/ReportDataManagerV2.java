@@ -539,6 +539,7 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
             }
         }
         deletedDataIds.addAll(ids);
+        dirtyDataIds.removeAll(ids);
         return refreshValues(dataSource);
     }
 
