@@ -122,8 +122,8 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
         for (DynamicObject row : dataRows) {
             List<Object> cells = new ArrayList<>();
             fields.forEach(field -> cells.add(names.get(row.getLong(field))));
-            BigDecimal plan = row.getBigDecimal("planamt");
-            BigDecimal real = row.getBigDecimal("realamt");
+            BigDecimal plan = row.getBigDecimal("planamt") == null ? BigDecimal.ZERO : row.getBigDecimal("planamt");
+            BigDecimal real = row.getBigDecimal("realamt") == null ? BigDecimal.ZERO : row.getBigDecimal("realamt");
             BigDecimal bias = plan.subtract(real);
             cells.add(plan);
             cells.add(real);
