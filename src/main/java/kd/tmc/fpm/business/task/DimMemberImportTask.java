@@ -15,6 +15,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -100,7 +102,15 @@ public class DimMemberImportTask extends AbstractTask {
                 continue;
             }
             DynamicObject parent = BusinessDataServiceHelper.newDynamicObject(dimEnum.getMetadata());
-            parent.set("id", realIdMap.getOrDefault(sourceParentId, sourceParentId));
+            Long parentId = realIdMap.get(sourceParentId);
+            if (parentId == null) {
+                DynamicObject existing = BusinessDataServiceHelper.loadSingle(dimEnum.getMetadata(), "id",
+                        new QFilter[]{new QFilter("sourceid", QCP.equals, sourceParentId),
+                                new QFilter("dimension", QCP.equals, dimId),
+                                new QFilter("bodysystem", QCP.equals, systemId)});
+                parentId = existing == null ? sourceParentId : (Long) existing.getPkValue();
+            }
+            parent.set("id", parentId);
             member.set("parent", parent);
         }
         members.sort(Comparator.comparingInt(m -> m.getInt("level")));
