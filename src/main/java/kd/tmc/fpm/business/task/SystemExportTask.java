@@ -61,7 +61,7 @@ public class SystemExportTask extends AbstractTask {
         for (String entity : SYSTEM_DATA) {
             List<Object> rows = new ArrayList<>();
             for (DynamicObject row : TmcDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("bodysystem", "=", system.getPkValue())}, "id")) {
-                rows.add(toMap(row));
+                rows.add(toMap(TmcDataServiceHelper.loadSingle(row.getPkValue(), entity)));
             }
             data.put(entity, rows);
         }
