@@ -26,7 +26,7 @@ public class FpmPageCacheHelper {
 
     public static <T> List<T> getCacheDatas(IFormView view, String key, Class<T> type) {
         String text = view.getPageCache().get(key);
-        return text == null ? null : JSON.parseArray(text, type);
+        return text == null ? null : JSON.parseArray(text, type, CONFIG);
     }
 
     public static void setCacheData(IFormView view, String key, Object value) {
