@@ -342,11 +342,31 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
             }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entityName);
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection(entityName);
-            // Rows are matched by position. The copy source must have at least as many rows in
-            // this entry as the current model.
+            // Subject rows are matched by subject; other rows by position. Rows without a source
+            // row keep their current values.
+            boolean bySubject = StringUtils.equals(entityName, "treeentryentity");
+            Map<Object, DynamicObject> sourceBySubject = new HashMap<>(dynamicObjectCollection.size());
+            if (bySubject) {
+                for (DynamicObject sourceRow : dynamicObjectCollection) {
+                    DynamicObject sourceSubject = sourceRow.getDynamicObject("entry_subjectnumber");
+                    if (sourceSubject != null) {
+                        sourceBySubject.put(sourceSubject.getPkValue(), sourceRow);
+                    }
+                }
+            }
             for (int i = 0; i < entryEntity.size(); i++) {
+                DynamicObject sourceRow;
+                if (bySubject) {
+                    DynamicObject subject = entryEntity.get(i).getDynamicObject("entry_subjectnumber");
+                    sourceRow = subject == null ? null : sourceBySubject.get(subject.getPkValue());
+                } else {
+                    sourceRow = i < dynamicObjectCollection.size() ? dynamicObjectCollection.get(i) : null;
+                }
+                if (sourceRow == null) {
+                    continue;
+                }
                 for (String prop : propList) {
-                    this.getModel().setValue(prop, dynamicObjectCollection.get(i).get(prop), i);
+                    this.getModel().setValue(prop, sourceRow.get(prop), i);
                 }
             }
         }
