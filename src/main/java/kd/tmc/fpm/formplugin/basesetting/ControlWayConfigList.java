@@ -131,7 +131,7 @@ public class ControlWayConfigList extends FpmBaseFilterPlugin {
                 break;
             case CONTROL_WAY_CONFIG_LIST_TOOLBAR_ENABLE:
                 // Enable handles one record at a time.
-                if (this.getSelectedRows().size() > 1) {
+                if (this.getSelectedRows().size() != 1) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("请选择一条记录进行启用。", "ControlWayConfigList_1", "tmc-fpm-formplugin"));
                     args.setCancel(true);
