@@ -148,6 +148,12 @@ public class DetailPlanFieldsEdit extends AbstractFormPlugin {
                     DetailPlanFieldDataTypeEnum.ENUM.getValue());
 
 
+            // Multi-basedata is reverted before the group checks so no related setting is cleared.
+            if (DetailPlanFieldDataTypeEnum.MUTIBASEDATA.getValue().equals(newValue)) {
+                fastFailIfMultiBaseData(newValue, oldValue);
+                return;
+            }
+
             Object bdObj = getModel().getValue("bodysys");
             Boolean validator = DetailPlanFieldsHelper.showChangeValidator(((DynamicObject) bdObj).getPkValue(),
                                     ((DynamicObject) getModel().getValue("fieldbd")).getPkValue());
@@ -164,7 +170,7 @@ public class DetailPlanFieldsEdit extends AbstractFormPlugin {
                 }
             } else if (textTypeCodeList.contains(oldValue.toString())) {
                 // Text to enum or enum to text is allowed even when a template uses the field.
-                if (!textTypeCodeList.contains(newValue.toString()) && !validator) {
+                if (!textTypeCodeList.contains(String.valueOf(newValue)) && !validator) {
                     updateDataTypeWithoutPropertyChanged(oldValue);
                     getView().showTipNotification(ResManager.loadKDString("此字段已被模板关联使用，不允许将“文本/枚举选择”的数据类型修改为其他类型，请确认。", "DetailPlanFieldsEdit_3", "tmc-fpm-formplugin", new Object[0]));
                 } else if (!DetailPlanFieldDataTypeEnum.ENUM.getValue().equals(newValue)) {
@@ -172,10 +178,6 @@ public class DetailPlanFieldsEdit extends AbstractFormPlugin {
                     getModel().setValue("option", null);
                 }
             }
-
-            // This runs after the group checks, so a multi-basedata choice is reverted even when
-            // those checks passed.
-            fastFailIfMultiBaseData(newValue, oldValue);
         } else if ("basedatatype".equals(name)) {
             Object bdObj = getModel().getValue("bodysys");
             Boolean validator = DetailPlanFieldsHelper.showChangeValidator(((DynamicObject) bdObj).getPkValue(),
@@ -246,6 +248,7 @@ public class DetailPlanFieldsEdit extends AbstractFormPlugin {
         // fields count too.
         if (dataColl.size() >= 22) {
             getView().showTipNotification(ResManager.loadKDString("新增失败，自定义明细计划字段不允许超过22个，请确认。", "DetailPlanFieldsEdit_5", "tmc-fpm-formplugin", new Object[0]));
+            return;
         }
 
         DynamicObject dynamicObject = dataColl.get(0);
