@@ -139,8 +139,8 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
             oldValue = changeData.getOldValue();
         }
         if ("bizbasedata".equals(name) || "assistbizbasedata".equals(name)) {
-            // A "break" marker left by the duplicate check below makes the next change of either
-            // base data field skip all handling once; the marker is removed as it is consumed.
+            // A "break" marker in the page cache makes the next change of either base data field
+            // skip all handling once; the marker is removed as it is consumed.
             if ("break".equals(getPageCache().get(CACHE_KEY_F7_NEW_VALUE))) {
                 getPageCache().remove(CACHE_KEY_F7_NEW_VALUE);
                 return;
@@ -169,6 +169,7 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
                     // Empties the field without raising propertyChanged again, so this handler
                     // does not re-enter for the reset.
                     TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), name, (Object) "");
+                    this.getPageCache().remove(CACHE_KEY_F7_NEW_VALUE);
                     return;
                 }
             }
@@ -600,6 +601,7 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
             if (Objects.isNull(dimension)) {
                 args.setCancel(true);
                 showNotification("dimension");
+                return;
             }
             boolean value = (boolean) this.getModel().getValue("useassistbasedata");
             if (value) {
