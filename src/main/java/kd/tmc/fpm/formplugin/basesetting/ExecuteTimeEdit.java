@@ -499,7 +499,7 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
         // A field on the rule's linked entry is stored as "<linkentity>.<field>". Example:
         // "e1.amt" is looked up as "amt" on entity e1 and shown as "<e1 display name>.<amt display
         // name>". Fields of the main entity keep their path and get no prefix.
-        if (!Objects.equals(linkEntry, entityName)) {
+        if (StringUtils.isNotBlank(linkEntry) && !Objects.equals(linkEntry, entityName)) {
             // 字段属于关联分录，从关联分录实体上取
             propertyName = planAmountFiled.replace(linkEntry + ".", "");
             EntityType entityType = dataEntityType.getAllEntities().get(linkEntry);
