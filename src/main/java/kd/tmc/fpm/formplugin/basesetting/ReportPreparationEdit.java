@@ -222,6 +222,9 @@ public class ReportPreparationEdit extends AbstractBasePlugIn {
         if(StringUtils.equals(itemKey, "bar_save")){
             DynamicObject bodySysManage = (DynamicObject) this.getModel().getValue("bodysysmanage");
             DynamicObject orgReportType = (DynamicObject)this.getModel().getValue("orgreporttype");
+            if (bodySysManage == null || orgReportType == null) {
+                return;
+            }
 
             QFilter qFilter1 = new QFilter("bodysysmanage", "=", bodySysManage.getPkValue());
             QFilter qFilter2 = new QFilter("orgreporttype", "=", orgReportType.getPkValue());
