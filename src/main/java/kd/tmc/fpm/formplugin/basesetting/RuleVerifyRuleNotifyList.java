@@ -112,27 +112,28 @@ public class RuleVerifyRuleNotifyList extends AbstractFormPlugin {
 		String messageColor = "";
 		String message = "";
 		// The organisation name and check effect come from the first entry only, while the count
-		// is the size of the whole list. The list cannot be empty here because of the early
+		// is the number of failed entries in the whole list. The list cannot be empty here because of the early
 		// return.
 		ReportVerifyRuleNotifyDTO notifyDTO = notifyDTOList.get(0);
+		long failCount = notifyDTOList.stream().filter(dto -> !Boolean.parseBoolean(dto.getCheckResult())).count();
 		if(fromCommit) {
 			ReportVerifyCheckEffectEnum checkEffect = notifyDTO.getCheckEffect();
 			// Any effect other than REPORT or DISABLE leaves the message and colour as empty
 			// strings.
 			switch (checkEffect) {
 				case REPORT:
-					message = String.format(ResManager.loadKDString("“%1$s”计划编制单据数据校验未全部通过，共有%2$s条不通过记录。是否继续提交？", "RuleVerifyRuleNotifyList_0", "tmc-fpm-formplugin"), notifyDTO.getOrgName(), notifyDTOList.size());
+					message = String.format(ResManager.loadKDString("“%1$s”计划编制单据数据校验未全部通过，共有%2$s条不通过记录。是否继续提交？", "RuleVerifyRuleNotifyList_0", "tmc-fpm-formplugin"), notifyDTO.getOrgName(), failCount);
 					messageColor = "#FF991C";
 					break;
 				case DISABLE:
-					message = String.format(ResManager.loadKDString("提交失败。“%1$s”的计划编制单据数据校验未全部通过，共有%2$s条不通过记录，请确认后再操作。", "RuleVerifyRuleNotifyList_1", "tmc-fpm-formplugin"), notifyDTO.getOrgName(), notifyDTOList.size());
+					message = String.format(ResManager.loadKDString("提交失败。“%1$s”的计划编制单据数据校验未全部通过，共有%2$s条不通过记录，请确认后再操作。", "RuleVerifyRuleNotifyList_1", "tmc-fpm-formplugin"), notifyDTO.getOrgName(), failCount);
 					messageColor = "#FB2323";
 					break;
 				default:
 					break;
 			}
 		}else{
-			message = String.format(ResManager.loadKDString("“%1$s”计划编制单据数据校验未全部通过，共有%2$s条不通过记录，请确认。", "RuleVerifyRuleNotifyList_2", "tmc-fpm-formplugin"), notifyDTO.getOrgName(), notifyDTOList.size());
+			message = String.format(ResManager.loadKDString("“%1$s”计划编制单据数据校验未全部通过，共有%2$s条不通过记录，请确认。", "RuleVerifyRuleNotifyList_2", "tmc-fpm-formplugin"), notifyDTO.getOrgName(), failCount);
 			messageColor = "#FF991C";
 		}
 
