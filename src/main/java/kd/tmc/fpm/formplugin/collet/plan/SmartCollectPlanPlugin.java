@@ -1145,6 +1145,9 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
 
         // 适用条件不能存在三级以上
         String formula = dataEntity.getString("saveapplycondition_tag");
+        if (StringUtils.isBlank(formula)) {
+            return false;
+        }
         // The saved apply condition is parsed, and the check stops at the first filter row that is
         // too deep, showing one tip.
         CRCondition applyFilter = SerializationUtils.fromJsonString(formula, CRCondition.class);
