@@ -214,7 +214,7 @@ public abstract class FpmFilterBaseList extends AbstractTmcListPlugin{
             // skips the entry.
             String fieldName = map.get("FieldName").size() > 0 ? map.get("FieldName").get(0).toString() : "";
             String value = map.get("Value").size() > 0 ? map.get("Value").get(0).toString() : "";
-            if (fieldName.startsWith(getBodySystemProp()) && EmptyUtil.isNoEmpty(value)) {
+            if (getBodySystemProp() != null && fieldName.startsWith(getBodySystemProp()) && EmptyUtil.isNoEmpty(value)) {
                 // The raw filter value is compared as text with the cached id. Any difference
                 // counts as a model change.
                 if (!Objects.equals(value, systemCache)) {
@@ -231,7 +231,7 @@ public abstract class FpmFilterBaseList extends AbstractTmcListPlugin{
         // 更换了筛选模型，需要将过滤的现有组织清空
         if (systemIsChanged) {
             //  过滤报表组织
-            customFilterList.removeIf(t -> t.get("FieldName").size() > 0 && t.get("FieldName").get(0).toString().startsWith(getReportOrgProp()));
+            customFilterList.removeIf(t -> getReportOrgProp() != null && t.get("FieldName").size() > 0 && t.get("FieldName").get(0).toString().startsWith(getReportOrgProp()));
         }
     }
 
