@@ -91,7 +91,8 @@ public class GlobalConfigOperationEdit extends AbstractBasePlugIn {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        if ("saveop".equals(operateKey)) {
+        if ("saveop".equals(operateKey) && (afterDoOperationEventArgs.getOperationResult() == null
+                || afterDoOperationEventArgs.getOperationResult().isSuccess())) {
             // Saving happens only after the operation succeeds through the framework.
             saveConfig();
             // Without this reload, a second save in the same page would find no ids for new rows
