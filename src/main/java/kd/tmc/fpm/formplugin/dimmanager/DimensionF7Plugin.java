@@ -198,7 +198,9 @@ public class DimensionF7Plugin extends AbstractTreeListPlugin implements TreeNod
         QFilter qFilter = new QFilter("name", "like", "%" + text + "%");
         qFilter.or(new QFilter("number", "like", "%" + text + "%"));
 
-        billList.getQueryFilterParameter().getQFilters().add(qFilter);
+        List<QFilter> searchFilters = billList.getQueryFilterParameter().getQFilters();
+        searchFilters.remove(FpmHelper.getQFilterByKeyAndCp(searchFilters, "name", "like"));
+        searchFilters.add(qFilter);
         billList.refresh();
     }
 }
