@@ -2,7 +2,6 @@ package kd.tmc.fpm.formplugin.dimmanager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -284,6 +283,9 @@ public class MemberEditPlugin extends AbstractFormPlugin {
             if (result != null && !result.isSuccess()) {
                 args.setCancel(true);
             }
+            if (args.isCancel()) {
+                return;
+            }
             //存在parentId变更则更新SortCode
             MemberSortHelper.updateSortCodeIfParentChange(model.getDataEntity());
                 // serial takes System.nanoTime(), a JVM-relative counter rather than a wall-clock
@@ -296,10 +298,11 @@ public class MemberEditPlugin extends AbstractFormPlugin {
     /**往save操作中回写编辑的科目*/
     private OperationResult  handleSubject(BeforeDoOperationEventArgs args, OperationResult result) {
     	// The save param is set to true only after the user confirmed and saveSubject already ran
-    	// savesubject, so the checks and the second savesubject are skipped. This class never
-    	// resets the param, so later saves from this form also skip them.
+    	// savesubject, so the checks and the second savesubject are skipped. The param is reset
+    	// here, so later saves from this form run them again.
     	Object save = getView().getFormShowParameter().getCustomParam("save");
     	if (Objects.nonNull(save) && Boolean.parseBoolean(save.toString())) {
+    		getView().getFormShowParameter().setCustomParam("save", false);
     		return result;
     	}
     	
@@ -445,17 +448,8 @@ public class MemberEditPlugin extends AbstractFormPlugin {
 
         // 此时表示对机构进行编辑，查询当前机构成员是否已经录入个报表数据
         Long orgId = this.getModel().getDataEntity().getLong("id");
-        // 自己或者子机构已经录过数据
-        Boolean isSum = this.getModel().getDataEntity().getBoolean("issum");
-
-        List<Long> memberIdList;
-        // A summary member checks reports only for itself, while any other member also checks all
-        // of its descendants.
-        if (isSum) {
-            memberIdList = Collections.singletonList(orgId);
-        } else {// 从机构成员结构中获取所有 子机构ID
-            memberIdList = getOrgAllMember(modelId, orgId);
-        }
+        // 自己或者子机构已经录过数据：从机构成员结构中获取所有 子机构ID
+        List<Long> memberIdList = getOrgAllMember(modelId, orgId);
         QFilter qFilter = new QFilter("reportorg", "in", memberIdList);
         // 查询其是否在自己或者子机构中录过数据
         DynamicObject[] reportArr = TmcDataServiceHelper.load("fpm_report", "id", qFilter.toArray());
