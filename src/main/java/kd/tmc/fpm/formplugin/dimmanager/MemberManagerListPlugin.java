@@ -615,6 +615,11 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
                         result = TmcOperateServiceHelper.execOperate("delete", "fpm_dimension", new Object[]{dimId}, OperateOption.create());
                         if (result != null && result.isSuccess()) {
                             h.setRollback(false);
+                        } else {
+                            h.markRollback();
+                            if (result != null) {
+                                CronGenerateHelper.showMessage(this.getView(), result);
+                            }
                         }
                     } catch (Exception dimensionDeleteError) {
                         h.markRollback();
@@ -1561,6 +1566,8 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
             if (!"0".equals(parentId)) {
                 this.dimInfo.setMember(String.valueOf(selectMemberIdArr[0]));
             }
+        } else {
+            this.dimInfo.setMember(null);
         }
 
     }
