@@ -96,7 +96,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
                 Map<String, Object> importData = setDefaultValue(data);
                 checkImportType(importData, ctx.getOption());
             } catch (Exception exc) {
-                message = exc.getMessage();
+                message = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(message)) {
                     logger.log(rowdata.getStartIndex(), message).fail();
@@ -296,11 +296,11 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
         //设置所属组织
         Object importProp = bodysystem.get("importprop");
         Object importPropValue = bodysystem.get(String.valueOf(importProp));
-        // The org is taken from the first body system manager whose name equals the import
-        // property value. No match leaves org unset.
+        // The org is taken from the first body system manager whose import property equals the
+        // import property value. No match leaves org unset.
         DynamicObject[] bodySysObjs =
                 BusinessDataServiceHelper.load("fpm_bodysysmanage", "id,number,org",
-                        new QFilter[]{new QFilter("name", "=", importPropValue)},
+                        new QFilter[]{new QFilter(String.valueOf(importProp), "=", importPropValue)},
                         "", 1);
         if (bodySysObjs != null && bodySysObjs.length > 0) {
             DynamicObject bodySysManager = bodySysObjs[0];

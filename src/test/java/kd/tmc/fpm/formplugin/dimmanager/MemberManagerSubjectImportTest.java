@@ -28,7 +28,7 @@ public class MemberManagerSubjectImportTest {
         List<String> out = run("{'do':'import','rows':[{" + SYS + ",'number':'S2','name':'Bank','parent':{'number':'S1'}}]}");
         assertTrue(out.contains("import saved [{id=100001}]"));
         assertTrue(out.get(out.size() - 1).matches("  added fpm_member#100001 \\{bodysystem=10\\(SYS-001\\), number=S2, name=Bank,"
-                + " parent=3\\(S1\\), bodysysmanage=10\\(SYS-001\\), dimtype=Subjects, dimension=31\\(Subjects\\), serial=\\d+, status=C,"
+                + " parent=3\\(S1\\), bodysysmanage=10\\(SYS-001\\), dimtype=Subjects, dimension=31\\(Subjects\\), org=0, serial=\\d+, status=C,"
                 + " enable=1, level=1, isleaf=true, ways=0, flow=3, longnumber=S2, fullname=Bank, .*"));
     }
 
