@@ -1073,7 +1073,7 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
                 if (currentNodeId.split("/").length > 2) {
                     String parentid = currentNodeId.substring(currentNodeId.lastIndexOf("#") + 1);
                     qFiter.and(groupProp.getName(), QCP.in, getAllChildNodeID(dimtype, Long.valueOf(parentid)));
-                    if ((Boolean) e.getChangeSet()[0].getNewValue()) {
+                    if ((Boolean) this.getModel().getValue("iscontainnow")) {
                         qFiter.or(new QFilter("id", QCP.equals, Long.valueOf(parentid)));
                     }
                 }
