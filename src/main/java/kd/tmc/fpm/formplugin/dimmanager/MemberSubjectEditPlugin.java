@@ -123,9 +123,15 @@ public class MemberSubjectEditPlugin extends AbstractFormPlugin {
             // 模态显示
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("fpm_subjectformula");
-            // bodysysmanage must be filled before the formula button is clicked, because its
+            // bodysysmanage must be filled before the formula form opens, because its
             // primary key is sent as "model".
-            Object modelId = ((DynamicObject) this.getModel().getValue("bodysysmanage")).getPkValue();
+            DynamicObject bodySys = (DynamicObject) this.getModel().getValue("bodysysmanage");
+            if (null == bodySys) {
+                this.getView().showErrorNotification(ResManager
+                        .loadKDString("请先选择体系", "MemberSubjectEditPlugin_1", "tmc-fpm-formplugin"));
+                return;
+            }
+            Object modelId = bodySys.getPkValue();
             // The saved expression and its description are passed along so the formula form opens
             // with the current formula.
             Object express = this.getModel().getValue("formulavalue_tag");
