@@ -93,7 +93,12 @@ public class SubjectMemberEditPlugin extends AbstractFormPlugin {
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("fpm_subjectformula");
             // 这里变量为了在匿名方法中使用
-            Object modelId = ((DynamicObject) getModel().getValue("bodysysmanage")).getPkValue();
+            DynamicObject bodySysManage = (DynamicObject) getModel().getValue("bodysysmanage");
+            if (null == bodySysManage) {
+                getView().showErrorNotification(ResManager.loadKDString("请选择对应的体系。", "SubjectMemberEditPlugin_01", "tmc-fpm-formplugin", new Object[0]));
+                return;
+            }
+            Object modelId = bodySysManage.getPkValue();
             Object express = getModel().getValue("formulavalue_tag");
             Object expressDesc = getModel().getValue(KEY_FORMULA);
             Object subjectId = getModel().getValue("id");
