@@ -106,6 +106,7 @@ public class ReportExecBiasAnalysList extends FpmFilterBaseList implements IRepo
             }
         }catch (Exception e) {
             logger.error(e.getMessage(),e);
+            this.getView().showErrorNotification(e.getMessage());
         }
     }
     
@@ -192,13 +193,13 @@ public class ReportExecBiasAnalysList extends FpmFilterBaseList implements IRepo
     protected void customSearchClickFilter(List<Map<String, List<Object>>> customFilterList) {
         super.customSearchClickFilter(customFilterList);
         IPageCache pageCache = this.getPageCache();
+        // The flag is reset on every search.
+        pageCache.put("tipFlag", "false");
         for (Map<String, List<Object>> map : customFilterList) {
             // An empty FieldName list gives "", which matches no prefix below.
             String fieldName = map.get("FieldName").size() > 0 ?  map.get("FieldName").get(0).toString() : "";
             List<Object> selectValue = map.get("Value");
             if (fieldName.startsWith("declarestartdate")) {
-                // The flag is reset only when the search contains a declare-start-date condition.
-                pageCache.put("tipFlag", "false");
                 // Only a full start/end pair is range-checked; a single value passes through.
                 if (selectValue.size() > 1) {
                     Object startDateStr = selectValue.get(0);
