@@ -38,10 +38,13 @@ public class DimMemberHelper {
      */
     public static void buildMemberTreeCustomF7(MemberTreeCustomParam param) {
         QFilter filter = new QFilter("bodysystem", "=", param.modelId);
-        // 成员的维度类型即维度的编码（自定义维度各有编码），无维度id时用预置维度的编码
+        // 成员的维度类型即维度的基础资料类型（自定义维度共用Custom，再按维度id区分），无维度id时用预置维度的编码
         DynamicObject dimension = param.dimensionId == null || param.dimensionId == 0L ? null
                 : QueryServiceHelper.queryOne("fpm_dimension", "id,basedata", new QFilter("id", "=", param.dimensionId).toArray());
         filter.and(new QFilter("dimtype", "=", dimension == null ? param.dimensionEnum.getNumber() : dimension.getString("basedata")));
+        if (dimension != null && DimsionEnums.CUSTOM == DimsionEnums.getDimsionByNumber(dimension.getString("basedata"))) {
+            filter.and(new QFilter("dimension", "=", param.dimensionId));
+        }
         if (param.filterDisable) {
             filter.and(new QFilter("enable", "=", "1"));
         }
