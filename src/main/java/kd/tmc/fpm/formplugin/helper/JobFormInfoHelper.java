@@ -36,12 +36,12 @@ public class JobFormInfoHelper {
 
 
     /**
-     * The job's app id is taken from the view's show parameter, so the parameter's own appId field
-     * is not used here. The form view must be set before this call.
+     * The job's app id is the parameter's appId, which setFormView fills from the view's show
+     * parameter when it is empty. The form view must be set before this call.
      */
     public static void dispatch(JobFormInfoParam jobFormInfoParam) {
         JobInfo jobInfo = new JobInfo();
-        jobInfo.setAppId(jobFormInfoParam.getFormView().getFormShowParameter().getServiceAppId());
+        jobInfo.setAppId(jobFormInfoParam.getAppId());
         jobInfo.setJobType(jobFormInfoParam.getJobType());
         jobInfo.setTaskClassname(jobFormInfoParam.getTaskClassName());
         jobInfo.setName(jobFormInfoParam.getName());
