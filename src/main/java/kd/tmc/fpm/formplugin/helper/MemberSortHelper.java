@@ -44,13 +44,13 @@ public class MemberSortHelper {
                 String currNewSortCode;
                 if (EmptyUtil.isNoEmpty(currOldSortCode)) {
                     // 替换以旧排序码开头的部分，确保不会替换中间的相同字符串
-                    String pattern = "^" + memberSortVO.getOldSortCode();
+                    String pattern = "^" + Pattern.quote(Objects.toString(memberSortVO.getOldSortCode()));
                     // Anchored at the start, so only the leading prefix is replaced. Example: old
                     // "0001!0002", child "0001!0002!0003", new "0005" gives "0005!0003".
                     Pattern regex = Pattern.compile(pattern);
                     Matcher matcher = regex.matcher(currOldSortCode);
                     // 使用新的排序码替换匹配的部分
-                    currNewSortCode = matcher.replaceAll(memberSortVO.getNewSortCode());
+                    currNewSortCode = matcher.replaceAll(Matcher.quoteReplacement(memberSortVO.getNewSortCode()));
                 } else {
                     // A child without a sort code gets one from its number under the new parent
                     // code. Example: parent "0005", number "A123" gives "0005!Z123".
@@ -134,7 +134,6 @@ public class MemberSortHelper {
         }
 
         String memberSortCode = memberFormDb.getString("sortcode");
-        memberSortCode.split("!");
         // "Z" sorts after digits, so this segment orders after the four-digit codes from
         // formatSortCode.
         String lastSortCode = "ZZZZ";
