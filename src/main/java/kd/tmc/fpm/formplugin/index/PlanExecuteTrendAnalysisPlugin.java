@@ -122,11 +122,12 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
                 new QFilter("dimtype","=", DimensionType.CURRENCY.getNumber()),
                 new QFilter("bodysystem","=",bodySys.getPkValue())
         });
-        // No currency member matches the body system's currency, so the first member the query
-        // returns for this body system is used.
+        // No currency member matches the body system's currency, so the first currency member the
+        // query returns for this body system is used.
         if(Objects.isNull(targetCurrency)){
             //获取第一个
-            QFilter filter =new QFilter("bodysystem","=",bodySys.getPkValue());
+            QFilter filter =new QFilter("bodysystem","=",bodySys.getPkValue())
+                    .and(new QFilter("dimtype","=", DimensionType.CURRENCY.getNumber()));
             DynamicObject member = QueryServiceHelper.queryOne("fpm_member", "id",new QFilter[]{filter});
             if (Objects.nonNull(member)){
                 this.getModel().setValue(SELECT_CURRENCY,member.get("id"));
@@ -327,9 +328,13 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
         QueryCondition queryCondition=getQueryCondition();
         //组织报表数据
         DataSet dataSet = this.queryData(queryCondition);
-        List<DataSum> dataSums = this.convertDataSumList(dataSet,queryCondition);
-        // Closed here because convertDataSumList has read it to the end.
-        DataSetUtil.closeDataSet(dataSet);
+        List<DataSum> dataSums;
+        try {
+            dataSums = this.convertDataSumList(dataSet,queryCondition);
+        } finally {
+            // Closed here once convertDataSumList has read it or has failed.
+            DataSetUtil.closeDataSet(dataSet);
+        }
         LOGGER.info("查询结果:{}",dataSums);
         List<DataSum> dataSumList = this.summaryDataSum(dataSums);
         //格式化数据
