@@ -164,8 +164,9 @@ public class ReportProgressManagerPlugin extends AbstractFormPlugin implements B
                 DynamicObjectCollection dynamicObjectCollection = authModelDatum.getDynamicObjectCollection("applyrereportentry");
                 // 没有上报分录无需限制上报期间
                 if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
-                    // Returning here sets no list filter, so the period list is not narrowed to
-                    // this system.
+                    // Only the system and period dimension filter applies here, so the period
+                    // list is not narrowed by report type.
+                    param.getListFilterParameter().setFilter(filter);
                     return;
                 }
                 // 获取上报分录中的申报类型
@@ -618,10 +619,11 @@ public class ReportProgressManagerPlugin extends AbstractFormPlugin implements B
                 Integer portion = entry.getValue();
 
                 // 最后一项留作为余项
-                if (count == itemPortion.size() - 1) {
-                    // The remainder is 1 minus the other shares, not portion divided by total. If
-                    // some rows in the total belong to none of the items, they land here. With a
-                    // total of 4 and items of 1, 1 and 1, the shares are 0.25, 0.25 and 0.5.
+                if (count == itemPortion.size() - 1
+                        && itemPortion.values().stream().mapToInt(Integer::intValue).sum() == total) {
+                    // The remainder is 1 minus the other shares, not portion divided by total. It
+                    // is only used when the items cover the whole total; otherwise the last item
+                    // is computed like the others.
                     itemPercent.putIfAbsent(key, remain);
                     break;
                 }
