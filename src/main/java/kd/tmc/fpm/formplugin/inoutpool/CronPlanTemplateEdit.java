@@ -216,6 +216,7 @@ public class CronPlanTemplateEdit extends AbstractFormPlugin  {
         //取首次预计日期的日
         Calendar calendar = Calendar.getInstance();
         Date firstDate = dataEntity.getDate("firstexpectdate");
+        if (firstDate == null) firstDate = recentExpectDate;
         calendar.setTime(firstDate);
         // The day of month of the first expected date is passed to the cycle calculator along with
         // the cycle and repeat count.
