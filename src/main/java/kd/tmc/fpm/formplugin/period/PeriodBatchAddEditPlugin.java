@@ -54,6 +54,11 @@ public class PeriodBatchAddEditPlugin extends AbstractBasePlugIn {
         switch (propName) {
             case "reporttype":
                 DynamicObject orgReportType = this.getModel().getDataEntity().getDynamicObject("reporttype");
+                if (orgReportType == null) {
+                    this.getView().setVisible(false, "weektype", "ismerge", "startnode");
+                    this.initStartYear(null);
+                    break;
+                }
                 String reportType = orgReportType.getString("orgreporttype");
                 String reportCycle = orgReportType.getString("orgreportcycle");
                 // weektype and startnode apply only to a week cycle. ismerge also applies when the
