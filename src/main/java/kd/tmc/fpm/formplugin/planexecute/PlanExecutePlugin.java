@@ -98,7 +98,7 @@ public class PlanExecutePlugin extends AbstractBasePlugIn {
     }
 
     public void afterLoadData(EventObject e) {
-        super.afterCreateNewData(e);
+        super.afterLoadData(e);
         DynamicObject dataEntity = this.getModel().getDataEntity();
         long recordId = dataEntity.getLong("id");
         long originalId = dataEntity.getLong("originalrecordid");
