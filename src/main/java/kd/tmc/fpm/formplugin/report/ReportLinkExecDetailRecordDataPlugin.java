@@ -88,7 +88,7 @@ public class ReportLinkExecDetailRecordDataPlugin extends AbstractReportListData
             operateResult.getData().forEach(vo -> dataSetBuilder.append(new Object[]{vo.getExecutePlanId()}));
             // 排序字段：执行计划ID
             DataSet dataSet = dataSetBuilder.build();
-            dataSet.orderBy(new String[]{"detail_execplanid"});
+            dataSet = dataSet.orderBy(new String[]{"detail_execplanid"});
             IReportBatchQueryInfo byBachInfo = reportQueryParam.byBatchInfo();
             // The batch size is set only when keys are returned. With 10000 per batch, 25000 keys
             // split into batches of 10000, 10000 and 5000.
