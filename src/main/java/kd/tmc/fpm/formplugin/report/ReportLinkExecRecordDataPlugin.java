@@ -92,7 +92,7 @@ public class ReportLinkExecRecordDataPlugin extends AbstractReportListDataPlugin
             operateResult.getData().forEach(vo -> dataSetBuilder.append(new Object[]{vo.getBizBillId(), vo.getReportDataId()}));
             // 排序字段：业务单据ID、报表数据ID
             DataSet dataSet = dataSetBuilder.build();
-            dataSet.orderBy(new String[]{"exec_bizbillid", "exec_reportdataid"});
+            dataSet = dataSet.orderBy(new String[]{"exec_bizbillid", "exec_reportdataid"});
             IReportBatchQueryInfo byBachInfo = reportQueryParam.byBatchInfo();
             // The batch size is set only when keys are returned. With 10000 per batch, 25000 pairs
             // split into batches of 10000, 10000 and 5000.
