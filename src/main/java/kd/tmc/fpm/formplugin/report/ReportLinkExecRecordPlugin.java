@@ -1014,6 +1014,9 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
     private void dealLinkExecDetailOp() {
         ReportList reportList = this.getControl("reportllistap");
         int[] rows = reportList.getEntryState().getSelectedRows();
+        if (rows == null || rows.length == 0) {
+            return;
+        }
         // 此处只取第一行
         DynamicObject rowData = (DynamicObject) reportList.getReportModel().getRowData(rows[0]);
         Long bizBillId = rowData.getLong("exec_bizbillid");
