@@ -7,8 +7,6 @@ import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
@@ -38,14 +36,16 @@ public class ReportPlanAttachPlugin extends AbstractBasePlugIn {
                 }
                 Long reportId = Long.valueOf(dataModel.getValue("reportid").toString());
                 // 在fpm_report 维护关联附件id
-                MainEntityType entityType = EntityMetadataCache.getDataEntityType("fpm_report");
-                // A new object holding only id and attachinfo is built, so the update touches that
-                // report by id.
-                DynamicObject reportDy = new DynamicObject(entityType);
-                // The id comes from closedCallBack. If no attachment form has returned data, 0 is
-                // written.
+                // The stored report is loaded with only id and attachinfo, so the update touches
+                // those fields of that report.
+                DynamicObject reportDy = TmcDataServiceHelper.loadSingle(reportId, "fpm_report", "id,attachinfo");
+                // The id comes from closedCallBack. If no attachment form has returned data, the
+                // existing link is kept.
                 Long attachId = Optional.ofNullable(this.getView().getPageCache().get("attachId"))
-                        .map(Long::valueOf).orElseGet(() -> 0L);
+                        .map(Long::valueOf).orElse(null);
+                if (attachId == null) {
+                    break;
+                }
                 reportDy.set("id", reportId);
                 reportDy.set("attachinfo", attachId);
                 SaveServiceHelper.update(new DynamicObject[]{reportDy});

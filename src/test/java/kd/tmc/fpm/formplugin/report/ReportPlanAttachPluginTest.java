@@ -1,5 +1,6 @@
 package kd.tmc.fpm.formplugin.report;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -33,6 +34,6 @@ public class ReportPlanAttachPluginTest {
         List<String> out = run(7, "[{'do':'closed','id':'callback_linkattach_close','data':31},{'do':'operate','key':'save'}]");
         assertTrue(out.toString(), out.contains("  changed fpm_report#7 {id=7, name=R7, billstatus=A, attachinfo=31}"));
         out = run(7, "[{'do':'operate','key':'save'}]");
-        assertTrue(out.toString(), out.contains("  changed fpm_report#7 {id=7, name=R7, billstatus=A, attachinfo=0}"));
+        assertFalse(out.toString(), out.toString().contains("changed fpm_report#7"));
     }
 }
