@@ -910,7 +910,7 @@ public class ReportPlanExecAnalysPlugin extends AbstractSpreadPlugin  implements
             this.getView().setVisible(Boolean.FALSE, new String[]{"custommember1", "custommember2", "custommember3"});
             return;
         }
-        String selectProp = "id,number,basedata,memberfrom,relbasedata";
+        String selectProp = "id,number,name,basedata,memberfrom,relbasedata";
         DynamicObject[] customDimension = BusinessDataServiceHelper.load("fpm_dimension", selectProp,
                 new QFilter[]{new QFilter("bodysystem", "=", bodysystem.getPkValue()), new QFilter("basedata", "=", DimsionEnums.CUSTOM.getNumber())});
         if (customDimension.length <= 0) {
