@@ -523,10 +523,13 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
                 showParameter.getListFilterParameter().setFilter(qFilter);
             });
 
-            // For a custom dimension placed on the template rows, every F7 pick is reverted,
-            // without a change event, to the value from the last search stored in the report
-            // cache. A warning names the dimension.
+            // For a custom dimension placed on the template rows, an F7 pick of more than one
+            // member is reverted, without a change event, to the value from the last search stored
+            // in the report cache. A warning names the dimension.
             basedataEdit.addAfterF7SelectListener(item -> {
+                if (item.getListSelectedRowCollection().size() <= 1) {
+                    return;
+                }
                 String baseDataType = ((Control) item.getSource()).getKey();
                 ReportTemplate reportTemplate = searchCache.getTemplate();
                 ReportQueryParam reportQueryParam = ReportCacheManager.getInstance().getCache().getReportQueryParam(this.getView().getPageId());
