@@ -497,10 +497,9 @@ public class ReportPlanSumList extends FpmFilterBaseList implements IReportVerif
                     ListSelectedRowCollection selectedRows = this.getSelectedRows();
                     Object[] primaryKeys = selectedRows.getBillListSelectedRowCollection().getPrimaryKeyValues();
                     DynamicObject[] load = TmcDataServiceHelper.load(primaryKeys, MetadataServiceHelper.getDataEntityType("fpm_reportplansum"));
-                    // Only the first loaded summary's originalreportids is split on commas, and
-                    // only those fpm_report records get the new deadline. An empty selection makes
-                    // get() throw NoSuchElementException.
-                    Set<Long> collect = Arrays.stream(Arrays.stream(load).map(e -> e.getString("originalreportids").split(",")).findFirst().get()).map(e -> Long.valueOf(e)).collect(Collectors.toSet());
+                    // Every loaded summary's originalreportids is split on commas, and all those
+                    // fpm_report records get the new deadline.
+                    Set<Long> collect = Arrays.stream(load).flatMap(e -> Arrays.stream(e.getString("originalreportids").split(","))).map(e -> Long.valueOf(e)).collect(Collectors.toSet());
                     DynamicObject[] dy = TmcDataServiceHelper.load(collect.toArray(), MetadataServiceHelper.getDataEntityType("fpm_report"));
                     Arrays.stream(dy).forEach(o -> o.set("declaredeadline", returnData));
                     TmcDataServiceHelper.save(dy);
