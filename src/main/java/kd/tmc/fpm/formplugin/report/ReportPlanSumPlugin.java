@@ -331,7 +331,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         // 当前已经加载的管报管理器
         IReportDataManagerV2 managerFromCache = getOrCreateReportController().getManagerFromCache();
         // 页面引用的监管报告ID
-        Long reportId = getModel().getDataEntity(true).getLong("originalreportids");
+        Long reportId = Long.valueOf(getModel().getDataEntity(true).getString("originalreportids").split(",")[0]);
         //若不相同则不需保存
         if (!Objects.equals(managerFromCache.getReportId(), reportId)) {
             return false;
@@ -3029,7 +3029,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         showParameter.setCustomParam("amountunit", this.getModel().getValue("amountunit"));
         showParameter.setCustomParam("innerstatus", this.getModel().getDataEntity().getString("innerstatus"));
         showParameter.setCustomParam("showlimit", this.getModel().getValue("showlimit"));
-        showParameter.setCustomParam("originalreportids", this.getModel().getDataEntity().getLong("originalreportids"));
+        showParameter.setCustomParam("originalreportids", Long.valueOf(this.getModel().getDataEntity().getString("originalreportids").split(",")[0]));
         showParameter.setCustomParam("reportSumRecordId", this.getModel().getDataEntity().getLong("id"));
         //币种换算表信息
         DynamicObject exRateTableDy = (DynamicObject)this.getView().getModel().getValue("exratetable");
@@ -3090,9 +3090,9 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         showParameter.setCustomParam("selectedRowDimList", selectedRowDimList);
         showParameter.setCustomParam("selectedColDimList", selectedColDimList);
         showParameter.setCustomParam("pageDimMemberIds", this.getPageDimMemberIds());
-        // originalreportids must hold a numeric string here, since Long.valueOf throws on anything
-        // else. querySubReportRecord reads the same field with getLong instead.
-        showParameter.setCustomParam("reportId", Long.valueOf(dataEntity.getString("originalreportids")));
+        // originalreportids is comma separated and only the first id is used, as in
+        // refreshSpreadJsButton.
+        showParameter.setCustomParam("reportId", Long.valueOf(dataEntity.getString("originalreportids").split(",")[0]));
 
         this.getView().showForm(showParameter);
     }
@@ -3561,7 +3561,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
     queryParam.setReportDataList(reportDataList);
     queryParam.setTemplateUseType(TemplateUseType.SUMMARY);
     queryParam.setTemplateType(TemplateType.FIXED);
-    queryParam.setReportId(dataEntity.getLong("originalreportids"));
+    queryParam.setReportId(Long.valueOf(dataEntity.getString("originalreportids").split(",")[0]));
     IReportDataBizService iReportDataBizService = FpmServiceFactory.getBizService(IReportDataBizService.class);
     FpmOperateResult<List<Long>> operateResult = iReportDataBizService.getSmartGetSourceIds(queryParam);
     if (operateResult.isSuccess()) {
