@@ -423,10 +423,11 @@ public class ReportTreeList extends AbstractTmcTreeList {
             QFilter qFilterByKey = FpmHelper.getQFilterByKey(qFilters, "bodysys.id");
             if (qFilterByKey != null) {
                 Object value = qFilterByKey.getValue();
-                // A deserialized "in" filter carries a Collection value. In that case no system
-                // can be chosen, and the tree shows no nodes at all.
+                // A deserialized "in" filter carries a Collection value. In that case its first id
+                // is used, and an empty collection falls through to the default system.
                 if (value instanceof Collection) {
-                    return new ArrayList<>(16);
+                    Collection<?> values = (Collection<?>) value;
+                    bodySys = values.isEmpty() ? "" : String.valueOf(values.iterator().next());
                 } else {
                     bodySys = qFilterByKey.getValue().toString();
                 }
