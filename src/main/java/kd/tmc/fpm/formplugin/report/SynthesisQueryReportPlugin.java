@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -1020,20 +1021,21 @@ public class SynthesisQueryReportPlugin extends AbstractSpreadPlugin implements 
         } else {
             // The required-field map is adjusted to the template type. Detail templates need the
             // single report type. Fixed templates need the report currency and the multi report
-            // type. The map is a static field, so these edits remain after this call.
+            // type. The edits apply to a copy local to this call.
+            Map<String, String> mustInputMap = new LinkedHashMap<>(SynthesisReportProp.MUST_INPUT_SIGN_MAP);
             if (!this.isFix(template)) {
-                SynthesisReportProp.MUST_INPUT_SIGN_MAP.remove("reportcurrency");
-                SynthesisReportProp.MUST_INPUT_SIGN_MAP.remove("reporttype");
-                if (!SynthesisReportProp.MUST_INPUT_SIGN_MAP.containsKey("reporttypesingle")) {
-                    SynthesisReportProp.MUST_INPUT_SIGN_MAP.put("reporttypesingle", ResManager.loadKDString("编报类型", "SynthesisReportProp_2", "tmc-fpm-common", new Object[0]));
+                mustInputMap.remove("reportcurrency");
+                mustInputMap.remove("reporttype");
+                if (!mustInputMap.containsKey("reporttypesingle")) {
+                    mustInputMap.put("reporttypesingle", ResManager.loadKDString("编报类型", "SynthesisReportProp_2", "tmc-fpm-common", new Object[0]));
                 }
             } else {
-                SynthesisReportProp.MUST_INPUT_SIGN_MAP.remove("reporttypesingle");
-                if (!SynthesisReportProp.MUST_INPUT_SIGN_MAP.containsKey("reportcurrency")) {
-                    SynthesisReportProp.MUST_INPUT_SIGN_MAP.put("reportcurrency", ResManager.loadKDString("报告币种", "SynthesisReportProp_5", "tmc-fpm-common", new Object[0]));
+                mustInputMap.remove("reporttypesingle");
+                if (!mustInputMap.containsKey("reportcurrency")) {
+                    mustInputMap.put("reportcurrency", ResManager.loadKDString("报告币种", "SynthesisReportProp_5", "tmc-fpm-common", new Object[0]));
                 }
-                if (!SynthesisReportProp.MUST_INPUT_SIGN_MAP.containsKey("reporttype")) {
-                    SynthesisReportProp.MUST_INPUT_SIGN_MAP.put("reporttype", ResManager.loadKDString("编报类型", "SynthesisReportProp_2", "tmc-fpm-common", new Object[0]));
+                if (!mustInputMap.containsKey("reporttype")) {
+                    mustInputMap.put("reporttype", ResManager.loadKDString("编报类型", "SynthesisReportProp_2", "tmc-fpm-common", new Object[0]));
                 }
             }
             DynamicObjectCollection dimSetting = template.getDynamicObjectCollection("dimsettingentry");
@@ -1042,13 +1044,13 @@ public class SynthesisQueryReportPlugin extends AbstractSpreadPlugin implements 
             }).findFirst();
             // Org is required unless the template places org in the page area.
             if (pageOrgExist.isPresent()) {
-                SynthesisReportProp.MUST_INPUT_SIGN_MAP.remove("org");
-            } else if (!SynthesisReportProp.MUST_INPUT_SIGN_MAP.containsKey("org")) {
-                SynthesisReportProp.MUST_INPUT_SIGN_MAP.put("org", ResManager.loadKDString("编报主体", "SynthesisReportProp_4", "tmc-fpm-common", new Object[0]));
+                mustInputMap.remove("org");
+            } else if (!mustInputMap.containsKey("org")) {
+                mustInputMap.put("org", ResManager.loadKDString("编报主体", "SynthesisReportProp_4", "tmc-fpm-common", new Object[0]));
             }
 
             List<String> errMsg = new ArrayList<>(10);
-            for (Map.Entry<String, String> entry : SynthesisReportProp.MUST_INPUT_SIGN_MAP.entrySet()) {
+            for (Map.Entry<String, String> entry : mustInputMap.entrySet()) {
                 Object obj = filterItemMap.get(entry.getKey());
                 if (obj == null) {
                     errMsg.add(entry.getValue());
@@ -1213,7 +1215,7 @@ public class SynthesisQueryReportPlugin extends AbstractSpreadPlugin implements 
             getView().setVisible(Boolean.FALSE, new String[]{"custommember1", "custommember2", "custommember3"});
             return;
         }
-        String selectProp = "id,number,basedata,memberfrom,relbasedata";
+        String selectProp = "id,number,name,basedata,memberfrom,relbasedata";
         DynamicObject[] customDimension = BusinessDataServiceHelper.load("fpm_dimension", selectProp, new QFilter[]{new QFilter("bodysystem", "=", bodySystem.getPkValue()), new QFilter("basedata", "=", DimsionEnums.CUSTOM.getNumber())});
         // The early returns above and here leave any previous cache entry as it was.
         if (customDimension.length <= 0) {
