@@ -817,9 +817,14 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
         Map<Long, BigDecimal> exchangeRateMap = new HashMap<>();
 
         BigDecimal entryEvalAmt = BigDecimal.ZERO;
-        // Rebuilds the summary amount from every sub-entry row. Each row is converted from its own
-        // unit and currency into the header unit and the summary row's currency.
+        // Rebuilds the summary amount from the level-one rows of the top subject, as at load. Each row
+        // is converted from its own unit and currency into the header unit and the summary row's currency.
         for (DynamicObject subEntryRow : objectCollection) {
+            String subEntryRowOrgName = subEntryRow.getString("eval_reportorgname");
+            if (subEntryRowOrgName == null || !subEntryRowOrgName.startsWith(TREE_TAB) || subEntryRowOrgName.startsWith(TREE_TAB + TREE_TAB)
+                    || EmptyUtil.isNoEmpty(subEntryRow.getLong("eval_parentsubjectid"))) {
+                continue;
+            }
             String subEntryRowEvalAmtUnit = subEntryRow.getString("eval_amtunit");
             BigDecimal subEntryRowEvalAmt = subEntryRow.getBigDecimal("eval_evaluateamt");
             DynamicObject subEntryRowCurrency = subEntryRow.getDynamicObject("eval_currency");
@@ -846,6 +851,7 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
                                     rateTable.getString("name"), subEntryRowCurrency.getString("name"), targetCurrency.getString("name")));
                     // 还原行金额
                     TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), getModel(), "eval_evaluateamt", oldValue, subEntryCurrentRowIndex, currentRowIndex);
+                    updateParentSubjectEvalAmtIfNeed(evalEntry, objectCollection, currentRowIndex, subEntryCurrentRowIndex, oldValue, newValue);
                     return;
                 }
                 exchangeRateMap.put(subEntryRowSourceCurrencyId, exchangeRate);

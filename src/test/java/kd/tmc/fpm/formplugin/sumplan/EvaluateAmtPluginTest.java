@@ -52,13 +52,14 @@ public class EvaluateAmtPluginTest {
     public void editedAmountMovesTheParentSubjectAndTheSummary() throws Exception {
         String rows = value(run(300, "", "", "{'do':'set','field':'eval_evaluateamt','value':50.0,'row':1},"
                 + "{'do':'value','field':'entryentity'}"), 1);
-        assertTrue(rows, rows.contains("entry_evaluateamt=320.0"));
+        // A (90) + B (140): the child subject row and A1 are not added again
+        assertTrue(rows, rows.contains("entry_evaluateamt=230.0"));
         assertTrue(rows, rows.contains("eval_reportamt=100, eval_evaluateamt=90.0"));
         assertTrue(rows, rows.contains("eval_reportamt=60, eval_evaluateamt=50.0"));
 
         String out = run(302, "", "", "{'do':'set','field':'eval_evaluateamt','value':50.0,'row':1},{'do':'value','field':'entryentity'}");
-        assertTrue(out, out.contains("view: tip 汇率表“RT”没有维护源币种“EUR”到目标币种“CNY”的汇率信息，请确认后再操作。"));
-        assertTrue(out, value(out, 1).contains("entry_evaluateamt=240,") && value(out, 1).contains("eval_reportamt=60, eval_evaluateamt=60,"));
+        // A1 is not added, so its missing EUR rate does not hold the edit back
+        assertTrue(out, !out.contains("view: tip") && value(out, 1).contains("entry_evaluateamt=230.0,"));
     }
 
     @Test
@@ -97,7 +98,7 @@ public class EvaluateAmtPluginTest {
         String out = run(300, "", "", "{'do':'set','field':'eval_evaluateamt','value':50.0,'row':1},{'do':'operate','key':'save'}");
         assertTrue(out, out.contains("view: success 保存成功。"));
         assertTrue(out, out.contains("added fpm_approvedplanquota#"));
-        assertTrue(out, out.matches("(?s).*fpm_approvedplanquota.*\\{reportdataid=6001, reportdataidstr=6001, approvedamt=320.0.*"
+        assertTrue(out, out.matches("(?s).*fpm_approvedplanquota.*\\{reportdataid=6001, reportdataidstr=6001, approvedamt=230.0.*"
                 + "reportdataid=7002, reportid=700, planreportnumber=PR-101, approvedamt=50.0, originalapprovedamt=60.*"));
     }
 
