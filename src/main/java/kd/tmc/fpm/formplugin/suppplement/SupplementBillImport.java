@@ -60,7 +60,7 @@ public class SupplementBillImport extends BatchImportPlugin {
             try {
                 setMemberValue(data, dimensionMap, propCustomDimensionMap);
             } catch (Exception exc) {
-                message = exc.getMessage();
+                message = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(message)) {
                     // The failure is logged at the row's start index, and the row is removed so it
