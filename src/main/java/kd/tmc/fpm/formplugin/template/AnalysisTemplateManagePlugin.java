@@ -91,6 +91,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             // 父页面缓存中的体系id
             String modelId = (String) parentView.getPageCache().get("TEMPLATE_CONFIG_MODEL_ID_KEY");
             if (modelId == null) {
+                TmcViewInputHelper.setValWithoutDataChanged(getModel(), "templateuses", TemplateUsesEnum.ANALYSIS.getValue());
                 return;
             }
 
@@ -103,6 +104,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             // Anything left that is not all digits, including a blank value or a negative sign,
             // leaves the form without a system.
             if (!StringUtils.isNumeric(modelId)) {
+                TmcViewInputHelper.setValWithoutDataChanged(getModel(), "templateuses", TemplateUsesEnum.ANALYSIS.getValue());
                 return;
             }
 
@@ -1540,13 +1542,13 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         if (value != null) {
             String strVal = (String) value;
             // Staged and committed states are offered only when the queryable report statuses
-            // include disabled or returned. With no report status, the list is left empty.
+            // include disabled or returned. With no report status, only audited is offered.
             if (strVal.contains(ReportStatus.DISABLE.getVal()) || strVal.contains(ReportStatus.BEBACK.getVal())) {
                 comboItemList.add(new ComboItem(new LocaleString(BillState.STAGE.getName()), BillState.STAGE.getNumber()));
                 comboItemList.add(new ComboItem(new LocaleString(BillState.COMMITTED.getName()), BillState.COMMITTED.getNumber()));
             }
-            comboItemList.add(new ComboItem(new LocaleString(BillState.AUDITED.getName()), BillState.AUDITED.getNumber()));
         }
+        comboItemList.add(new ComboItem(new LocaleString(BillState.AUDITED.getName()), BillState.AUDITED.getNumber()));
 
         billStatus.setComboItems(comboItemList);
     }
