@@ -234,9 +234,6 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin implements Hy
                     }
             );
             // 查找父科目id
-            if (CollectionUtils.isEmpty(subjectMemberCollection)) {
-                return;
-            }
             // Ids come from a query on distinct member ids, so toMap needs no merge function.
             Map<Long, DynamicObject> subjectMemberMap = subjectMemberCollection.stream().collect(Collectors.toMap(k -> k.getLong("id"), Function.identity()));
             for (DynamicObject cacheSubject : cacheSubjectList) {
@@ -565,7 +562,7 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin implements Hy
                 continue;
             }
             // 规则2、当前科目的维度是子模板维度的子集或相等
-            if (currDimIdList.removeAll(subDimIdList) && currDimIdList.size() != 0) {
+            if (!subDimIdList.containsAll(currDimIdList)) {
                 continue;
             }
 
