@@ -607,7 +607,7 @@ public abstract class TemplateManageBasePlugin extends AbstractSpreadPlugin impl
                 getView().showTipNotification(ResManager.loadKDString("模板未发布，无法撤销发布。", "TemplateManageBasePlugin_3", "tmc-fpm-formplugin", new Object[0]));
             } else {
                 DynamicObject dbData = TmcDataServiceHelper.loadSingle(Long.valueOf(templateId), MetadataServiceHelper.getDataEntityType("fpm_template"));
-                OperationResult cancelrelease = TmcOperateServiceHelper.execOperate("cancelrelease", "fpm_executeplan", new DynamicObject[]{dbData}, OperateOption.create());
+                OperationResult cancelrelease = TmcOperateServiceHelper.execOperate("cancelrelease", "fpm_template", new DynamicObject[]{dbData}, OperateOption.create());
                 // The release flag is only reset on the page when the operation reports success.
                 if (cancelrelease.isSuccess()) {
                     getModel().setValue("releasestatus", "0");

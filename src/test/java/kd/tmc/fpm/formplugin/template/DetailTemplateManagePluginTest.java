@@ -112,7 +112,7 @@ public class DetailTemplateManagePluginTest {
         List<String> out = run("[{\"do\":\"set\",\"field\":\"id\",\"value\":0},{\"do\":\"operate\",\"key\":\"cancelrelease\"}]");
         assertEquals(Arrays.asList("view: tip 模板未发布，无法撤销发布。"),
                 out.stream().filter(l -> l.startsWith("view: tip")).collect(Collectors.toList()));
-        assertEquals(Arrays.asList("view: operation cancelrelease success", "operate cancelrelease fpm_executeplan success", "value releasestatus 0"),
+        assertEquals(Arrays.asList("view: operation cancelrelease success", "operate cancelrelease fpm_template success", "value releasestatus 0"),
                 acted(in -> in.getJSONObject("store").getJSONArray("fpm_template").getJSONObject(0).put("releasestatus", true),
                         "[{'do':'operate','key':'cancelrelease'},{'do':'value','field':'releasestatus'}]"));
     }
