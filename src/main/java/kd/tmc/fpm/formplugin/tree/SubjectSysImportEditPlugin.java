@@ -137,8 +137,8 @@ public class SubjectSysImportEditPlugin extends DimSysImportPlugin {
             treeMem.set("level", tRightNode.getLevel());
             //是否叶子
             treeMem.set("isleaf", tRightNode.isLeaf());
-            // For now the parent points at the source parent id. The second pass replaces it if
-            // that parent is also a new node; otherwise the source id stays.
+            // For now the parent points at the source parent id. The second pass replaces it with
+            // the id of the new or already stored member for that source id, if there is one.
             if(tRightNode.getParentId() != null && tRightNode.getParentId().length()>0){
                 DynamicObject parent = BusinessDataServiceHelper.newDynamicObject(metadata);
                 parent.set("id", Long.valueOf(tRightNode.getParentId()));
@@ -164,9 +164,18 @@ public class SubjectSysImportEditPlugin extends DimSysImportPlugin {
             newMemberList.add(treeMem);
         }
         List<DynamicObject> updateMemberList = new ArrayList<>(newMemberList.size());
+        Map<Long, Long> storedIdMap = QueryServiceHelper.query("fpm_member", "id,sourceid", new QFilter[]{
+            new QFilter("bodysystem", "=", Long.valueOf(modelId))
+                .and("dimtype", "=", dimEnums.getNumber())
+                .and("dimension", "=", Long.valueOf(dimIdStr))
+                .and("sourceid", "in", newMemberList.stream().map(m -> m.getLong("parent.id")).collect(Collectors.toList()))
+        }).stream().collect(Collectors.toMap(item -> item.getLong("sourceid"), item -> item.getLong("id"), (a, b) -> a));
         // This is a separate pass because a parent may come after its child in the selection.
         for (DynamicObject newMember : newMemberList) {
             Long realId = realIdMap.get(newMember.getLong("parent.id"));
+            if(realId == null){
+                realId = storedIdMap.get(newMember.getLong("parent.id"));
+            }
             if(realId != null){
                 DynamicObject parent = BusinessDataServiceHelper.newDynamicObject(metadata);
                 parent.set("id", realId);
