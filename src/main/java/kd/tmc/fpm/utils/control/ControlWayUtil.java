@@ -106,12 +106,12 @@ public class ControlWayUtil {
 			return result;
 		}
 		//查到的是当前单据本身时,可以正常保存并启用
-		if (query.size() != 0 && StringUtils.equals(query.get(0).getString("number"), number)) {
+		if (query.size() == 1 && StringUtils.equals(query.get(0).getString("number"), number)) {
 			return result;
 		} else {
 			// Full records are needed because the query rows hold only id and number, not the
 			// report type collection.
-			DynamicObject[] load = TmcDataServiceHelper.loadFromCache(query.stream().map(dy -> dy.getLong("id")).toArray(), "fpm_controlwayconfig").values().toArray(new DynamicObject[0]);
+			DynamicObject[] load = TmcDataServiceHelper.loadFromCache(query.stream().filter(dy -> !StringUtils.equals(dy.getString("number"), number)).map(dy -> dy.getLong("id")).toArray(), "fpm_controlwayconfig").values().toArray(new DynamicObject[0]);
 			// The first report type shared with any matched config; 0L marks that none is shared.
 			Object existsReportTypeId = Arrays.stream(load).flatMap(dynamicObject -> dynamicObject.getDynamicObjectCollection("reporttype").stream()).map(dynamicObject -> dynamicObject.getDynamicObject("fbasedataid")).map(DataEntityBase::getPkValue).filter(reportTypeMap::containsKey).findFirst().orElse(0L);
 			if (!EmptyUtil.isEmpty(existsReportTypeId)) {
