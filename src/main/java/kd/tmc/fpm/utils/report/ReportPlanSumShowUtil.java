@@ -137,13 +137,15 @@ public class ReportPlanSumShowUtil extends AbstractListPlugin {
             subordinate = QueryServiceHelper.queryPrimaryKeys("fpm_reportplansum", new QFilter[]{qFilter}, null, -1);
         }
         List<Long> reportIds = getReportId(load, orgSubordinate);
-        // Without plan reports neither list opens, even when lower summary bills were found.
-        if (reportIds.size() == 0) {
+        // The no-data tip shows only when neither plan reports nor lower summary bills were found.
+        if (reportIds.size() == 0 && (null == subordinate || subordinate.isEmpty())) {
             view.showTipNotification(ResManager.loadKDString("无关联数据", "ReportPlanSumShowUtil_0", "tmc-fpm-formplugin", new Object[0]));
             return;
         }
         // The plan list opens first, then the lower-summary list if there is one.
-        showHyperList(view, reportIds);
+        if (reportIds.size() > 0) {
+            showHyperList(view, reportIds);
+        }
         if(null != subordinate){
             showReportPlan(view,subordinate.stream().map(e -> (Long)e).collect(Collectors.toSet()));
         }
