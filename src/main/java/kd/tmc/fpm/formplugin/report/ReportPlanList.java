@@ -443,14 +443,14 @@ public class ReportPlanList extends FpmFilterBaseList implements IReportVerifyVi
     @Override
     protected void customSearchClickFilter(List<Map<String, List<Object>>> customFilterList) {
         super.customSearchClickFilter(customFilterList);
+        // The flag is reset on every search. An earlier rejected range then stops blocking the
+        // list once the user narrows or drops it.
+        this.getPageCache().put("tipFlag", "false");
         //自定义申报时间不能超过365天
         for (Map<String, List<Object>> map : customFilterList) {
             // An empty FieldName list yields an empty name, so such a filter is skipped.
             String fieldName = map.get("FieldName").size() > 0 ? map.get("FieldName").get(0).toString() : "";
             if (fieldName.startsWith("declarestartdate")) {
-                // The flag is reset on every search over declarestartdate. An earlier rejected
-                // range then stops blocking the list once the user narrows it.
-                this.getPageCache().put("tipFlag", "false");
                 // Only a two-value custom range is checked. A single value is ignored.
                 if (map.get("Value").size() > 1) {
                     Object startDateStr = map.get("Value").get(0);
