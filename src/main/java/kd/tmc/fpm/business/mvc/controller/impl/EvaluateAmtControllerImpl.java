@@ -79,7 +79,7 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
         Long systemId = param.getSystemId() == null ? sumRecord.getLong("bodysys.id") : param.getSystemId();
         Long sumOrgId = param.getSumOrgId() == null ? sumRecord.getLong("reportorg.id") : param.getSumOrgId();
         Map<Long, Integer> customDimSeqMap = loadCustomDimSeqMap(systemId);
-        Report sumReport = loadReport(sumRecord.getLong("originalreportids"), customDimSeqMap);
+        Report sumReport = loadReport(Long.valueOf(sumRecord.getString("originalreportids").split(",")[0]), customDimSeqMap);
 
         // Opened from search results there are no selected cells: the cells are those of the saved record.
         List<String> idStrList = param.getReportDataIdList();
@@ -126,7 +126,7 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
         }
         Long systemId = sumRecord.getLong("bodysys.id");
         Map<Long, Integer> customDimSeqMap = loadCustomDimSeqMap(systemId);
-        Report sumReport = loadReport(sumRecord.getLong("originalreportids"), customDimSeqMap);
+        Report sumReport = loadReport(Long.valueOf(sumRecord.getString("originalreportids").split(",")[0]), customDimSeqMap);
         EvalReportData sumData = toEvalReportData(sumReport, param.getReportDataIdStr());
         List<WaitApprovedAmountAmtInfoResultDTO> resultList = new ArrayList<>();
         if (sumData == null) {
