@@ -80,4 +80,12 @@ public class DetailPlanFieldsEditTest {
         assertTrue(out.contains("f7 bodysys rows [1, 3]"));
         assertTrue(out.contains("f7 basedatatype rows [bd_supplier]"));
     }
+
+    @Test
+    public void refusedMultiBaseDataKeepsTheEnumOptions() throws Exception {
+        List<String> out = run("{'do':'set','field':'datatype','value':'enum','row':2},{'do':'set','field':'option','value':'A;B','row':2},"
+                + "{'do':'set','field':'datatype','value':'mutibasedata','row':2}," + SAVE);
+        assertTrue(out.contains("view: tip 自定义字段暂不支持多类别基础资料类型。"));
+        assertTrue(out.get(out.size() - 3).contains("fieldbd=203, fieldname=自定义字段1, datatype=enum, option=A;B"));
+    }
 }

@@ -92,6 +92,15 @@ public class MemberEditPluginTest {
     }
 
     @Test
+    public void formulaChecksRunAgainOnTheSaveAfterAConfirmedOne() throws Exception {
+        List<String> out = run("'status':'EDIT','pkId':3", "{'do':'set','field':'ways','value':'2'},"
+                + "{'do':'set','field':'formula','value':'[Open]'},{'do':'set','field':'formulavalue_tag','value':'[9]'},"
+                + "{'do':'set','field':'linksubject','value':5},{'do':'operate','key':'save'},"
+                + "{'do':'confirm','id':'savesubject_callback','result':'Yes'},{'do':'set','field':'formula','value':''},{'do':'operate','key':'save'}");
+        assertTrue(out.lastIndexOf("view: error 当填报方式为公式项，公式必须指定") > out.indexOf("view: operation save success ids=[3]"));
+    }
+
+    @Test
     public void parentLookupKeepsToTheMembersSystemAndTypeWithoutItself() throws Exception {
         List<String> out = run("'status':'EDIT','pkId':2", "{'do':'f7','field':'parent'}");
         assertTrue(out.contains("f7 parent: bos_listf7 status=ADDNEW show=Modal caption=编报主体成员 bill=fpm_member "

@@ -174,4 +174,20 @@ public class MemberManagerListPluginTest {
                 + "{'id':36,'bodysystem':10,'dimensionrel':'c'}]", "{'do':'click','key':'btnnew'}");
         assertTrue(out.contains("view: tip 除了预置的编报主体、期间、币种维度，当前系统最多可新增3个维度。体系内已新增3个维度，不允许再新增维度。"));
     }
+
+    @Test
+    public void importedOrgUnderAnExistingMemberGetsThatMemberAsParent() throws Exception {
+        List<String> out = HostRunner.run("{'user':{'id':1},'perm':{'admin':true},'store':{'fpm_bodysysmanage':[{'id':10,'name':'Sys'}],"
+                + "'fpm_dimension':[{'id':30,'number':'Org','name':'主体','basedata':'Org','bodysystem':10}],'fpm_member':[{'id':1,'number':'O1',"
+                + "'sortcode':'1','sourceid':100,'dimtype':'Org','dimension':30,'bodysystem':{'$entity':'fpm_bodysysmanage','id':10},'enable':'1',"
+                + "'parent':{'id':0}}],'bos_org':[{'id':100,'number':'ORG100'},{'id':101,'number':'ORG101'}]},"
+                + "'form':{'formId':'bos_list','billFormId':'fpm_member','list':true,'filterColumns':['bodysystem.id'],'data':{'iscontainnow':false},"
+                + "'controls':{'treeview':'TreeView','flexpanel_treebtn':'Container','splitpanelap':'Container'},"
+                + "'plugins':['kd.tmc.fpm.formplugin.dimmanager.MemberManagerTreeListPlugin','kd.tmc.fpm.formplugin.dimmanager.MemberManagerListPlugin']},"
+                + "'actions':[{'do':'node','key':'treeview','id':'root/Org#0'},{'do':'closed','id':'refreshMemberCloseBack',"
+                + "'type':'kd.tmc.fpm.common.result.TreeDataSelectedReturnData','data':{'rightNodeList':[{'id':'101','number':'ORG101',"
+                + "'parentId':'100','level':2,'leaf':true,'new':true}]}}]}");
+        assertTrue(out.contains("job 系统导入调度任务 ended: {\"success\":true}"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("  added fpm_member#") && l.contains("number=ORG101") && l.endsWith("sourceparentid=100, parent=1}")));
+    }
 }

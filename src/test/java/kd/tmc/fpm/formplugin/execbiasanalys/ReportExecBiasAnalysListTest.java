@@ -63,4 +63,12 @@ public class ReportExecBiasAnalysListTest {
         assertTrue(out.contains("view: tip 申报开始日期自定义时间不能超过365天。"));
         assertTrue(out.contains("filter rows []"));
     }
+
+    @Test
+    public void searchWithoutDeclareDateShowsTheListAgain() throws Exception {
+        List<String> out = run("{'do':'filter'},{'do':'search','values':{'declarestartdate':['2024-01-01','2025-06-01']}},"
+                + "{'do':'search','values':{'billno':['EB1']}}");
+        assertEquals("filter rows []", out.stream().filter(l -> l.startsWith("filter rows")).skip(1).findFirst().get());
+        assertEquals("filter rows [701]", out.stream().filter(l -> l.startsWith("filter rows")).reduce((a, b) -> b).get());
+    }
 }

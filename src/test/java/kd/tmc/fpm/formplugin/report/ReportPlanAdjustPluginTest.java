@@ -89,6 +89,13 @@ public class ReportPlanAdjustPluginTest {
     }
 
     @Test
+    public void stagedAmountKeepsItsReportWhenAnotherReportIsLoaded() throws Exception {
+        List<String> out = run("{'do':'spread','key':'spreadap','event':'updateValue','args':[{'r':1,'c':2,'v':'200'}]},"
+                + "{'do':'rowclick','key':'card_entryentity','row':1},{'do':'operate','key':'saveadjustplan'}");
+        assertTrue(has(out, "  added fpm_reportplan_adjustdata#", "adjustid=71, reportid=5, reportdataid=501, adjustamt=200"));
+    }
+
+    @Test
     public void submitNeedsReasonThenConfirmation() throws Exception {
         List<String> out = run("{'do':'operate','key':'submitadjustplan'},{'do':'set','field':'adjustreason','value':'追加'},"
                 + "{'do':'operate','key':'submitadjustplan'}");

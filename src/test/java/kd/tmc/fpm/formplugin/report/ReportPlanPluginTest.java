@@ -182,6 +182,14 @@ public class ReportPlanPluginTest {
     }
 
     @Test
+    public void editedRowThatIsDeletedIsNotSavedAgain() throws Exception {
+        List<String> out = run("[{'do':'spread','key':'spreadap','event':'updateValue','args':[{'r':3,'c':1,'v':'70'}]},"
+                + "{'do':'spread','key':'spreadap','event':'askExecute','args':{'method':'deleteRows','params':[3]}},"
+                + "{'do':'confirm','id':'deleterows','result':'Yes'},{'do':'operate','key':'save'}]");
+        assertFalse(store(out).contains("planamt=70"));
+    }
+
+    @Test
     public void cellLookupsFillBackAndLinkSearches() throws Exception {
         List<String> out = run("[{'do':'spread','key':'spreadap','event':'lookUpData','args':{'r':2,'c':1,'value':'x'}},"
                 + "{'do':'spread','key':'spreadap','event':'f7FillBack','args':{'r':2,'c':1,'id':0,'number':'77','name':'七十七'}},"

@@ -101,6 +101,13 @@ public class ReportPlanSumPluginTest {
     }
 
     @Test
+    public void linkSearchExecRecordOfASumPlanWithSeveralReportsUsesTheSummaryReport() throws Exception {
+        List<String> out = runChanged("[" + SELECT_SALES + "{'do':'spread','key':'spreadap','event':'menuClick','args':{'key':'linkSearchExecRecord'}}]",
+                in -> in.getJSONObject("store").getJSONArray("fpm_reportplansum").getJSONObject(0).put("originalreportids", "100,102"));
+        assertTrue(out.toString(), has(out, "view: showForm fpm_linkexecrecord", "reportId=100"));
+    }
+
+    @Test
     public void approvalWithPeriodsInColumnsRefusesOpeningSubjectsAfterTheFirstPeriod() throws Exception {
         // 其他收入 is an opening-balance subject; the periods 2023年12月 (first) and 2024年1月 are columns
         List<String> out = runChanged("[{'do':'spread','key':'spreadap','event':'select','args':{'r':4,'c':3,'rc':1,'cc':1}},"

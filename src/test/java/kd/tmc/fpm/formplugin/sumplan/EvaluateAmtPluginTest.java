@@ -111,6 +111,18 @@ public class EvaluateAmtPluginTest {
     }
 
     @Test
+    public void missingRateOnEditRestoresTheRowAndItsParentSubject() throws Exception {
+        String json = EvaluateAmtInput.approval(300, "", "", "{'do':'set','field':'ratedate','value':'2024-01-01'},"
+                + "{'do':'set','field':'eval_evaluateamt','value':50.0,'row':1},{'do':'value','field':'entryentity'}")
+                .replace("'excval':7", "'excval':7,'effectdate':'2024-01-10'");
+        String out = String.join("\n", HostRunner.run(json));
+        assertTrue(out, out.contains("view: tip 汇率表“RT”没有维护源币种“USD”到目标币种“CNY”的汇率信息，请确认后再操作。"));
+        String rows = value(out, 1);
+        assertTrue(rows, rows.contains("entry_evaluateamt=240,") && rows.contains("eval_reportamt=100, eval_evaluateamt=100.0,")
+                && rows.contains("eval_reportamt=60, eval_evaluateamt=60,"));
+    }
+
+    @Test
     public void missingSumPlanIsReportedOnOpenAndSave() throws Exception {
         String json = EvaluateAmtInput.approval(300, "", "", "{'do':'operate','key':'save'}")
                 .replace("'fpm_reportplansum':[{'id':500", "'fpm_reportplansum':[{'id':501");

@@ -87,6 +87,14 @@ public class TemplateAccountSettingEditTest {
     }
 
     @Test
+    public void formulaDialogOpensWhenNoOtherRowIsAFormulaOrSummary() throws Exception {
+        List<String> out = run(f -> f.getJSONObject("template").getJSONArray("accountSettings").getJSONObject(0).put("inputType", "MANUAL_INPUT"),
+                "[{'do':'rowclick','key':'entry','row':3},{'do':'click','key':'formula'}]");
+        assertEquals(Arrays.asList("view: showForm fpm_subjectformula status=VIEW show=Modal callback=close_formulaedit params={expressDesc=[主营收入]+[其他收入], "
+                + "cachesubject={}, express=[23]+[24], model=1, id=22, enableIds=[21,23,24,22]}"), out);
+    }
+
+    @Test
     public void batchSettingAppliesToSelectedLeafRows() throws Exception {
         assertEquals(Arrays.asList("view: tip 请选择要批量设置的记录。"), run(null, "[{'do':'click','key':'batchset'}]"));
         List<String> out = run(null, "[{'do':'rowclick','key':'entry','rows':[0,1,2]},{'do':'click','key':'batchset'},"

@@ -98,6 +98,13 @@ public class SmartCollectPlanPluginTest {
     }
 
     @Test
+    public void planWithoutApplyConditionGoesOnToTheMappingCheck() throws Exception {
+        List<String> out = run(SOURCE + "{'do':'operate','key':'save'}");
+        assertTrue(out.contains("view: tip 必录字段未设置表达式。"));
+        assertTrue(out.contains("view: operation save cancelled"));
+    }
+
+    @Test
     public void syncFollowsSourceFieldAndTypeAndNewSourceBillResetsPlan() throws Exception {
         List<String> out = run(SOURCE + "{'do':'closed','id':'saveapplycondition_tag','data':'{\"exprDesc\":\"Amount > 10\"}'},"
                 + "{'do':'set','field':'sourcefieldsave','value':'payamount','row':0},{'do':'set','field':'sync','value':true,'row':0},{'do':'value','field':'entry_fieldmapping'},"
