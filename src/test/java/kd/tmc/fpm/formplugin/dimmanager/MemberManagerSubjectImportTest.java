@@ -14,7 +14,7 @@ public class MemberManagerSubjectImportTest {
 
     static List<String> run(String actions) throws Exception {
         String sys = "'bodysystem':{'$entity':'fpm_bodysysmanage','id':10}";
-        return HostRunner.run("{'user':{'id':7},'metadata':{'fpm_membersubject':{'table':'fpm_member'}},'store':{'fpm_bodysysmanage':[{'id':10,'number':'SYS-001'}],"
+        return HostRunner.run("{'user':{'id':7},'metadata':{'fpm_membersubject':{'table':'fpm_member'}},'store':{'fpm_bodysysmanage':[{'id':10,'number':'SYS-001','org':{'id':100}}],"
                 + "'fpm_dimension':[{'id':31,'number':'Subjects','basedata':'Subjects'," + sys + "}],"
                 + "'fpm_member':[{'id':3,'number':'S1','dimtype':'Subjects','isleaf':true," + sys + "},"
                 + "{'id':4,'number':'S11','dimtype':'Subjects','parent':{'$entity':'fpm_member','id':3}," + sys + "}]},"
@@ -28,7 +28,7 @@ public class MemberManagerSubjectImportTest {
         List<String> out = run("{'do':'import','rows':[{" + SYS + ",'number':'S2','name':'Bank','parent':{'number':'S1'}}]}");
         assertTrue(out.contains("import saved [{id=100001}]"));
         assertTrue(out.get(out.size() - 1).matches("  added fpm_member#100001 \\{bodysystem=10\\(SYS-001\\), number=S2, name=Bank,"
-                + " parent=3\\(S1\\), bodysysmanage=10\\(SYS-001\\), dimtype=Subjects, dimension=31\\(Subjects\\), org=0, serial=\\d+, status=C,"
+                + " parent=3\\(S1\\), bodysysmanage=10\\(SYS-001\\), dimtype=Subjects, dimension=31\\(Subjects\\), org=100, serial=\\d+, status=C,"
                 + " enable=1, level=1, isleaf=true, ways=0, flow=3, longnumber=S2, fullname=Bank, .*"));
     }
 
