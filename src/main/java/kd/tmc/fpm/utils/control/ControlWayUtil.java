@@ -60,8 +60,7 @@ public class ControlWayUtil {
 		// Only enabled configs under the same body system are returned; report type is not
 		// filtered here but in checkIfExist.
 		QFilter qFilter = new QFilter("enable", "=", "1").and(new QFilter("bodysys", "=", systemId)).and(orgFilter);
-		DynamicObjectCollection query = QueryServiceHelper.query("fpm_controlwayconfig", selectFields, new QFilter[]{qFilter});
-		return query;
+		return QueryServiceHelper.query("fpm_controlwayconfig", selectFields, new QFilter[]{qFilter});
 
 	}
 

@@ -170,15 +170,15 @@ public class ReportPlanSumShowUtil extends AbstractListPlugin {
      * 计划汇总单
      * @param view AbstractFormPlugin中的属性
      */
-    public void showReportPlan(IFormView view,Set<Long> orgSubordinate) {
+    public void showReportPlan(IFormView view,Set<Long> reportSumIds) {
         // Guards direct callers; showReport already passes only a non-null set.
-        if (EmptyUtil.isEmpty(orgSubordinate)) {
+        if (EmptyUtil.isEmpty(reportSumIds)) {
             return;
         }
         view.showForm(LinkSearchSubFormHelper.createLinkSearchFormShow(LinkSearchSubFormHelper.LinkSearchFormParam.builder().formId("fpm_reportplansum")
                 .searchFormNumber("fpm_reportplansum")
                 .listFormId("bos_treelist")
-                .searchIds(new ArrayList<>(orgSubordinate))
+                .searchIds(new ArrayList<>(reportSumIds))
                 .listForm("fpm_reportplansum")
                 .linkSearchSubTypeEnum(LinkSearchSubTypeEnum.LINK_SEARCH_SUM_PLAN_RECORD)
                 .linkSearch(true).caption(ResManager.loadKDString("联查下级汇总单据", "ReportPlanSumShowUtil_2", "tmc-fpm-formplugin", new Object[0])).build()));

@@ -21,8 +21,8 @@ public class DefaultModelHelper {
         return getDefaultSystemIfExist(systemIds);
     }
 
-    public static Long getAnalysisReportDefaultSystemId(String appNumber,String permItemId) {
-        List<Long> systemIds = ModelHelper.getSystemAuthScopeWithCheckManager(appNumber,permItemId);
+    public static Long getAnalysisReportDefaultSystemId(String appNumber,String entityName) {
+        List<Long> systemIds = ModelHelper.getSystemAuthScopeWithCheckManager(appNumber,entityName);
         return getDefaultSystemIfExist(systemIds);
     }
 

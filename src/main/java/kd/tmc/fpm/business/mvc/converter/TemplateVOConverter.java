@@ -66,8 +66,7 @@ public class TemplateVOConverter {
             return analysis;
         }).collect(Collectors.toList()));
         template.setReportTypeList(convertReportTypes(data.getDynamicObjectCollection("reporttypeentry")));
-        TemplateLayout layout = convertToDimLayoutModel(data);
-        template.setDimLayout(layout);
+        template.setDimLayout(convertToDimLayoutModel(data));
         template.setPageDimList(convertPageDims(data.getDynamicObjectCollection("pagedimentry")));
         template.setColDimList(convertColDims(data.getDynamicObjectCollection("colentry")));
         template.setAccountSettings(convertSetting(data));

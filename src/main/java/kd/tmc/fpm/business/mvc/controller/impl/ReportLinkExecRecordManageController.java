@@ -73,8 +73,8 @@ public class ReportLinkExecRecordManageController implements IReportLinkExecReco
         }
         boolean detail = queryParam.getPlanQueryScope() == TemplateType.DETAIL;
         List<LimitRecordDTO> records = new ArrayList<>();
-        for (DynamicObject reportId : QueryServiceHelper.query("fpm_report", "id", filter.toArray(), "id")) {
-            DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId.get("id"), "fpm_report");
+        for (DynamicObject reportRow : QueryServiceHelper.query("fpm_report", "id", filter.toArray(), "id")) {
+            DynamicObject report = BusinessDataServiceHelper.loadSingle(reportRow.get("id"), "fpm_report");
             Map<Long, DynamicObject> mainRows = new HashMap<>(16);
             for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                 mainRows.put(row.getLong("id"), row);
