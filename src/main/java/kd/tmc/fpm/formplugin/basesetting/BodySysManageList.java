@@ -173,7 +173,7 @@ public class BodySysManageList extends AbstractListPlugin {
         }
         // On success the task result must carry "exportUrl", which is handed straight to the
         // browser download.
-        this.getView().download((String) taskResult.getResultInfo("exportUrl", String.class));
+        this.getView().download(taskResult.getResultInfo("exportUrl", String.class));
     }
 
     /**

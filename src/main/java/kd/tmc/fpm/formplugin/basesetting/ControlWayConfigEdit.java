@@ -386,8 +386,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
         }
         //清除缓存
         parentView.getPageCache().put("COPY_ID", null);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.parseLong(id), "fpm_controlwayconfig");
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle(Long.parseLong(id), "fpm_controlwayconfig");
     }
 
     /**
@@ -419,8 +418,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
                 DynamicObject fbasedataid = dynamicObject.getDynamicObject("fbasedataid");
                 // The key is parsed from its text form, so it works whatever numeric box type the
                 // key comes in.
-                Long o =  Long.parseLong(fbasedataid.getPkValue().toString());
-                return o;
+                return Long.parseLong(fbasedataid.getPkValue().toString());
             }).collect(Collectors.toList());
             String selectProp = String.join(",", "id", "orgreporttype");
             DynamicObjectCollection queryResult = QueryServiceHelper.query("fpm_orgreporttype", selectProp, new QFilter[]{new QFilter("id", "in", objectIds)});
@@ -460,9 +458,9 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
         DynamicObjectCollection entryEntity = model.getEntryEntity("treeentryentity");
         // Only existing rows are locked. Rows added later are not covered until the lock is
         // applied again.
-        String[] toArray = BATCH_SET_FIELD_MAP.keySet().toArray(new String[0]);
+        String[] batchSetFields = BATCH_SET_FIELD_MAP.keySet().toArray(new String[0]);
         for (int i = 0; i < entryEntity.size(); i++) {
-            view.setEnable(Boolean.FALSE, i, toArray);
+            view.setEnable(Boolean.FALSE, i, batchSetFields);
         }
         //设置编报组织不可编辑
         DynamicObjectCollection modelEntryEntity = model.getEntryEntity("entryentity");
@@ -530,7 +528,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
         DynamicObjectCollection entryEntity = model.getEntryEntity("treeentryentity");
         // Selected indexes are treated as row indexes of treeentryentity.
         for (int selectIndex : selectRows) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectIndex);
+            DynamicObject dynamicObject = entryEntity.get(selectIndex);
             this.setStrategyConfigValue(model, dynamicObject, selectIndex, resultMap);
         }
     }
@@ -539,7 +537,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
      * 设置策略配置对应的值
      */
     private void setStrategyConfigValue(IDataModel model, DynamicObject dynamicObject, int index, Map resultMap) {
-        DynamicObject subjectObj = (DynamicObject) dynamicObject.getDynamicObject("entry_subjectnumber");
+        DynamicObject subjectObj = dynamicObject.getDynamicObject("entry_subjectnumber");
         String subjectFlow = subjectObj.getString("flow");
         for (Map.Entry<String, String> entry : BATCH_SET_FIELD_MAP.entrySet()) {
             //余额类科目不设置策略配置项
@@ -672,8 +670,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
      */
     private void doGrabSubjectsByBodySys(DynamicObject newValue) {
 
-        DynamicObject bodySysNewObject = newValue;
-        Long bodySysPkValue = (Long) bodySysNewObject.getPkValue();
+        Long bodySysPkValue = (Long) newValue.getPkValue();
         //初始化细节管控维度
         this.initDetailControlBasis(bodySysPkValue);
         //获取该体系下的所有明细科目
@@ -924,7 +921,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
     }
 
     private static int getLevel(DynamicObject dynamicObject) {
-        return (int) dynamicObject.getInt("level");
+        return dynamicObject.getInt("level");
     }
 
     /**
@@ -956,7 +953,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             // Organizations already used in other rows are excluded from the selection list below,
             // so each organization appears at most once in the entry.
-            List<Object> idList = (List<Object>) entryEntity.stream().map((dynamicObject) -> {
+            List<Object> idList = entryEntity.stream().map((dynamicObject) -> {
                 return dynamicObject.getDynamicObject("entry_reportorg");
             }).filter(Objects::nonNull).map(DataEntityBase::getPkValue).collect(Collectors.toList());
 
@@ -995,8 +992,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
         String appId = this.getView().getFormShowParameter().getAppId();
         List<Long> authOrgList = userIdList.stream().map(userObjId -> {
             // 处理获取组织权限
-            List<Long> authorizedBankOrgId = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, "fpm_controlwayconfig", "47150e89000000ac");
-            return authorizedBankOrgId;
+            return TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, "fpm_controlwayconfig", "47150e89000000ac");
         }).flatMap(Collection::stream).collect(Collectors.toList());
 
 
@@ -1029,7 +1025,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
             DynamicObjectCollection dynamicObjectCollection = bodySys.getDynamicObjectCollection("applyrereportentry");
             // A report type is offered only when it is enabled in the system's apply entry and
             // enabled itself.
-            List<Object> objectList = (List<Object>) dynamicObjectCollection.stream().filter((dynamicObject) -> {
+            List<Object> objectList = dynamicObjectCollection.stream().filter((dynamicObject) -> {
                 return StringUtils.equals("enable", dynamicObject.getString("rereporttypestatus"));
             }).map((dynamicObject) -> {
                 return dynamicObject.get("rerporttype.id");

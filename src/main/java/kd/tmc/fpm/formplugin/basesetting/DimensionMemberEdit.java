@@ -372,7 +372,7 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
         EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
 
-        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRows[0]);
+        DynamicObject dynamicObject = entryEntity.get(selectRows[0]);
         // The primary key may arrive as a String or a Long. A non-numeric string, or any other
         // type, shows the message and writes nothing.
         Long primaryKeyValue = 0L;
@@ -603,8 +603,8 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
                 showNotification("dimension");
                 return;
             }
-            boolean value = (boolean) this.getModel().getValue("useassistbasedata");
-            if (value) {
+            boolean useAssistBaseData = (boolean) this.getModel().getValue("useassistbasedata");
+            if (useAssistBaseData) {
                 Object assisBaseData = this.getModel().getValue("assistbizbasedata");
                 if (Objects.isNull(assisBaseData)) {
                     args.setCancel(true);
@@ -672,7 +672,7 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
 
         BitMap<String, IndexDynamicObject> entryBitMap = new BitMap<>(entryEntity.size());
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
 
             IndexDynamicObject indexDynamicObject = new IndexDynamicObject(i, dynamicObject);
             entryBitMap.addValue(dynamicObject.getString("bizbasedatadetail"), indexDynamicObject);
@@ -781,11 +781,11 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
                 return;
             }
             // An effectively final copy is needed for use inside the lambda below.
-            String parentProp$ = parentProp;
+            String finalParentProp = parentProp;
             String parentSelectFields = String.join(",", parentProp, "id");
             DynamicObjectCollection query = QueryServiceHelper.query(entityType, parentSelectFields,
                     new QFilter[]{new QFilter(parentProp, "in", needQueryParentId)});
-            query.stream().map(dy -> dy.getLong(parentProp$)).forEach(hasChildIds::add);
+            query.stream().map(dy -> dy.getLong(finalParentProp)).forEach(hasChildIds::add);
         }
 
         /**
@@ -877,7 +877,7 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
             BitMap<String, IndexDynamicObject> entryDynamicObjectBitMap = dimensionMemberEdit.getEntryDynamicObjectBitMap();
             BitMap<String, ImportEntryData> entryDataBitMap = new BitMap<>(importEntryDataList.size());
 
-            boolean flag = (boolean) dimensionMemberEdit.getModel().getValue("useassistbasedata");
+            boolean useAssistBaseData = (boolean) dimensionMemberEdit.getModel().getValue("useassistbasedata");
             for (int idx = 0; idx < importEntryDataList.size(); idx++) {
                 ImportEntryData importEntryData = importEntryDataList.get(idx);
                 JSONObject jsonObject = importEntryData.getData();
@@ -890,7 +890,7 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
                 // doCheckData also returns true for an empty code and name pair, so a row with no
                 // main detail still goes on to the assist check.
                 if (doCheckData(importEntryData, bizCode, bizName, "bizbasedata")) {
-                    if (!flag && (EmptyUtil.isNoEmpty(secondBizCode) || EmptyUtil.isNoEmpty(secondBizName))) {
+                    if (!useAssistBaseData && (EmptyUtil.isNoEmpty(secondBizCode) || EmptyUtil.isNoEmpty(secondBizName))) {
                         String errorMsg = ResManager.loadKDString("未开启是否使用辅助业务基础资料。", "DimensionMemberEdit_19", "tmc-fpm-formplugin", new Object[0]);
                         fail(importEntryData, errorMsg);
                         continue;
@@ -922,9 +922,9 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
                 } else {
                     // The id match runs only when no name or code matched an existing row. The ids
                     // come from doCheckData.
-                    IndexDynamicObject one$ = entryDynamicObjectBitMap.findOne(ListHelper.asSet(jsonObject.getString("bizbasedatadetailid"), jsonObject.getString("assistbasedatadetailid")));
-                    if (one$ != null) {
-                        String errorMsg = String.format(ResManager.loadKDString("与分录中的第%1$s行数据重复。", "DimensionMemberEdit_20", "tmc-fpm-formplugin", new Object[0]), one$.index + 1);
+                    IndexDynamicObject oneById = entryDynamicObjectBitMap.findOne(ListHelper.asSet(jsonObject.getString("bizbasedatadetailid"), jsonObject.getString("assistbasedatadetailid")));
+                    if (oneById != null) {
+                        String errorMsg = String.format(ResManager.loadKDString("与分录中的第%1$s行数据重复。", "DimensionMemberEdit_20", "tmc-fpm-formplugin", new Object[0]), oneById.index + 1);
                         fail(importEntryData, errorMsg);
                     }
 

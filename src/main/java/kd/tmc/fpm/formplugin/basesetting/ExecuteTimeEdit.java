@@ -1025,7 +1025,7 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
         IDataModel model = getModel();
         DynamicObjectCollection entryEntityActual = model.getEntryEntity("entryentity_actual");
         for (int i = 0; i < entryEntityActual.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntityActual.get(i);
+            DynamicObject dynamicObject = entryEntityActual.get(i);
             for (Map.Entry<Object, Set<Object>> entry : entryBusinessBillSetByOldValue.entrySet()) {
                 Object aclBusinessBillId = entry.getKey();
                 Set<Object> preemptedBusinessBillSet = entry.getValue();
@@ -1137,7 +1137,7 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
         DynamicObject currentDynamicObject = getCurrentDynamicObject("entryentity");
         DynamicObject currentBusinessBIll = currentDynamicObject.getDynamicObject("entry_businessbill");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             DynamicObject businessBillObj = dynamicObject.getDynamicObject("entry_aclbusinessbill");
             if(Objects.isNull(businessBillObj)) {
                 continue;
@@ -1465,8 +1465,7 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
         IDataModel model = getModel();
         int entryCurrentRowIndex = model.getEntryCurrentRowIndex(entryEntityName);
         DynamicObjectCollection entryEntity = model.getEntryEntity(entryEntityName);
-        DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
-        return dynamicObject;
+        return entryEntity.get(entryCurrentRowIndex);
     }
 
     private void initF7Model() {
@@ -1557,13 +1556,11 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
         //首先把满足条件的预占单据查出来
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
 
-        Set<Object> objectSet = entryEntity.stream()
+        return entryEntity.stream()
                 .filter(dynamicObject -> !EmptyUtil.isEmpty(dynamicObject.getDynamicObjectCollection("entry_actualbusinessbill")))
                 .flatMap(dynamicObject -> dynamicObject.getDynamicObjectCollection("entry_actualbusinessbill").stream())
                 .map(dynamicObject -> dynamicObject.getDynamicObject("fbasedataid").getPkValue())
                 .collect(Collectors.toSet());
-
-        return objectSet;
     }
 
     private void businessBillPreemptedF7Model() {

@@ -321,7 +321,7 @@ public class FpmBaseFilterPlugin extends AbstractTmcDyncListPlugin {
         ListCache listCache = new ListCache(getPageCache());
         // Gives -1 when the list cache holds no filter mode, so "-1" counts as its own mode in
         // filterContainerInit.
-        Integer filterMode = (Integer) listCache.getFilterMode().orElse(-1);
+        Integer filterMode = listCache.getFilterMode().orElse(-1);
         return String.valueOf(filterMode);
     }
 

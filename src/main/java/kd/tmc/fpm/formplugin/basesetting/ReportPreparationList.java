@@ -102,14 +102,14 @@ public class ReportPreparationList extends FpmBaseFilterPlugin {
         //显示历史期间勾选框
         Long reportPrepareId = (Long) operationResult.getSuccessPkIds().get(0);
         String reportTypeIdProp = String.join(".", "orgreporttype", "id");
-        String reportTypePeriodType = String.join(".", "orgreporttype", "orgreportcycle");
-        String selectFields = String.join(",","bodysysmanage", reportTypeIdProp, reportTypePeriodType);
+        String reportTypePeriodTypeProp = String.join(".", "orgreporttype", "orgreportcycle");
+        String selectFields = String.join(",","bodysysmanage", reportTypeIdProp, reportTypePeriodTypeProp);
         DynamicObject dynamicObject =QueryServiceHelper.queryOne("fpm_reportpreparation",selectFields,new QFilter[]{new QFilter("id","=",reportPrepareId)});
         // If the preparation record cannot be found, no dialog is shown.
         if (dynamicObject == null){
             return;
         }
-        ListShowParameter listShowParameter = (ListShowParameter) CoreShowFormHelper.createShowListForm("fpm_member", true);
+        ListShowParameter listShowParameter = CoreShowFormHelper.createShowListForm("fpm_member", true);
         listShowParameter.setShowTitle(false);
         listShowParameter.setMultiSelect(true);
         listShowParameter.setShowFrequent(false);
@@ -124,7 +124,7 @@ public class ReportPreparationList extends FpmBaseFilterPlugin {
 
         long systemId = dynamicObject.getLong("bodysysmanage");
         long reportTypeId = dynamicObject.getLong(reportTypeIdProp);
-        String reportTypePeriodTypeStr = dynamicObject.getString(reportTypePeriodType);
+        String reportTypePeriodTypeStr = dynamicObject.getString(reportTypePeriodTypeProp);
 
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
         qFilters.add(new QFilter("enable","=","1"));

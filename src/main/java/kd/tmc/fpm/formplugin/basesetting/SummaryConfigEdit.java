@@ -379,9 +379,8 @@ public class SummaryConfigEdit extends TmcBaseDataEdit {
      * are deleted first.
      */
     private void doGrabReportOrgByBodySys(DynamicObject newValue) {
-        DynamicObject bodySysNewObject = newValue;
         // 根据选择的体系，自动抓取孩子信息，给树形列表赋值
-        Long bodySysPkValue = (Long)bodySysNewObject.getPkValue();
+        Long bodySysPkValue = (Long)newValue.getPkValue();
         List<DynamicObject> reportOrgByBodySys = this.getReportOrgByBodySys(bodySysPkValue);
         IDataModel model = this.getModel();
         // 清空并重新赋值

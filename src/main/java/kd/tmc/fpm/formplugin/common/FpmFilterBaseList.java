@@ -196,8 +196,8 @@ public abstract class FpmFilterBaseList extends AbstractTmcListPlugin{
      * @return 授权的账簿id集合
      */
     protected List<Long> getAuthBodySystemIds() {
-        String orgIds = getPageCache().get(AUTH_BODY_SYSTEM_IDS);
-        return EmptyUtil.isNoEmpty(orgIds) ? SerializationUtils.fromJsonString(orgIds, List.class) : new ArrayList<>(10);
+        String systemIds = getPageCache().get(AUTH_BODY_SYSTEM_IDS);
+        return EmptyUtil.isNoEmpty(systemIds) ? SerializationUtils.fromJsonString(systemIds, List.class) : new ArrayList<>(10);
     }
 
     /**
@@ -412,11 +412,11 @@ public abstract class FpmFilterBaseList extends AbstractTmcListPlugin{
         QFilter qFilter = new QFilter("bodysystem", QCP.equals, systemId);
         qFilter.and("number", QCP.equals, DimsionEnums.ORG.getNumber());
         // Only the first org dimension of the model is used. With none, the result is empty.
-        List<Object> load = QueryServiceHelper.queryPrimaryKeys("fpm_dimension", qFilter.toArray(), null, -1);
-        if (load.size() == 0) {
+        List<Object> dimensionIds = QueryServiceHelper.queryPrimaryKeys("fpm_dimension", qFilter.toArray(), null, -1);
+        if (dimensionIds.size() == 0) {
             return result;
         }
-        Dimension dimension = getDimension((Long) load.get(0));
+        Dimension dimension = getDimension((Long) dimensionIds.get(0));
         for (Long orgId : authMemberOrgIds) {
             // 找到所有的组织成员对象主数据
             DimMember member = dimension.getDimMemberByDimId(DimMember.class, orgId);

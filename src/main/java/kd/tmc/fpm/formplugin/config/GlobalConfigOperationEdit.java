@@ -250,8 +250,8 @@ public class GlobalConfigOperationEdit extends AbstractBasePlugIn {
      */
     private void changeParam() {
         // startmutilquery is editable only while startmutilsync is true.
-        boolean startQuery = Boolean.parseBoolean(getModel().getValue("startmutilsync").toString());
-        if (startQuery) {
+        boolean startMultiSync = Boolean.parseBoolean(getModel().getValue("startmutilsync").toString());
+        if (startMultiSync) {
             getView().setEnable(true, "startmutilquery");
         } else {
             getView().setEnable(false,"startmutilquery");

@@ -112,7 +112,6 @@ public class DimensionInfo implements Serializable {
         qFilters.add(new QFilter("id", "=", Long.valueOf(this.id)));
         // Only these columns are read, so any other field of the row is unavailable here.
         String field = "id,number,name,relbasedata,memberfrom";
-        DynamicObject ob = QueryServiceHelper.queryOne("fpm_dimension", field, qFilters.toArray(new QFilter[0]));
-        return ob;
+        return QueryServiceHelper.queryOne("fpm_dimension", field, qFilters.toArray(new QFilter[0]));
     }
 }

@@ -212,7 +212,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
     /**查询条件过滤*/
     private void initF7() {
         IDataModel model = this.getModel();
-        DynamicObject tMember = (DynamicObject)model.getDataEntity();
+        DynamicObject tMember = model.getDataEntity();
         BasedataEdit linkParentEdit = (BasedataEdit)this.getControl("parent");
         if (Objects.isNull(linkParentEdit)) {
             return;
@@ -383,7 +383,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
 					updateFormulaValue.add(formulaValue);
 				}
 				if (updateFormulaValue.size() > 0) {
-					SaveServiceHelper.save((DynamicObject[])updateFormulaValue.toArray(new DynamicObject[0]));
+					SaveServiceHelper.save(updateFormulaValue.toArray(new DynamicObject[0]));
 				}
 			}
         }
@@ -434,13 +434,13 @@ public class MemberEditPlugin extends AbstractFormPlugin {
      * 初始化机构成员界面元素只读状态
      */
     private void initPage4OrgDim(long modelId) {
-        String dimMemName = this.getModel().getDataEntity().getString("number");
+        String dimMemNumber = this.getModel().getDataEntity().getString("number");
         // 加载对应的业务系统中的主体机构信息
         DynamicObject model = TmcDataServiceHelper.loadSingle(modelId, EntityMetadataCache.getDataEntityType("fpm_bodysysmanage"));
-        String orgName = model.getDynamicObject("org").getString("number");
+        String orgNumber = model.getDynamicObject("org").getString("number");
 
         // 如果是当前主体维护界面的主体机构，上级机构不能修改
-        if (dimMemName.equals(orgName)) {
+        if (dimMemNumber.equals(orgNumber)) {
 
             this.getView().setEnable(Boolean.valueOf(false), new String[]{"parent"});
             return;

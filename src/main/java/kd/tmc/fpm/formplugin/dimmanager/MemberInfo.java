@@ -127,7 +127,7 @@ public class MemberInfo implements Serializable{
             return null;
         } else {
             String matedata = dimEnum.getMetadata();
-            return QueryServiceHelper.queryOne(matedata, field, (QFilter[])qFilters.toArray(new QFilter[0]));
+            return QueryServiceHelper.queryOne(matedata, field, qFilters.toArray(new QFilter[0]));
         }
     }
 }

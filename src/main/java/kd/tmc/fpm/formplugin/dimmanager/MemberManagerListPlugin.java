@@ -227,7 +227,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
                 // Label 1 shows the shared linked subject, and labels 2 and 3 show the first two
                 // members linking to it. With 4 such members, two are not shown. Each label key
                 // also caches the id that click() opens.
-                DynamicObject beginObj = (DynamicObject)repeatInfo.get(0);
+                DynamicObject beginObj = repeatInfo.get(0);
                 Label beginLabel = (Label)this.getView().getControl("clicktitle_subject1");
                 String beginName = "“" + beginObj.getString("linksubject.number") + beginObj.getString("linksubject.name") + "”";
                 beginLabel.setText(beginName);
@@ -544,7 +544,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
             // Example: selecting one period of report type R yields every period member of R in
             // this system and dimension, including the selected one.
             Set<Long> reportTypeIdSet =
-                    (Set<Long>)periodDyColl.stream().map((dy) -> dy.getLong("reporttype.id")).collect(Collectors.toSet());
+                    periodDyColl.stream().map((dy) -> dy.getLong("reporttype.id")).collect(Collectors.toSet());
             if (!reportTypeIdSet.isEmpty()) {
                 List<Object> allPeriodPKs = QueryServiceHelper.queryPrimaryKeys("fpm_member",
                         (new QFilter("bodysystem", "=", Long.valueOf(this.dimInfo.getModel().getId())))
@@ -589,15 +589,15 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
             // first. The rollback flag is cleared only when the dimension delete reports success.
             // An exception in either step marks the handle for rollback, so neither part is kept
             // alone.
-            TXHandle h = TX.requiresNew("delete");
+            TXHandle txHandle = TX.requiresNew("delete");
             Throwable primaryError = null;
 
             try {
                 if (EmptyUtil.isNoEmpty(deleteItems)) {// 先删除维度成员，再删除维度
                     try {
-                        result = TmcOperateServiceHelper.execOperate("delete", this.getSelectDimName(), (Object[])deleteItems.toArray(new Object[0]), (OperateOption)OperateOption.create());
+                        result = TmcOperateServiceHelper.execOperate("delete", this.getSelectDimName(), deleteItems.toArray(new Object[0]), OperateOption.create());
                     } catch (Exception memberDeleteError) {
-                        h.markRollback();
+                        txHandle.markRollback();
                         this.getView().showErrorNotification(memberDeleteError.getMessage());
                     }
                 } else {// 没有维度成员就创建一个成功的空result，让维度继续删除
@@ -614,15 +614,15 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
                         // closing tree refresh is skipped.
                         result = TmcOperateServiceHelper.execOperate("delete", "fpm_dimension", new Object[]{dimId}, OperateOption.create());
                         if (result != null && result.isSuccess()) {
-                            h.setRollback(false);
+                            txHandle.setRollback(false);
                         } else {
-                            h.markRollback();
+                            txHandle.markRollback();
                             if (result != null) {
                                 CronGenerateHelper.showMessage(this.getView(), result);
                             }
                         }
                     } catch (Exception dimensionDeleteError) {
-                        h.markRollback();
+                        txHandle.markRollback();
                         this.getView().showErrorNotification(dimensionDeleteError.getMessage());
                     }
                 }
@@ -632,15 +632,15 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
             } finally {
                 // The handle is closed on every path. A failure while closing after an earlier
                 // error is attached to that error as suppressed, so it does not replace it.
-                if (h != null) {
+                if (txHandle != null) {
                     if (primaryError != null) {
                         try {
-                            h.close();
+                            txHandle.close();
                         } catch (Throwable closeError) {
                             primaryError.addSuppressed(closeError);
                         }
                     } else {
-                        h.close();
+                        txHandle.close();
                     }
                 }
 
@@ -698,8 +698,8 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
         qFilters.and(new QFilter("dimensionrel", "!=", ""));
         qFilters.and(new QFilter("dimensionrel", "!=", " "));
         qFilters.and(new QFilter("dimensionrel", "is not null", null));
-        boolean exists = TmcDataServiceHelper.load("fpm_dimension", "basedata", new QFilter[]{qFilters}).length >= MAX_DIMENSION_CUSTOM_SIZE;
-        if (!exists) {
+        boolean limitReached = TmcDataServiceHelper.load("fpm_dimension", "basedata", new QFilter[]{qFilters}).length >= MAX_DIMENSION_CUSTOM_SIZE;
+        if (!limitReached) {
             BaseShowParameter showParameter = new BaseShowParameter();
             showParameter.setFormId("fpm_dimension");
             showParameter.setCaption(ResManager.loadKDString("维度-新增", "DimensionManagerList_1", "tmc-fpm-formplugin", new Object[0]));
@@ -1098,7 +1098,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
                 });
 
                 if (errorMsgs.size() > 0) {
-                    this.getView().showMessage((String)errorMsgs.stream().reduce((a, b) -> a + "\n" + b).orElse(""));
+                    this.getView().showMessage(errorMsgs.stream().reduce((a, b) -> a + "\n" + b).orElse(""));
                 }
             } else {
                 // Each saved member is submitted on its own.
@@ -1150,7 +1150,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
                                         tRightNodeList.stream().map((item) -> Long.valueOf(item.getId())).collect(Collectors.toList()))});
                 // Keyed by fund flow item id. A duplicate id keeps the later row.
                 tFundFlowMap =
-                        (Map<String, DynamicObject>)queryResult.stream().collect(Collectors.toMap((item) -> {
+                        queryResult.stream().collect(Collectors.toMap((item) -> {
                             return item.getString("id");
                         }, Function.identity(), (key1, key2) -> {
                             return key2;
@@ -1313,7 +1313,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
         this.getTreeListView().getTreeView().queryTreeNodeChildren(tRefreshTreeNode.getParentid(), tRefreshTreeNode.getId());
         List<TreeNode> rootChildren = tRefreshTreeNode.getChildren();
         if (rootChildren != null && rootChildren.size() > 0) {
-            tRefreshTreeNode = (TreeNode)rootChildren.get(0);
+            tRefreshTreeNode = rootChildren.get(0);
         }
 
         this.getTreeListView().getTreeView().treeNodeClick(tRefreshTreeNode.getParentid(), tRefreshTreeNode.getId());
@@ -1338,10 +1338,10 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
                 // Batch add returns a success flag and a message. The members are refreshed in
                 // both cases.
                 Pair<Boolean, String> returnData = (Pair<Boolean, String>)evt.getReturnData();
-                if ((Boolean)returnData.getLeft()) {
-                    this.getView().showSuccessNotification((String)returnData.getRight());
+                if (returnData.getLeft()) {
+                    this.getView().showSuccessNotification(returnData.getRight());
                 } else {
-                    this.getView().showTipNotification((String)returnData.getRight());
+                    this.getView().showTipNotification(returnData.getRight());
                 }
                 this.refreshMember();
                 break;
@@ -1425,7 +1425,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
         filters.add(new QFilter("bodysystem.id", "=", Long.valueOf(bodySystemId)));
         filters.add(new QFilter("number", "=", nodeNumber));
         String field = "id,number,name";
-        return QueryServiceHelper.queryOne("fpm_dimension", field, (QFilter[])filters.toArray(new QFilter[0]));
+        return QueryServiceHelper.queryOne("fpm_dimension", field, filters.toArray(new QFilter[0]));
     }
 
     @Override
@@ -1442,7 +1442,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
             TreeNode tRefreshTreeNode = this.getTreeModel().getRoot();
             List<TreeNode> rootChildren = tRefreshTreeNode.getChildren();
             if (rootChildren != null && rootChildren.size() > 0) {
-                tRefreshTreeNode = (TreeNode)rootChildren.get(0);
+                tRefreshTreeNode = rootChildren.get(0);
                 dimensionId = tRefreshTreeNode.getId();
             }
         } else {
@@ -1546,7 +1546,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
             selectParentId = tSelectedRows.get(0).getPrimaryKeyValue().toString();
             long selectMemId = Long.parseLong(selectParentId);
             selectMems.add(selectMemId);
-            return Pair.of(selectParentId, (Long[])selectMems.toArray(new Long[0]));
+            return Pair.of(selectParentId, selectMems.toArray(new Long[0]));
         } else {
             return Pair.of(selectParentId, selectMems.toArray(new Long[0]));
         }
@@ -1558,9 +1558,9 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
     private void setMemberId() {
         this.dimInfo = this.getDimManagerInfo();
         Pair<String, Long[]> selectMemberId = this.getSelectMemberId(false);
-        Long[] selectMemberIdArr = (Long[])selectMemberId.getRight();
+        Long[] selectMemberIdArr = selectMemberId.getRight();
         if (selectMemberIdArr.length > 0) {
-            String parentId = (String)selectMemberId.getLeft();
+            String parentId = selectMemberId.getLeft();
             // A parent member is recorded only when a row is selected. Otherwise addNewMember
             // sends no parent id or level.
             if (!"0".equals(parentId)) {
@@ -1739,7 +1739,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
         if (EmptyUtil.isEmpty(taskInfoObj)) { return; }
         String taskInfoStr = (String)taskInfoObj;
         if (EmptyUtil.isEmpty(taskInfoStr)) { return; }
-        TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
         if (!taskInfo.isTaskEnd()) { return; }
         String data = taskInfo.getData();
         Map<String, Object> mapData = (Map<String, Object>)SerializationUtils.fromJsonString(data, Map.class);
@@ -1747,7 +1747,7 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
         if (!success) {
             List<String> errorMessages = (List<String>)mapData.get("errorMessages");
             if (CollectionUtils.isNotEmpty(errorMessages)) {
-                this.getView().showMessage((String)errorMessages.stream().reduce((a, b) -> a + "\n" + b).orElse(""));
+                this.getView().showMessage(errorMessages.stream().reduce((a, b) -> a + "\n" + b).orElse(""));
             }
         }else {
             this.refreshMember();

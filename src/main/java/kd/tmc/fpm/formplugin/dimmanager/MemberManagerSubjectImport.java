@@ -68,7 +68,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
     /**
      * 默认唯一值
      */
-    private static final List<String> defaultKeyFields1 = new ArrayList<String>() {
+    private static final List<String> defaultSysManageKeyFields = new ArrayList<String>() {
         private static final long serialVersionUID = 1L;
 
         {
@@ -165,7 +165,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
             //字段数不相等
             if (existDefKeyFields.size() != overrideField.size()) {
                 existDefKeyFields.removeAll(defaultKeyFields);
-                existDefKeyFields.addAll(defaultKeyFields1);
+                existDefKeyFields.addAll(defaultSysManageKeyFields);
                 existDefKeyFields = existDefKeyFields.stream().distinct().collect(Collectors.toList());
                 if (existDefKeyFields.size() != overrideField.size()) {
                     throw new KDBizException(ResManager.loadKDString("数据替换规则的唯一值应包含体系、维度类型和编码。", "MemberManagerSubjectImport_1",

@@ -307,9 +307,9 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
 		// nodes match their top-level members or direct children.
 		if (refId != null && !TmcTreeNodeTypeProp.ROOT.equals(nodeProp.getNodeType()) && !MemberManagerListHelper.NODE_PERIOD.equals(nodeProp.getNodeType())) {
 			if (MemberManagerListHelper.NODE_REPORTTYPE.equals(nodeProp.getNodeType())) {
-				QFilter t = new QFilter("reporttype.id", "=", Long.valueOf(nodeProp.getRefEntityPkValue().toString())).and("parent", QCP.equals, Long.valueOf(TREE_PARENT_ID));
-				t.or(new QFilter("parent", "=", Long.valueOf(nodeProp.getRefEntityPkValue().toString())));
-				tQFilter.and(t);
+				QFilter reportTypeFilter = new QFilter("reporttype.id", "=", Long.valueOf(nodeProp.getRefEntityPkValue().toString())).and("parent", QCP.equals, Long.valueOf(TREE_PARENT_ID));
+				reportTypeFilter.or(new QFilter("parent", "=", Long.valueOf(nodeProp.getRefEntityPkValue().toString())));
+				tQFilter.and(reportTypeFilter);
 			} else {
 				tQFilter.and("parent", "=", Long.valueOf(refId.toString()));
 			}
@@ -571,9 +571,9 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
 			// Long values are compared with compareTo rather than ==, so boxed ids outside the
 			// small-value cache still match.
 			if( parentID.compareTo(Long.valueOf(dynamicObject.getLong("parent")) ) == 0 ) {
-				Long par1= dynamicObject.getLong("id");
-				childItems.add(par1);
-				childItems.addAll(getChildNodeID(col, par1));
+				Long childId = dynamicObject.getLong("id");
+				childItems.add(childId);
+				childItems.addAll(getChildNodeID(col, childId));
 			}
 		}
 
@@ -726,8 +726,7 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
 				allDimensionNumbers = this.<String>getPageCache().get(PAGE_CACHE_ALL_DIM_NUMBER);
 			}
 		}
-		List<TmcTreeNodeTypeProp> list = MemberManagerListHelper.buildByDimensionNumbers(allDimensionNumbers);
-		return list;
+		return MemberManagerListHelper.buildByDimensionNumbers(allDimensionNumbers);
 	}
 
 	/**
@@ -838,13 +837,13 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
 		QFilter tQFilter = this.getTreeNodeTypeQFilter(nodeRefModel.getNodeType(), null);
 
 		if (MemberManagerListHelper.NODE_REPORTTYPE.equals(nodeRefModel.getNodeType())) {
-			QFilter t = new QFilter("reporttype.id", "=", Long.valueOf(nodeRefModel.getRefEntityPkValue().toString()));
+			QFilter reportTypeFilter = new QFilter("reporttype.id", "=", Long.valueOf(nodeRefModel.getRefEntityPkValue().toString()));
 			// The "0" report type node matches only by report type. Other values also match direct
 			// children.
 			if(!TREE_PARENT_ID.equals(nodeRefModel.getRefEntityPkValue().toString())) {
-				t.or(new QFilter("parent", "=", Long.valueOf(nodeRefModel.getRefEntityPkValue().toString())));
+				reportTypeFilter.or(new QFilter("parent", "=", Long.valueOf(nodeRefModel.getRefEntityPkValue().toString())));
 			}
-			tQFilter.and(t);
+			tQFilter.and(reportTypeFilter);
 		} else if (MemberManagerListHelper.NODE_PERIOD.equals(nodeRefModel.getNodeType())) {
 			List<TmcTreeNodeRefProp> nodeRefList = loadReportTypeTreeNodeList();
 			// A period node is a leaf only when the system has no enabled report type.
@@ -1130,24 +1129,24 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
         //隐藏原搜索面板
         this.getView().setVisible(false,searchApStr);
 
-        LabelAp button = new LabelAp();
-        button.setKey(flexPanelInLabelStr);
-        button.setName(new LocaleString(ResManager.loadKDString("维度", "MemberManagerTreeListPlugin_0",
+        LabelAp label = new LabelAp();
+        label.setKey(flexPanelInLabelStr);
+        label.setName(new LocaleString(ResManager.loadKDString("维度", "MemberManagerTreeListPlugin_0",
                 "tmc-fpm-formplugin", new Object[0])));
 
-        button.setWidth(new LocaleString("60%"));
+        label.setWidth(new LocaleString("60%"));
 
         Style style = new Style();
         Padding padding = new Padding();
         padding.setLeft("10%");
         style.setPadding(padding);
-        button.setStyle(style);
+        label.setStyle(style);
 
         FlexPanelAp flexPanelAp = new FlexPanelAp();
         flexPanelAp.setKey(flexPanelInFlexPanelStr);
         flexPanelAp.setJustifyContent("flex-start");
 
-        flexPanelAp.getItems().add(button);
+        flexPanelAp.getItems().add(label);
         // The label panel goes first in the tree button panel, and the separator goes second in
         // the split panel.
         flexPanel.insertControls(0, Collections.singletonList(flexPanelAp.createControl()));

@@ -64,7 +64,7 @@ public class MemberSortPlugin extends AbstractFormPlugin {
 	@Override
 	public void beforeClick(BeforeClickEvent evt) {
 		Control c = (Control) evt.getSource();
-		String itemKey = ((Control)c).getKey().toLowerCase();
+		String itemKey = c.getKey().toLowerCase();
 		if ("btnok".equals(itemKey)) {	
 			save();
 		}
@@ -227,8 +227,7 @@ public class MemberSortPlugin extends AbstractFormPlugin {
 	}
 	
 	private String getDimType() {
-		String dimType = (String)this.getView().getFormShowParameter().getCustomParam("dimType");
-		return dimType;
+		return (String)this.getView().getFormShowParameter().getCustomParam("dimType");
 	}
 	
 	/**

@@ -226,7 +226,7 @@ public class MemberSubjectEditPlugin extends AbstractFormPlugin {
         if (Objects.isNull(beginMark) || !beginMark.isBeginning()) {
             return;
         }
-        long subjectId = (long) dataEntity.getLong("id");
+        long subjectId = dataEntity.getLong("id");
         // Every member whose linksubject points at this subject goes into linkendsubject, without
         // firing change events.
         List<Object> ids = QueryServiceHelper.queryPrimaryKeys("fpm_member", new QFilter[]{new QFilter("linksubject.id", "=", subjectId)}, null, -1);

@@ -238,7 +238,7 @@ public class SubjectMemberEditPlugin extends AbstractFormPlugin {
             QFilter filter = new QFilter("flow", "=", FlowEnum.BALANCE.getValue());
             filter.and("beginorendmark", "=", BeginOrEndMarkEnum.BEGIN_PERIOD.getValue());
             filter.and("dimtype", "=", DimsionEnums.SUBJECT.getNumber());
-            DynamicObject subjectMember = (DynamicObject) model.getDataEntity();
+            DynamicObject subjectMember = model.getDataEntity();
             filter.and("bodysystem.id", "=", subjectMember.getLong("bodysystem.id"));
             showParameter.getListFilterParameter().setFilter(filter);
         });

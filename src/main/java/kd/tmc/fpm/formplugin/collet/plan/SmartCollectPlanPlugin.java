@@ -523,7 +523,7 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
                 .getString("number");
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billNumber);
         for (int index = 0; index < fieldMappingEntrys.size(); index++) {
-            DynamicObject entry = (DynamicObject) fieldMappingEntrys.get(index);
+            DynamicObject entry = fieldMappingEntrys.get(index);
             String targetField = entry.getString("targetfieldprop");
             Object fieldProp = dataEntityType.findProperty(targetField);
             boolean isIntercept = false;
@@ -1096,7 +1096,7 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
         // If two rows share a target field, the index of the last row wins.
         Map<String, Integer> fieldMappingIndexMap = new HashMap<>(fieldMappingDyColl.size());
         for (int i = 0; i < fieldMappingDyColl.size(); i++) {
-            DynamicObject fieldMapping = (DynamicObject) fieldMappingDyColl.get(i);
+            DynamicObject fieldMapping = fieldMappingDyColl.get(i);
             fieldMappingIndexMap.put(fieldMapping.getString("targetfieldprop"), i);
         }
         for (String targetFieldProp : targetFieldProps) {
@@ -1122,7 +1122,7 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
             case CALC_FORMULA:
                 express = fieldMapping.getString("getvaluesave_tag");
                 if (EmptyUtil.isNoEmpty(express)) {
-                    CRFormula formula = (CRFormula) FpmSerializeUtil.deserialize(express, CRFormula.class);
+                    CRFormula formula = FpmSerializeUtil.deserialize(express, CRFormula.class);
                     express = formula.getExpression();
                 }
                 break;

@@ -59,8 +59,7 @@ public abstract class AbstractDimFormOpValidator {
 	 */
 	public String getMatedataName() {
 		DimsionEnums dimsionByNumber = DimsionEnums.getDimsionByNumber(dimType);
-		String metadataName = dimsionByNumber.getMetadata();
-		return metadataName;
+		return dimsionByNumber.getMetadata();
 	}
 	/**
 	 * 操作校验逻辑，由实现类实现

@@ -34,10 +34,10 @@ public class CurrencyFormDelOpValidator extends AbstractDimFormOpValidator{
 				EntityMetadataCache.getDataEntityType("fpm_bodysysmanage"));
 		// 体系预置的本位币不可移除
 		String dimMemName = validateDataFromDB.getString("name");
-		String orgName = model.getDynamicObject("currency").getString("name");
+		String currencyName = model.getDynamicObject("currency").getString("name");
 		// Only the name is compared: a member whose name equals the system currency's name is
 		// blocked.
-		if (orgName.equals(dimMemName)) {
+		if (currencyName.equals(dimMemName)) {
 			isSuccess = false;
 			errorInfos.add(
 					String.format(ResManager.loadKDString("本体系责任组织预置本位币，不可移除处理。", "CurrencyFormDelOpValidator_0",
