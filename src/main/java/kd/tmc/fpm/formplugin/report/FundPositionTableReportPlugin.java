@@ -376,7 +376,7 @@ public class FundPositionTableReportPlugin extends AbstractSpreadPlugin implemen
             }
             // Offers only the report types listed in the system's entry. Their entry status is not
             // checked here.
-            List<Object> rerporttypeids = (List<Object>) bodysystem.getDynamicObjectCollection("applyrereportentry").stream()
+            List<Object> rerporttypeids = bodysystem.getDynamicObjectCollection("applyrereportentry").stream()
                     .map(o -> o.getDynamicObject("rerporttype").getPkValue())
                     .collect(Collectors.toList());
             QFilter filter = new QFilter("id", "in", rerporttypeids);
@@ -501,11 +501,11 @@ public class FundPositionTableReportPlugin extends AbstractSpreadPlugin implemen
             // 授权有效的银行账户
             String sql = "select fdataid from t_bd_accountbanks_U where fuseorgid in ("+ StringUtils.join(orgIds.toArray(), ",") +");";
             List<Long> dataIdList = DB.query(DBRouteConst.SYS, sql, resultSet -> {
-                List<Long> haveCount = new ArrayList<>(100);
+                List<Long> dataIds = new ArrayList<>(100);
                 while (resultSet.next()) {
-                    haveCount.add(resultSet.getLong(1));
+                    dataIds.add(resultSet.getLong(1));
                 }
-                return haveCount;
+                return dataIds;
             });
             // No bank accounts for those orgs also cancels the F7.
             if (CollectionUtils.isEmpty(dataIdList)) {

@@ -23,7 +23,7 @@ public class LinkSubReportEdit extends AbstractFormPlugin {
         if (StringUtils.isBlank(pageIdsJsonStr)) {
             return;
         }
-        Map<String, String> pageIds = (Map) SerializationUtils.fromJsonString(pageIdsJsonStr, Map.class);
+        Map<String, String> pageIds = SerializationUtils.fromJsonString(pageIdsJsonStr, Map.class);
         if (pageIds.remove(closedCallBackEvent.getActionId()) != null) {
             this.getPageCache().put("pageids", SerializationUtils.toJsonString(pageIds));
         }

@@ -64,7 +64,6 @@ import kd.tmc.fpm.business.domain.model.report.LimitRecordDTO;
 import kd.tmc.fpm.business.domain.model.report.LinkExecRecordParamDTO;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
-import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.mvc.controller.IReportLinkExecRecordManageController;
 import kd.tmc.fpm.business.mvc.controller.impl.ReportLinkExecRecordManageController;
 import kd.tmc.fpm.business.mvc.view.IReportLinkExecRecordView;
@@ -102,7 +101,7 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
         switch (fieldName) {
             // 点击额度记录的单据编号，打开对应的报告
             case "limit_billnohyperlink": {
-                DynamicObjectCollection entryEntity = (DynamicObjectCollection)
+                DynamicObjectCollection entryEntity =
                         getModel().getEntryEntity("limit_entry");
                 DynamicObject clickEntryDO = entryEntity.get(hyperLinkClickEvent.getRowIndex());
                 // The limit_billno column holds the report itself, so its primary key is the
@@ -119,7 +118,7 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
                 // execution record detail, whose rows carry detail_* fields. Swapping them reads
                 // fields the row does not have.
                 ReportList execRecordReportList = this.getControl("reportllistap");
-                DynamicObject execRecordData = (DynamicObject) execRecordReportList.getReportModel().getRowData(hyperLinkClickEvent.getRowIndex());
+                DynamicObject execRecordData = execRecordReportList.getReportModel().getRowData(hyperLinkClickEvent.getRowIndex());
                 Long execBizBillId = execRecordData.getLong("exec_bizbillid");
                 String execBizType = execRecordData.getDynamicObject("exec_billbiztype").getString("number");
                 showBillForm(execBizType, execBizBillId);
@@ -128,7 +127,7 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
             // 执行记录明细
             case "detail_bizbillcode": {
                 ReportList detailReportList = this.getControl("reportlistap");
-                DynamicObject rowData = (DynamicObject) detailReportList.getReportModel().getRowData(hyperLinkClickEvent.getRowIndex());
+                DynamicObject rowData = detailReportList.getReportModel().getRowData(hyperLinkClickEvent.getRowIndex());
                 Long bizBillId = rowData.getLong("detail_bizbillid");
                 String bizType = rowData.getDynamicObject("detail_billbiztype").getString("number");
                 showBillForm(bizType, bizBillId);
@@ -271,7 +270,7 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
             // setLimitEntryCustomDimFieldVisible.
             for (int i = 0; i < customDimDOList.size() && i < ReportLinkExecRecordProp.CUSTOM_DIM_FIELDS.size(); ++i) {
                 Long customDimId = customDimDOList.get(i).getLong("id");
-                String customDimFieldKey = (String) ReportLinkExecRecordProp.CUSTOM_DIM_FIELDS.get(i);
+                String customDimFieldKey = ReportLinkExecRecordProp.CUSTOM_DIM_FIELDS.get(i);
                 this.getView().setVisible(Boolean.TRUE, customDimFieldKey);
                 List<Long> dimValList = getDimValByFormParam(customDimId);
                 this.getModel().setValue(customDimFieldKey, dimValList.toArray(new Long[0]));
@@ -575,7 +574,7 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
 
     private void showExecPlan(HyperLinkClickEvent hyperLinkClickEvent) {
         ReportList detailReportList = this.getControl("reportlistap");
-        DynamicObject rowData = (DynamicObject) detailReportList.getReportModel().getRowData(hyperLinkClickEvent.getRowIndex());
+        DynamicObject rowData = detailReportList.getReportModel().getRowData(hyperLinkClickEvent.getRowIndex());
         Long execPlanId = rowData.getLong("detail_execplanid");
         showBillForm("fpm_executeplan", execPlanId);
     }
@@ -693,7 +692,7 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
     }
 
     private void selectAllLimitEntryRow() {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection)
+        DynamicObjectCollection entryEntity =
                 this.getModel().getEntryEntity("limit_entry");
         if (EmptyUtil.isEmpty(entryEntity)) {
             return;
@@ -873,7 +872,7 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
     public static ExecRecordShowTypeEnum getExecRecordShowType(ReportQueryParam reportQueryParam) {
         FilterInfo filterInfo = reportQueryParam.getFilter();
         String execRecordShowType = filterInfo.getString("showtype");
-        return (ExecRecordShowTypeEnum) ITypeEnum.getByNumber(execRecordShowType, ExecRecordShowTypeEnum.class);
+        return ITypeEnum.getByNumber(execRecordShowType, ExecRecordShowTypeEnum.class);
     }
 
     /**
@@ -958,8 +957,8 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
         // getDimList and getDimValList are parallel lists. The value for a dimension sits at the
         // same index as its TemplateDim. Only a CUSTOM dimension with the cached id matches.
         OptionalInt dimValIdxOpt = IntStream.range(0, recordDTO.getDimList().size())
-                .filter(idx -> DimensionType.CUSTOM == ((TemplateDim) recordDTO.getDimList().get(idx)).getDimType())
-                .filter(idx -> customDimId.compareTo(((TemplateDim) recordDTO.getDimList().get(idx)).getDimensionId()) == 0)
+                .filter(idx -> DimensionType.CUSTOM == recordDTO.getDimList().get(idx).getDimType())
+                .filter(idx -> customDimId.compareTo(recordDTO.getDimList().get(idx).getDimensionId()) == 0)
                 .findAny();
         // Null when the record does not carry this custom dimension.
         return dimValIdxOpt.isPresent() ? (Long) recordDTO.getDimValList().get(dimValIdxOpt.getAsInt()) : null;
@@ -1018,7 +1017,7 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
             return;
         }
         // 此处只取第一行
-        DynamicObject rowData = (DynamicObject) reportList.getReportModel().getRowData(rows[0]);
+        DynamicObject rowData = reportList.getReportModel().getRowData(rows[0]);
         Long bizBillId = rowData.getLong("exec_bizbillid");
         Long reportDataId = rowData.getLong("exec_reportdataid");
         Long bodySystemId = ((DynamicObject) getModel().getValue("bodysystem")).getLong("id");
@@ -1117,7 +1116,7 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin
         List<DynamicObject> customDimDOList = getDimInfoByDimType(bodySystemId, DimensionType.CUSTOM);
         if (EmptyUtil.isNoEmpty(customDimDOList)) {
             for (int i = 0; i < customDimDOList.size() && i < ReportLinkExecRecordProp.CUSTOM_DIM_FIELDS.size(); ++i) {
-                String customDimFieldKey = "limit_" + (String) ReportLinkExecRecordProp.CUSTOM_DIM_FIELDS.get(i);
+                String customDimFieldKey = "limit_" + ReportLinkExecRecordProp.CUSTOM_DIM_FIELDS.get(i);
                 this.getView().setVisible(Boolean.TRUE, customDimFieldKey);
                 EntryGrid grid = (EntryGrid) this.getControl("limit_entry");
                 grid.setColumnProperty(customDimFieldKey, "header", new LocaleString(

@@ -119,8 +119,7 @@ public class ReportPlanAdjustList extends FpmFilterBaseList implements IReportVe
         List<Long> adjustIds = this.getSelectedRows().stream().map(d -> (Long) d.getPrimaryKeyValue()).collect(Collectors.toList());
         String selectFields = "id,originalreportids,reportorg.id,reportorg.name,reportperiod.id,reportperiod.name,reporttype.id";
         DynamicObjectCollection planAdjustList = QueryServiceHelper.query("fpm_reportplan_adjust", selectFields, new QFilter("id", "in", adjustIds).toArray());
-        List<ReportRuleCheckDTO> ruleCheckDTOList = ReportRuleCheckHelper.initRuleCheckDTOForAdjustPlan(planAdjustList, this.getReportVerifyController(), null, Boolean.TRUE, Boolean.FALSE);
-        return ruleCheckDTOList;
+        return ReportRuleCheckHelper.initRuleCheckDTOForAdjustPlan(planAdjustList, this.getReportVerifyController(), null, Boolean.TRUE, Boolean.FALSE);
     }
 
 

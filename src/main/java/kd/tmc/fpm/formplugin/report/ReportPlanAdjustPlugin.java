@@ -276,7 +276,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
                 //主子切换调整
                 DynamicObjectCollection entryEntity = ReportPlanAdjustPlugin.this
                     .getModel().getEntryEntity("card_entryentity");
-                Long reportId = ((DynamicObject) entryEntity.get(row)).getLong("cardreportid");
+                Long reportId = entryEntity.get(row).getLong("cardreportid");
                 String reportTemplateTypeProp = "template.templatetype";
                 DynamicObject reportDy = QueryServiceHelper.queryOne("fpm_report", reportTemplateTypeProp,
                         new QFilter[]{new QFilter("id", "=", reportId)});
@@ -326,7 +326,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
                 cardEntry.selectRows(rowIndex, true);
             }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("card_entryentity");
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(rowIndex);
+            DynamicObject dynamicObject = entryEntity.get(rowIndex);
             Long reportId = dynamicObject.getLong("cardreportid");
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setAppId("fpm");
@@ -467,7 +467,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         super.afterBindData(e);
         initAdjustParamInfo();
         // A new bill without a primary key loads with adjust id 0.
-        Long adjustId = (Long)Optional.ofNullable(this.getModel().getDataEntity().getPkValue()).map((o)->{
+        Long adjustId = Optional.ofNullable(this.getModel().getDataEntity().getPkValue()).map((o)->{
             return Long.valueOf(o.toString());
         }).orElseGet(()->0L);
         Long reportId = this.getReportId();
@@ -1044,7 +1044,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         {
             return;
         }
-        String billSign = (String)Optional.ofNullable(cell.getWidgetValue()).map((o)->{
+        String billSign = Optional.ofNullable(cell.getWidgetValue()).map((o)->{
             return o.toString();
         }).orElseGet(()->null);
         if(EmptyUtil.isEmpty(billSign))
@@ -1122,7 +1122,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         f7Params.put("data", params);
         f7Params.put("r", args.getR());
         f7Params.put("c", args.getC());
-        IClientViewProxy iClientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy iClientViewProxy = this.getView().getService(IClientViewProxy.class);
         iClientViewProxy.invokeControlMethod(this.getSpreadKey(), "setLookupData", new Object[] {f7Params});
     }
 
@@ -1358,7 +1358,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
      * 切换参数加载不同的报表
      */
     public void switchParamLoadChangeReport(String option, boolean sameReportIdNeedRefresh) {
-        Long adjustId = (Long)Optional.ofNullable(this.getModel().getValue("id")).map((o) -> {
+        Long adjustId = Optional.ofNullable(this.getModel().getValue("id")).map((o) -> {
             return Long.valueOf(o.toString());
         }).orElseGet(() -> {
             return 0L;
@@ -1401,11 +1401,11 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
             CardEntry cardEntry = this.getControl("card_entryentity");
             int[] selectRows = cardEntry.getSelectRows();
             if(selectRows == null || selectRows.length == 0) {
-                return ((DynamicObject)entryEntity.get(0)).getLong("cardreportid");
+                return entryEntity.get(0).getLong("cardreportid");
             }
-            Long reportId = ((DynamicObject)entryEntity.get(selectRows[0])).getLong("cardreportid");
+            Long reportId = entryEntity.get(selectRows[0]).getLong("cardreportid");
             if(NumberUtils.equalsZero(reportId)) {
-                return ((DynamicObject)entryEntity.get(0)).getLong("cardreportid");
+                return entryEntity.get(0).getLong("cardreportid");
             }
             return reportId;
         }
@@ -1416,7 +1416,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         // The report organisation always comes first, followed by page members 1 and 2 when set.
         Long reportOrgId = this.getView().getModel().getDataEntity(true).getLong("reportorg.id");
         pageDimS.add(reportOrgId);
-        Long pageMember1 = (Long)Optional.ofNullable(this.getModel().getDataEntity().getDynamicObject("custompagemember1"))
+        Long pageMember1 = Optional.ofNullable(this.getModel().getDataEntity().getDynamicObject("custompagemember1"))
                 .map((o)->{
                     return Long.valueOf(o.getPkValue().toString());
                 }).orElseGet(()->{
@@ -1425,7 +1425,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         if(EmptyUtil.isNoEmpty(pageMember1)){
             pageDimS.add(pageMember1);
         }
-        Long pageMember2 = (Long)Optional.ofNullable(this.getModel().getDataEntity().getDynamicObject("custompagemember2"))
+        Long pageMember2 = Optional.ofNullable(this.getModel().getDataEntity().getDynamicObject("custompagemember2"))
                 .map((o)->{
                     return Long.valueOf(o.getPkValue().toString());
                 }).orElseGet(()->{
@@ -1444,7 +1444,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         DynamicObject dataEntity = this.getModel().getDataEntity();
         PlanChangeRecord planChangeRecord = new PlanChangeRecord();
         planChangeRecord.setId((Long) dataEntity.getPkValue());
-        planChangeRecord.setAdjustType((AdjustType) ITypeEnum.getByNumber(dataEntity.getString("adjusttype"), AdjustType.class));
+        planChangeRecord.setAdjustType(ITypeEnum.getByNumber(dataEntity.getString("adjusttype"), AdjustType.class));
         // The creator is always the current user.
         planChangeRecord.setCreatorId(String.valueOf(RequestContext.get().getCurrUserId()));
         planChangeRecord.setApplyDate(dataEntity.getDate("applydate"));
@@ -1666,7 +1666,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         {
             CardEntry cardEntry = this.getControl("card_entryentity");
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("card_entryentity");
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(cardEntry.getSelectRows()[0]);
+            DynamicObject dynamicObject = entryEntity.get(cardEntry.getSelectRows()[0]);
             Long reportId = dynamicObject.getLong("cardreportid");
             if(EmptyUtil.isNoEmpty(reportId))
             {
@@ -1823,7 +1823,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
      * 校验是否有调整项
      */
     private boolean showAdjustSubject(PropertyChangedArgs e) {
-        Boolean existAdjustSubject = (Boolean) FpmPageCacheHelper.getCacheData(getView(), "exist_adjust_subject_cache", Boolean.class);
+        Boolean existAdjustSubject = FpmPageCacheHelper.getCacheData(getView(), "exist_adjust_subject_cache", Boolean.class);
         Boolean oldValue = (Boolean)e.getChangeSet()[0].getOldValue();
         oldValue = Objects.isNull(oldValue) ? Boolean.FALSE : oldValue;
         Boolean newValue = (Boolean)e.getChangeSet()[0].getNewValue();

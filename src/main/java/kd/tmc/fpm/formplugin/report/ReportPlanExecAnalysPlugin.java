@@ -1216,7 +1216,7 @@ public class ReportPlanExecAnalysPlugin extends AbstractSpreadPlugin  implements
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         formShowParameter.setCustomParam("bodysystem", dataEntity.getDynamicObject("bodysystem").getPkValue());
         formShowParameter.setCustomParam("reporttype", dataEntity.getDynamicObject("reporttype").getPkValue());
-        DynamicObjectCollection periodColl = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("period");
+        DynamicObjectCollection periodColl = dataEntity.getDynamicObjectCollection("period");
         List<Long> periodList = periodColl.stream().map(i -> i.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
         formShowParameter.setCustomParam("period", periodList);
         formShowParameter.setCustomParam("amountunit", this.getModel().getValue("amountunit"));

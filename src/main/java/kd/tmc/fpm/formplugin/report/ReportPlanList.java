@@ -270,7 +270,7 @@ public class ReportPlanList extends FpmFilterBaseList implements IReportVerifyVi
                 String.join(",", "billno", "reportperiod.id", "billstatus"), new QFilter[]{new QFilter("id", "in", selectedIdList)});
         // A report with no period is mapped to 0L. It then counts as a period of its own, so
         // mixing it with a real period fails the check.
-        Set<Long> periodIds = reports.stream().filter(Objects::nonNull).map(report -> (Long) Optional.ofNullable(report.getLong("reportperiod.id")).orElseGet(() -> 0L)).collect(Collectors.toSet());
+        Set<Long> periodIds = reports.stream().filter(Objects::nonNull).map(report -> Optional.ofNullable(report.getLong("reportperiod.id")).orElseGet(() -> 0L)).collect(Collectors.toSet());
         if (periodIds.size() > 1) {
             errMsg = ResManager.loadKDString("\u6279\u91cf\u5bfc\u51fa\u6a21\u677f\u5931\u8d25\u3002\u4ec5\u652f\u6301\u540c\u4e00\u7f16\u62a5\u671f\u95f4\u7684\u8d44\u91d1\u8ba1\u5212\u7f16\u5236\u8868\u5bf9\u5e94\u7684\u6a21\u677f\u3002\u8bf7\u518d\u6b21\u786e\u8ba4\u9700\u8981\u5bfc\u51fa\u7684\u8d44\u91d1\u8ba1\u5212\u8868\u8303\u56f4\u3002",
                     "ReportPlanList_10", "tmc-fpm-formplugin", new Object[0]);
@@ -359,8 +359,7 @@ public class ReportPlanList extends FpmFilterBaseList implements IReportVerifyVi
                 showExecBiasAnalysForm(Long.parseLong(pkId));
             }
         }else if ("exporttpl".equals(operateKey) && operationResult.isSuccess()) {
-            String selectedIdList = getSelectedIds();
-            exportPlanTempl(selectedIdList);
+            exportPlanTempl(getSelectedIds());
         }
     }
 
@@ -673,7 +672,7 @@ public class ReportPlanList extends FpmFilterBaseList implements IReportVerifyVi
             // no message.
             if (taskInfo.isTaskEnd()) {
                 String data = taskInfo.getData();
-                Map<String, Object> mapData = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                Map<String, Object> mapData = SerializationUtils.fromJsonString(data, Map.class);
                 boolean success = (Boolean) mapData.get("success");
                 if (!success) {
                     String errorMessage = (String) mapData.get("errorMessage");
@@ -755,14 +754,14 @@ public class ReportPlanList extends FpmFilterBaseList implements IReportVerifyVi
         TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
         if (taskInfo.isTaskEnd()) {
             String data = taskInfo.getData();
-            Map<String, Object> mapData = (Map) SerializationUtils.fromJsonString(data, Map.class);
+            Map<String, Object> mapData = SerializationUtils.fromJsonString(data, Map.class);
             boolean success = (Boolean) mapData.get("success");
             if (success) {
                 // On success the download path is read from the "taskinfo" key of the task data.
                 // On failure the message is read from "error".
-                String casesResult = (String) mapData.get("taskinfo");
-                if (EmptyUtil.isNoEmpty(casesResult)) {
-                    getView().download(casesResult);
+                String downloadUrl = (String) mapData.get("taskinfo");
+                if (EmptyUtil.isNoEmpty(downloadUrl)) {
+                    getView().download(downloadUrl);
                 }
             } else {
                 String error = (String) mapData.get("error");

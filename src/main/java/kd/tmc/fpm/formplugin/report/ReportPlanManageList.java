@@ -66,7 +66,7 @@ import kd.tmc.fpm.common.utils.GlobalIdUtil;
 public class ReportPlanManageList extends AbstractListPlugin {
 	private static final String ISSELECT = "isSelect";
 	private static final String TBLURGE = "tblurge";
-	private static final String STEATIC = "C";
+	private static final String AUDITED_STATUS = "C";
 	private static final String REPULSE = "repulse";
 	/**
 	 * 一次额度重算最大支持的单据数量50
@@ -245,7 +245,7 @@ public class ReportPlanManageList extends AbstractListPlugin {
 		// returning null on an empty selection guarantees that this row exists.
 		String repoName = dynamicObject[0].getString("reportperiod.name");
 		Date date = dynamicObject[0].getDate("declaredeadline");
-		Set<Long> uerId = new HashSet<>(16);
+		Set<Long> userIds = new HashSet<>(16);
 		//true：没有负责人和责任人
 		Boolean isMessage = false;
 
@@ -257,19 +257,19 @@ public class ReportPlanManageList extends AbstractListPlugin {
 				isMessage = true;
 			}
 			// Rows whose billstatus is "C" add no recipients.
-			if(!STEATIC.equals(dy.getString("billstatus")))
+			if(!AUDITED_STATUS.equals(dy.getString("billstatus")))
 			{
-				uerId.add(dy.getLong("currprocessor.id"));
-				uerId.add(dy.getLong("informant.id"));
+				userIds.add(dy.getLong("currprocessor.id"));
+				userIds.add(dy.getLong("informant.id"));
 			}
 		}
 		// Zero ids are removed so they are never sent as message recipients.
-		uerId.removeIf(e -> e.equals(0L));
+		userIds.removeIf(e -> e.equals(0L));
 		if (!isMessage) {
 			OperateOption operateOption = OperateOption.create();
 			operateOption.setVariableValue("reportperiod", repoName);
 			operateOption.setVariableValue("declaredeadline", date.toString());
-			operateOption.setVariableValue("messageids", SerializationUtils.toJsonString(new ArrayList<>(uerId)));
+			operateOption.setVariableValue("messageids", SerializationUtils.toJsonString(new ArrayList<>(userIds)));
 			operateOption.setVariableValue(ISSELECT, "true");
 			getView().invokeOperation(TBLURGE, operateOption);
 		} else {

@@ -44,7 +44,6 @@ import kd.tmc.fpm.business.mvc.controller.impl.ReportManageController;
 import kd.tmc.fpm.business.mvc.service.dto.ReportRuleCheckDTO;
 import kd.tmc.fpm.business.mvc.view.IReportManageView;
 import kd.tmc.fpm.business.mvc.view.IReportVerifyView;
-import kd.tmc.fpm.business.spread.command.AbsSpreadCommand;
 import kd.tmc.fpm.business.spread.command.ISpreadCommand;
 import kd.tmc.fpm.business.spread.command.chain.RowAndColVisibleCmdChain;
 import kd.tmc.fpm.business.spread.command.generator.InitialToolbarAndRightKeyItemGenerator;
@@ -366,7 +365,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
         String billstatus = Optional.ofNullable(getView().getModel().getValue("billstatus")).map(o -> ReportProcessStatus.getNameByVal(o.toString())).orElseGet(() -> expStatus);
         String planStatusName = Optional.ofNullable(planStatus).map(ReportStatus::getName).orElse(expStatus);
         // 展示单据过程状态
-        spreadCommand.appendTailCommand((AbsSpreadCommand) new ShowBillStatusAndCellAcctInfoOnStatusBarGenerator().generatorChain(getSpreadCommandInvoker(), billstatus, planStatusName));
+        spreadCommand.appendTailCommand(new ShowBillStatusAndCellAcctInfoOnStatusBarGenerator().generatorChain(getSpreadCommandInvoker(), billstatus, planStatusName));
         spreadCommand.execCommand();
     }
 
@@ -718,7 +717,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
             if (MessageBoxResult.Yes.equals(result)) {
                 // The rows to delete come from the page cache under the same key as the callback
                 // id. They must be cached before the confirm box is shown.
-                AskExecuteEvent event = (AskExecuteEvent)FpmSerializeUtil.deserialize(this.getView().getPageCache().get("deleterows"), AskExecuteEvent.class);
+                AskExecuteEvent event = FpmSerializeUtil.deserialize(this.getView().getPageCache().get("deleterows"), AskExecuteEvent.class);
                 this.getOrCreateReportController().deleteRows(event);
             }
         } else if (("smartplangetval." + TemplateSmartGetValSetEnum.FILLPLANAMT).equals(callBackId)) {
@@ -822,8 +821,8 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
                 Tuple<Boolean, String> exportResult = exportExcel.export();
                 // item1 is the success flag. item2 is the download target on success and the error
                 // message on failure.
-                if ((Boolean) exportResult.item1) {
-                    this.getView().download((String) exportResult.item2);
+                if (exportResult.item1) {
+                    this.getView().download(exportResult.item2);
                     break;
                 }
                 this.showErrMessage(Collections.singletonList(exportResult.item2));
@@ -986,8 +985,8 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
             // The row and column extents of the previous render, or 0 when none are cached, go to
             // the initialization generator. Then they are replaced by the new sheet's extents for
             // the next call.
-            int maxRow = (Integer)Optional.ofNullable(FpmPageCacheHelper.getCacheData(this.getView(), "maxrow", Integer.class)).orElse(0);
-            int maxCol = (Integer)Optional.ofNullable(FpmPageCacheHelper.getCacheData(this.getView(), "maxcol", Integer.class)).orElse(0);
+            int maxRow = Optional.ofNullable(FpmPageCacheHelper.getCacheData(this.getView(), "maxrow", Integer.class)).orElse(0);
+            int maxCol = Optional.ofNullable(FpmPageCacheHelper.getCacheData(this.getView(), "maxcol", Integer.class)).orElse(0);
             List<Integer> maxRows = Sheet.generateIntegerNumByScope(maxRow);
             List<Integer> maxCols = Sheet.generateIntegerNumByScope(maxCol);
             ISpreadCommand spreadCommand = (new ReportInitializationGenerator(maxRows, maxCols)).generatorChain(this.getSpreadCommandInvoker(), book);
@@ -1282,7 +1281,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
         if (EmptyUtil.isEmpty(taskInfoStr)){
             return;
         }
-        TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
         // Unfinished tasks are ignored.
         if(taskInfo.isTaskEnd()){
             String data = taskInfo.getData();
@@ -1290,9 +1289,9 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
             boolean success = (boolean) mapData.get("success");
             if(success){
                 //导出附件路径
-                String casesResult = (String) mapData.get("taskinfo");
-                if (EmptyUtil.isNoEmpty(casesResult)) {
-                    getView().download(casesResult);
+                String downloadUrl = (String) mapData.get("taskinfo");
+                if (EmptyUtil.isNoEmpty(downloadUrl)) {
+                    getView().download(downloadUrl);
                 }
             }else {
                 String error = (String) mapData.get("error");
@@ -1411,7 +1410,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
     @Override
     public void spreadF7LookUpData(LookUpDataArgs args) {
         CellDataSource dataSource = new CellDataSource(new FpmPageCacheService(
-                (String) this.getPageId()));
+                this.getPageId()));
         CacheCell cell = dataSource.getCell(args.getR(), args.getC());
         // An unknown cell gets no setLookupData call at all.
         if(cell == null) return;
@@ -1445,7 +1444,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
         f7Params.put("data", params);
         f7Params.put("r", args.getR());
         f7Params.put("c", args.getC());
-        IClientViewProxy iClientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy iClientViewProxy = this.getView().getService(IClientViewProxy.class);
         // "r" and "c" go back with the data so the client can match the rows to the cell that
         // asked. For other cell types, "data" is null.
         iClientViewProxy.invokeControlMethod(getSpreadKey(), "setLookupData", new Object[] { f7Params });
@@ -1509,12 +1508,12 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
     @Override
     public void spreadF7Click(int row, int col) {
         CellDataSource dataSource = new CellDataSource(new FpmPageCacheService(
-                (String) this.getPageId()));
+                this.getPageId()));
         CacheCell cell = dataSource.getCell(row, col);
         if (cell == null)
             return;
 
-        String billSign = (String)Optional.ofNullable(cell.getWidgetValue())
+        String billSign = Optional.ofNullable(cell.getWidgetValue())
                 .map(o -> o.toString()).orElseGet(() -> null);
         if (EmptyUtil.isEmpty(billSign)) {
             return;
@@ -1634,7 +1633,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
             dataModel.setValue("creator", reportDy.get("informant"));
         }
 
-        DynamicObjectCollection curMemberCol = (DynamicObjectCollection)reportDy
+        DynamicObjectCollection curMemberCol = reportDy
                 .getDynamicObjectCollection("currencyrange");
         // An empty currency range leaves the field unchanged.
         if(curMemberCol != null && curMemberCol.size()!=0) {
@@ -1747,13 +1746,13 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
         Long reportOrgId = this.getView().getModel().getDataEntity(true).getLong("reportorg.id");
         pageDimMemberIds.add(reportOrgId);
 
-        Long pageDimId1 = (Long) Optional.ofNullable((DynamicObject)this.getView().getModel().getValue("pagedim1"))
+        Long pageDimId1 = Optional.ofNullable((DynamicObject)this.getView().getModel().getValue("pagedim1"))
                 .map(num -> Long.valueOf(num.getPkValue().toString())).orElseGet(() -> null);
         if (pageDimId1 != null) {
             pageDimMemberIds.add(pageDimId1);
         }
 
-        Long pageDimId2 = (Long) Optional.ofNullable((DynamicObject)this.getView().getModel().getValue("pagedim2"))
+        Long pageDimId2 = Optional.ofNullable((DynamicObject)this.getView().getModel().getValue("pagedim2"))
                 .map(num -> Long.valueOf(num.getPkValue().toString())).orElseGet(() -> null);
         if (pageDimId2 != null) {
             pageDimMemberIds.add(pageDimId2);
@@ -1773,7 +1772,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
     private void afterOpRefreshField(String opName) {
         IDataModel dataModel = getView().getModel();
         // A missing report id becomes 0 and skips the refresh.
-        Long reportId = (Long) Optional.ofNullable(getView().getModel().getValue("reportid"))
+        Long reportId = Optional.ofNullable(getView().getModel().getValue("reportid"))
                 .map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
 
         if(reportId.compareTo(0L) == 0) {
@@ -1815,8 +1814,8 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
     private DynamicObject[] getSubReport(DynamicObject reportMain) {
         // Returns null when the body system, template, report org or any period is missing.
         // Callers treat null like an empty array.
-        DynamicObject bodySysDy = (DynamicObject) reportMain.getDynamicObject("bodysys");
-        DynamicObject templateDy = (DynamicObject) reportMain.getDynamicObject("templatebak");
+        DynamicObject bodySysDy = reportMain.getDynamicObject("bodysys");
+        DynamicObject templateDy = reportMain.getDynamicObject("templatebak");
         if (Objects.isNull(bodySysDy) || Objects.isNull(templateDy)) {
             return null;
         }
@@ -2445,7 +2444,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
                     formShowParameter.setCloseCallBack(new CloseCallBack(this, "closeInOutCollectPanel"));
                     // Any inline style already on the open style is kept and only the height is
                     // overridden.
-                    StyleCss styleCss = (StyleCss)Optional.ofNullable(formShowParameter.getOpenStyle().getInlineStyleCss()).orElseGet(StyleCss::new);
+                    StyleCss styleCss = Optional.ofNullable(formShowParameter.getOpenStyle().getInlineStyleCss()).orElseGet(StyleCss::new);
                     styleCss.setHeight("98%");
                     formShowParameter.getOpenStyle().setInlineStyleCss(styleCss);
                     return null;
@@ -2514,7 +2513,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
                         this.getView().setVisible(Boolean.TRUE, new String[]{"flexpanelap5"});
                         // The set holds exactly one id at this point, because empty and multiple
                         // cases returned above.
-                        Long templateId = (Long)childTemplateIdSet.iterator().next();
+                        Long templateId = childTemplateIdSet.iterator().next();
                         DynamicObject templateBak = QueryServiceHelper.queryOne("fpm_template_bak", "templatetype", new QFilter[]{new QFilter("id", "=", templateId)});
                         if (templateBak == null) {
                             msg = ResManager.loadKDString("无关联数据。", "ReportPlanList_19", "tmc-fpm-formplugin");
@@ -2534,7 +2533,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
                                 // This uses the same close callback name as the in/out collect
                                 // link, so both embedded panels close through one handler.
                                 formShowParameter.setCloseCallBack(new CloseCallBack(this, "closeInOutCollectPanel"));
-                                StyleCss styleCss = (StyleCss)Optional.ofNullable(formShowParameter.getOpenStyle().getInlineStyleCss()).orElseGet(StyleCss::new);
+                                StyleCss styleCss = Optional.ofNullable(formShowParameter.getOpenStyle().getInlineStyleCss()).orElseGet(StyleCss::new);
                                 styleCss.setHeight("98%");
                                 formShowParameter.getOpenStyle().setInlineStyleCss(styleCss);
                                 return null;
@@ -2655,7 +2654,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
 		if (EmptyUtil.isEmpty(taskInfoStr)){
 			return;
 		}
-		TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+		TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
 		// Nothing is shown while the task is still running.
 		if (taskInfo.isTaskEnd()){
 			String data = taskInfo.getData();

@@ -134,7 +134,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
         ReportPlanSearchAnalyseProp.F7_SIGN_LIST.forEach(key -> this.<BasedataEdit>getControl(key).addBeforeF7SelectListener(getBeforeF7SelectListener()));
         ReportPlanSearchAnalyseProp.F7_SIGN_LIST.forEach(key -> this.<BasedataEdit>getControl(key).addAfterF7SelectListener(getAfterF7SelectListener()));
 
-        ReportSearchCache searchCache = getReportDataManagerV2();
+        ReportSearchCache searchCache = getReportSearchCache();
         // Without the search cache, the dimension-dependent visibility cannot be set.
         if (Objects.isNull(searchCache)) {
             return;
@@ -158,7 +158,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
             // 期间硬反写
             List<Object> periodIds = new ArrayList<>((Collection)formShowParameter.getCustomParam("period"));
             getModel().setValue("period", periodIds.toArray());
-            DynamicObject reportType = (DynamicObject) getModel().getDataEntity().getDynamicObject("reporttype");
+            DynamicObject reportType = getModel().getDataEntity().getDynamicObject("reporttype");
             String detailReportType = reportType.getString("orgreporttype");
             // The detail-report flag can be edited only when the chosen report type has a
             // non-blank orgreporttype.
@@ -185,7 +185,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
             // filled, because handleDimensionByLocation reads dimtype to decide how to fill a
             // dimension that sits on the template columns.
             getModel().setValue("dimtype", DimsionEnums.ORG.getNumber());
-            ReportSearchCache searchCache = getReportDataManagerV2();
+            ReportSearchCache searchCache = getReportSearchCache();
             // Without the search cache, no defaults are filled and no automatic search runs.
             if (Objects.isNull(searchCache)) {
                 return;
@@ -533,7 +533,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
                 String baseDataType = ((Control) item.getSource()).getKey();
                 ReportTemplate reportTemplate = searchCache.getTemplate();
                 ReportQueryParam reportQueryParam = ReportCacheManager.getInstance().getCache().getReportQueryParam(this.getView().getPageId());
-                Map<String, Object> filterItemMap = (Map<String, Object>) getFilterMap(reportQueryParam);
+                Map<String, Object> filterItemMap = getFilterMap(reportQueryParam);
                 DimLocation customLocation = TemplateInfoHelper.getLocationByTemplate(reportTemplate, dimension.getId());
                 // 动态维度选值与模板位置判断
                 if (customLocation.inRow()) {
@@ -543,7 +543,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
                     DynamicObject targetObj;
                     if (oldValue instanceof DynamicObjectCollection) {
                         DynamicObjectCollection coll = (DynamicObjectCollection) oldValue;
-                        targetObj = (DynamicObject) coll.get(0);
+                        targetObj = coll.get(0);
                     } else {
                         targetObj = (DynamicObject) oldValue;
                     }
@@ -739,7 +739,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
         if (Objects.isNull(reportQueryParam)) {
             reportQueryParam = ReportCacheManager.getInstance().getCache().getReportQueryParam(this.getView().getPageId());
         }
-        Map<String, Object> filterItemMap = (Map<String, Object>) getFilterMap(reportQueryParam);
+        Map<String, Object> filterItemMap = getFilterMap(reportQueryParam);
 
         // 做查询校验
         if (!checkBeforeSearch(filterItemMap)) {
@@ -774,7 +774,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
      * last.
      */
     private boolean checkBeforeSearch(Map<String, Object> filterItemMap) {
-        ReportSearchCache searchCache = getReportDataManagerV2();
+        ReportSearchCache searchCache = getReportSearchCache();
         if (Objects.isNull(searchCache)) {
             return false;
         }
@@ -957,10 +957,10 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
         String billStatus = (String) filterItemMap.get("billstatus");
         // Both statuses are comma-separated lists, and empty segments are dropped. Example: "A,,B"
         // gives two states. billstatus and planstatus must be present.
-        header.setBillStateList(Arrays.stream(billStatus.split(",")).filter(StringUtils::isNotEmpty).map(c -> (BillState) ITypeEnum.getByNumber(c, BillState.class)).collect(Collectors.toList()));
+        header.setBillStateList(Arrays.stream(billStatus.split(",")).filter(StringUtils::isNotEmpty).map(c -> ITypeEnum.getByNumber(c, BillState.class)).collect(Collectors.toList()));
         header.setReportStatusList(Arrays.stream(planStatus.split(",")).filter(StringUtils::isNotEmpty).map(ReportStatus::getByVal).collect(Collectors.toList()));
 
-        ReportSearchCache searchCache = getReportDataManagerV2();
+        ReportSearchCache searchCache = getReportSearchCache();
         if (Objects.isNull(searchCache)) {
             return;
         }
@@ -1053,7 +1053,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
                 BasedataEdit basedataEdit = (BasedataEdit) beforeF7SelectEvent.getSource();
                 String baseDataType = basedataEdit.getKey();
 
-                ReportSearchCache searchCache = getReportDataManagerV2();
+                ReportSearchCache searchCache = getReportSearchCache();
                 if (Objects.isNull(searchCache)) {
                     return qFilterResultBuilder().build();
                 }
@@ -1149,8 +1149,8 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
                     return;
                 }
                 ReportQueryParam reportQueryParam = ReportCacheManager.getInstance().getCache().getReportQueryParam(ReportPlanSearchAnalysePlugin.this.getView().getPageId());
-                Map<String, Object> filterItemMap = (Map<String, Object>) getFilterMap(reportQueryParam);
-                ReportSearchCache searchCache = getReportDataManagerV2();
+                Map<String, Object> filterItemMap = getFilterMap(reportQueryParam);
+                ReportSearchCache searchCache = getReportSearchCache();
                 if (Objects.isNull(searchCache)) {
                     return;
                 }
@@ -1192,7 +1192,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
                             DynamicObject targetObj;
                             if (oldValue instanceof DynamicObjectCollection) {
                                 DynamicObjectCollection coll = (DynamicObjectCollection) oldValue;
-                                targetObj = (DynamicObject) coll.get(0);
+                                targetObj = coll.get(0);
                             } else {
                                 targetObj = (DynamicObject) oldValue;
                             }
@@ -1210,7 +1210,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
                             DynamicObject targetObj;
                             if (oldValue instanceof DynamicObjectCollection) {
                                 DynamicObjectCollection coll = (DynamicObjectCollection) oldValue;
-                                targetObj = (DynamicObject) coll.get(0);
+                                targetObj = coll.get(0);
                             } else {
                                 targetObj = (DynamicObject) oldValue;
                             }
@@ -1232,7 +1232,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
      *
      * @return ReportSearchCache
      */
-    private ReportSearchCache getReportDataManagerV2() {
+    private ReportSearchCache getReportSearchCache() {
         // 获取母页面保存的该缓存信息, 判断是否为综合分析和预算执行查询进来的
         String parentViewType = "";
         // parenttype is read from the model first. Any failure there is ignored, and the method
@@ -1256,7 +1256,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
             // 是否在当前页面内存内已经存在了
             String currentCache = getPageCache().get(currentCacheKey);
             if (StringUtils.isNotEmpty(currentCache)) {
-                return (ReportSearchCache) FpmSerializeUtil.deserialize(currentCache, ReportSearchCache.class);
+                return FpmSerializeUtil.deserialize(currentCache, ReportSearchCache.class);
             }
             return null;
         }
@@ -1267,12 +1267,12 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
             // 是否在当前页面内存内已经存在了
             String currentCache = getPageCache().get(currentCacheKey);
             if (StringUtils.isNotEmpty(currentCache)) {
-                return (ReportSearchCache) FpmSerializeUtil.deserialize(currentCache, ReportSearchCache.class);
+                return FpmSerializeUtil.deserialize(currentCache, ReportSearchCache.class);
             }
             return null;
         }
 
-        ReportDataManagerV2 parentManager = (ReportDataManagerV2) FpmSerializeUtil.deserialize(parentManagerJson, ReportDataManagerV2.class);
+        ReportDataManagerV2 parentManager = FpmSerializeUtil.deserialize(parentManagerJson, ReportDataManagerV2.class);
         // 是否在当前页面内存内已经存在了
         String currentCache = getPageCache().get(currentCacheKey);
         ReportSearchCache currentCacheModel;
@@ -1286,7 +1286,7 @@ public class ReportPlanSearchAnalysePlugin extends AbstractSpreadPlugin implemen
             String serializeCache = FpmSerializeUtil.serialize(currentCacheModel);
             this.getPageCache().put(currentCacheKey, serializeCache);
         } else {
-            currentCacheModel = (ReportSearchCache) FpmSerializeUtil.deserialize(currentCache, ReportSearchCache.class);
+            currentCacheModel = FpmSerializeUtil.deserialize(currentCache, ReportSearchCache.class);
         }
         return currentCacheModel;
     }

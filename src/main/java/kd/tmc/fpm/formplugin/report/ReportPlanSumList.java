@@ -1077,7 +1077,7 @@ public class ReportPlanSumList extends FpmFilterBaseList implements IReportVerif
                 return dc;
             }
             //加载汇总参数配置
-            Map<Long, SumPlanParamConfig> sumPlanParamConfigMap = initSumPlanConfigMap((DynamicObject) dc.get(0));
+            Map<Long, SumPlanParamConfig> sumPlanParamConfigMap = initSumPlanConfigMap(dc.get(0));
 
             List<SumPlanCounter> sumPlanCounterList = getSumPlanCounterList(dc, sumPlanParamConfigMap);
             if (EmptyUtil.isEmpty(sumPlanCounterList)) {

@@ -313,13 +313,13 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         // any other type throws ClassCastException.
         new DataSaveServiceImpl().updateAndCheckResult(() -> "update t_fpm_reportplansum set fremark=? where fid=?",
                 Collections.singletonList(pkValue),
-                (pk, params) -> _lambda$saveRemark$4(remark, (Long) pk, (List) params));
+                (pk, params) -> addRemarkUpdateParams(remark, (Long) pk, (List) params));
     }
 
     /**
      * Fills the remark update's parameters in placeholder order: the remark, then the bill id.
      */
-    private static void _lambda$saveRemark$4(String remark, Long pk, List params) {
+    private static void addRemarkUpdateParams(String remark, Long pk, List params) {
         params.add(remark);
         params.add(pk);
     }
@@ -711,7 +711,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("card_entryentity");
         int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("card_entryentity");
         // The card row used is the current row of card_entryentity, so a row must be selected.
-        DynamicObject cardEntry = (DynamicObject) entryEntity.get(entryCurrentRowIndex);
+        DynamicObject cardEntry = entryEntity.get(entryCurrentRowIndex);
         evaluateAmtParam.setEvaluateReport(cardEntry.getString("cardreportname"));
         evaluateAmtParam.setEvaluateReportId(cardEntry.getLong("cardreportid"));
         DynamicObject dataEntity = getModel().getDataEntity();
@@ -845,9 +845,9 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         super.cellValueUpdate(events);
         // Unlike refreshBook there is no default here: unboxing throws if no earlier load has
         // cached the extents.
-        int maxRow = (Integer) FpmPageCacheHelper.getCacheData(getView(), "currenttable_maxrow_cache",
+        int maxRow = FpmPageCacheHelper.getCacheData(getView(), "currenttable_maxrow_cache",
                 Integer.class);
-        int maxCol = (Integer) FpmPageCacheHelper.getCacheData(getView(), "currenttable_maxcol_cache",
+        int maxCol = FpmPageCacheHelper.getCacheData(getView(), "currenttable_maxcol_cache",
                 Integer.class);
         CellDataSource cellDS = getCellDS();
         // Out-of-bounds events are removed from the caller's own list, so they never reach the
@@ -1347,17 +1347,17 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
 				}
 				//切换卡片
 				DynamicObjectCollection entryEntity = getModel().getEntryEntity("card_entryentity");
-				Long reportId = ((DynamicObject) entryEntity.get(row)).getLong("cardreportid");
+				Long reportId = entryEntity.get(row).getLong("cardreportid");
 				// A report id of 0 means the card has no report, so loading falls back to the
 				// card's template. If the template id is also 0, nothing happens.
 				if (reportId == 0) {
-					Long templateId = ((DynamicObject) entryEntity.get(row)).getLong("cardreporttemplateid");
+					Long templateId = entryEntity.get(row).getLong("cardreporttemplateid");
 					if (templateId == 0) {
 						return;
 					}
 					// The template id is read from the selected card, which can differ from the
 					// clicked row, and compared with the last loaded template.
-					String reportTemplateId = ((DynamicObject) entryEntity.get(selectRows[0])).getString("cardreporttemplateid");
+					String reportTemplateId = entryEntity.get(selectRows[0]).getString("cardreporttemplateid");
 					String currentTemplateId = getPageCache().get("OLD_REPORT_TEMPLATE_ID");
 					// Reload when both ids are empty or when they differ.
 					if((StringUtils.isEmpty(reportTemplateId) && StringUtils.isEmpty(currentTemplateId))
@@ -1645,7 +1645,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("card_entryentity");
         int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("card_entryentity");
         // Relies on a current card row. A row index of -1 would fail in get.
-        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(entryCurrentRowIndex);
+        DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
         Long reportId = dynamicObject.getLong("cardreportid");
         String selectFields = String.join(",", "templatebak", "name", "id", "planstatus");
         DynamicObject report = TmcDataServiceHelper.loadSingle(reportId, "fpm_report", selectFields);
@@ -1770,7 +1770,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
     {
         // Only a null value shows the notification. An empty string continues with an empty id
         // list.
-        Optional<String> originReportIdsOP = Optional.ofNullable((String) this.getModel().getDataEntity().getString("originalreportids"));
+        Optional<String> originReportIdsOP = Optional.ofNullable(this.getModel().getDataEntity().getString("originalreportids"));
         if (!originReportIdsOP.isPresent())
         {
             this.getView().showErrorNotification(ResManager.loadKDString("没有默认的主表", "ReportPlanSumPlugin_1", "tmc-fpm-formplugin"));
@@ -3302,11 +3302,11 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         continue;
       }
       // Assumes every member found on one level belongs to the same dimension.
-      Long dimensionId = ((ReportCalcVal) dimMemberMap
+      Long dimensionId = dimMemberMap
           .values()
           .stream()
           .findAny()
-          .get()).getDimensionId();
+          .get().getDimensionId();
       // A dimension seen again on a deeper level is not added a second time. It only marks the
       // selection as reaching a detail report type.
       if (Objects.nonNull(selectedDimIdxMap.get(dimensionId))) {

@@ -776,7 +776,7 @@ public class SynthesisQueryReportPlugin extends AbstractSpreadPlugin implements 
         // the first row the one kept. If none matches, the period stays empty.
         DynamicObjectCollection periodMembers = QueryServiceHelper.query("fpm_member", "id", new QFilter[]{filter}, "longnumber desc");
         if (periodMembers != null && periodMembers.size() > 0) {
-            this.getModel().setValue("period", new Long[]{((DynamicObject) periodMembers.get(0)).getLong("id")});
+            this.getModel().setValue("period", new Long[]{periodMembers.get(0).getLong("id")});
         }
     }
 
@@ -1014,7 +1014,7 @@ public class SynthesisQueryReportPlugin extends AbstractSpreadPlugin implements 
         // The template is read from the model, while every other value comes from the filter map.
         DynamicObject template = (DynamicObject) this.getModel().getValue("analysistemplate");
         if (Objects.isNull(template)) {
-            String templateFiled = (String) SynthesisReportProp.MUST_INPUT_SIGN_MAP.get("analysistemplate");
+            String templateFiled = SynthesisReportProp.MUST_INPUT_SIGN_MAP.get("analysistemplate");
             String err = String.format(ResManager.loadKDString("必录项【%s】不能为空", "SynthesisQueryReportPlugin_3", "tmc-fpm-formplugin", new Object[0]), templateFiled);
             this.showErrMessage(Collections.singletonList(err));
             return false;
@@ -1187,7 +1187,7 @@ public class SynthesisQueryReportPlugin extends AbstractSpreadPlugin implements 
         for (String keySign : SynthesisReportProp.CUSTOMER_SIGN_LIST) {
             DynamicObjectCollection custom = (DynamicObjectCollection) filterItemMap.get(keySign);
             if (!CollectionUtils.isEmpty(custom)) {
-                DynamicObject dimension = (DynamicObject) ((DynamicObject) custom.get(0)).get("dimension");
+                DynamicObject dimension = (DynamicObject) custom.get(0).get("dimension");
                 List<Long> memberIds = (List) custom.stream().map((o) -> {
                     return o.getLong("id");
                 }).collect(Collectors.toList());
@@ -2317,7 +2317,7 @@ public class SynthesisQueryReportPlugin extends AbstractSpreadPlugin implements 
         Map<Long, DynamicObject> reportOrgMap = reportOrgColl.stream().map(i -> i.getDynamicObject("fbasedataid"))
                 .collect(Collectors.toMap(k -> k.getLong("id"), Function.identity(), (a, b) -> a));
         // 提取编报主体维 ID
-        Long dimId = ((DynamicObject) reportOrgColl.get(0)).getDynamicObject("fbasedataid").getLong("dimension.id");
+        Long dimId = reportOrgColl.get(0).getDynamicObject("fbasedataid").getLong("dimension.id");
         // Each org value found in a selected row must be one of the filter's orgs, because its
         // name is looked up from them.
         List<Long> orgMemberValList = selectedRowDimList.stream().map(Map::values).flatMap(Collection::stream)
