@@ -96,7 +96,7 @@ public class JobFormInfoHelper {
         if (EmptyUtil.isEmpty(taskInfoStr)) {
             return null;
         }
-        TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
         boolean taskEnd = taskInfo.isTaskEnd();
         if (!taskEnd) {
             return null;

@@ -55,9 +55,7 @@ public class MemberManagerListHelper {
         // Returns null when the dimension has no FIELD_MAP entry. Callers can use
         // getOtherBaseInfoFieldPair in that case.
         DimsionEnums dimsionEnums = DimsionEnums.getDimsionByNumber(number);
-        Pair<String[], String[]> stringPair;
-        stringPair = FIELD_MAP.get(dimsionEnums.getNumber());
-        return stringPair;
+        return FIELD_MAP.get(dimsionEnums.getNumber());
     }
 
     public static Pair<String[], String[]> getOtherBaseInfoFieldPair() {

@@ -356,10 +356,9 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
         entryPropertySet.add(idProp);
         entryPropertySet.add("id");
         //查询组装报表数据
-        DataSet mainEntryDataSet = QueryServiceHelper.queryDataSet("PlanExecuteTrendAnalysisPlugin.queryMainData",
+        return QueryServiceHelper.queryDataSet("PlanExecuteTrendAnalysisPlugin.queryMainData",
                 "fpm_report", String.join(",", entryPropertySet), qFilterList.toArray(new QFilter[0]),
                 "");
-        return mainEntryDataSet;
     }
 
     /**
@@ -744,9 +743,8 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
         }
         DynamicObject[] dynamicObjects = TmcDataServiceHelper.load("fpm_member",
                 selectFields, new QFilter[]{qFilter});
-        List<DynamicObject> objectList = Arrays.stream(dynamicObjects).sorted(Comparator.comparing(dy -> dy.getInt("level")))
+        return Arrays.stream(dynamicObjects).sorted(Comparator.comparing(dy -> dy.getInt("level")))
                 .collect(Collectors.toList());
-        return objectList;
     }
     private void initView() {
         CustomChart chart = getControl("chart");

@@ -154,7 +154,7 @@ public class ReportProgressManagerPlugin extends AbstractFormPlugin implements B
                     return;
                 }
                 // 体系编号过滤
-                DynamicObject system = (DynamicObject) getModel().getDataEntity().getDynamicObject(SEARCH_BODY_SYS);
+                DynamicObject system = getModel().getDataEntity().getDynamicObject(SEARCH_BODY_SYS);
                 // filter is changed in place by the later and() calls. The final list filter is
                 // system, period dimension and the ids kept below.
                 QFilter filter = new QFilter("bodysystem", "=", system.getPkValue())
@@ -609,7 +609,7 @@ public class ReportProgressManagerPlugin extends AbstractFormPlugin implements B
             zeroItem.forEach(k -> {
                 // Zero items are written first. Because of putIfAbsent, the loop below cannot
                 // overwrite them.
-                BigDecimal decimal = itemPercent.putIfAbsent(k, BigDecimal.ZERO);
+                itemPercent.putIfAbsent(k, BigDecimal.ZERO);
             });
 
             BigDecimal remain = BigDecimal.ONE;

@@ -145,7 +145,7 @@ public class CronPlanTemplateEdit extends AbstractFormPlugin  {
         // 记录模版ID
         TmcViewInputHelper.setValWithoutDataChanged(getModel(), "cronid",dataEntity.getPkValue());
         // 已启用且已保存的模板隐藏保存按钮
-        if (dataEntity.getBoolean("enable") && EmptyUtil.isNoEmpty((Object) dataEntity.getPkValue())) {
+        if (dataEntity.getBoolean("enable") && EmptyUtil.isNoEmpty(dataEntity.getPkValue())) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"bar_save"});
         } else {
             this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save"});

@@ -70,17 +70,17 @@ public class InOutPlanCollectEdit extends AbstractTmcBillEdit {
         String operateKey = op.getOperateKey();
         switch (operateKey) {
             case "upsearch":
-                InoutCollectSearchHelper.upSearch((DynamicObject)this.getModel().getDataEntity(), this.getView());
+                InoutCollectSearchHelper.upSearch(this.getModel().getDataEntity(), this.getView());
                 break;
             case "downsearch":
-                DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity();
+                DynamicObject dataEntity = this.getModel().getDataEntity();
                 // Downsearch copies the current grid rows onto the data entity first, so the
                 // helper sees unsaved entry edits; upsearch passes the entity as it is.
                 dataEntity.set("entryentity", this.getModel().getEntryEntity("entryentity"));
-                InoutCollectSearchHelper.downSearch((DynamicObject)this.getModel().getDataEntity(), this.getView());
+                InoutCollectSearchHelper.downSearch(this.getModel().getDataEntity(), this.getView());
                 break;
             case "approvalrecord":
-                InoutCollectSearchHelper.approvalRecord(this.getView(), (DynamicObject)this.getModel().getDataEntity());
+                InoutCollectSearchHelper.approvalRecord(this.getView(), this.getModel().getDataEntity());
         }
     }
 
@@ -253,21 +253,21 @@ public class InOutPlanCollectEdit extends AbstractTmcBillEdit {
             currentPlanDateEdit.setMinDate(currentDate);
 
         } else {
-            Date expectDate = (Date) this.getModel().getDataEntity().getDate("expectdate");
+            Date expectDate = this.getModel().getDataEntity().getDate("expectdate");
             // The minimum is the earlier of the stored date and today. Stored 3rd and today 10th
             // gives a minimum of the 3rd, so an existing bill can keep a date that has already
             // passed. A missing date gives today.
             Date minDate = (expectDate != null && expectDate.before(currentDate))? expectDate: currentDate;
             expectDateEdit.setMinDate(minDate);
 
-            Date currentPlanDate = (Date) this.getModel().getDataEntity().getDate("currentplandate");
+            Date currentPlanDate = this.getModel().getDataEntity().getDate("currentplandate");
             minDate = (currentPlanDate != null && currentPlanDate.before(currentDate))? currentPlanDate: currentDate;
             currentPlanDateEdit.setMinDate(minDate);
         }
     }
 
     private void setCurrentPlanAmountDefault(PropertyChangedArgs e) {
-        BigDecimal bigDecimal = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("currentplanamount");
+        BigDecimal bigDecimal = this.getModel().getDataEntity().getBigDecimal("currentplanamount");
         // Only a null or zero plan amount is overwritten. compareTo also treats 0.00 as zero, so
         // any non-zero amount the user entered is kept.
         if (bigDecimal != null && bigDecimal.compareTo(BigDecimal.ZERO) != 0) return;

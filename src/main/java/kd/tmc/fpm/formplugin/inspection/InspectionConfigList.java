@@ -225,7 +225,7 @@ public class InspectionConfigList extends FpmBaseFilterPlugin {
                 return;
             }
 
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
             //任务是否结束
             if (taskInfo.isTaskEnd()) {
                 String data = taskInfo.getData();

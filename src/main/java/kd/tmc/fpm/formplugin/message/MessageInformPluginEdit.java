@@ -50,14 +50,14 @@ public class MessageInformPluginEdit extends AbstractBasePlugIn {
         String radName = (String) getModel().getValue(RADIOGROUPFIELD);
         // Any value other than "1", including null, falls through to the single-user branch.
         if("1".equals(radName)){
-            DynamicObject user = (DynamicObject) getModel().getValue(USERGROUP);
-            if(null == user){
+            DynamicObject userGroup = (DynamicObject) getModel().getValue(USERGROUP);
+            if(null == userGroup){
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择用户组", "MessageInformPluginEdit_1", "tmc-fpm-formplugin", new Object[0]));
                 return;
             }
             DynamicObjectCollection queryResult = QueryServiceHelper.query("fbd_usergroup",
                     "entryentity.userfield",
-                    new QFilter[]{new QFilter("id","=",user.getPkValue())}, null);
+                    new QFilter[]{new QFilter("id","=",userGroup.getPkValue())}, null);
             // Collecting into a set drops users who appear in several entries of the group.
             Set<Long> userFieldList = queryResult.stream().map(e -> e.getLong("entryentity.userfield"))
                     .collect(Collectors.toSet());

@@ -103,9 +103,9 @@ public class PlanExecuteList extends FpmFilterBaseList {
         ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
         // The clicked row's primary key is the fpm_executeplan record id, which is then loaded
         // below.
-        Long templateId = (Long) currentSelectedRowInfo.getPrimaryKeyValue();
+        Long executePlanId = (Long) currentSelectedRowInfo.getPrimaryKeyValue();
         if (StringUtils.equals("bizbillcode", fieldName)) {
-            DynamicObject dynamicObject = TmcDataServiceHelper.loadSingle(templateId, "fpm_executeplan");
+            DynamicObject dynamicObject = TmcDataServiceHelper.loadSingle(executePlanId, "fpm_executeplan");
             // The primary key of billbizetype is the form id of the source bill; it picks both the
             // entity to query and the form to open.
             String billBizeType = (String) dynamicObject.getDynamicObject("billbizetype").getPkValue();

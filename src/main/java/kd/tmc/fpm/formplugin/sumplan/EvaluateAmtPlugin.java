@@ -368,7 +368,7 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
     public void initializeSubEntry(List<WaitApprovedAmountAmtInfoResultDTO> resultList) {
         // 子分录先删除不需要的行
         int currentRowIndex = getModel().getEntryCurrentRowIndex("entryentity");
-        DynamicObject entryRowEntity = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(currentRowIndex);
+        DynamicObject entryRowEntity = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(currentRowIndex);
         DynamicObjectCollection dynamicObjectCollection = entryRowEntity.getDynamicObjectCollection("subentryentity");
         // Rows are deleted from last to first so the remaining indexes stay valid while deleting.
         for (int i = dynamicObjectCollection.size() - 1; i >= 0; i--) {
@@ -472,21 +472,21 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
     /**
      * 查询结果打开是，初始化单据头数据
      *
-     * @param recordRecord
+     * @param amountRecord
      */
-    private void initHead(ApprovedAmountRecord recordRecord) {
-        getModel().setValue("bodysys", recordRecord.getSystemId());
-        getModel().setValue("sumtype", recordRecord.getSummaryt());
-        getModel().setValue("sumreportorg", recordRecord.getMember());
-        getModel().setValue("reporttype", recordRecord.getOrgReportType());
-        getModel().setValue("reportperiod", recordRecord.getOrgReportPeriod());
-        getModel().setValue("ratetable", recordRecord.getExRateTable());
-        getModel().setValue("ratedate", recordRecord.getExRateDate());
+    private void initHead(ApprovedAmountRecord amountRecord) {
+        getModel().setValue("bodysys", amountRecord.getSystemId());
+        getModel().setValue("sumtype", amountRecord.getSummaryt());
+        getModel().setValue("sumreportorg", amountRecord.getMember());
+        getModel().setValue("reporttype", amountRecord.getOrgReportType());
+        getModel().setValue("reportperiod", amountRecord.getOrgReportPeriod());
+        getModel().setValue("ratetable", amountRecord.getExRateTable());
+        getModel().setValue("ratedate", amountRecord.getExRateDate());
         // Search-opened records always show amounts in the base unit, whatever unit they were
         // saved with.
         getModel().setValue("amtunit", AmountUnitEnum.ONE.getValue());
-        getModel().setValue("sumrecordid", recordRecord.getSumPlanRecordId());
-        getModel().setValue("billno", recordRecord.getNumber());
+        getModel().setValue("sumrecordid", amountRecord.getSumPlanRecordId());
+        getModel().setValue("billno", amountRecord.getNumber());
     }
 
 
@@ -644,7 +644,7 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
         Object finalVal = value;
         // The row's currency value must be one of the summary row's currencies, or get() throws.
         // If no currency dimension is found, the value stays 0L and will not match.
-        DynamicObject sourceCurrencyDy = (DynamicObject) dynamicObjectCollection.stream().map(dy -> dy.getDynamicObject("fbasedataid"))
+        DynamicObject sourceCurrencyDy = dynamicObjectCollection.stream().map(dy -> dy.getDynamicObject("fbasedataid"))
                 .filter(dy -> Objects.equals(finalVal, dy.getPkValue()))
                 .findFirst()
                 .get();
@@ -945,7 +945,7 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
         record.setNumber(dataEntity.getString("billno"));
         record.setOrgReportPeriod((Long) dataEntity.getDynamicObject("reportperiod").getPkValue());
         record.setOrgReportType((Long) dataEntity.getDynamicObject("reporttype").getPkValue());
-        record.setSummaryt((SumPlanSumType) ITypeEnum.getByNumber(dataEntity.getString("sumtype"), SumPlanSumType.class));
+        record.setSummaryt(ITypeEnum.getByNumber(dataEntity.getString("sumtype"), SumPlanSumType.class));
         record.setSumPlanRecordId(dataEntity.getLong("sumrecordid"));
 
         DynamicObjectCollection sumEntryEntity = dataEntity.getDynamicObjectCollection("entryentity");

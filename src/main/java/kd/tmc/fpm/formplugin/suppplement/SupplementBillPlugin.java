@@ -65,7 +65,7 @@ public class SupplementBillPlugin extends AbstractTmcBillEdit {
 		IFormView view = getView().getParentView();
 		if (null != view) {
 			// 钉住列表选中的记录
-			String systemId = (String) view.getPageCache().get("LIST_SELECTED_SYSTEM_CACHE_KEY");
+			String systemId = view.getPageCache().get("LIST_SELECTED_SYSTEM_CACHE_KEY");
 			if (systemId == null) {
 				return;
 			}
@@ -89,11 +89,11 @@ public class SupplementBillPlugin extends AbstractTmcBillEdit {
 			// These are only leaf org members of the chosen system that pass the org permission
 			// filter for fpm_supplement_bill.
 			List<Object> orgIdList = QueryServiceHelper.queryPrimaryKeys("fpm_member", new QFilter[] { qFilter }, null, -1);
-			String orgId= (String) view.getPageCache().get("LIST_SELECTED_ORG_CACHE_KEY");
+			String orgId= view.getPageCache().get("LIST_SELECTED_ORG_CACHE_KEY");
 			if(orgId!=null){
 				if (orgId.contains("[")) {// 如果是多选返回默认第一个
-					String[] modelIdS = orgId.replace("[", "").replace("]", "").split(",");
-					orgId = modelIdS[0].trim();
+					String[] orgIds = orgId.replace("[", "").replace("]", "").split(",");
+					orgId = orgIds[0].trim();
 				}
 				Long orgIdFromCache= null;
 				if(StringUtils.isNumeric(orgId)){
@@ -202,8 +202,8 @@ public class SupplementBillPlugin extends AbstractTmcBillEdit {
 		IBalanceQueryService balanceQueryService = new BalanceQueryServiceImpl();
 		BalanceQueryParam balanceQueryParam = new BalanceQueryParam();
 
-		String billId = (String) this.getModel().getValue("billno");
-		balanceQueryParam.setBizBillNo(billId);
+		String billNo = (String) this.getModel().getValue("billno");
+		balanceQueryParam.setBizBillNo(billNo);
 		// 精确查询
 		balanceQueryParam.setAccurate(Boolean.TRUE);
 		String systemNumber = system.getString("number");
@@ -216,7 +216,7 @@ public class SupplementBillPlugin extends AbstractTmcBillEdit {
 				.queryAvailableBalance(balanceQueryParam);
 		if (!listFpmOperateResult.isSuccess()) {
 			// Only the first error message is shown.
-			getView().showTipNotification((String) listFpmOperateResult.getMessageList().get(0));
+			getView().showTipNotification(listFpmOperateResult.getMessageList().get(0));
 			return;
 		}
 		// 获取余额查询结果
@@ -235,7 +235,7 @@ public class SupplementBillPlugin extends AbstractTmcBillEdit {
 		// result is used. Duplicate entry ids keep the first result.
 		Map<Long, BalanceQueryAvailableResult> availableBalanceMap = resultData.stream().collect(Collectors
 				.toMap(BalanceQueryResult::getEntryId,
-				balanceQueryResult -> (BalanceQueryAvailableResult) balanceQueryResult.getBalanceQueryAvailableResultList().get(0), (k1, k2) -> k1));
+				balanceQueryResult -> balanceQueryResult.getBalanceQueryAvailableResultList().get(0), (k1, k2) -> k1));
 
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 		for (int i = 0; i < entryEntity.size(); i++) {
@@ -383,12 +383,12 @@ public class SupplementBillPlugin extends AbstractTmcBillEdit {
 		}
 		// 不为空之后更新所有的字段的名称
 		Map<String, Dimension> customControlDimensionMap = new HashMap<>(3);
-		ICustomDimSeqService iCustomDimSeqService = (ICustomDimSeqService) FpmServiceFactory.getBizService(ICustomDimSeqService.class);
+		ICustomDimSeqService iCustomDimSeqService = FpmServiceFactory.getBizService(ICustomDimSeqService.class);
 		Map<Long, Integer> customDimSeqMap = iCustomDimSeqService.loadCustomDimSeqMap(fundPlanSystem.getId());
 		for (Dimension dimension : customDimensionList) {
 			Integer storeSeq = customDimSeqMap.get(dimension.getId());
 			// The stored sequence of the dimension selects which entry property shows it.
-			String prop = (String) CustomDimSeqServiceImpl.SUPPLEMENT_BILL_CUSTOM_PROP_MAP.get(storeSeq);
+			String prop = CustomDimSeqServiceImpl.SUPPLEMENT_BILL_CUSTOM_PROP_MAP.get(storeSeq);
 			customControlDimensionMap.put(prop, dimension);
 			entryGrid.getView().setVisible(Boolean.TRUE, prop);
 			BasedataEdit basedataEdit = (BasedataEdit) entryGrid.getView().getControl(prop);

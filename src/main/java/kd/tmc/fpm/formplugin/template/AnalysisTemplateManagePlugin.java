@@ -89,7 +89,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         IFormView parentView = this.getView().getParentView();
         if (null != parentView) {
             // 父页面缓存中的体系id
-            String modelId = (String) parentView.getPageCache().get("TEMPLATE_CONFIG_MODEL_ID_KEY");
+            String modelId = parentView.getPageCache().get("TEMPLATE_CONFIG_MODEL_ID_KEY");
             if (modelId == null) {
                 TmcViewInputHelper.setValWithoutDataChanged(getModel(), "templateuses", TemplateUsesEnum.ANALYSIS.getValue());
                 return;
@@ -160,7 +160,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("metricentry");
         int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("metricentry");
         // The current row decides the check, and preset rows cannot be deleted.
-        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(entryCurrentRowIndex);
+        DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
         boolean isPreset = dynamicObject.getBoolean("preset");
         if (isPreset) {
             this.getView().showErrorNotification(ResManager.loadKDString(
@@ -207,7 +207,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             DynamicObjectCollection dimSets = model.getEntryEntity("dimsettingentry");
             Map<String, Integer> mutexOptionMap = new HashMap<>();
             for (int i = 0; i < dimSets.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) dimSets.get(i);
+                DynamicObject dynamicObject = dimSets.get(i);
                 Dimension dimension = this.getDimension(dynamicObject);
                 if (dimension.getDimType() != DimensionType.DETAILDIM) {
                     //维度保持数据不变
@@ -235,7 +235,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             //指标分录
             DynamicObjectCollection metricSets = model.getEntryEntity("metricentry");
             for (int i = 0; i < metricSets.size(); i++){
-                DynamicObject metricDO = (DynamicObject) metricSets.get(i);
+                DynamicObject metricDO = metricSets.get(i);
                 String metricType = metricDO.getString("newmetrictype.metricpresettype");
                 this.disableMetricEntryField(metricType, i);
             }
@@ -869,7 +869,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
     private void handleSubTotal(ChangeData changeData) {
         int rowIndex = changeData.getRowIndex();
         DynamicObjectCollection dimSets = this.getModel().getEntryEntity("dimsettingentry");
-        DynamicObject dynamicObject = (DynamicObject) dimSets.get(rowIndex);
+        DynamicObject dynamicObject = dimSets.get(rowIndex);
         String dimType = dynamicObject.getString("dimnumber");
         String templateUses = (String) this.getModel().getValue("templateuses");
         // 级次
@@ -907,7 +907,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         }
 
         DynamicObjectCollection dimSets = model.getEntryEntity("dimsettingentry");
-        DynamicObject dynamicObject = (DynamicObject) dimSets.get(rowIndex);
+        DynamicObject dynamicObject = dimSets.get(rowIndex);
         String memberScope = dynamicObject.getString("dimmemberscope");
         boolean dimFilter = dynamicObject.getBoolean("dimfilterdim");
         if (memberScope.equals(DimensionMemberScopeEnum.FIXED_MEMBER.getValue())
@@ -951,7 +951,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         Boolean dimFilter = (Boolean) changeData.getNewValue();
         IDataModel model = this.getModel();
         DynamicObjectCollection dimSets = model.getEntryEntity("dimsettingentry");
-        DynamicObject dynamicObject = (DynamicObject) dimSets.get(rowIndex);
+        DynamicObject dynamicObject = dimSets.get(rowIndex);
         // 1,触发“默认过滤选项”选项：
         String memberScope = dynamicObject.getString("dimmemberscope");
         // A blank scope means the row is hidden, as triggerByIsHide sets it, so the default filter
@@ -1036,7 +1036,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         String templateType = (String) this.getModel().getValue("templatetype");
         String templateUses = (String) this.getModel().getValue("templateuses");
         DynamicObjectCollection dimSets = this.getModel().getEntryEntity("dimsettingentry");
-        DynamicObject dynamicObject = (DynamicObject) dimSets.get(rowIndex);
+        DynamicObject dynamicObject = dimSets.get(rowIndex);
         String number = dynamicObject.getString("dimnumber");
 
         // 维度位置 页面过滤
@@ -1123,7 +1123,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         Boolean isHide = (Boolean) changeData.getNewValue();
         IDataModel model = this.getModel();
         DynamicObjectCollection dimSets = model.getEntryEntity("dimsettingentry");
-        DynamicObject dynamicObject = (DynamicObject) dimSets.get(rowIndex);
+        DynamicObject dynamicObject = dimSets.get(rowIndex);
         String dimBdType = dynamicObject.getString("dimbdtype");
         if (EmptyUtil.isEmpty(dimBdType)) {
             return;
@@ -1180,7 +1180,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         int rowIndex = changeData.getRowIndex();
         Boolean isOpen = (Boolean) changeData.getNewValue();
         DynamicObjectCollection dimSets = this.getModel().getEntryEntity("dimsettingentry");
-        DynamicObject dynamicObject = (DynamicObject) dimSets.get(rowIndex);
+        DynamicObject dynamicObject = dimSets.get(rowIndex);
 
         String number = dynamicObject.getString("dimnumber");
         // Turning isopen off shows the plan-amount field again. It reopens the isopen switch on
@@ -1192,7 +1192,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             this.getView().setEnable(false, rowIndex, "containsubtotal");
             //计划金额字段取消隐藏，其余列维可以勾选【是否开启金额明细追溯】
             for (int i = 0; i < dimSets.size(); i++) {
-                dynamicObject = (DynamicObject) dimSets.get(i);
+                dynamicObject = dimSets.get(i);
                 DetailDimType detailDimType = this.getDimension(dynamicObject).getDetailDimType();
                 if (detailDimType == DetailDimType.PLAN_AMOUNT) {
                     TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "ishide", false, i);
@@ -1220,7 +1220,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         } else {
             //是否开启金额明细追溯=【是】，计划金额字段默认隐藏
             for (int i = 0; i < dimSets.size(); i++) {
-                dynamicObject = (DynamicObject) dimSets.get(i);
+                dynamicObject = dimSets.get(i);
                 DetailDimType detailDimType = this.getDimension(dynamicObject).getDetailDimType();
                 if (detailDimType == DetailDimType.PLAN_AMOUNT) {
                     TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "ishide", true, i);
@@ -1265,7 +1265,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         // not on the page. Checking clears and locks it on every other row.
         if (!isDefaultSortItem) {
             for (int i = 0; i < dimSets.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) dimSets.get(i);
+                DynamicObject dynamicObject = dimSets.get(i);
                 DetailDimType detailDimType = this.getDimension(dynamicObject).getDetailDimType();
                 if (detailDimType != DetailDimType.PLAN_AMOUNT
                         && !dynamicObject.getString("type").equals(DimLocation.PAGE.getNumber())) {
@@ -1447,7 +1447,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             // 过滤条件需要判断
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimsettingentry");
             int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("dimsettingentry");
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(entryCurrentRowIndex);
+            DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
             // 维度成员列表
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("plantemplatemember");
 
@@ -1493,7 +1493,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             // 过滤条件需要判断
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimsettingentry");
             int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("dimsettingentry");
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(entryCurrentRowIndex);
+            DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
 
             DynamicObject dimObj = dynamicObject.getDynamicObject("dimbd");
 

@@ -199,17 +199,17 @@ public class DetailTemplateManagePlugin extends TemplateManageBasePlugin {
 			// Counterparty type and counterparty name are ticked together. The partner row is
 			// found by dimension name, and seq is 1-based, hence integer - 1.
 			if (DetailDimTypeEnum.CONNTERPARTY_TYPE.getValue().equals(dimbd.getString("detaildimtype"))) {
-				Optional<Integer> selectedNameList = this.getModel().getEntryEntity("colentry").stream()
+				Optional<Integer> partnerRowSeq = this.getModel().getEntryEntity("colentry").stream()
 						.filter(v -> DetailDimTypeEnum.COUNTERPARTY_NAME.getName().equals(v.getString("dimbd.name")))
 						.map(v -> v.getInt("seq"))
 						.findFirst();
-				selectedNameList.ifPresent(integer -> this.getModel().setValue("colselect", changeSet[0].getNewValue(), integer - 1));
+				partnerRowSeq.ifPresent(integer -> this.getModel().setValue("colselect", changeSet[0].getNewValue(), integer - 1));
 			} else if (DetailDimTypeEnum.COUNTERPARTY_NAME.getValue().equals(dimbd.getString("detaildimtype"))) {
-				Optional<Integer> selectedNameList = this.getModel().getEntryEntity("colentry").stream()
+				Optional<Integer> partnerRowSeq = this.getModel().getEntryEntity("colentry").stream()
 						.filter(v -> DetailDimTypeEnum.CONNTERPARTY_TYPE.getName().equals(v.getString("dimbd.name")))
 						.map(v -> v.getInt("seq"))
 						.findFirst();
-				selectedNameList.ifPresent(integer -> this.getModel().setValue("colselect", changeSet[0].getNewValue(), integer - 1));
+				partnerRowSeq.ifPresent(integer -> this.getModel().setValue("colselect", changeSet[0].getNewValue(), integer - 1));
 			}
 		} else if ("totalrow".equals(name)) {
 			handleSubjectFlowTotal();

@@ -573,7 +573,7 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin implements Hy
             // 2、适用数据来源：适用于计划模板，当前分录的计划科目组必须在子模板设置的计划科目组范围内
             if (template.getString("templatetype").equals(TemplateTypeEnum.FIXED.getValue())) {
                 DynamicObjectCollection subjectEntrys = template.getDynamicObjectCollection("subjecttentry");
-                List<DynamicObject> subjectObjs = (List<DynamicObject>) subjectEntrys.stream()
+                List<DynamicObject> subjectObjs = subjectEntrys.stream()
                         .map(item -> item.getDynamicObject("subject")).filter(item -> item.getBoolean("isleaf"))
                         .collect(Collectors.toList());
                 subjectIds = new HashSet<>(subjectObjs.size());
@@ -850,7 +850,7 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin implements Hy
             return;
         }
         for (int inx = 0; inx < entrys.size(); inx++) {
-            DynamicObject entry = (DynamicObject) entrys.get(inx);
+            DynamicObject entry = entrys.get(inx);
             long pid = entry.getLong("pid");
             if (rootId.compareTo(pid) == 0) {
                 List<Integer> rows = Arrays.stream(entryGrid.getSelectRows()).boxed().collect(Collectors.toList());
@@ -993,12 +993,12 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin implements Hy
         }
         Set<Long> childSet = allChildSetting.stream().map(TemplateAccountSetting::getId).collect(Collectors.toSet());
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entry");
-        // Despite the name, this is the set of pid values, meaning the entry ids of rows that have
-        // children. isParent is true only when the changed row has child rows in the grid.
-        Set<Long> topSettingId = entryEntity.stream().filter(i -> !EmptyUtil.isEmpty(i.getLong("pid"))).map(i -> i.getLong("pid")).collect(Collectors.toSet());
-        boolean isParent = topSettingId.contains(entryRowEntity.getLong("id"));
+        // This is the set of pid values, meaning the entry ids of rows that have children.
+        // isParent is true only when the changed row has child rows in the grid.
+        Set<Long> parentEntryIds = entryEntity.stream().filter(i -> !EmptyUtil.isEmpty(i.getLong("pid"))).map(i -> i.getLong("pid")).collect(Collectors.toSet());
+        boolean isParent = parentEntryIds.contains(entryRowEntity.getLong("id"));
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             long childSetId = dynamicObject.getLong("settingid");
             if (childSet.contains(childSetId)) {
                 // Children receive the same hide value. The helper is used so that setting each

@@ -208,11 +208,11 @@ public class TemplateBaseInfoPlugin extends AbstractFormPlugin {
                 }
             }
             // 如果存在禁用的编报类型，还是不允许保存
-            List<Long> reportPeriods = reportTypeList.stream().map(item -> item.getLong("reporttype.id")).collect(Collectors.toList());
+            List<Long> reportTypeIds = reportTypeList.stream().map(item -> item.getLong("reporttype.id")).collect(Collectors.toList());
             // This compares the chosen report types with the model's report type entries. Any
             // chosen type whose entry status is not "enable" blocks the return, even if it was
             // enabled when it was picked.
-            List<DynamicObject> unEnableList = modelReportTypeColl.stream().filter(item -> reportPeriods.contains(item.getLong("rerporttype.id"))
+            List<DynamicObject> unEnableList = modelReportTypeColl.stream().filter(item -> reportTypeIds.contains(item.getLong("rerporttype.id"))
                     && !"enable".equals(item.get("rereporttypestatus"))).collect(Collectors.toList());
             if (!CollectionUtils.isEmpty(unEnableList)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请调整编报类型，因为所选适用编报类型中含有已禁用的数据。", "TemplateBaseInfoPlugin_0", "tmc-fpm-formplugin", new Object[0]));

@@ -128,11 +128,11 @@ public abstract class TemplateManageBasePlugin extends AbstractSpreadPlugin impl
                 DynamicObjectCollection reportTypeList = getModel().getDataEntity(true).getDynamicObjectCollection("reporttype");
                 // The ids of the report types configured on this template; "fbasedataid" is the
                 // multi-select basedata link.
-                List<Long> reportPeriods = reportTypeList.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
+                List<Long> reportTypeIds = reportTypeList.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
                 // A configured report type counts as disabled when the model's entry lists it with
                 // any status other than "enable". The field name "rerporttype" is used as it
                 // stands.
-                List<DynamicObject> unEnableList = modelReportTypeColl.stream().filter(item -> reportPeriods.contains(item.getLong("rerporttype.id"))
+                List<DynamicObject> unEnableList = modelReportTypeColl.stream().filter(item -> reportTypeIds.contains(item.getLong("rerporttype.id"))
                         && !"enable".equals(item.get("rereporttypestatus"))).collect(Collectors.toList());
                 if (!CollectionUtils.isEmpty(unEnableList)) {
                     getView().showErrorNotification(String.format(ResManager.loadKDString("模板已发布，引用的编报类型已在体系%s中禁用。如需继续使用此模板，请复制后在模板基本信息中进行调整。", "TemplateManageBasePlugin_1", "tmc-fpm-formplugin", new Object[0]), model.get("name")));
@@ -935,7 +935,7 @@ public abstract class TemplateManageBasePlugin extends AbstractSpreadPlugin impl
         // opens.
         if (Objects.equals(templateUse, TemplateUsesEnum.SUMMARY.getValue()) && dimEnum == DimsionEnums.ORG) {
             // 汇总模板的组织维度，按维度布局中的成员范围配置决定是否展示组织成员
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getEntryEntity("layoutentry");
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("layoutentry");
             // The layout entry must have a row whose dimension number matches the organisation
             // dimension; otherwise get() throws NoSuchElementException.
             DynamicObject dy = entryEntity.stream().filter(dynamicObject -> (Objects.equals(dynamicObject.getDynamicObject("layoutdim").getString("number"), dimEnum.getNumber()))).findFirst().get();

@@ -69,10 +69,10 @@ public class SubjectSysImportEditPlugin extends DimSysImportPlugin {
             Map<Long,List<Object>> parent2AccountMemberMap = subjectDyList.stream()
                 .filter(subject -> EmptyUtil.isNoEmpty(subject.getLong("parent.id"))).collect(Collectors.groupingBy(key->((DynamicObject) key).getLong("parent.id")));
             boolean isInvalidFlowType = subjectDyList.stream().anyMatch(dataEntity ->
-                    isInvalidFlowTypeByParentSubject((DynamicObject) dataEntity, accountMemberMap));
+                    isInvalidFlowTypeByParentSubject(dataEntity, accountMemberMap));
             // The descendant check runs only when no ancestor conflict was found.
             isInvalidFlowType = isInvalidFlowType || subjectDyList.stream().anyMatch(dataEntity ->
-                    isInvalidFlowTypeBySubSubject((DynamicObject) dataEntity, parent2AccountMemberMap));
+                    isInvalidFlowTypeBySubSubject(dataEntity, parent2AccountMemberMap));
             if(isInvalidFlowType){
                 this.getView().showTipNotification(ResManager.loadKDString("上下级科目的流向不能相反，请修改", "SubjectSysImportEditPlugin_1", "tmc-fpm-formplugin", new Object[0]));
                 args.setCancel(true);
