@@ -141,7 +141,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
             //新增时按体系加载科目，并带出复制源的数据
             this.doGrabSubjectsByBodySys(bodySys);
             // The copy is applied after the subject rows are created, because entry values are
-            // written by row index into the rows that already exist.
+            // written into the rows that already exist.
             this.setCopyValueIfNeed();
             //更新时间掌控策略默认为当前掌控
             this.getModel().setValue("periodstrategy", PeriodControlStrategyEnum.CURRENT_CONTROL.getValue());
