@@ -125,12 +125,12 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
-    /** A plain id set on a base data field becomes the stored row it names; ids set on a multi base data field become its rows. */
     /** The entity a base data field refers to (the runner input's form.fields), or null. */
     public String getRef(String key) {
         return refs.get(key);
     }
 
+    /** A plain id set on a base data field becomes the stored row it names; ids set on a multi base data field become its rows. */
     public Object convert(String key, Object value) {
         return convert(key, value, data);
     }
