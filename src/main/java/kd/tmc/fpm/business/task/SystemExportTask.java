@@ -13,8 +13,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 /**
@@ -60,8 +62,9 @@ public class SystemExportTask extends AbstractTask {
         data.put("fpm_bodysysmanage", systems);
         for (String entity : SYSTEM_DATA) {
             List<Object> rows = new ArrayList<>();
-            for (DynamicObject row : TmcDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("bodysystem", "=", system.getPkValue())}, "id")) {
-                rows.add(toMap(TmcDataServiceHelper.loadSingle(row.getPkValue(), entity)));
+            Object[] ids = QueryServiceHelper.queryPrimaryKeys(entity, new QFilter[]{new QFilter("bodysystem", "=", system.getPkValue())}, "id", -1).toArray();
+            for (DynamicObject row : TmcDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entity))) {
+                rows.add(toMap(row));
             }
             data.put(entity, rows);
         }

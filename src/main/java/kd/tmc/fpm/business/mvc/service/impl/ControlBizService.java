@@ -12,6 +12,7 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -71,8 +72,8 @@ public class ControlBizService implements IControlBizService {
             Map<Long, Integer> customSeq = customSeq(system.getId());
             QFilter filter = new QFilter("bodysys", "=", param.getSystemId()).and("reportorg", "=", param.getReportOrgId())
                     .and("planstatus", "=", ReportStatus.ENABLE.getVal());
-            for (DynamicObject reportRef : BusinessDataServiceHelper.load("fpm_report", "id", filter.toArray(), "id")) {
-                DynamicObject report = BusinessDataServiceHelper.loadSingle(reportRef.getPkValue(), "fpm_report");
+            Object[] reportIds = QueryServiceHelper.queryPrimaryKeys("fpm_report", filter.toArray(), "id", -1).toArray();
+            for (DynamicObject report : BusinessDataServiceHelper.load(reportIds, EntityMetadataCache.getDataEntityType("fpm_report"))) {
                 for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                     if (!infoMap.containsKey(row.getLong("id")) && matches(param, system, customSeq, report, row, periods)) {
                         infoMap.put(row.getLong("id"), toMainInfo(system, customSeq, report, row, configMap));
