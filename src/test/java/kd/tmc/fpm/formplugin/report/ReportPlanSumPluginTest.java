@@ -70,6 +70,19 @@ public class ReportPlanSumPluginTest {
         assertTrue(has(out, "  changed fpm_reportplansum#700", "billstatus=A"));
     }
 
+
+    @Test
+    public void saveAfterADeclinedSubmitAddsTheNewRowOnce() throws Exception {
+        List<String> out = runChanged("[{'do':'spread','key':'spreadap','event':'updateValue','args':[{'r':3,'c':1,'v':'60'}]},{'do':'operate','key':'submitsumplan'},"
+                + "{'do':'confirm','id':'submit','result':'No'},{'do':'operate','key':'savesumplan'}]", in -> {
+            JSONObject store = in.getJSONObject("store");
+            store.put("fpm_auxiliaryfields", JSON.parse("[{'id':5,'usetype':'1'}]"));
+            store.getJSONArray("fpm_template_bak").getJSONObject(0).put("reporttypeentry", JSON.parse("[{'e_reporttype':{'$entity':'fpm_orgreporttype','id':30},"
+                    + "'auxiliaryfield':[{'fbasedataid':{'$entity':'fpm_auxiliaryfields','id':5}}]}]"));
+            store.getJSONArray("fpm_report").getJSONObject(0).getJSONArray("maindimentry").remove(1);
+        });
+        assertTrue(has(out, "  changed fpm_report#100", "{id=1001, ") && has(out, "  changed fpm_report#100", "subjectmem=53, amountunit=1, planamt=60, id=100002}]"));
+    }
     @Test
     public void closingWithChangedDataDoesNotAsk() throws Exception {
         List<String> out = run("[{'do':'set','field':'remark','value':'备注'},{'do':'closepage'}]", null);

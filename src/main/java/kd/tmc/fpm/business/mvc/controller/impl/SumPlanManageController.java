@@ -118,6 +118,8 @@ public class SumPlanManageController implements ISumPlanManageController {
             return;
         }
         repository.saveReportData(manager.getReport(), manager.getChangedData(), manager.getDeletedDataIds());
+        ReportDataManagerFactoryV2.putReportDataManagerV2(view.getCache(), (ReportDataManagerV2) new SumPlanManageServiceImpl()
+                .loadReport(manager.getReportId(), manager.getSystem(), view.getReferIndex(true), cacheService()).getData());
     }
 
     @Override
