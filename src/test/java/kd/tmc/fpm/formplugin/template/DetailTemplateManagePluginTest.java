@@ -55,7 +55,7 @@ public class DetailTemplateManagePluginTest {
 
     /**
      * The store of preview-store.json: template 5 with Org page, Subjects row (其他 hidden in report, the page holding the
-     * settings too) and Period col; report types 45 (two periods of three) and 46 (one of two).
+     * settings too) and Period col; report types 45 (two periods of three, the first in a past year) and 46 (one of two).
      */
     private static final Consumer<JSONObject> PREVIEW = in -> {
         try {
@@ -72,9 +72,9 @@ public class DetailTemplateManagePluginTest {
     @Test
     public void openLoadsTemplateAndDrawsPreviewSheet() throws Exception {
         List<String> out = run(PREVIEW, "[]");
-        // drawn as a report of the template, for the first report type: its first two periods; 其他 is hidden in report
+        // drawn as a report of the template, for the first report type: its two periods from now on (1月 is past); 其他 is hidden in report
         assertTrue(out.contains("control reportdata: updateCellValue [{\"r\":1,\"c\":0,\"v\":\"收入\"},{\"r\":2,\"c\":0,\"v\":\"支出\"},"
-                + "{\"r\":3,\"c\":0,\"v\":\"其他\"},{\"r\":0,\"c\":1,\"v\":\"1月\"},{\"r\":0,\"c\":2,\"v\":\"2月\"},{\"r\":0,\"c\":0,\"v\":\"计划科目\"},"
+                + "{\"r\":3,\"c\":0,\"v\":\"其他\"},{\"r\":0,\"c\":1,\"v\":\"2月\"},{\"r\":0,\"c\":2,\"v\":\"3月\"},{\"r\":0,\"c\":0,\"v\":\"计划科目\"},"
                 + "{\"r\":1,\"c\":1},{\"r\":1,\"c\":2},{\"r\":2,\"c\":1},{\"r\":2,\"c\":2},{\"r\":3,\"c\":1},{\"r\":3,\"c\":2}]"));
         assertEquals("control reportdata: hideRows [3]", out.get(out.size() - 3));
         // redrawn for the default viewed report type: the old area is deleted first

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
@@ -219,7 +220,8 @@ public class TemplateManageController implements ITemplateManageController {
             int periodNum = template.getReportTypeList().stream().filter(type -> reportTypeId.equals(type.getReportTypeId()))
                     .mapToInt(TemplateReportType::getPeriodNum).findFirst().orElse(1);
             for (DynamicObject period : QueryServiceHelper.query("fpm_member", "id", new QFilter("dimension", "=", periodDim.getId())
-                    .and(new QFilter("reporttype", "=", reportTypeId)).and(new QFilter("enable", "=", "1")).toArray(), "number", Math.max(periodNum, 1))) {
+                    .and(new QFilter("reporttype", "=", reportTypeId)).and(new QFilter("enable", "=", "1"))
+                    .and(new QFilter("enddate", ">=", DateUtils.getCurrentDate())).toArray(), "startdate", Math.max(periodNum, 1))) {
                 PeriodMember member = periodDim.getDimMemberByDimId(PeriodMember.class, period.getLong("id"));
                 if (member != null) {
                     report.getPeriodMemberList().add(member);
