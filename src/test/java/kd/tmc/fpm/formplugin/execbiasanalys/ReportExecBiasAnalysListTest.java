@@ -22,9 +22,9 @@ public class ReportExecBiasAnalysListTest {
                 + "'sumreporttype':[{'fbasedataid':{'$entity':'fpm_orgreporttype','id':5}}],"
                 + "'treeentryentity':[{'sum_reportorg':{'$entity':'fpm_member','id':11},'sum_issumaudit':true,'sum_ischecksublimit':'2'}]}],"
                 + "'fpm_orgreporttype':[{'id':5}],'fpm_approvedplanquota':[{'id':71,'sumplanrecordid':601,'amtentry':[{'reportdataid':1,'approvedamt':90}]}],"
-                + "'fpm_report':[{'id':801,'maindimentry':[{'id':1,'orgmem':11,'subjectmem':11,'planamt':100,'realamt':80},{'id':2,'orgmem':11,'planamt':0,'realamt':5}]}],"
-                + "'fpm_reportplansum':[{'id':601,'bodysys':{'$entity':'fpm_bodysysmanage','id':1},'reportorg':{'$entity':'fpm_member','id':11},"
-                + "'reporttype':{'$entity':'fpm_orgreporttype','id':5},'planstatus':'A','originalreportids':801}],"
+                + "'fpm_report':[{'id':801,'maindimentry':[{'id':1,'orgmem':11,'subjectmem':31,'planamt':100,'realamt':80},{'id':2,'orgmem':11,'planamt':0,'realamt':5}]}],"
+                + "'fpm_membersubject':[{'id':31,'name':'收入'}],'fpm_reportplansum':[{'id':601,'bodysys':{'$entity':'fpm_bodysysmanage','id':1},'reportorg':{'$entity':'fpm_member','id':11},"
+                + "'reporttype':{'$entity':'fpm_orgreporttype','id':5},'planstatus':'A','originalreportids':'801,802'}],"
                 + "'fpm_execbiasanalys':[{'id':701,'billno':'EB1','sourcebilltype':'2','sourcebill':{'$entity':'fpm_reportplansum','id':601},"
                 + "'bodysys':{'$entity':'fpm_bodysysmanage','id':1},'reportorg':11},{'id':702,'billno':'EB2','sourcebilltype':'1',"
                 + "'sourcebill':{'$entity':'fpm_report','id':801},'bodysys':{'$entity':'fpm_bodysysmanage','id':1},'reportorg':12}]",
@@ -45,7 +45,7 @@ public class ReportExecBiasAnalysListTest {
         List<String> out = run("{'do':'operate','key':'exportexcel'}");
         String file = out.stream().filter(l -> l.startsWith("tempfile ")).findFirst().get();
         assertTrue(file.contains("sheet EB1" + row("编报主体", "计划科目", "计划金额", "实际金额", "偏差金额", "偏差率", "已核定金额")
-                + row("Org 1", "Org 1", 100, 80, 20, 0.2, 90) + " | "));
+                + row("Org 1", "收入", 100, 80, 20, 0.2, 90) + " | "));
         assertTrue(file.contains("sheet EB2" + row("编报主体", "计划科目", "计划金额")));
         try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(Store.get().files().get("tempfile/1/执行偏差分析.xls")))) {
             Row amounts = workbook.getSheet("EB1").getRow(1);

@@ -73,7 +73,7 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
 
     private static Long reportOfSumPlan(Long sumPlanId) {
         DynamicObject sumPlan = QueryServiceHelper.queryOne("fpm_reportplansum", "originalreportids", new QFilter("id", "=", sumPlanId).toArray());
-        return sumPlan == null ? null : sumPlan.getLong("originalreportids");
+        return sumPlan == null ? null : Long.valueOf(sumPlan.getString("originalreportids").split(",")[0]);
     }
 
     private static Map<Long, BigDecimal> approvedAmts(Long sumPlanId) {
@@ -105,8 +105,10 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
         List<Object> memberIds = new ArrayList<>();
         dataRows.forEach(row -> fields.forEach(field -> memberIds.add(row.getLong(field))));
         Map<Long, String> names = new HashMap<>(16);
-        for (DynamicObject member : QueryServiceHelper.query("fpm_member", "id,name", new QFilter("id", "in", memberIds).toArray())) {
-            names.put(member.getLong("id"), member.getString("name"));
+        for (String entity : Arrays.asList("fpm_member", "fpm_membersubject")) {
+            for (DynamicObject member : QueryServiceHelper.query(entity, "id,name", new QFilter("id", "in", memberIds).toArray())) {
+                names.put(member.getLong("id"), member.getString("name"));
+            }
         }
         List<List<Object>> rows = new ArrayList<>();
         List<Object> header = new ArrayList<>();
