@@ -132,8 +132,8 @@ public class SpreadCommandInvoker {
         invoke("hideContextMenuItems", args);
     }
 
-    /** 设置单元格公式。 */
-    public void setCellFormulas(List<FormulaCell> formulaCells) {
+    /** 设置单元格公式（页签为空时为当前页签）。 */
+    public void setCellFormulas(String sheetName, List<FormulaCell> formulaCells) {
         List<Map<String, Object>> data = new ArrayList<>(formulaCells.size());
         for (FormulaCell cell : formulaCells) {
             Map<String, Object> item = new LinkedHashMap<>();
@@ -142,7 +142,11 @@ public class SpreadCommandInvoker {
             item.put("formula", cell.getFormula());
             data.add(item);
         }
-        invoke("setFormula", data);
+        if (sheetName == null) {
+            invoke("setFormula", data);
+        } else {
+            invoke("setFormula", sheetName, data);
+        }
     }
 
     /** 在状态栏显示文本。 */

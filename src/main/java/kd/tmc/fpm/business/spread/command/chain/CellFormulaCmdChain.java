@@ -23,7 +23,7 @@ public class CellFormulaCmdChain extends AbsSpreadCommand {
     @Override
     protected void doCommand() {
         if (formulaCells != null && !formulaCells.isEmpty()) {
-            invoker.setCellFormulas(formulaCells);
+            invoker.setCellFormulas(sheetName, formulaCells);
         }
     }
 }
