@@ -109,6 +109,7 @@ public class DimMemberImportTask extends AbstractTask {
                                 new QFilter("dimension", QCP.equals, dimId),
                                 new QFilter("bodysystem", QCP.equals, systemId)});
                 parentId = existing == null ? sourceParentId : (Long) existing.getPkValue();
+                realIdMap.put(sourceParentId, parentId);
             }
             parent.set("id", parentId);
             member.set("parent", parent);

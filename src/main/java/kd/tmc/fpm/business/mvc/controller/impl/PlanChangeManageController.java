@@ -290,11 +290,15 @@ public class PlanChangeManageController implements IPlanChangeManageController {
 
     /** 记下暂存数据行所在的报表与页面成员（已记下的不变）。 */
     private void stagePage(ReportDataManagerV2 manager, Map<Long, BigDecimal> staged) {
-        String json = view.getCache().get(STAGED_PAGE_CACHE);
-        JSONObject pages = json == null ? new JSONObject() : JSON.parseObject(json);
+        JSONObject pages = stagedPages();
         List<Long> page = pageOf(manager);
         staged.keySet().forEach(id -> pages.putIfAbsent(String.valueOf(id), page));
         view.getCache().put(STAGED_PAGE_CACHE, JSON.toJSONString(pages));
+    }
+
+    private JSONObject stagedPages() {
+        String json = view.getCache().get(STAGED_PAGE_CACHE);
+        return json == null ? new JSONObject() : JSON.parseObject(json);
     }
 
     /** 当前加载的报表与页面成员：[reportid, custompage1, custompage2]。 */
@@ -410,8 +414,7 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         Map<Long, BigDecimal> staged = staged();
         if (manager != null && !staged.isEmpty()) {
             List<Long> current = pageOf(manager);
-            String pagesJson = view.getCache().get(STAGED_PAGE_CACHE);
-            JSONObject pages = pagesJson == null ? new JSONObject() : JSON.parseObject(pagesJson);
+            JSONObject pages = stagedPages();
             for (Map.Entry<Long, BigDecimal> entry : staged.entrySet()) {
                 List<Long> page = pages.containsKey(String.valueOf(entry.getKey()))
                         ? pages.getJSONArray(String.valueOf(entry.getKey())).toJavaList(Long.class) : current;
